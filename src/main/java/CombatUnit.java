@@ -1,0 +1,1081 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CombatUnit extends Actor {
+    public int[][] popups = new int[10][3];
+    public int[] popupTimers = new int[10];
+    public int popupCount;
+    private int missFrames;
+
+    public final void reset() {
+        super.reset();
+        if (hasClassFlag(2)) {
+            resetMotion();
+            physicsFlags |= 0x1000000;
+        }
+        changeAction(0);
+    }
+
+    public final void update() {
+        if (GameState.stageId != 13 && GameState.stageId != 14 && releaseLink()) {
+            return;
+        }
+        if (hasFlag(-0x7fffffe0)) {
+            return;
+        }
+        if (moveMode == 100) {
+            destroy(false);
+            return;
+        }
+        switch (GameState.actorKinds[classId]) {
+            case 1: engage(); return;
+            case 3: handleBuff(); return;
+            case 4:
+                if (overlapsCurrent(GameState.hero)) {
+                    GameState.setHeroAction(7);
+                }
+                break;
+            case 21: refreshWorldRect(); return;
+            case 6: case 11: case 40: handleMelee(); return;
+            case 10: handleRanged(); return;
+            case 16: handleCharge(); return;
+            case 5: case 12: case 38: handleAttack(); return;
+            case 14: case 23: case 24: handlePatrol(); return;
+            case 17: handleSummon(); return;
+            case 22: handleWarpIn(); return;
+            case 25: handleCoinReward(); return;
+            case 34: case 46: handleMove(); return;
+            case 65: case 66: case 62: case 68: handleAlert(); return;
+            case 41: case 42: case 43: case 52: case 53: case 54: case 33: handleSpawn(); return;
+            case 26: handleGuard(); return;
+            case 55: handleFollow(); return;
+            case 69: handleProximity(); return;
+            case 44: handleCountdown(); return;
+            case 37: applyCarry(); return;
+        }
+    }
+
+    private void refreshWorldRect() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            timers[0] = readData(16399);
+            timers[1] = readData(16400);
+            timers[2] = readData(16401);
+            timers[3] = readData(16402);
+            if (timers[2] == 1) {
+                changeAction(2);
+            } else {
+                changeAction(0);
+            }
+            return;
+        }
+        move();
+        switch (moveMode) {
+            case 2: if (sideHit) {
+                velX = 0;
+                changeAction(0);
+                startAction(actionId + 1);
+            }
+            // falls through to the pickup check
+            case 0: if (overlapsWith(GameState.hero)) {
+                if (timers[3] == 1) {
+                    changeAction(1);
+                    startAction(actionId + 1);
+                } else {
+                    startDying();
+                }
+                if (timers[0] == 0) {
+                    ItemData item = ItemData.findItem((short) timers[0], (short) timers[1]);
+                    GameState.hero.addEquip(item);
+                    for (int i = 0; i < GameState.messages.length; i++) {
+                        if (GameState.messages[i] == null) {
+                            GameState.messages[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
+                            break;
+                        }
+                    }
+                }
+                if (timers[0] == 1) {
+                    ItemData item = ItemData.findItem((short) timers[0], (short) timers[1]);
+                    GameState.hero.addBagItem(item);
+                    for (int i = 0; i < GameState.messages.length; i++) {
+                        if (GameState.messages[i] == null) {
+                            GameState.messages[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
+                            break;
+                        }
+                    }
+                }
+                if (timers[0] == 2) {
+                    GameState.hero.stats[timers[1]] = 1;
+                }
+                return;
+            }
+            break;
+            case 1: if (hasFlag(1140850688)) {
+                startDying();
+            }
+            break;
+        }
+    }
+
+    private void applyCarry() {
+        if (hasFlag(1140850688)) {
+            startDying();
+        }
+    }
+
+    private void handleMove() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            stats[4] = 1;
+            return;
+        }
+        getRect(1, tempRect);
+        GameState.hero.getRect(2, otherRect);
+        if (actionId == 0) {
+            if (hasFlag(1140850688)) {
+                startDying();
+            }
+        } else if (DrawUtil.intersects(tempRect, otherRect)) {
+            startAction(0);
+        }
+    }
+
+    private void handleSpawn() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            changeAction(0);
+            timers[0] = readData(16399);
+            timers[1] = readData(16400);
+            return;
+        }
+        getRect(1, tempRect);
+        GameState.hero.getRect(2, otherRect);
+        if (actionId == 0) {
+            if (hasFlag(1140850688)) {
+                startDying();
+                if (timers[0] == 1) {
+                    int len = DrawUtil.randomInt(3, 7);
+                    for (int i = 0; i < len; i++) {
+                        Actor drop = findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                        drop.velX = (new Random().nextInt() % 5) << 8;
+                        drop.velY = -DrawUtil.randomInt(1, 10) << 8;
+                        drop.accelY = 256;
+                    }
+                }
+                if (timers[1] != -1) {
+                    findNearby(21, timers[1], false, posX >> 8, (posY >> 8) - 20);
+                }
+            }
+        } else if (DrawUtil.intersects(tempRect, otherRect)) {
+            startAction(0);
+        }
+    }
+
+    private void handleProximity() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            return;
+        }
+        if (actionId == 1 && overlapsCurrent(GameState.hero)
+                && (KeyInput.isHeld(16384) || KeyInput.isPressed(16384))) {
+            GameState.setHeroAction(19);
+        }
+        if (GameState.actionPending) {
+            startAction(2);
+            GameState.actionPending = false;
+        }
+        if (actionId == 2 && hasFlag(1140850688)) {
+            startAction(1);
+        }
+    }
+
+    private void handleGuard() {
+        Hero hero;
+        hero = GameState.hero;
+        boolean overlap = overlapsCurrent(hero);
+        if (actionId == 9) {
+            if (overlap) {
+                GameState.setHeroHidden(true);
+                startDying();
+            }
+            return;
+        }
+        if (actionId == 10) {
+            GameState.setHeroAction(7);
+            startDying();
+            return;
+        }
+        if (hasFlag(1140850688) && hasFlag(-0x7ffffff8)) {
+            stepCounter += getMoveSpeed();
+            clearFlags(1140850688);
+        }
+        if (overlap) {
+            addFlags(-0x7ffffff8);
+        } else {
+            clearFlags(-0x7ffffff8);
+        }
+    }
+
+    private void handleCharge() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            timers[0] = readData(16399);
+            GameState.flagTable[20] = -1;
+            return;
+        }
+        Hero hero = GameState.hero;
+        if (actionId == 4 && GameState.actorKinds[classId] == 16
+                && overlapsCurrent(hero) && KeyInput.isPressed(16384)) {
+            hero.changeAction(8);
+            hero.startAction(SpriteTable.sequences[8][0]);
+            Actor b = null;
+            b = linkOrCreate(timers[0], true);
+            b.startAction(1);
+            startAction(5);
+        }
+        if (actionId == 5) {
+            startAction(4);
+        }
+    }
+
+    private void handlePatrol() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            timers[0] = readData(16399);
+            timers[1] = readData(16400);
+            return;
+        }
+        if (actionId == 0 && stepCounter > timers[0]) {
+            startAction(1);
+            stepCounter = 0;
+        }
+        if (actionId == 1) {
+            if (hasFlag(1140850688)) {
+                startAction(0);
+                stepCounter = 0;
+            }
+            Hero hero = GameState.hero;
+            getRect(2, tempRect);
+            hero.getRect(1, otherRect);
+            if (DrawUtil.intersects(tempRect, otherRect)) {
+                if (hero.strike(timers[1])) {
+                    hero.changeAction(10);
+                    hero.startAction(SpriteTable.sequences[10][0]);
+                }
+            }
+        }
+        stepCounter++;
+    }
+
+    private void handleWarpIn() {
+        if (hasFlag(1074266112)) {
+            if (actionId == 3) {
+                readRect(index, tempRect);
+                posY = (tempRect[1] - 1) << 8;
+            }
+            clearFlags(1074266112);
+        }
+        Hero hero = GameState.hero;
+        readRect(index, tempRect);
+        if (actionId == 3) {
+            tempRect[1] -= 2;
+        }
+        hero.getRect(1, otherRect);
+        if (!hero.inWarp && actionId != 4 || actionId == 4 && hero.moveMode == 20) {
+            if (DrawUtil.intersects(tempRect, otherRect)) {
+                if (actionId != 3
+                        || (hero.moveMode != 5 && hero.moveMode != 6)
+                        || Math.abs(tempRect[1] - otherRect[1]) <= 20) {
+                    hero.inWarp = true;
+                    hero.warpType = actionId;
+                    hero.warpArg = facingSign();
+                    hero.warpX = posX;
+                    hero.warpY = posY;
+                    hero.minX = tempRect[0] << 8;
+                    hero.minY = tempRect[1] << 8;
+                    hero.maxX = tempRect[2] << 8;
+                }
+            }
+        }
+    }
+
+    private void handleAttack() {
+        if (hasFlag(1074266112)) {
+            clearPopups();
+            clearFlags(1074266112);
+            stats[4] = readData(16401);
+            stats[1] = readData(16399);
+            timers[1] = readData(16402);
+            timers[3] = readData(16403);
+            timers[0] = readData(16400);
+            timers[5] = readData(16404);
+            stats[12] = readData(16405);
+            stats[14] = readData(16406);
+            stats[2] = readData(16407);
+            fall();
+            changeAction(0);
+            startAction(0);
+            return;
+        }
+        Hero hero = GameState.hero;
+        if (hasFlag(1073742848)) {
+            clampToBounds();
+        }
+        updateNearestEnemy();
+        agePopups();
+        if (hasFlag(1082130432)) {
+            clearFlags(1082130432);
+            strike(attackData[0]);
+        }
+        move();
+        if (hasFlag(1074790400)) {
+            if (stats[4] <= 0) {
+                changeAction(4);
+                GameState.hero.changeAction(stats[14]);
+                startAction(5);
+            }
+            if (hasFlag(1073743872)) {
+                findNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
+                addPopup(65280, posX, posY);
+                clearFlags(1073743872);
+            } else {
+                addPopup(16711680, posX, posY);
+            }
+            clearFlags(1074790400);
+        }
+        switch (moveMode) {
+            case 0: if (!isBehind(hero)) {
+                faceToward(hero);
+            }
+            if (isTargetInRange(timers[3]) && stepCounter > timers[5]) {
+                changeAction(2);
+                if (DrawUtil.randomInt(0, 100) < 40) {
+                    startAction(3);
+                } else {
+                    startAction(2);
+                }
+            } else {
+                changeAction(1);
+                startAction(1);
+            }
+            break;
+            case 1:
+                if (isTargetInRange(timers[3])) {
+                    changeAction(2);
+                    if (DrawUtil.randomInt(0, 100) < 40) {
+                        startAction(3);
+                    } else {
+                        startAction(2);
+                    }
+                    stepCounter = 0;
+                }
+                break;
+            case 2:
+                strikeTarget(hero);
+                if (hasFlag(1140850688)) {
+                    stepCounter = 0;
+                    changeAction(0);
+                    startAction(0);
+                }
+                break;
+            case 3: if (hasFlag(1140850688)) {
+                changeAction(0);
+                startAction(0);
+                clearFlags(1074790400);
+            }
+            break;
+            case 4: if (hasFlag(1140850688)) {
+                startDying();
+                addFlags(-0x7fffff80);
+                if (DrawUtil.randomInt(0, 100) < 20) {
+                    findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                }
+            }
+            break;
+        }
+        stepCounter++;
+    }
+
+    private void handleRanged() {
+        if (hasFlag(1074266112)) {
+            clearPopups();
+            clearFlags(1074266112);
+            stats[4] = readData(16401);
+            stats[1] = readData(16399);
+            timers[1] = readData(16402);
+            timers[9] = readData(16403);
+            timers[0] = readData(16400);
+            timers[5] = readData(16404);
+            stats[12] = readData(16405);
+            stats[14] = readData(16406);
+            stats[2] = readData(16407);
+            if (actionId != 14) {
+                changeAction(1);
+                startAction(5);
+                fall();
+            } else {
+                changeAction(11);
+                startAction(14);
+                timers[2] = 5;
+            }
+            return;
+        }
+        applyAttackData();
+        if (hasFlag(1073742848)) {
+            clampToBounds();
+        }
+        updateNearestEnemy();
+        agePopups();
+        if (hasFlag(1074790400)) {
+            clearFlags(1074790400);
+            if (stats[4] <= 0) {
+                changeAction(3);
+                startAction(12);
+            } else {
+                changeAction(3);
+            }
+        }
+        if (hasClassFlag(2)) {
+            move();
+        }
+        if (hazard && moveMode != 4) {
+            changeAction(4);
+            startAction(12);
+        }
+        Hero hero = GameState.hero;
+        switch (moveMode) {
+            case 1:
+                if (isPastBoundary(timers[1])) {
+                    if (isTargetInRange(timers[9])) {
+                        if (!isBehind(hero)) {
+                            faceToward(hero);
+                        }
+                        changeAction(2);
+                        if (DrawUtil.randomInt(0, 100) < 50) {
+                            startAction(7);
+                        } else {
+                            startAction(8);
+                        }
+                    }
+                    if (wallLeft) {
+                        startAction(5);
+                        mirror();
+                    }
+                    if (!centerHit) {
+                        changeAction(7);
+                        startAction(9);
+                    }
+                } else {
+                    mirror();
+                    startAction(5);
+                }
+                break;
+            case 2:
+                strikeTarget(hero);
+                getRect(2, tempRect);
+                Actor shot = null;
+                if (tempRect != null && stepCounter == 10) {
+                    shot = findNearby(10, 14, facingSign() == -1, posX >> 8, posY >> 8);
+                    shot.launch();
+                }
+                if (hasFlag(1140850688)) {
+                    changeAction(6);
+                    startAction(6);
+                }
+                break;
+            case 6:
+                if (stepCounter > 24) {
+                    changeAction(1);
+                    startAction(5);
+                }
+                if (wallRight) {
+                    changeAction(1);
+                    startAction(5);
+                }
+                if (!centerHit) {
+                    changeAction(7);
+                    startAction(9);
+                }
+                break;
+            case 9: if (hasFlag(1140850688)) {
+                changeAction(1);
+                startAction(5);
+            }
+            break;
+            case 10: if (hasFlag(1140850688)) {
+                changeAction(9);
+                startAction(11);
+            }
+            if (!centerHit) {
+                changeAction(7);
+                startAction(9);
+            }
+            break;
+            case 3: if (hasFlag(1140850688)) {
+                if (actionId == 2) {
+                    changeAction(10);
+                    startAction(10);
+                } else {
+                    changeAction(1);
+                    startAction(5);
+                }
+            }
+            break;
+            case 11: strikeTarget(hero);
+            posX += velX;
+            if (!hero.hasFlag(1074790400) && isSolidTile(10)) {
+                break;
+            }
+            startDying();
+            addFlags(-0x7fffff80);
+            break;
+            case 4: if (hasFlag(1140850688)) {
+                startDying();
+                addFlags(-0x7fffff80);
+                GameState.hero.changeAction(stats[14]);
+            }
+            break;
+            case 7: if (sideHit) {
+                changeAction(4);
+                startAction(12);
+            }
+            break;
+        }
+        stepCounter++;
+    }
+
+    private void handleMelee() {
+        if (hasFlag(1074266112)) {
+            clearPopups();
+            clearFlags(1074266112);
+            stats[4] = readData(16401);
+            stats[1] = readData(16399);
+            timers[1] = readData(16402);
+            timers[4] = readData(16408);
+            timers[3] = readData(16403);
+            timers[0] = readData(16400);
+            timers[5] = readData(16404);
+            stats[12] = readData(16405);
+            stats[14] = readData(16406);
+            stats[2] = readData(16407);
+            if (timers[0] == 2) {
+                changeAction(12);
+            } else if (timers[0] == 0 || timers[0] == 1 || timers[0] == 4) {
+                changeAction(12);
+            }
+            if (timers[0] != 3) {
+                fall();
+            }
+            return;
+        }
+        if (hasFlag(1073742848)) {
+            clampToBounds();
+        }
+        updateNearestEnemy();
+        agePopups();
+        applyAttackData();
+        if (hasFlag(1074790400) && moveMode != 4) {
+            clearFlags(1074790400);
+            if (stats[4] <= 0) {
+                if (timers[0] != 3) {
+                    changeAction(4);
+                    GameState.hero.changeAction(stats[14]);
+                    startAction(16);
+                }
+            } else if (moveMode != 4 && moveMode != 7 && moveMode != 10 && moveMode != 3) {
+                changeAction(3);
+            }
+            if (hasFlag(1073743872)) {
+                findNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
+                addPopup(65280, posX, posY);
+                clearFlags(1073743872);
+            } else {
+                addPopup(16711680, posX, posY);
+            }
+        }
+        move();
+        if (hazard && moveMode != 4) {
+            changeAction(4);
+            startAction(16);
+        }
+        Hero hero = GameState.hero;
+        if (timers[0] == 0 || timers[0] == 1 || timers[0] == 2 || timers[0] == 4) {
+            switch (moveMode) {
+                case 0:
+                    if (isTargetInRange(timers[3])) {
+                        if (!isBehind(hero)) {
+                            faceToward(hero);
+                        }
+                        changeAction(2);
+                        startAction(12);
+                    }
+                    break;
+                case 1:
+                    if (actionId == 18) {
+                        if (hasFlag(1140850688)) {
+                            startAction(5);
+                        }
+                        break;
+                    }
+                    if (isPastBoundary(timers[1])) {
+                        if (isTargetInRange(timers[3])) {
+                            if (!isBehind(hero)) {
+                                faceToward(hero);
+                            }
+                            changeAction(2);
+                            if (timers[0] == 0 || timers[0] == 2) {
+                                startAction(12);
+                            }
+                            if (timers[0] == 4) {
+                                startAction(12);
+                            }
+                        }
+                        if (!wallLeft && topLeftHit) {
+                        } else {
+                            startAction(5);
+                            mirror();
+                        }
+                    } else {
+                        mirror();
+                        startAction(5);
+                    }
+                    break;
+                case 2:
+                    strikeTarget(hero);
+                    if (hasFlag(1140850688)) {
+                        if (timers[0] == 4) {
+                            if (DrawUtil.randomInt(0, 100) < 50) {
+                                startAction(12);
+                            } else {
+                                changeAction(6);
+                                startAction(6);
+                            }
+                        } else {
+                            changeAction(6);
+                            startAction(6);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (stepCounter > timers[5]) {
+                        changeAction(1);
+                        startAction(5);
+                    }
+                    if (wallRight) {
+                        changeAction(1);
+                        startAction(5);
+                    }
+                    if (!sideHit) {
+                        changeAction(7);
+                        startAction(10);
+                    }
+                    break;
+                case 9: if (hasFlag(1140850688)) {
+                    changeAction(1);
+                    startAction(5);
+                }
+                break;
+                case 10: if (hasFlag(1140850688)) {
+                    changeAction(9);
+                    startAction(14);
+                }
+                break;
+                case 3: if (hasFlag(1140850688)) {
+                    clearFlags(1074790400);
+                    if (actionId == 3) {
+                        changeAction(10);
+                        startAction(13);
+                    } else {
+                        changeAction(1);
+                        startAction(5);
+                    }
+                    if (!sideHit) {
+                        changeAction(7);
+                        startAction(10);
+                    }
+                }
+                break;
+                case 4: if (hasFlag(1140850688)) {
+                    startDying();
+                    addFlags(-0x7fffff80);
+                    if (DrawUtil.randomInt(0, 100) < 20) {
+                        findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                    }
+                }
+                break;
+                case 12: if (isTargetInRange(timers[4])) {
+                    changeAction(1);
+                    if (actionId == 19) {
+                        startAction(18);
+                    } else {
+                        startAction(5);
+                    }
+                }
+                break;
+                case 7: if (sideHit) {
+                    changeAction(10);
+                    startAction(13);
+                }
+                break;
+            }
+            stepCounter++;
+        }
+    }
+
+    private void handleBuff() {
+        GameState.fillRect(index, tempRect);
+        GameState.hero.getRect(1, otherRect);
+        if (active || DrawUtil.intersects(tempRect, otherRect)) {
+            int dead = 1;
+            if (!active) {
+                active = !active;
+            }
+            if (hasFlag(1074266112)) {
+                timers[0] = readData(16399);
+                timers[1] = readData(16400);
+                timers[2] = readData(16401);
+                timers[3] = readData(16402);
+                timers[5] = readData(16403);
+                if (timers[5] == 1) {
+                    Hero.gravityEnabled = true;
+                } else {
+                    Hero.gravityEnabled = false;
+                }
+                timers[6] = readData(16404);
+                timers[7] = readData(16405);
+                timers[8] = readData(16406);
+                timers[9] = readData(16407);
+                for (int n = 0; n < 4; n++) {
+                    if (timers[6 + n] >= 0) {
+                        Actor b = getLinked(timers[6 + n]);
+                        b.clearFlags(-0x7ffffffe);
+                        b.addFlags(1073742848);
+                    }
+                }
+                clearFlags(1074266112);
+            } else if (timers[5] != 0) {
+                // The buff ends once none of the linked actors is still alive
+                for (int i = 0; i < 4; i++) {
+                    if (timers[6 + i] >= 0) {
+                        if (GameState.slotIndexes[timers[6 + i]] >= 0) {
+                            Actor b;
+                            if ((b = GameState.actorSlots[GameState.slotIndexes[timers[6 + i]]]) != null) {
+                                if (b.stats[4] > 0) {
+                                    dead = 0;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (dead != 0) {
+                    destroy(false);
+                    GameState.hero.pendingFlags = 0;
+                    timers[0] = 0;
+                    timers[1] = 0;
+                    return;
+                }
+            }
+            GameState.fillRect(index, tempRect);
+            GameState.hero.getRect(1, otherRect);
+            if (DrawUtil.intersects(tempRect, otherRect)) {
+                GameState.fillRect(index, tempRect);
+                if (timers[0] == 0 && timers[1] == 0) {
+                    GameState.hero.pendingFlags |= (timers[2] & 0xf) << 8;
+                    GameState.hero.pendingFlags |= timers[3] & 15;
+                } else if (timers[0] != 0 && timers[1] != 0) {
+                    worldMinX = posX >> 8;
+                    leftBound = tempRect[0];
+                    rightBound = tempRect[2];
+                    worldMaxX = posY >> 8;
+                    GameState.hero.pendingFlags |= 0x2000000;
+                } else if (timers[0] != 0) {
+                    GameState.hero.pendingFlags |= 0x1000000;
+                    worldMinX = posX >> 8;
+                } else if (timers[1] != 0) {
+                    GameState.hero.pendingFlags |= 0x8000000;
+                    worldMaxX = posY >> 8;
+                }
+                GameState.hero.pendingFlags |= actionId << 24;
+            } else if (timers[5] == 0 && (timers[0] != 0 || timers[1] != 0)) {
+                active = false;
+                GameState.hero.pendingFlags = 0;
+            }
+        }
+    }
+
+    private void handleSummon() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            if (actionId != 3) {
+                changeAction(0);
+            } else {
+                changeAction(3);
+            }
+            return;
+        }
+        move();
+        Actor target = GameState.hero;
+        switch (moveMode) {
+            case 0: if (overlapsCurrent(target)) {
+                stepCounter += getMoveSpeed();
+                if (stepCounter > 15 * getMoveSpeed()) {
+                    stepCounter = 0;
+                    changeAction(1);
+                    startAction(1);
+                    return;
+                }
+            }
+            break;
+            case 1:
+                stepCounter += getMoveSpeed();
+                if (stepCounter > 10 * getMoveSpeed()) {
+                    stepCounter = 0;
+                    changeAction(2);
+                    startAction(2);
+                    return;
+                }
+                break;
+            case 2: if (hasFlag(1140850688)) {
+                Actor b = findNearby(17, 3, false, posX >> 8, (posY >> 8) - 20);
+                b.changeAction(3);
+                b.startAction(3);
+                startAction(0);
+                changeAction(0);
+                return;
+            }
+            break;
+            case 3: if (actionId == 3) {
+                move();
+                faceToward(target);
+                if (!isSolidTile(0)) {
+                    startDying();
+                }
+                if (!sideHit) {
+                    velY = 1280;
+                } else {
+                    velY = 0;
+                }
+                velX = velY > 0 ? 0 : facingSign() == 1 ? 1024 : -1024;
+                if (velX < 0) {
+                    posX += velX;
+                }
+                if (hitsTarget(GameState.hero)) {
+                    GameState.hero.changeAction(10);
+                    target.startAction(SpriteTable.sequences[10][0]);
+                    GameState.hero.strike(5);
+                    startDying();
+                }
+            }
+            break;
+        }
+    }
+
+    private void handleCountdown() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            timers[0] = readData(16399);
+            timers[1] = readData(16400);
+            return;
+        }
+        if (actionId == 0) {
+            timers[0]--;
+            if (timers[0] <= 0) {
+                startAction(1);
+                timers[0] = readData(16399);
+            }
+        }
+        if (actionId == 1) {
+            strikeTarget(GameState.hero);
+            if (hasFlag(1140850688)) {
+                startAction(0);
+            }
+        }
+    }
+
+    private void handleFollow() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            return;
+        }
+        readRect(index, tempRect);
+        GameState.hero.getRect(1, otherRect);
+        if (actionId == 1) {
+            if (hasFlag(1140850688)) {
+                startDying();
+            }
+        } else if (DrawUtil.intersects(tempRect, otherRect)) {
+            startAction(1);
+        }
+    }
+
+    private void handleAlert() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            startAction(0);
+            return;
+        }
+        getRect(1, tempRect);
+        GameState.hero.getRect(2, otherRect);
+        if (actionId == 0) {
+            if (DrawUtil.intersects(tempRect, otherRect)) {
+                startAction(1);
+            }
+        } else if (actionId == 1 && hasFlag(1140850688)) {
+            startAction(2);
+        }
+    }
+
+    private void strikeTarget(Hero hero) {
+        if (isFrameReady() && hitsTarget(hero)) {
+            hero.addFlags(1082130432);
+            computeDamage(hero);
+            resetAttack();
+        }
+    }
+
+    private void updateNearestEnemy() {
+        Hero hero = GameState.hero;
+        // Compare horizontal centers to decide on which side of the hero this actor stands
+        boolean front = posX + (hitBox[2] + hitBox[0] << 7) < hero.posX + (hero.hitBox[2] + hero.hitBox[0] << 7);
+        Actor cur = front ? hero.frontTarget : hero.backTarget;
+        if (cur != null
+                && DrawUtil.approxMagnitude(hero.posX - cur.posX, hero.posY - cur.posY)
+                <= DrawUtil.approxMagnitude(hero.posX - posX, hero.posY - posY)) {
+            return;
+        }
+        if (front) {
+            hero.frontTarget = this;
+        } else {
+            hero.backTarget = this;
+        }
+    }
+
+    private void clearPopups() {
+        popupCount = 0;
+        for (int i = 0; i < popups.length; i++) {
+            popups[i][0] = 0;
+        }
+    }
+
+    private void addPopup(int color, int x, int y) {
+        popups[popupCount][0] = color;
+        popups[popupCount][1] = (x >> 8) - GameState.cameraX;
+        popups[popupCount][2] = (y >> 8) - GameState.cameraY;
+        popupTimers[popupCount] = 0;
+        popupCount++;
+        if (popupCount >= popups.length) {
+            popupCount = 0;
+        }
+    }
+
+    private void agePopups() {
+        for (int i = 0; i < popups.length; i++) {
+            if (popups[i][0] != 0) {
+                popupTimers[i]++;
+                if (popupTimers[i] >= 8) {
+                    popups[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    private void drawPopups(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < popups.length; i++) {
+            if (popups[i][0] != 0) {
+                if (popups[i][0] == 65280) {
+                    GameState.drawOutlinedString(g, new StringBuffer().append(attackData[0]).toString(),
+                            GameState.shadowColor, popups[i][1], popups[i][2] - 70, 8, 14);
+                } else if (popups[i][0] == 16711680) {
+                    GameState.drawOutlinedString(g, new StringBuffer().append(attackData[0]).toString(),
+                            GameState.textColor, popups[i][1],
+                            popups[i][2] - popupTimers[i] * 10 - 50, 7, 13);
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (animationId < 0) {
+            return;
+        }
+        SpriteData sprite = SpriteData.templates[animationId];
+        int sx = (posX >> 8) - GameState.cameraX;
+        int sy = (posY >> 8) - GameState.cameraY;
+        sprite.draw(g, actionId, frameIndex, sx, sy, hasFlag(-0x7fffffff));
+        paint(g, sx, sy - hitBox[1] - 10);
+        drawPopups(g);
+        if (missed) {
+            missFrames++;
+            g.setColor(16711680);
+            g.drawString("miss", sx, sy - 50 - 5 * missFrames, 0);
+            if (missFrames > 5) {
+                missed = false;
+                missFrames = 0;
+            }
+        }
+    }
+
+    private void handleCoinReward() {
+        if (hasFlag(1074266112)) {
+            clearFlags(1074266112);
+            changeAction(0);
+            return;
+        }
+        Hero hero = GameState.hero;
+        move();
+        if (sideHit) {
+            velX = 0;
+        }
+        if (overlapsWith(hero)) {
+            GameState.hero.addGold(1);
+            for (int i = 0; i < GameState.messages.length; i++) {
+                if (GameState.messages[i] == null) {
+                    GameState.messages[i] = "获得金币+1";
+                    break;
+                }
+            }
+            startDying();
+            addFlags(-0x7fffff80);
+        }
+    }
+
+    public final byte[][] getFrames() {
+        return new byte[][]{categoryIds, new byte[0]};
+    }
+
+    private boolean isSolidTile(int margin) {
+        if (posX >= GameState.bounds[0] - margin << 8 && posX <= GameState.bounds[2] + margin << 8
+                && posY >= GameState.bounds[1] - margin << 8 && posY <= GameState.bounds[3] + margin << 8) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isTargetInRange(int maxDist) {
+        if (maxDist <= 0) {
+            return false;
+        }
+        Actor hero = GameState.hero;
+        int ax = posX >> 8, ay = posY >> 8;
+        int bx = hero.posX >> 8, by = hero.posY >> 8;
+        ay -= 30;
+        boolean sameSide = ax > bx == hasFlag(-0x7fffffff);
+        if (!sameSide) {
+            return false;
+        }
+        if (Math.abs(by - ay) >= 63) {
+            return false;
+        }
+        if (!Actor.hasClearLine(ax, ay, bx, by + hero.readData(3))
+                && !Actor.hasClearLine(ax, ay, bx, by + hero.readData(1))) {
+            return false;
+        }
+        if (Math.abs(ax - bx) <= maxDist) {
+            return true;
+        }
+        return false;
+    }
+}

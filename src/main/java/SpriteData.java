@@ -1,0 +1,324 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteData
+{
+    private static short[] tmpRowA = new short[4];
+    private static short[] tmpRowB = new short[4];
+
+    public static MapCell[] modules;
+    public static SpriteData[] templates;
+
+    public short partCount;
+    private short[] baseIndices;
+    private short[] curIndices;
+    private short[] defaultIndices;
+    private short[][] subIndices;
+    private short[][] altIndices;
+    private short refCount;
+    private int[] moduleRefs;
+    private short frameCount;
+    private byte[] frameData;
+    private byte[] frameSizes;
+    private short[] frameStarts;
+    private short partRefCount;
+    private int[] partRefs;
+    public short animCount;
+    public byte[] animTypes;
+    public byte[] animLengths;
+    public short[] animStarts;
+    private short hitboxCount;
+    public short[] hitboxes;
+    private short dataCountD;
+    private short dataCountE;
+    private short[] tableD;
+    private short[] tableE;
+    public short extraCount;
+    public byte[] extraData;
+
+    public static boolean looping = false;
+    
+    public final void draw(Graphics g, int state, int index, int x, int y, boolean flip)
+    {
+        drawPosed(g, state, index, x, y, flip, defaultIndices);
+    }
+
+    public final void drawPosed(Graphics g, int state, int index, int x, int y, boolean flip, short[] pose)
+    {
+        short[] actual = pose == null ? defaultIndices : pose;
+
+        for (int i2 = 0; i2 < partCount; i2++)
+        {
+            int actFramNo = (actual[i2] >> 8) & 0xff;
+            int actColNo = (actual[i2] & 0xff);
+
+            curIndices[i2] = actFramNo == 0 ? baseIndices[i2] : altIndices[i2][actFramNo - 1];
+            modules[curIndices[i2]].applyPalette(modules[baseIndices[i2]], actColNo);
+        }
+        drawFrame(g, state, index, x, y, flip);
+    }
+
+    public final void drawFrame(Graphics g, int state, int index, int px, int py, boolean flip)
+    {
+        int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
+        int aframes = frameSizes[frame];
+
+        for (int i = 0; i < aframes; i++)
+        {
+            int cframe = frameStarts[frame] + i;
+            int offsIndex = (partRefs[cframe] >> 18) & 0x3ff;
+            int offsx = (partRefs[cframe] >> 9) & 0x1ff;
+            int offsy = (partRefs[cframe] >> 0) & 0x1ff;
+            int trans = (partRefs[cframe] >> 28) & 0x7;
+
+            if ((offsx & 0x100) != 0) { offsx |= 0xfffffe00; }
+            if ((offsy & 0x100) != 0) { offsy |= 0xfffffe00; }
+
+            int val = moduleRefs[offsIndex];
+
+            int mlg = (val >> 16) & 0xffff;
+            int suit = val & 0xffff;
+
+            MapCell mcell = findCell(mlg);
+
+            if (mcell == null)
+            {
+                System.out.println(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = " + mlg + ", moudleID = " + offsIndex);
+                continue;
+            }
+                        
+            if (flip)
+            {
+                trans = trans == 0 ? 4 : trans == 4 ? 0 : trans == 2 ? 5 : trans == 5 ? 2 : trans == 1 ? 6 : trans == 3 ? 7 : trans;
+
+                boolean isTall = ( trans == 6 || trans == 7 );
+
+                offsx = -offsx - ( isTall ? mcell.getHeight( suit ) : mcell.getWidth( suit ) );
+            }
+
+            mcell.draw(g, suit, px + offsx, py + offsy, Graphics.TOP | Graphics.LEFT, trans);
+        }
+    }
+
+    private MapCell findCell(int mlg)
+    {
+        int i2 = 0;
+        while (i2 < partCount && baseIndices[i2] != mlg) { i2++; }
+        return modules[curIndices[i2]];
+    }
+
+    private short[] copyDefaultPose()
+    {
+        if (defaultIndices == null) { defaultIndices = new short[partCount]; }
+
+        short[] copy = new short[partCount];
+
+        System.arraycopy(defaultIndices, 0, copy, 0, partCount);
+
+        return copy;
+    }
+    
+    public final short[] getFrameRow(byte table, int state, int index)
+    {
+        int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
+
+        byte[] frmData = null;
+        short[] table2 = null;
+        int pos = 0x0;
+
+        switch (table)
+        {
+        case 1:
+            frmData = frameData;
+            table2 = tableD;
+            pos = 0x0;
+            break;
+        case 2:
+            frmData = frameData;
+            table2 = tableE;
+            pos = 0x1;
+            break;
+        default:
+            return null;
+        }
+     
+        int frameIndex = (frmData[ (frame << 1) + pos] & 0xff) << 2;
+
+        if (table == 1) { System.arraycopy(table2, frameIndex, tmpRowB, 0, 4); return tmpRowB; }
+        if (table == 2) { System.arraycopy(table2, frameIndex, tmpRowA, 0, 4); return tmpRowA; }
+
+        return null;
+    }
+
+    public final boolean hasFlag(int state, int index)
+    {
+        int f;
+
+        f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+
+        if( f != 0 ) { return true; }
+
+        return false;
+    }
+
+    public final int getNibble0( int state, int index )
+    {
+        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+
+        return (int)(f & 0xf);
+    }
+
+    public final int getNibble1( int state, int index )
+    {
+        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+
+        return (int)((f & 0xf0) >> 4);
+    }
+
+    public final int getNibble2( int state, int index )
+    {
+        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+
+        return (int)((f & 0xf00) >> 8);
+    }
+
+    public final int getNibble3( int state, int index )
+    {
+        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+
+        return (int)((f & 0xf000) >> 12);
+    }
+
+    public final void advanceFrame(short state, short[] io_index)
+    {
+            io_index[1]++;
+
+            int frameDuration = ((hitboxes[animStarts[state] + (io_index[0] << 1)] >> 10) & 0x1f);
+            if( io_index[1] < frameDuration ) { return; }
+
+            io_index[1] = 0;
+            io_index[0]++;
+
+            int frameLength = animLengths[state];
+            if( io_index[0] < frameLength ) { return; }
+
+            if( looping ) { io_index[0] = (short) (frameLength - 1); return; }
+
+            io_index[0] = 0;
+    }
+
+    public static SpriteData readFrom( DataInputStream inputStream ) throws Exception
+    {
+        SpriteData spr = new SpriteData();
+
+        spr.partCount = inputStream.readShort();
+        spr.baseIndices = new short[spr.partCount];
+        spr.curIndices = new short[spr.partCount];
+        spr.subIndices = new short[spr.partCount][];
+        spr.altIndices = new short[spr.partCount][];
+
+        for (int i = 0; i < spr.partCount; i++)
+        {
+            spr.baseIndices[i] = inputStream.readShort();
+            spr.curIndices[i] = spr.baseIndices[i];
+        }
+        for (int i = 0; i < spr.partCount; i++)
+        {
+            short val = inputStream.readShort();
+            spr.subIndices[i] = new short[val];
+
+            for (int i2 = 0; i2 < val; i2++)
+            {
+                spr.subIndices[i][i2] = inputStream.readShort();
+            }
+        }
+        
+        for (int i = 0; i < spr.partCount; i++)
+        {
+            byte val = inputStream.readByte();
+            spr.altIndices[i] = new short[val];
+
+            for (int i2 = 0; i2 < val; i2++)
+            {
+                spr.altIndices[i][i2] = inputStream.readShort();
+            }
+        }
+        
+        spr.refCount = inputStream.readShort();
+        spr.moduleRefs = new int[spr.refCount];
+        for (int i = 0; i < spr.refCount; i++) { spr.moduleRefs[i] = inputStream.readInt(); }
+        
+        spr.frameCount = inputStream.readShort();
+        spr.frameData = new byte[spr.frameCount << 1];
+        inputStream.read(spr.frameData);
+        
+        spr.frameSizes = new byte[spr.frameCount];
+        inputStream.read(spr.frameSizes);
+        
+        spr.frameStarts = new short[spr.frameCount + 1];
+        for (int i = 0; i < spr.frameStarts.length; i++) { spr.frameStarts[i] = inputStream.readShort(); }
+        
+        spr.partRefCount = inputStream.readShort();
+        spr.partRefs = new int[spr.partRefCount];
+        for (int i = 0; i < spr.partRefCount; i++) { spr.partRefs[i] = inputStream.readInt(); }
+        
+        spr.animCount = inputStream.readShort();
+        spr.animTypes = new byte[spr.animCount];
+        inputStream.read(spr.animTypes);
+        
+        spr.animLengths = new byte[spr.animCount];
+        inputStream.read(spr.animLengths);
+        
+        spr.animStarts = new short[spr.animCount + 1];
+        for (int i = 0; i < spr.animStarts.length; i++) { spr.animStarts[i] = inputStream.readShort(); }
+        
+        spr.hitboxCount = inputStream.readShort();
+        spr.hitboxes = new short[spr.hitboxCount << 1];
+        for (int i = 0; i < spr.hitboxes.length; i++) { spr.hitboxes[i] = inputStream.readShort(); }
+        
+        spr.dataCountD = inputStream.readShort();
+        spr.dataCountE = inputStream.readShort();
+        spr.tableD = new short[spr.dataCountD << 2];
+        spr.tableE = new short[spr.dataCountE << 2];
+        for (int i = 0; i < spr.tableD.length; i++) { spr.tableD[i] = inputStream.readShort(); }
+        for (int i = 0; i < spr.tableE.length; i++) { spr.tableE[i] = inputStream.readShort(); }
+        
+        spr.extraCount = inputStream.readShort();
+        spr.extraData = new byte[spr.extraCount * 5];
+        inputStream.read(spr.extraData);
+        
+        spr.copyDefaultPose();
+        
+        return spr;
+    }
+
+    public final void markReferenced(long[] refs)
+    {
+        for (int i2 = 0; i2 < baseIndices.length; i2++)
+        {
+            int moduleID = baseIndices[i2];
+            refs[moduleID / 64] |= (long) (1L << (moduleID % 64));
+
+            for (int j = 0; j < altIndices[i2].length; j++)
+            {
+                moduleID = altIndices[i2][j];
+                refs[moduleID / 64] |= (long) (1L << (moduleID % 64));
+            }
+        }
+    }
+
+    public final void clearData()
+    {
+        moduleRefs = null;
+        frameData = null;
+        frameSizes = null;
+        partRefs = null;
+        animTypes = null;
+        animLengths = null;
+        hitboxes = null;
+        tableD = null;
+        tableE = null;
+        extraData = null;
+    }
+}
