@@ -84,6 +84,10 @@ public abstract class Actor {
 	public static boolean unusedFlag;
 	public static boolean flagA;
 	public static boolean flagB;
+	public static boolean floorHitLeft;
+	public static boolean chargeReady;
+	public static boolean hitCounterFlag;
+	public static boolean ceilingLeft;
 	public static int unusedCount;
 	public byte blockedLeft;
 	public byte hitCeiling;
@@ -125,7 +129,7 @@ public abstract class Actor {
 		this.accelX = 0;
 		this.accelY = 0;
 		this.delay = 0;
-		this.baseFrame = GameState.classBaseFrames[this.classId];
+		this.baseFrame = GameState.data[this.classId];
 		this.stepCounter = 0;
 		this.addFlags(1090519040);
 		this.startX = this.posX;
@@ -135,7 +139,7 @@ public abstract class Actor {
 		this.targetIndex = -1;
 		this.collider = null;
 		this.startAction(this.actionId);
-		GameState.initActor(this);
+		GameState.bindScripts(this);
 		this.addFlags(1074266112);
 		this.active = false;
 	}
@@ -155,7 +159,7 @@ public abstract class Actor {
 			this.posY = this.readData(9) << 8;
 			this.linkIndex = this.readData(5);
 			this.extraIndex = this.readData(14);
-			this.animationId = GameState.classAnimations[this.classId];
+			this.animationId = GameState.entryTriggers[this.classId];
 			if (GameFlags.debug
 					&& this.hasFlag(-2147483640)
 					&& this.animationId > 0
@@ -412,7 +416,7 @@ public abstract class Actor {
 		if (this.slot < 0) {
 			return false;
 		}
-		if (GameState.scriptId < 0 || this.targetIndex < 0) {
+		if (GameState.activeGroup < 0 || this.targetIndex < 0) {
 			if (!this.hasFlag(-2147483392)) {
 				this.slot = -1;
 				return true;
@@ -446,6 +450,21 @@ public abstract class Actor {
 		this.posY = y << 8;
 	}
 
+	public final void teleport(int x, int y, int dir, boolean drop) {
+		this.posX = x;
+		this.posY = y;
+		this.setFacing(toDirection(dir));
+		if (drop && this.hasClassFlag(2)) {
+			this.fall();
+		}
+	}
+
+	public final void setHomePosition(int x, int y) {
+		this.startX = x << 8;
+		this.setDataValue((short) 8, x);
+		this.setDataValue((short) 9, y);
+	}
+
 	public final boolean isBehind(Actor other) {
 		return (this.posX - other.posX ^ this.facingSign()) < 0;
 	}
@@ -464,13 +483,13 @@ public abstract class Actor {
 	}
 
 	public final boolean hasClassFlag(int mask) {
-		return (GameState.classFlags[this.classId] & mask) != 0;
+		return (GameState.entryFlags[this.classId] & mask) != 0;
 	}
 
 	public final void setDataValue(short offset, int value) {
 		if (this.index >= 0) {
 			if (this.index >= 0) {
-				GameState.actorData[(offset & 255) + GameState.actorDataOffsets[this.index]] = (short) value;
+				GameState.actorData[(offset & 255) + GameState.actorOffsets[this.index]] = (short) value;
 			}
 		}
 	}
@@ -479,14 +498,14 @@ public abstract class Actor {
 		if (this.index < 0) {
 			return readDataAt(offset, this.fallbackIndex);
 		}
-		return GameState.actorData[(offset & 255) + GameState.actorDataOffsets[this.index]];
+		return GameState.actorData[(offset & 255) + GameState.actorOffsets[this.index]];
 	}
 
 	public static short readDataAt(int offset, int idx) {
 		if (idx < 0) {
 			return 0;
 		}
-		return GameState.actorData[(offset & 255) + GameState.actorDataOffsets[idx]];
+		return GameState.actorData[(offset & 255) + GameState.actorOffsets[idx]];
 	}
 
 	public final void engage() {
@@ -494,15 +513,15 @@ public abstract class Actor {
 			if (GameState.player.stats[4] <= 0) {
 				return;
 			}
-			if (GameState.scriptActor != null && GameState.scriptActor != this) {
-				GameState.scriptActor.targetIndex = -1;
-				GameState.scriptActor.startDying();
+			if (GameState.activeScript != null && GameState.activeScript != this) {
+				GameState.activeScript.targetIndex = -1;
+				GameState.activeScript.startDying();
 			}
 			this.addFlags(-2147483646);
-			GameState.scriptId = GameState.findScript(this.index);
-			GameState.scriptActorIndex = this.index;
-			GameState.scriptActor = this;
-			GameState.scriptFrame = -1;
+			GameState.activeGroup = GameState.findGroup(this.index);
+			GameState.focusActorIndex = this.index;
+			GameState.activeScript = this;
+			GameState.lastIndex = -1;
 		}
 	}
 
@@ -510,31 +529,31 @@ public abstract class Actor {
 		if (GameState.player.stats[4] <= 0) {
 			return;
 		}
-		if (GameState.scriptActor != null && GameState.scriptActor != this) {
-			GameState.scriptActor.targetIndex = -1;
-			GameState.scriptActor.startDying();
+		if (GameState.activeScript != null && GameState.activeScript != this) {
+			GameState.activeScript.targetIndex = -1;
+			GameState.activeScript.startDying();
 		}
 		this.addFlags(-2147483646);
-		GameState.scriptId = GameState.findScript(this.index);
-		GameState.scriptActorIndex = this.index;
-		GameState.scriptActor = this;
-		GameState.scriptFrame = -1;
+		GameState.activeGroup = GameState.findGroup(this.index);
+		GameState.focusActorIndex = this.index;
+		GameState.activeScript = this;
+		GameState.lastIndex = -1;
 	}
 
 	public final void runScript() {
 		byte[] frames;
 
 		// each 9-byte keyframe holds time (0-1), command (2), x (4-5), y (6-7) and flags (8)
-		int count = (frames = GameState.scripts[GameState.scriptId][this.targetIndex]).length / 9;
+		int count = (frames = GameState.byteTable3d[GameState.activeGroup][this.targetIndex]).length / 9;
 
 		int keyOffset;
 
 		while (true) {
 			keyOffset = this.keyframeIndex * 9;
 			byte flags = frames[keyOffset + 8];
-			if (GameState.scriptFrame
+			if (GameState.lastIndex
 					== GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])) {
-				if (GameState.scriptTick % 3 == 0) {
+				if (GameState.frameAccum % 3 == 0) {
 					if ((flags & 2) == 2) {
 						this.clearFlags(-2147483640);
 					} else {
@@ -552,7 +571,7 @@ public abstract class Actor {
 						return;
 					}
 					if ((flags & 4) == 4) {
-						if (this.index != GameState.scriptActorIndex) {
+						if (this.index != GameState.focusActorIndex) {
 							this.targetIndex = -1;
 							this.startDying();
 							return;
@@ -565,15 +584,15 @@ public abstract class Actor {
 							GameState.toShort(frames[keyOffset + 6], frames[keyOffset + 6 + 1]) << 8;
 					int unusedA = 0;
 					int unusedB = 0;
-					if (GameState.classScripted[this.classId] == 1) {
+					if (GameState.entryTargets[this.classId] == 1) {
 						if (command == 1) {
-							GameState.setInputEnabled(true);
+							GameState.inputLocked = false;
 						} else if (command == 2) {
-							GameState.setInputEnabled(false);
+							GameState.inputLocked = true;
 						} else if (command == 3) {
-							GameState.sceneStep = 0;
+							GameState.fadeStep = 0;
 						} else if (command == 7) {
-							GameState.dialog = null;
+							GameState.dialogLines = null;
 						}
 
 						if (command == 9) {
@@ -587,7 +606,7 @@ public abstract class Actor {
 						} else if (command == 13) {
 							GameState.overlayVisible = true;
 						} else if (this.animationId == 3) {
-							GameState.endScene();
+							GameState.endGroup();
 						}
 					}
 
@@ -595,21 +614,21 @@ public abstract class Actor {
 				}
 				break;
 			}
-			if (GameState.scriptFrame
+			if (GameState.lastIndex
 							> (GameState.toShort(
 											frames[frames.length - 9 + 0],
 											frames[frames.length - 9 + 0 + 1])
 									& '\uffff')
-					|| GameState.scriptFrame
+					|| GameState.lastIndex
 									> GameState.toShort(
 											frames[keyOffset + 0], frames[keyOffset + 0 + 1])
-							&& GameState.scriptFrame
+							&& GameState.lastIndex
 									< GameState.toShort(
 											frames[keyOffset + 0 + 9],
 											frames[keyOffset + 0 + 1 + 9])) {
 				break;
 			}
-			if (GameState.scriptFrame
+			if (GameState.lastIndex
 					< GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])) {
 				this.keyframeIndex--;
 				if (this.keyframeIndex < 0) {
@@ -617,7 +636,7 @@ public abstract class Actor {
 					this.keyframeIndex = 0;
 					return;
 				}
-			} else if (GameState.scriptFrame
+			} else if (GameState.lastIndex
 					>= GameState.toShort(
 							frames[keyOffset + 0 + 9], frames[keyOffset + 0 + 1 + 9])) {
 				this.keyframeIndex++;
@@ -641,7 +660,7 @@ public abstract class Actor {
 												frames[keyOffset + 0], frames[keyOffset + 0 + 1]))
 								* 3;
 				int t =
-						GameState.scriptTick
+						GameState.frameAccum
 								- GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])
 										* 3;
 				this.posX = x0 + (x1 - x0) * t / span << 8;
@@ -727,13 +746,13 @@ public abstract class Actor {
 	}
 
 	public static short[] readRect(int idx, short[] rect) {
-		System.arraycopy(GameState.actorData, GameState.actorDataOffsets[idx] + 10, rect, 0, 4);
+		System.arraycopy(GameState.actorData, GameState.actorOffsets[idx] + 10, rect, 0, 4);
 		return rect;
 	}
 
 	public static void writeData(int idx, short offset, int value) {
 		if (idx >= 0) {
-			GameState.actorData[(offset & 255) + GameState.actorDataOffsets[idx]] = (short) value;
+			GameState.actorData[(offset & 255) + GameState.actorOffsets[idx]] = (short) value;
 		}
 	}
 
@@ -751,11 +770,11 @@ public abstract class Actor {
 			}
 
 			int slotValue = this.slot;
-			int next = GameState.nextSlot[slotValue];
-			if (GameState.freeSlot(this.slot) != null) {
+			int next = GameState.nextLinks[slotValue];
+			if (GameState.deactivateActor(this.slot) != null) {
 				this.unlink();
-				if (GameState.currentSlot == slotValue) {
-					GameState.currentSlot = next;
+				if (GameState.drawHead == slotValue) {
+					GameState.drawHead = next;
 				}
 			}
 
@@ -1132,6 +1151,10 @@ public abstract class Actor {
 		wallHit = false;
 		flagA = false;
 		flagB = false;
+		floorHitLeft = false;
+		chargeReady = false;
+		hitCounterFlag = false;
+		ceilingLeft = false;
 	}
 
 	// Checks the tiles around the rect and sets the static hit flags.
@@ -1364,9 +1387,9 @@ public abstract class Actor {
 	}
 
 	public final Actor findActorAt(int x, int classIdx) {
-		for (int i = GameState.firstSlot; i >= 0; i = GameState.nextSlot[i]) {
+		for (int i = GameState.freeTail; i >= 0; i = GameState.nextLinks[i]) {
 			Actor other;
-			if (!(other = GameState.slotActors[i]).hasFlag(-2147483616)
+			if (!(other = GameState.actorPool[i]).hasFlag(-2147483616)
 					&& other.hasClassFlag(4)
 					&& other != this
 					&& (x ^ other.posX - this.posX) >= 0
@@ -1393,13 +1416,13 @@ public abstract class Actor {
 	}
 
 	public static Actor spawn(int newClassId, int newActionId, int newX, int newY, boolean left) {
-		Actor actor = GameState.allocateActor(-1, true);
+		Actor actor = GameState.activateActor(-1, true);
 		actor.posX = newX;
 		actor.posY = newY;
 		actor.classId = newClassId;
 		actor.actionId = newActionId;
 		actor.linkIndex = -1;
-		actor.animationId = newClassId < 0 ? -1 : (int) GameState.classAnimations[actor.classId];
+		actor.animationId = newClassId < 0 ? -1 : (int) GameState.entryTriggers[actor.classId];
 		actor.setFacing(left ? -1 : 1);
 		actor.reset();
 		if (newActionId != -1) {
@@ -1434,10 +1457,10 @@ public abstract class Actor {
 			minY = Integer.MIN_VALUE;
 		}
 
-		for (int idx = GameState.firstSlot; idx >= 0; idx = GameState.nextSlot[idx]) {
+		for (int idx = GameState.freeTail; idx >= 0; idx = GameState.nextLinks[idx]) {
 			Actor candidate;
-			if ((candidate = GameState.slotActors[idx]).classId == classIdx
-					|| (classMask & GameState.classFlags[candidate.classId]) != 0) {
+			if ((candidate = GameState.actorPool[idx]).classId == classIdx
+					|| (classMask & GameState.entryFlags[candidate.classId]) != 0) {
 				int dx = candidate.posX - this.posX;
 				int dy = candidate.posY - this.posY;
 				int dist;
@@ -1629,22 +1652,22 @@ public abstract class Actor {
 	}
 
 	public final Actor getLinked(int idx) {
-		if (GameState.actorSlots[idx] < 0) {
-			Actor linked = GameState.createActor(idx);
+		if (GameState.actorSlot[idx] < 0) {
+			Actor linked = GameState.obtainActor(idx);
 			Actor.readRect(idx, Actor.tempRect);
 			Actor.readRect(this.index, Actor.otherRect);
 			DrawUtil.unionRect(Actor.tempRect, Actor.otherRect);
 			linked.setHitBoxData(Actor.tempRect);
-			GameState.actorRegions[linked.index] = GameState.regionOf(Actor.tempRect);
+			GameState.actorMasks[linked.index] = GameState.computeTileMask(Actor.tempRect);
 		}
 
-		return GameState.slotActors[GameState.actorSlots[idx]];
+		return GameState.actorPool[GameState.actorSlot[idx]];
 	}
 
 	public final Actor linkOrCreate(int idx, boolean left) {
 		Actor linked;
-		if (GameState.actorSlots[idx] < 0) {
-			if ((linked = GameState.allocateActor(idx, left)) == null) {
+		if (GameState.actorSlot[idx] < 0) {
+			if ((linked = GameState.activateActor(idx, left)) == null) {
 				return null;
 			}
 			linked.reset();
@@ -1652,10 +1675,10 @@ public abstract class Actor {
 			Actor.readRect(this.index, Actor.otherRect);
 			DrawUtil.unionRect(Actor.tempRect, Actor.otherRect);
 			linked.setHitBoxData(Actor.tempRect);
-			GameState.actorRegions[linked.index] = GameState.regionOf(Actor.tempRect);
+			GameState.actorMasks[linked.index] = GameState.computeTileMask(Actor.tempRect);
 		}
 
-		linked = GameState.slotActors[GameState.actorSlots[idx]];
+		linked = GameState.actorPool[GameState.actorSlot[idx]];
 		return linked;
 	}
 
@@ -1680,7 +1703,7 @@ public abstract class Actor {
 			}
 		}
 
-		if (GameState.slowMotion) {
+		if (GameState.halfSpeed) {
 			return 1;
 		} else {
 			return 3;
@@ -1702,7 +1725,7 @@ public abstract class Actor {
 	}
 
 	public static int scaleSpeed(int value) {
-		if (GameState.slowMotion) {
+		if (GameState.halfSpeed) {
 			return value / 3;
 		} else {
 			return value;
@@ -1756,7 +1779,7 @@ public abstract class Actor {
 
 	public final boolean releaseLink() {
 		if (this.linkIndex > -1 && !this.removed) {
-			GameState.detachLink(this);
+			GameState.runScripts(this);
 			this.clearTarget();
 			if (this.removed) {
 				return true;
@@ -1805,7 +1828,7 @@ public abstract class Actor {
 		}
 
 		int targetX = (this.posX >> 8) - offsetX;
-		GameState.focusCamera(targetX, targetY);
+		GameState.setCameraTarget(targetX, targetY);
 		if ((combined & 16777216) == 0 && (combined & 134217728) == 0) {
 			if ((combined & 33554432) == 0) {
 				this.pendingFlags = 0;
@@ -2000,7 +2023,7 @@ public abstract class Actor {
 
 	public final void drawGroup(Graphics graphics, int x, int y) {
 		if (this.groupId != -1) {
-			GameState.drawGroupIcon(graphics, this.groupId, x, y);
+			GameState.drawPublicFrame2(graphics, this.groupId, x, y);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final class CombatUnit extends Actor {
     }
 
     public final void update() {
-        if (GameState.stageId != 13 && GameState.stageId != 14 && releaseLink()) {
+        if (GameState.currentScreen != 13 && GameState.currentScreen != 14 && releaseLink()) {
             return;
         }
         if (hasFlag(-0x7fffffe0)) {
@@ -28,12 +28,12 @@ public final class CombatUnit extends Actor {
             destroy(false);
             return;
         }
-        switch (GameState.actorKinds[classId]) {
+        switch (GameState.entryModes[classId]) {
             case 1: engage(); return;
             case 3: handleBuff(); return;
             case 4:
-                if (overlapsCurrent(GameState.hero)) {
-                    GameState.setHeroAction(7);
+                if (overlapsCurrent(GameState.player)) {
+                    GameState.setScreen(7);
                 }
                 break;
             case 21: refreshWorldRect(); return;
@@ -78,7 +78,7 @@ public final class CombatUnit extends Actor {
                 startAction(actionId + 1);
             }
             // falls through to the pickup check
-            case 0: if (overlapsWith(GameState.hero)) {
+            case 0: if (overlapsWith(GameState.player)) {
                 if (timers[3] == 1) {
                     changeAction(1);
                     startAction(actionId + 1);
@@ -87,26 +87,26 @@ public final class CombatUnit extends Actor {
                 }
                 if (timers[0] == 0) {
                     ItemData item = ItemData.findItem((short) timers[0], (short) timers[1]);
-                    GameState.hero.addEquip(item);
-                    for (int i = 0; i < GameState.messages.length; i++) {
-                        if (GameState.messages[i] == null) {
-                            GameState.messages[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
+                    GameState.player.addEquip(item);
+                    for (int i = 0; i < GameState.floatTexts.length; i++) {
+                        if (GameState.floatTexts[i] == null) {
+                            GameState.floatTexts[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
                             break;
                         }
                     }
                 }
                 if (timers[0] == 1) {
                     ItemData item = ItemData.findItem((short) timers[0], (short) timers[1]);
-                    GameState.hero.addBagItem(item);
-                    for (int i = 0; i < GameState.messages.length; i++) {
-                        if (GameState.messages[i] == null) {
-                            GameState.messages[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
+                    GameState.player.addBagItem(item);
+                    for (int i = 0; i < GameState.floatTexts.length; i++) {
+                        if (GameState.floatTexts[i] == null) {
+                            GameState.floatTexts[i] = new StringBuffer().append("获得").append(item.getName()).append("X1").toString();
                             break;
                         }
                     }
                 }
                 if (timers[0] == 2) {
-                    GameState.hero.stats[timers[1]] = 1;
+                    GameState.player.stats[timers[1]] = 1;
                 }
                 return;
             }
@@ -131,7 +131,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         getRect(1, tempRect);
-        GameState.hero.getRect(2, otherRect);
+        GameState.player.getRect(2, otherRect);
         if (actionId == 0) {
             if (hasFlag(1140850688)) {
                 startDying();
@@ -150,7 +150,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         getRect(1, tempRect);
-        GameState.hero.getRect(2, otherRect);
+        GameState.player.getRect(2, otherRect);
         if (actionId == 0) {
             if (hasFlag(1140850688)) {
                 startDying();
@@ -177,13 +177,13 @@ public final class CombatUnit extends Actor {
             clearFlags(1074266112);
             return;
         }
-        if (actionId == 1 && overlapsCurrent(GameState.hero)
+        if (actionId == 1 && overlapsCurrent(GameState.player)
                 && (KeyInput.isHeld(16384) || KeyInput.isPressed(16384))) {
-            GameState.setHeroAction(19);
+            GameState.setScreen(19);
         }
-        if (GameState.actionPending) {
+        if (GameState.mapLoaded) {
             startAction(2);
-            GameState.actionPending = false;
+            GameState.mapLoaded = false;
         }
         if (actionId == 2 && hasFlag(1140850688)) {
             startAction(1);
@@ -192,7 +192,7 @@ public final class CombatUnit extends Actor {
 
     private void handleGuard() {
         Hero hero;
-        hero = GameState.hero;
+        hero = GameState.player;
         boolean overlap = overlapsCurrent(hero);
         if (actionId == 9) {
             if (overlap) {
@@ -202,7 +202,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         if (actionId == 10) {
-            GameState.setHeroAction(7);
+            GameState.setScreen(7);
             startDying();
             return;
         }
@@ -224,8 +224,8 @@ public final class CombatUnit extends Actor {
             GameState.flagTable[20] = -1;
             return;
         }
-        Hero hero = GameState.hero;
-        if (actionId == 4 && GameState.actorKinds[classId] == 16
+        Hero hero = GameState.player;
+        if (actionId == 4 && GameState.entryModes[classId] == 16
                 && overlapsCurrent(hero) && KeyInput.isPressed(16384)) {
             hero.changeAction(8);
             hero.startAction(SpriteTable.sequences[8][0]);
@@ -255,7 +255,7 @@ public final class CombatUnit extends Actor {
                 startAction(0);
                 stepCounter = 0;
             }
-            Hero hero = GameState.hero;
+            Hero hero = GameState.player;
             getRect(2, tempRect);
             hero.getRect(1, otherRect);
             if (DrawUtil.intersects(tempRect, otherRect)) {
@@ -276,7 +276,7 @@ public final class CombatUnit extends Actor {
             }
             clearFlags(1074266112);
         }
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         readRect(index, tempRect);
         if (actionId == 3) {
             tempRect[1] -= 2;
@@ -318,7 +318,7 @@ public final class CombatUnit extends Actor {
             startAction(0);
             return;
         }
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         if (hasFlag(1073742848)) {
             clampToBounds();
         }
@@ -332,7 +332,7 @@ public final class CombatUnit extends Actor {
         if (hasFlag(1074790400)) {
             if (stats[4] <= 0) {
                 changeAction(4);
-                GameState.hero.changeAction(stats[14]);
+                GameState.player.changeAction(stats[14]);
                 startAction(5);
             }
             if (hasFlag(1073743872)) {
@@ -443,7 +443,7 @@ public final class CombatUnit extends Actor {
             changeAction(4);
             startAction(12);
         }
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         switch (moveMode) {
             case 1:
                 if (isPastBoundary(timers[1])) {
@@ -477,7 +477,6 @@ public final class CombatUnit extends Actor {
                 Actor shot = null;
                 if (tempRect != null && stepCounter == 10) {
                     shot = findNearby(10, 14, facingSign() == -1, posX >> 8, posY >> 8);
-                    shot.launch();
                 }
                 if (hasFlag(1140850688)) {
                     changeAction(6);
@@ -533,7 +532,7 @@ public final class CombatUnit extends Actor {
             case 4: if (hasFlag(1140850688)) {
                 startDying();
                 addFlags(-0x7fffff80);
-                GameState.hero.changeAction(stats[14]);
+                GameState.player.changeAction(stats[14]);
             }
             break;
             case 7: if (sideHit) {
@@ -580,7 +579,7 @@ public final class CombatUnit extends Actor {
             if (stats[4] <= 0) {
                 if (timers[0] != 3) {
                     changeAction(4);
-                    GameState.hero.changeAction(stats[14]);
+                    GameState.player.changeAction(stats[14]);
                     startAction(16);
                 }
             } else if (moveMode != 4 && moveMode != 7 && moveMode != 10 && moveMode != 3) {
@@ -599,7 +598,7 @@ public final class CombatUnit extends Actor {
             changeAction(4);
             startAction(16);
         }
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         if (timers[0] == 0 || timers[0] == 1 || timers[0] == 2 || timers[0] == 4) {
             switch (moveMode) {
                 case 0:
@@ -724,8 +723,8 @@ public final class CombatUnit extends Actor {
     }
 
     private void handleBuff() {
-        GameState.fillRect(index, tempRect);
-        GameState.hero.getRect(1, otherRect);
+        GameState.readActorBounds(index, tempRect);
+        GameState.player.getRect(1, otherRect);
         if (active || DrawUtil.intersects(tempRect, otherRect)) {
             int dead = 1;
             if (!active) {
@@ -758,9 +757,9 @@ public final class CombatUnit extends Actor {
                 // The buff ends once none of the linked actors is still alive
                 for (int i = 0; i < 4; i++) {
                     if (timers[6 + i] >= 0) {
-                        if (GameState.slotIndexes[timers[6 + i]] >= 0) {
+                        if (GameState.actorSlot[timers[6 + i]] >= 0) {
                             Actor b;
-                            if ((b = GameState.actorSlots[GameState.slotIndexes[timers[6 + i]]]) != null) {
+                            if ((b = GameState.actorPool[GameState.actorSlot[timers[6 + i]]]) != null) {
                                 if (b.stats[4] > 0) {
                                     dead = 0;
                                     break;
@@ -771,36 +770,36 @@ public final class CombatUnit extends Actor {
                 }
                 if (dead != 0) {
                     destroy(false);
-                    GameState.hero.pendingFlags = 0;
+                    GameState.player.pendingFlags = 0;
                     timers[0] = 0;
                     timers[1] = 0;
                     return;
                 }
             }
-            GameState.fillRect(index, tempRect);
-            GameState.hero.getRect(1, otherRect);
+            GameState.readActorBounds(index, tempRect);
+            GameState.player.getRect(1, otherRect);
             if (DrawUtil.intersects(tempRect, otherRect)) {
-                GameState.fillRect(index, tempRect);
+                GameState.readActorBounds(index, tempRect);
                 if (timers[0] == 0 && timers[1] == 0) {
-                    GameState.hero.pendingFlags |= (timers[2] & 0xf) << 8;
-                    GameState.hero.pendingFlags |= timers[3] & 15;
+                    GameState.player.pendingFlags |= (timers[2] & 0xf) << 8;
+                    GameState.player.pendingFlags |= timers[3] & 15;
                 } else if (timers[0] != 0 && timers[1] != 0) {
                     worldMinX = posX >> 8;
                     leftBound = tempRect[0];
                     rightBound = tempRect[2];
                     worldMaxX = posY >> 8;
-                    GameState.hero.pendingFlags |= 0x2000000;
+                    GameState.player.pendingFlags |= 0x2000000;
                 } else if (timers[0] != 0) {
-                    GameState.hero.pendingFlags |= 0x1000000;
+                    GameState.player.pendingFlags |= 0x1000000;
                     worldMinX = posX >> 8;
                 } else if (timers[1] != 0) {
-                    GameState.hero.pendingFlags |= 0x8000000;
+                    GameState.player.pendingFlags |= 0x8000000;
                     worldMaxX = posY >> 8;
                 }
-                GameState.hero.pendingFlags |= actionId << 24;
+                GameState.player.pendingFlags |= actionId << 24;
             } else if (timers[5] == 0 && (timers[0] != 0 || timers[1] != 0)) {
                 active = false;
-                GameState.hero.pendingFlags = 0;
+                GameState.player.pendingFlags = 0;
             }
         }
     }
@@ -816,7 +815,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         move();
-        Actor target = GameState.hero;
+        Actor target = GameState.player;
         switch (moveMode) {
             case 0: if (overlapsCurrent(target)) {
                 stepCounter += getMoveSpeed();
@@ -861,10 +860,10 @@ public final class CombatUnit extends Actor {
                 if (velX < 0) {
                     posX += velX;
                 }
-                if (hitsTarget(GameState.hero)) {
-                    GameState.hero.changeAction(10);
+                if (attackHits(GameState.player)) {
+                    GameState.player.changeAction(10);
                     target.startAction(SpriteTable.sequences[10][0]);
-                    GameState.hero.strike(5);
+                    GameState.player.strike(5);
                     startDying();
                 }
             }
@@ -887,7 +886,7 @@ public final class CombatUnit extends Actor {
             }
         }
         if (actionId == 1) {
-            strikeTarget(GameState.hero);
+            strikeTarget(GameState.player);
             if (hasFlag(1140850688)) {
                 startAction(0);
             }
@@ -900,7 +899,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         readRect(index, tempRect);
-        GameState.hero.getRect(1, otherRect);
+        GameState.player.getRect(1, otherRect);
         if (actionId == 1) {
             if (hasFlag(1140850688)) {
                 startDying();
@@ -917,7 +916,7 @@ public final class CombatUnit extends Actor {
             return;
         }
         getRect(1, tempRect);
-        GameState.hero.getRect(2, otherRect);
+        GameState.player.getRect(2, otherRect);
         if (actionId == 0) {
             if (DrawUtil.intersects(tempRect, otherRect)) {
                 startAction(1);
@@ -928,7 +927,7 @@ public final class CombatUnit extends Actor {
     }
 
     private void strikeTarget(Hero hero) {
-        if (isFrameReady() && hitsTarget(hero)) {
+        if (isFrameReady() && attackHits(hero)) {
             hero.addFlags(1082130432);
             computeDamage(hero);
             resetAttack();
@@ -936,7 +935,7 @@ public final class CombatUnit extends Actor {
     }
 
     private void updateNearestEnemy() {
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         // Compare horizontal centers to decide on which side of the hero this actor stands
         boolean front = posX + (hitBox[2] + hitBox[0] << 7) < hero.posX + (hero.hitBox[2] + hero.hitBox[0] << 7);
         Actor cur = front ? hero.frontTarget : hero.backTarget;
@@ -986,11 +985,11 @@ public final class CombatUnit extends Actor {
         for (int i = 0; i < popups.length; i++) {
             if (popups[i][0] != 0) {
                 if (popups[i][0] == 65280) {
-                    GameState.drawOutlinedString(g, new StringBuffer().append(attackData[0]).toString(),
-                            GameState.shadowColor, popups[i][1], popups[i][2] - 70, 8, 14);
+                    GameState.drawDigits(g, new StringBuffer().append(attackData[0]).toString(),
+                            GameState.bigNumberImage, popups[i][1], popups[i][2] - 70, 8, 14);
                 } else if (popups[i][0] == 16711680) {
-                    GameState.drawOutlinedString(g, new StringBuffer().append(attackData[0]).toString(),
-                            GameState.textColor, popups[i][1],
+                    GameState.drawDigits(g, new StringBuffer().append(attackData[0]).toString(),
+                            GameState.frameImage, popups[i][1],
                             popups[i][2] - popupTimers[i] * 10 - 50, 7, 13);
                 }
             }
@@ -1005,7 +1004,7 @@ public final class CombatUnit extends Actor {
         int sx = (posX >> 8) - GameState.cameraX;
         int sy = (posY >> 8) - GameState.cameraY;
         sprite.draw(g, actionId, frameIndex, sx, sy, hasFlag(-0x7fffffff));
-        paint(g, sx, sy - hitBox[1] - 10);
+        drawGroup(g, sx, sy - hitBox[1] - 10);
         drawPopups(g);
         if (missed) {
             missFrames++;
@@ -1024,16 +1023,16 @@ public final class CombatUnit extends Actor {
             changeAction(0);
             return;
         }
-        Hero hero = GameState.hero;
+        Hero hero = GameState.player;
         move();
         if (sideHit) {
             velX = 0;
         }
         if (overlapsWith(hero)) {
-            GameState.hero.addGold(1);
-            for (int i = 0; i < GameState.messages.length; i++) {
-                if (GameState.messages[i] == null) {
-                    GameState.messages[i] = "获得金币+1";
+            GameState.player.addMoney(1);
+            for (int i = 0; i < GameState.floatTexts.length; i++) {
+                if (GameState.floatTexts[i] == null) {
+                    GameState.floatTexts[i] = "获得金币+1";
                     break;
                 }
             }
@@ -1047,8 +1046,8 @@ public final class CombatUnit extends Actor {
     }
 
     private boolean isSolidTile(int margin) {
-        if (posX >= GameState.bounds[0] - margin << 8 && posX <= GameState.bounds[2] + margin << 8
-                && posY >= GameState.bounds[1] - margin << 8 && posY <= GameState.bounds[3] + margin << 8) {
+        if (posX >= GameState.actorStats[0] - margin << 8 && posX <= GameState.actorStats[2] + margin << 8
+                && posY >= GameState.actorStats[1] - margin << 8 && posY <= GameState.actorStats[3] + margin << 8) {
             return true;
         }
         return false;
@@ -1058,7 +1057,7 @@ public final class CombatUnit extends Actor {
         if (maxDist <= 0) {
             return false;
         }
-        Actor hero = GameState.hero;
+        Actor hero = GameState.player;
         int ax = posX >> 8, ay = posY >> 8;
         int bx = hero.posX >> 8, by = hero.posY >> 8;
         ay -= 30;

@@ -233,7 +233,7 @@ public final class Hero
         clampToBounds();
       }
     }
-    GameState.setCamera(offsetX, offsetY);
+    GameState.setCameraTarget(offsetX, offsetY);
     if ((i & 0x1000000) == 0 && (i & 0x8000000) == 0 && (i & 0x2000000) == 0)
       this.pendingFlags = 0;
   }
@@ -252,7 +252,7 @@ public final class Hero
       updateEffects();
       return;
     }
-    if (releaseLink() && GameState.screenState != 13) {
+    if (releaseLink() && GameState.currentScreen != 13) {
       return;
     }
     updateState();
@@ -263,7 +263,7 @@ public final class Hero
   private void checkDeath() {
     if (!hasFlag(1074790400))
       return;
-    GameState.grabbing = false;
+    GameState.flashing = false;
     holdingCharge = false;
 
     removeEffect(this.walkFrame);
@@ -299,8 +299,8 @@ public final class Hero
   private void updateState() {
     frameCounter++;
 
-    if (GameState.eventIndex >= 0 && (GameState.eventActor
-      .readData(16399) == 0 || GameState.eventActor
+    if (GameState.activeGroup >= 0 && (GameState.activeScript
+      .readData(16399) == 0 || GameState.activeScript
       .readData(16399) == 1))
       return;
     if (paused) {
@@ -492,7 +492,7 @@ public final class Hero
             startAction(SpriteTable.sequences[28][2]);
           }
           else {
-            if (swingHit) {
+            if (rightWallHit) {
               changeAction(12);
               this.posX = hitX;
               this.posY = hitY;
@@ -594,7 +594,7 @@ public final class Hero
       {
         handleWalkAssist();
       }
-      if (KeyInput.isPressed(2) && swingHit) {
+      if (KeyInput.isPressed(2) && rightWallHit) {
         changeAction(12);
         this.posX = hitX;
         this.posY = hitY;
@@ -795,7 +795,7 @@ public final class Hero
     attackNearby();
 
     if (hasFlag(1140850688)) {
-      GameState.grabbing = false;
+      GameState.flashing = false;
       holdingCharge = false;
       if (!checkKeyIndex()) {
         changeAction(0);
@@ -828,10 +828,10 @@ public final class Hero
       }
       return;
     }
-    for (int j = GameState.firstActive; j != -1; j = GameState.nextActive[j]) {
-      Actor target = GameState.actors[j];
+    for (int j = GameState.freeTail; j != -1; j = GameState.nextLinks[j]) {
+      Actor target = GameState.actorPool[j];
 
-      if ((GameState.classFlags[target.classId] & 0x1) != 0 && target.stats[4] > 0 && target.hasFlag(-2147483640) &&
+      if ((GameState.entryFlags[target.classId] & 0x1) != 0 && target.stats[4] > 0 && target.hasFlag(-2147483640) &&
         attackHits(target)) {
         addFlags(1073807360);
         this.attackTimer = 15;
@@ -1072,14 +1072,14 @@ public final class Hero
       startAction(SpriteTable.sequences[45][1]);
     }
 
-    if (GameState.currentEvent == 18)
+    if (GameState.currentScreen == 18)
       if (this.canExit) {
-        GameState.setState(8);
+        GameState.setScreen(8);
       }
       else {
         startAction(SpriteTable.sequences[45][2]);
 
-        GameState.startTransition(1, 2);
+        GameState.setStateEntry(1, 2);
 
         this.posX = this.savedX;
         this.posY = this.savedY;
@@ -1124,9 +1124,9 @@ public final class Hero
 
   private void updateDeadEnd() {
     if (hasFlag(1140850688)) {
-      clearStateFlag();
+      clearFlagBit();
 
-      GameState.setState(8);
+      GameState.setScreen(8);
     }
   }
 
@@ -1253,10 +1253,10 @@ public final class Hero
       if (KeyInput.isRepeated(1) && !ceilingHit) {
         startAction(SpriteTable.sequences[30][5]);
 
-        GameState.stopEffect();
+        GameState.closePopup();
         this.posY = this.warpY;
       }
-      else if (GameState.effectDone()) {
+      else if (GameState.isPopupDone()) {
         changeAction(6);
 
         moveBy(SpriteTable.sequences[6][0], -1, 1);
@@ -1549,7 +1549,7 @@ public final class Hero
 
         if (this.velY - this.accelY >= 0) {
           startAction(SpriteTable.sequences[30][4]);
-          GameState.spawnEffect(false, (this.posX >> 8) - 30, this.posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
+          GameState.showPopup(false, (this.posX >> 8) - 30, this.posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
         } else {
           startAction(SpriteTable.sequences[30][0]);
         }
@@ -1975,7 +1975,7 @@ public final class Hero
           startAction(SpriteTable.sequences[28][5]);
           return;
         }
-        this.swingFrames = -1;
+        this.waitTicks = -1;
         this.velY = 0;
       }
       return;
@@ -2104,7 +2104,7 @@ public final class Hero
               changeAction(26);
               startAction(SpriteTable.sequences[26][1]);
               followBox();
-              KeyInput.clearKeys();
+              KeyInput.reset();
               return;
             }
             break;
@@ -2151,7 +2151,7 @@ public final class Hero
 
   private void followBox() {
     if (this.collider == null) {
-      Debug.check(false, "m_pushpullObj is null(in followBox())");
+      GameFlags.check(false, "m_pushpullObj is null(in followBox())");
       return;
     }
     this.collider.velX = this.velX;
@@ -2379,7 +2379,7 @@ public final class Hero
       changeAction(9);
       startAction(SpriteTable.sequences[9][0]);
 
-      GameState.grabbing = true;
+      GameState.flashing = true;
     }
   }
 

@@ -12,6 +12,7 @@ public final class KeyInput
     private static int queueTail = 0, queueHead = 0;
 
     public static Vector commands = new Vector();
+    public static boolean commandsActive;
 
     public static void reset()
     {
@@ -73,7 +74,7 @@ public final class KeyInput
 
     public static void loadCommands( int[] array )
     {
-        GameState.commandsActive = true;
+        commandsActive = true;
 
         for ( int i = 0; i < array.length; i++ )
         {
@@ -85,15 +86,15 @@ public final class KeyInput
     {
         int keys = 0;
 
-        if (GameState.commandsActive)
+        if (commandsActive)
         {
             if ( commands.size() == 0 )
             {
-                GameState.commandsActive = false;
+                commandsActive = false;
 
-                if ( GameState.currentState == 13 )
+                if ( GameState.nextState == 13 )
                 {
-                    GameState.changeState( GameState.currentState );
+                    GameState.setScreen( GameState.nextState );
                 }
                 return;
             }

@@ -82,6 +82,12 @@ public final class MenuScreen {
     public static int drawY;
     public static int lastDrawY;
     public static int sweepY;
+    // Bag-page window slots in GameState.animationFrames (-1 = none), their styles (stored in [5] only),
+    // the marching-border strip (resource not identified yet) and the store MenuScreen shows.
+    private static int tradeCategoryWindow = -1, tradeItemWindow = -1, tradePopupWindow = -1;
+    private static final int panelWindowStyle = 0, popupWindowStyle = 1;
+    public static Image cursorImage;
+    public static byte shopId;
 
     // Simple cursor: [0] selection, [1] item count, [2] orientation (0 vertical, 1 horizontal).
     private static void initCursor(byte[] cursor, int itemCount, int orientation) {
@@ -141,7 +147,7 @@ public final class MenuScreen {
     // Advance the paged cursor and check for confirm/back.
     // Returns: 0 otherwise, -1 confirm, -2 back/cancel.
     private static int handlePagedInput(byte[] cursor) {
-        if (Input.isPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             // Next item
             if (cursor[2] <= 0) return 0;
             cursor[0]++;
@@ -150,7 +156,7 @@ public final class MenuScreen {
                 cursor[1]++;
                 if (cursor[1] > cursor[2] - 1) cursor[1] = 0;
             }
-        } else if (Input.isPressed(1)) {
+        } else if (KeyInput.isPressed(1)) {
             // Previous item
             if (cursor[2] <= 0) return 0;
             cursor[0]--;
@@ -163,9 +169,9 @@ public final class MenuScreen {
                     cursor[0] = (byte) (cursor[3] - 1);
                 }
             }
-        } else if (Input.isPressed(20480)) {
+        } else if (KeyInput.isPressed(20480)) {
             return -1;
-        } else if (Input.isPressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             return -2;
         }
         return 0;
@@ -187,17 +193,17 @@ public final class MenuScreen {
     // Simple linear cursor with wrap-around (cursor[2]==0 vertical, ==1 horizontal).
     private static int pollMenuInput(byte[] cursor) {
         int result = 0;
-        if (cursor[2] == 0 && Input.isPressed(4) || cursor[2] == 1 && Input.isPressed(1)) {
+        if (cursor[2] == 0 && KeyInput.isPressed(4) || cursor[2] == 1 && KeyInput.isPressed(1)) {
             cursor[0]--;
             cursor[0] = (byte) (cursor[0] < 0 ? cursor[1] - 1 : cursor[0]);
         }
-        if (cursor[2] == 0 && Input.isPressed(8) || cursor[2] == 1 && Input.isPressed(2)) {
+        if (cursor[2] == 0 && KeyInput.isPressed(8) || cursor[2] == 1 && KeyInput.isPressed(2)) {
             cursor[0]++;
             cursor[0] = (byte) (cursor[0] > cursor[1] - 1 ? 0 : cursor[0]);
         }
-        if (Input.isPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             result = -1;
-        } else if (Input.isPressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             result = -2;
         }
         return result;
@@ -273,7 +279,7 @@ public final class MenuScreen {
                 System.out.println("\tid=" + state + "  state=" +
                         layer + "  frameID=" + frame);
             }
-            Game.drawRegion(layoutGraphics, images[spec[0]], spec[1], spec[2],
+            GameState.drawImageRotated(layoutGraphics, images[spec[0]], spec[1], spec[2],
                     spec[3], spec[4], cx + offX - (spec[3] >> 1),
                     cy + offY - (spec[4] >> 1), 20, transform);
         }
@@ -295,7 +301,7 @@ public final class MenuScreen {
         int maxHeight = frame[4];
         int begin = 0;
         // Only text that does not fit the rect scrolls by offsetY.
-        boolean allowNudge = FontInfo.charWidth * text.length() * (FontInfo.lineHeight + 2) > maxHeight * maxWidth;
+        boolean allowNudge = Tables.charWidth * text.length() * (Tables.lineHeight + 2) > maxHeight * maxWidth;
         for (int i = 0; i < text.length(); i++) {
             width += g.getFont().charWidth(text.charAt(i));
             if (text.charAt(i) == '&') {
@@ -314,17 +320,17 @@ public final class MenuScreen {
             if (found == null) continue;
             if (!allowNudge) {
                 g.setClip(frame[1], frame[2], frame[3], frame[4]);
-                int[] pen = computeTextAnchor(new int[]{-1, currentX, currentY, frame[3], FontInfo.lineHeight + 2}, anchor);
+                int[] pen = computeTextAnchor(new int[]{-1, currentX, currentY, frame[3], Tables.lineHeight + 2}, anchor);
                 g.drawString(found, pen[0], pen[1], anchor);
-                currentY += FontInfo.lineHeight;
-                visibleHeight += FontInfo.lineHeight;
+                currentY += Tables.lineHeight;
+                visibleHeight += Tables.lineHeight;
                 found = null;
             } else {
                 g.setClip(frame[1], frame[2], frame[3], frame[4]);
-                int[] pen = computeTextAnchor(new int[]{-1, currentX, currentY, frame[3], FontInfo.lineHeight + 2}, anchor);
+                int[] pen = computeTextAnchor(new int[]{-1, currentX, currentY, frame[3], Tables.lineHeight + 2}, anchor);
                 g.drawString(found, pen[0], pen[1] + offsetY, anchor);
-                currentY += FontInfo.lineHeight + 2;
-                visibleHeight += FontInfo.lineHeight + 2;
+                currentY += Tables.lineHeight + 2;
+                visibleHeight += Tables.lineHeight + 2;
                 found = null;
             }
             g.setClip(0, 0, 240, 320);
@@ -374,7 +380,7 @@ public final class MenuScreen {
                 break;
             case 65:
                 pos[0] = button[1] + (button[3] >> 1);
-                pos[1] = button[2] + (button[4] >> 1) + FontInfo.baselineOffset;
+                pos[1] = button[2] + (button[4] >> 1) + Tables.baselineOffset;
                 break;
         }
         return pos;
@@ -432,10 +438,10 @@ public final class MenuScreen {
 
     private static final void updateTitleMenu() {
         if (confirmingExit) {
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 popState();
-                Game.exitApp();
-            } else if (Input.isPressed(8192)) {
+                GameState.exitGame();
+            } else if (KeyInput.isPressed(8192)) {
                 confirmingExit = false;
             }
             return;
@@ -479,7 +485,7 @@ public final class MenuScreen {
     }
 
     private static final void updateHelpMenu() {
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
             pushState(0);
         }
@@ -507,7 +513,7 @@ public final class MenuScreen {
     }
 
     private static final void updateAboutMenu() {
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
             pushState(0);
         }
@@ -757,17 +763,17 @@ public final class MenuScreen {
             } else {
                 g.setColor(8713868);
             }
-            int buttonX = Game.windowRects[buttonIndex][1];
-            int buttonY = Game.windowRects[buttonIndex][2];
+            int buttonX = GameState.animationFrames[buttonIndex][1];
+            int buttonY = GameState.animationFrames[buttonIndex][2];
             if (rows.length <= 0) {
-                g.drawString("无道具 ", 120, buttonY + (i % cursor[3]) * FontInfo.lineHeight, 17);
+                g.drawString("无道具 ", 120, buttonY + (i % cursor[3]) * Tables.lineHeight, 17);
                 return;
             }
             g.drawString(stripLeadingInt(rows[i][0]), buttonX,
-                    buttonY + (i % cursor[3]) * FontInfo.lineHeight, 20);
+                    buttonY + (i % cursor[3]) * Tables.lineHeight, 20);
             g.drawString(rows[i][1], buttonX
-                    + (FontInfo.charWidth * stripLeadingInt(rows[i][0]).length()),
-                    buttonY + (i % cursor[3]) * FontInfo.lineHeight, 20);
+                    + (Tables.charWidth * stripLeadingInt(rows[i][0]).length()),
+                    buttonY + (i % cursor[3]) * Tables.lineHeight, 20);
         }
     }
 
@@ -778,17 +784,17 @@ public final class MenuScreen {
             } else {
                 g.setColor(8713868);
             }
-            int buttonX = Game.windowRects[buttonIndex][1];
-            int buttonY = Game.windowRects[buttonIndex][2];
-            int buttonWidth = Game.windowRects[buttonIndex][3];
-            int buttonHeight = Game.windowRects[buttonIndex][4];
-            int textWidth = FontInfo.charWidth * options[i].length();
+            int buttonX = GameState.animationFrames[buttonIndex][1];
+            int buttonY = GameState.animationFrames[buttonIndex][2];
+            int buttonWidth = GameState.animationFrames[buttonIndex][3];
+            int buttonHeight = GameState.animationFrames[buttonIndex][4];
+            int textWidth = Tables.charWidth * options[i].length();
             if (cursor[2] == 1) {
                 g.drawString(options[i], buttonX + buttonWidth / 2, buttonY
-                        + (centered ? 0 : buttonHeight) + i * FontInfo.lineHeight, 17);
+                        + (centered ? 0 : buttonHeight) + i * Tables.lineHeight, 17);
             } else {
                 g.drawString(options[i], buttonX + textWidth * i + 2, buttonY
-                        + (centered ? 0 : (buttonHeight - FontInfo.lineHeight)), 20);
+                        + (centered ? 0 : (buttonHeight - Tables.lineHeight)), 20);
             }
         }
     }
@@ -797,35 +803,35 @@ public final class MenuScreen {
         int idx;
         idx = getAbsoluteIndex(cursor);
         if (rows.length > 0) {
-            String[] lines = Game.wrapText(rows[idx][2], FontInfo.font,
-                    Game.windowRects[buttonIndex][3]);
+            String[] lines = GameState.wrapText(rows[idx][2], Tables.font,
+                    GameState.animationFrames[buttonIndex][3]);
             g.setColor(8713868);
-            int buttonX = Game.windowRects[buttonIndex][1];
-            int buttonY = Game.windowRects[buttonIndex][2];
+            int buttonX = GameState.animationFrames[buttonIndex][1];
+            int buttonY = GameState.animationFrames[buttonIndex][2];
             if (rows.length > 0) {
                 for (int i = 0; i < lines.length; i++) {
-                    g.drawString(lines[i], buttonX, buttonY + i * FontInfo.lineHeight, 20);
+                    g.drawString(lines[i], buttonX, buttonY + i * Tables.lineHeight, 20);
                 }
             } else {
-                g.drawString("无描述 ", 120, buttonY * FontInfo.lineHeight, 17);
+                g.drawString("无描述 ", 120, buttonY * Tables.lineHeight, 17);
             }
         }
     }
 
     private static final void updateInGameMenu() {
-        if (Input.isPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             inGameMenuIndex++;
             if (inGameMenuIndex >= inGameMenuLabels.length) {
                 inGameMenuIndex = 0;
             }
         }
-        if (Input.isPressed(1)) {
+        if (KeyInput.isPressed(1)) {
             inGameMenuIndex--;
             if (inGameMenuIndex < 0) {
                 inGameMenuIndex = inGameMenuLabels.length - 1;
             }
         }
-        if (Input.isPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (inGameMenuIndex) {
                 case 0:
                     popState();
@@ -843,25 +849,25 @@ public final class MenuScreen {
                     break;
             }
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
-            if (Game.state == 13) {
-                Game.setState(Game.state);
+            if (GameState.nextState == 13) {
+                GameState.setScreen(GameState.nextState);
             } else {
-                Game.setState(4);
+                GameState.setScreen(4);
             }
         }
     }
 
     private static final void enterEquipMenu() {
         equipCursor = 0;
-        equipSlots[0] = Game.hero.stats[20];
-        equipSlots[1] = Game.hero.stats[21];
-        equipSlots[2] = Game.hero.stats[23];
-        equipSlots[3] = Game.hero.stats[24];
+        equipSlots[0] = GameState.player.stats[20];
+        equipSlots[1] = GameState.player.stats[21];
+        equipSlots[2] = GameState.player.stats[23];
+        equipSlots[3] = GameState.player.stats[24];
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] >= 0) {
-                ItemData item = Game.hero.findEquip(equipSlots[i]);
+                ItemData item = GameState.player.findEquip(equipSlots[i]);
                 equipIcons[i] = item.getIconId();
                 if (i == 0) {
                     String bonus = ";";
@@ -893,23 +899,23 @@ public final class MenuScreen {
 
     private static final void updateEquipMenu() {
         if (equipPopupOpen) {
-            if (Input.isPressed(8192)
-                    || Input.isPressed(20480)) {
+            if (KeyInput.isPressed(8192)
+                    || KeyInput.isPressed(20480)) {
                 equipPopupOpen = false;
                 scrollY = savedScrollY;
             }
         } else {
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 popState();
                 pushState(101);
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 equipPopupOpen = true;
             }
-            if (Input.isPressed(1) && equipCursor > 0) {
+            if (KeyInput.isPressed(1) && equipCursor > 0) {
                 equipCursor--;
             }
-            if (Input.isPressed(2) && equipCursor < equipSlots.length - 1) {
+            if (KeyInput.isPressed(2) && equipCursor < equipSlots.length - 1) {
                 equipCursor++;
             }
         }
@@ -922,47 +928,47 @@ public final class MenuScreen {
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
         drawLayout(g, 0x20100);
         rect = equipRects[1];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[19]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[19]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[2];
-        Game.drawDigits(g,
-                (new StringBuffer()).append(Game.hero.stats[14]).append("/")
-                        .append(Game.hero.stats[11]).toString(), Game.digitImage, rect[1]
+        GameState.drawDigits(g,
+                (new StringBuffer()).append(GameState.player.stats[14]).append("/")
+                        .append(GameState.player.stats[11]).toString(), GameState.frameImage, rect[1]
                         + rect[3], rect[2], 5, 8);
         rect = equipRects[3];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[4]).append("/")
-                .append(Game.hero.stats[5]).toString(), Game.digitImage, rect[1] + rect[3],
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[4]).append("/")
+                .append(GameState.player.stats[5]).toString(), GameState.frameImage, rect[1] + rect[3],
                 rect[2], 5, 8);
         rect = equipRects[4];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[0]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[0]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[5];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[6]).append("/")
-                .append(Game.hero.stats[7]).toString(), Game.digitImage, rect[1] + rect[3],
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[6]).append("/")
+                .append(GameState.player.stats[7]).toString(), GameState.frameImage, rect[1] + rect[3],
                 rect[2], 5, 8);
         rect = equipRects[6];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[1]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[1]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[7];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[2]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[2]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[8];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[3]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[3]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[9];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[8]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[8]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] >= 0) {
                 rect = equipRects[0xb + i];
-                Game.drawItemIcon(g, equipIcons[i] - 1, rect[1] + rect[3] / 2,
+                GameState.drawPublicFrame2(g, equipIcons[i] - 1, rect[1] + rect[3] / 2,
                         rect[2] + rect[4] / 2);
             }
         }
         rect = equipRects[0xb + equipCursor];
-        drawAnimatedBorder(g, rect[1], rect[2], rect[3], Game.cursorImage);
+        drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
         rect = equipRects[10];
-        Game.drawItemIcon(g, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+        GameState.drawPublicFrame2(g, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
         if (equipPopupOpen) {
             g.setClip(0, 0, 240, 320);
             equipRects = lookupLayout(0x20500);
@@ -997,59 +1003,59 @@ public final class MenuScreen {
         int rect[] = modRects[0];
         g.setColor(0x3E4785);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
-        for (int i = 0; i < Game.systemMenuLabels.length; i++) {
+        for (int i = 0; i < GameState.pauseMenuItems.length; i++) {
             rect = modRects[1 + i];
             g.setColor(16777215);
             if (attributeCursor == i) {
                 g.setColor(16776960);
             }
-            g.drawString(Game.systemMenuLabels[i], rect[1] + rect[3] / 2, rect[2] + rect[4], 0x21);
+            g.drawString(GameState.pauseMenuItems[i], rect[1] + rect[3] / 2, rect[2] + rect[4], 0x21);
         }
     }
 
     private static final void updateAttributeMenu() {
-        if (Input.isPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             attributeCursor++;
-            if (attributeCursor >= Game.systemMenuLabels.length) {
+            if (attributeCursor >= GameState.pauseMenuItems.length) {
                 attributeCursor = 0;
             }
         }
-        if (Input.isPressed(1)) {
+        if (KeyInput.isPressed(1)) {
             attributeCursor--;
             if (attributeCursor < 0) {
-                attributeCursor = Game.systemMenuLabels.length - 1;
+                attributeCursor = GameState.pauseMenuItems.length - 1;
             }
         }
-        if (Input.isPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (attributeCursor) {
                 case 0:
                     popState();
-                    Game.setState(23);
+                    GameState.setScreen(23);
                     break;
 
                 case 1:
                     popState();
-                    Game.setState(25);
+                    GameState.setScreen(25);
                     break;
 
                 case 2:
                     popState();
-                    Game.setState(4);
+                    GameState.setScreen(4);
                     break;
 
                 case 3:
                     popState();
-                    Game.setState(2);
-                    Game.setRestartFlag(true);
+                    GameState.setScreen(2);
+                    GameState.releaseResources(true);
                     break;
             }
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
-            if (Game.state == 13) {
-                Game.setState(Game.state);
+            if (GameState.nextState == 13) {
+                GameState.setScreen(GameState.nextState);
             } else {
-                Game.setState(4);
+                GameState.setScreen(4);
             }
         }
     }
@@ -1064,14 +1070,14 @@ public final class MenuScreen {
 
     private static void updateShopMenu() {
         if (sellPopupOpen) {
-            if (Input.isPressed(4) && sellQuantity > 1) {
+            if (KeyInput.isPressed(4) && sellQuantity > 1) {
                 sellQuantity--;
             }
-            if (Input.isPressed(8)
+            if (KeyInput.isPressed(8)
                     && sellQuantity < Integer.parseInt(shopRows[shopIndex][6])) {
                 sellQuantity++;
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 sellPopupOpen = false;
                 player.stats[12] += Integer.parseInt(shopRows[shopIndex][1])
                         * sellQuantity;
@@ -1088,51 +1094,51 @@ public final class MenuScreen {
                 }
                 sellQuantity = 1;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 sellPopupOpen = false;
                 sellQuantity = 1;
             }
             return;
         }
         if (levelTooLowPopup) {
-            if (Input.isPressed(20480)
-                    || Input.isPressed(8192)) {
+            if (KeyInput.isPressed(20480)
+                    || KeyInput.isPressed(8192)) {
                 levelTooLowPopup = false;
             }
             return;
         }
         if (equipSuccessPopup) {
-            if (Input.isPressed(20480)
-                    || Input.isPressed(8192)) {
+            if (KeyInput.isPressed(20480)
+                    || KeyInput.isPressed(8192)) {
                 equipSuccessPopup = false;
             }
             return;
         }
         if (enhanceSuccessPopup) {
-            if (Input.isPressed(20480)
-                    || Input.isPressed(8192)) {
+            if (KeyInput.isPressed(20480)
+                    || KeyInput.isPressed(8192)) {
                 enhanceSuccessPopup = false;
             }
             return;
         }
         if (itemMenuOpen) {
-            if (Input.isPressed(2) || Input.isPressed(1)) {
+            if (KeyInput.isPressed(2) || KeyInput.isPressed(1)) {
                 itemMenuChoice = itemMenuChoice == 1 ? 0 : 1;
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 itemMenuOpen = false;
                 switch (itemMenuChoice) {
                     case 0:
                         if (Integer.parseInt(shopRows[shopIndex][5]) == 0) {
                             for (int i = 0; i < statDelta.length; i++) {
-                                statDelta[i] = Game.hero.stats[i];
+                                statDelta[i] = GameState.player.stats[i];
                             }
                             if (player
                                     .putOnEquip2(Integer
                                             .parseInt(shopRows[shopIndex][4]))) {
                                 messageText = "：&";
                                 for (int i = 0; i < statDelta.length; i++) {
-                                    statDelta[i] = (short) (Game.hero.stats[i] - statDelta[i]);
+                                    statDelta[i] = (short) (GameState.player.stats[i] - statDelta[i]);
                                     if (statDelta[i] > 0) {
                                         messageText += statNames[i] + "+"
                                                 + statDelta[i] + ";";
@@ -1149,9 +1155,9 @@ public final class MenuScreen {
                                 levelTooLowPopup = true;
                             }
                         } else if (Integer.parseInt(shopRows[shopIndex][5]) == 1) {
-                            ItemData spell = (ItemData) Game.hero.bagItems
+                            ItemData spell = (ItemData) GameState.player.bagItems
                                     .get(shopRows[shopIndex][4]);
-                            switch (spell.attrs[1]) {
+                            switch (spell.values[1]) {
                                 case 0:
                                 case 2:
                                     // From level 5 on, forging fails half of the time.
@@ -1160,9 +1166,9 @@ public final class MenuScreen {
                                         player.dropBagItem(
                                                 Integer.parseInt(shopRows[shopIndex][4]),
                                                 1);
-                                        Game.forgeFailedType = 0;
+                                        GameState.menuChoice = 0;
                                         popState();
-                                        Game.setState(26);
+                                        GameState.setScreen(26);
                                         break;
                                     }
                                     enhanceSuccessPopup = true;
@@ -1191,9 +1197,9 @@ public final class MenuScreen {
                                         player.dropBagItem(
                                                 Integer.parseInt(shopRows[shopIndex][4]),
                                                 1);
-                                        Game.forgeFailedType = 1;
+                                        GameState.menuChoice = 1;
                                         popState();
-                                        Game.setState(26);
+                                        GameState.setScreen(26);
                                         break;
                                     }
                                     enhanceSuccessPopup = true;
@@ -1225,13 +1231,13 @@ public final class MenuScreen {
                         break;
                 }
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 itemMenuOpen = false;
             }
             return;
         }
         if (shopRows.length != 0) {
-            if (Input.isPressed(2) || Input.isPressed(1)) {
+            if (KeyInput.isPressed(2) || KeyInput.isPressed(1)) {
                 if (shopIndex < 7) {
                     if (shopIndex + 8 < shopRows.length) {
                         shopIndex += 8;
@@ -1241,7 +1247,7 @@ public final class MenuScreen {
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (shopIndex == 0) {
                     shopIndex = shopRows.length - 1;
                 } else {
@@ -1249,7 +1255,7 @@ public final class MenuScreen {
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(8)) {
+            if (KeyInput.isPressed(8)) {
                 if (shopIndex == shopRows.length - 1) {
                     shopIndex = 0;
                 } else {
@@ -1257,12 +1263,12 @@ public final class MenuScreen {
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 itemMenuOpen = true;
                 itemMenuChoice = 0;
             }
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
             pushState(101);
         }
@@ -1288,23 +1294,23 @@ public final class MenuScreen {
                 scrollY = rect[4];
             }
             rect = shopRects[0x13];
-            Game.drawDigits(g,
+            GameState.drawDigits(g,
                     (new StringBuffer()).append(
                             Integer.parseInt(shopRows[shopIndex][1])
                                     * sellQuantity).append("").toString(),
-                    Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
             for (int i = 0; i < shopRows.length; i++) {
                 rect = shopRects[1 + i];
-                Game.drawItemIcon(g,
+                GameState.drawPublicFrame2(g,
                         Integer.parseInt(shopRows[i][3]) - 1, rect[1] + rect[3]
                                 / 2, rect[2] + rect[4] / 2);
             }
             rect = shopRects[1 + shopIndex];
-            drawAnimatedBorder(g, rect[1], rect[2], rect[3], Game.cursorImage);
+            drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
         }
         rect = shopRects[0x14];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[12]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[12]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         if (itemMenuOpen) {
             g.setClip(0, 0, 240, 320);
             shopRects = lookupLayout(0x20400);
@@ -1332,14 +1338,14 @@ public final class MenuScreen {
             rect = shopRects[1];
             g.drawString("出售数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 0x21);
             rect = shopRects[2];
-            Game.drawDigits(g,
+            GameState.drawDigits(g,
                     (new StringBuffer()).append(sellQuantity).append("")
-                            .toString(), Game.digitImage, rect[1] + rect[3] / 2, rect[2],
+                            .toString(), GameState.frameImage, rect[1] + rect[3] / 2, rect[2],
                     5, 8);
             rect = shopRects[3];
-            Game.drawDigits(g, "4", Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "4", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
             rect = shopRects[4];
-            Game.drawDigits(g, "6", Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "6", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         }
         if (levelTooLowPopup) {
             g.setClip(0, 0, 240, 320);
@@ -1387,7 +1393,7 @@ public final class MenuScreen {
         while (ek.hasMoreElements()) {
             String key = (String) ek.nextElement();
             ItemData item = (ItemData) player.equipItems.get(key);
-            int quantity = item.attrs[2];
+            int quantity = item.values[2];
             // The piece currently worn is not listed for sale.
             if (Integer.parseInt(key) == player.stats[20]
                     || Integer.parseInt(key) == player.stats[21]
@@ -1406,7 +1412,7 @@ public final class MenuScreen {
             row.addElement(String.valueOf(item.getIconId()));
             row.addElement(key);
             row.addElement(String.valueOf(item.getKind()));
-            row.addElement(String.valueOf(item.attrs[2]));
+            row.addElement(String.valueOf(item.values[2]));
             playerItems.addElement(row);
         }
         ek = player.bagItems.keys();
@@ -1415,27 +1421,27 @@ public final class MenuScreen {
             ItemData bagItem = (ItemData) player.bagItems.get(key);
             Vector row = new Vector();
             row.addElement(bagItem.getName() + "X"
-                    + String.valueOf(bagItem.attrs[2]));
+                    + String.valueOf(bagItem.values[2]));
             row.addElement(String.valueOf(bagItem.getPrice() / 2));
             row.addElement(bagItem.getDescription());
             row.addElement(String.valueOf(bagItem.getIconId()));
             row.addElement(key);
             row.addElement(String.valueOf(bagItem.getKind()));
-            row.addElement(String.valueOf(bagItem.attrs[2]));
+            row.addElement(String.valueOf(bagItem.values[2]));
             playerItems.addElement(row);
         }
         shopRows = toStringMatrix(playerItems);
         if (shopIndex >= shopRows.length) {
             shopIndex = shopRows.length - 1;
         }
-        Game.onInventoryChanged(false);
+        GameState.saveGame(false);
     }
 
     private static final void enterTradeMenu() {
-        Game.tradeCategoryWindow = Game
-                .openWindow(40, 53, 160, 213, 1, Game.panelWindowStyle, 3);
-        Game.tradeItemWindow = Game
-                .openWindow(48, 106, 144, 80, 1, Game.panelWindowStyle, 3);
+        tradeCategoryWindow = GameState
+                .addEffect(40, 53, 160, 213, 1, panelWindowStyle, 3);
+        tradeItemWindow = GameState
+                .addEffect(48, 106, 144, 80, 1, panelWindowStyle, 3);
         rebuildTradeLists();
     }
 
@@ -1443,7 +1449,7 @@ public final class MenuScreen {
         if (itemUsePopupOpen) {
             switch (pollMenuInput(popupCursor)) {
                 case -2:
-                    Game.closeWindow(Game.tradePopupWindow);
+                    GameState.resetAnimation(tradePopupWindow);
                     itemUsePopupOpen = false;
                     resetCursorX(popupCursor);
                     break;
@@ -1457,7 +1463,7 @@ public final class MenuScreen {
                             // falls through to close the popup
                         case 1:
                             itemUsePopupOpen = false;
-                            Game.closeWindow(Game.tradePopupWindow);
+                            GameState.resetAnimation(tradePopupWindow);
                             resetCursorX(popupCursor);
                             break;
                     }
@@ -1469,7 +1475,7 @@ public final class MenuScreen {
             switch (pollMenuInput(popupCursor)) {
                 case -2:
                     resetCursorX(popupCursor);
-                    Game.closeWindow(Game.tradePopupWindow);
+                    GameState.resetAnimation(tradePopupWindow);
                     itemDiscardPopupOpen = false;
                     break;
 
@@ -1477,13 +1483,13 @@ public final class MenuScreen {
                     switch (popupCursor[0]) {
                         case 0:
                             itemDiscardPopupOpen = false;
-                            Game.closeWindow(Game.tradePopupWindow);
+                            GameState.resetAnimation(tradePopupWindow);
                             resetCursorX(popupCursor);
                             break;
 
                         case 1:
                             itemDiscardPopupOpen = false;
-                            Game.closeWindow(Game.tradePopupWindow);
+                            GameState.resetAnimation(tradePopupWindow);
                             resetCursorX(popupCursor);
                             break;
                     }
@@ -1496,13 +1502,13 @@ public final class MenuScreen {
         switch (handlePagedInput(subMenuStates[subMenuIndex])) {
             case -2:
                 popState();
-                Game.closeWindows();
+                GameState.clearEffects();
                 pushState(101);
                 break;
 
             case -1:
                 if (categoryRows[subMenuIndex].length > 0) {
-                    Game.tradePopupWindow = Game.openWindow(24, 80, 192, 80, 1, Game.popupWindowStyle, 3);
+                    tradePopupWindow = GameState.addEffect(24, 80, 192, 80, 1, popupWindowStyle, 3);
                     if (subMenuIndex == 0) {
                         itemUsePopupOpen = true;
                     } else {
@@ -1514,21 +1520,21 @@ public final class MenuScreen {
     }
 
     private static final void drawTradeMenu(Graphics g) {
-        Game.drawWindow(g, Game.tradeCategoryWindow);
-        drawOptionList(g, mainCursor, itemCategories, Game.tradeCategoryWindow, true);
-        Game.drawWindow(g, Game.tradeItemWindow);
+        GameState.updateAnimation(g, tradeCategoryWindow);
+        drawOptionList(g, mainCursor, itemCategories, tradeCategoryWindow, true);
+        GameState.updateAnimation(g, tradeItemWindow);
         drawItemList(g, subMenuStates[subMenuIndex],
-                categoryRows[subMenuIndex], Game.tradeItemWindow);
+                categoryRows[subMenuIndex], tradeItemWindow);
         if (itemUsePopupOpen) {
-            Game.drawWindow(g, Game.tradePopupWindow);
+            GameState.updateAnimation(g, tradePopupWindow);
             drawItemDescription(g, subMenuStates[subMenuIndex],
-                    categoryRows[subMenuIndex], Game.tradePopupWindow);
-            drawOptionList(g, popupCursor, itemUseOptions, Game.tradePopupWindow, false);
+                    categoryRows[subMenuIndex], tradePopupWindow);
+            drawOptionList(g, popupCursor, itemUseOptions, tradePopupWindow, false);
         } else if (itemDiscardPopupOpen) {
-            Game.drawWindow(g, Game.tradePopupWindow);
+            GameState.updateAnimation(g, tradePopupWindow);
             drawItemDescription(g, subMenuStates[subMenuIndex],
-                    categoryRows[subMenuIndex], Game.tradePopupWindow);
-            drawOptionList(g, popupCursor, confirmOptions, Game.tradePopupWindow, false);
+                    categoryRows[subMenuIndex], tradePopupWindow);
+            drawOptionList(g, popupCursor, confirmOptions, tradePopupWindow, false);
         }
     }
 
@@ -1541,7 +1547,7 @@ public final class MenuScreen {
             ItemData item = (ItemData) player.bagItems.get(key);
             Vector row = new Vector();
             row.addElement(key + " " + item.getName());
-            row.addElement(" X " + String.valueOf(item.attrs[2]));
+            row.addElement(" X " + String.valueOf(item.values[2]));
             row.addElement(item.getDescription());
             short cat = item.getCategory();
             if (cat == 0) {
@@ -1570,7 +1576,7 @@ public final class MenuScreen {
         for (int i = 0; i < allSkills.length; i++) {
             Vector row = new Vector();
             row.addElement(" " + allSkills[i].getName());
-            if (allSkills[i].attrs[2] == 0) {
+            if (allSkills[i].values[2] == 0) {
                 row.addElement("未学会");
             } else {
                 row.addElement("已掌握");
@@ -1582,21 +1588,21 @@ public final class MenuScreen {
     }
 
     private static final void updateSkillList() {
-        if (Input.isPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             skillCursorIndex++;
             if (skillCursorIndex == skillRows.length) {
                 skillCursorIndex = 0;
             }
             scrollY = savedScrollY;
         }
-        if (Input.isPressed(1)) {
+        if (KeyInput.isPressed(1)) {
             skillCursorIndex--;
             if (skillCursorIndex < 0) {
                 skillCursorIndex = skillRows.length - 1;
             }
             scrollY = savedScrollY;
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             popState();
             pushState(101);
         }
@@ -1638,7 +1644,7 @@ public final class MenuScreen {
     }
 
     private static byte getSkillKind() {
-        return Game.shopId;
+        return shopId;
     }
 
     private static final void enterStoreMenu() {
@@ -1652,7 +1658,7 @@ public final class MenuScreen {
     private static void rebuildStoreList() {
         Vector itemList = new Vector();
         for (int i = 0; i < storeItemObjects.length; i++) {
-            String rawType = String.valueOf(storeItemObjects[i].attrs[3]);
+            String rawType = String.valueOf(storeItemObjects[i].values[3]);
             Vector row = new Vector();
             row.addElement(storeItemObjects[i].getName());
             row.addElement(String.valueOf(storeItemObjects[i].getPrice()));
@@ -1668,28 +1674,28 @@ public final class MenuScreen {
         if (purchaseSuccessPopup) {
             purchaseTimer++;
             if (purchaseTimer > 20
-                    || Input.isPressed(20480)
-                    || Input.isPressed(8192)) {
+                    || KeyInput.isPressed(20480)
+                    || KeyInput.isPressed(8192)) {
                 purchaseSuccessPopup = false;
                 purchaseQuantity = 1;
                 purchaseTimer = 0;
                 storePopupOpen = false;
             }
         } else if (storePopupOpen) {
-            if (Input.isPressed(4) && purchaseQuantity > 1) {
+            if (KeyInput.isPressed(4) && purchaseQuantity > 1) {
                 purchaseQuantity--;
             }
-            if (Input.isPressed(8)) {
+            if (KeyInput.isPressed(8)) {
                 purchaseQuantity++;
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 storePopupOpen = true;
                 int totalCost = player.stats[12]
                         - Integer.parseInt(storeRows[storeSelection][1])
                         * purchaseQuantity;
                 if (totalCost < 0) {
                     popState();
-                    Game.setState(23);
+                    GameState.setScreen(23);
                 } else {
                     player.stats[12] = (short) totalCost;
                     int itemType = Integer
@@ -1710,27 +1716,27 @@ public final class MenuScreen {
                     }
                     purchaseSuccessPopup = true;
                     purchaseQuantity = 1;
-                    Game.onInventoryChanged(false);
+                    GameState.saveGame(false);
                 }
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 storePopupOpen = false;
                 purchaseQuantity = 1;
             }
         } else {
-            if (Input.isPressed(1)) {
+            if (KeyInput.isPressed(1)) {
                 if (storeSelection - 8 >= 0) {
                     storeSelection -= 8;
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(2)) {
+            if (KeyInput.isPressed(2)) {
                 if (storeSelection + 8 < storeRows.length) {
                     storeSelection += 8;
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (storeSelection == 0) {
                     storeSelection = storeRows.length - 1;
                 } else {
@@ -1738,7 +1744,7 @@ public final class MenuScreen {
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(8)) {
+            if (KeyInput.isPressed(8)) {
                 if (storeSelection == storeRows.length - 1) {
                     storeSelection = 0;
                 } else {
@@ -1746,11 +1752,11 @@ public final class MenuScreen {
                 }
                 scrollY = savedScrollY;
             }
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 storePopupOpen = true;
                 purchaseQuantity = 1;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 popState();
                 pushState(101);
             }
@@ -1776,21 +1782,21 @@ public final class MenuScreen {
             scrollY = rect[4];
         }
         rect = storeRects[0x13];
-        Game.drawDigits(g,
+        GameState.drawDigits(g,
                 (new StringBuffer())
                         .append(Integer.parseInt(storeRows[storeSelection][1])
                                 * purchaseQuantity).append("").toString(),
-                Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+                GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = storeRects[0x14];
-        Game.drawDigits(g, (new StringBuffer()).append(Game.hero.stats[12]).append("")
-                .toString(), Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+        GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[12]).append("")
+                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         for (int i = 0; i < storeRows.length; i++) {
             rect = storeRects[1 + i];
-            Game.drawItemIcon(g, Integer.parseInt(storeRows[i][3]) - 1, rect[1] + rect[3]
+            GameState.drawPublicFrame2(g, Integer.parseInt(storeRows[i][3]) - 1, rect[1] + rect[3]
                     / 2, rect[2] + rect[4] / 2);
         }
         rect = storeRects[1 + storeSelection];
-        drawAnimatedBorder(g, rect[1], rect[2], rect[3], Game.cursorImage);
+        drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
         if (storePopupOpen) {
             g.setClip(0, 0, 240, 320);
             storeRects = lookupLayout(0x10100);
@@ -1802,13 +1808,13 @@ public final class MenuScreen {
             rect = storeRects[1];
             g.drawString("购买数量", rect[1] + rect[3] / 2, rect[2] + rect[4], 0x21);
             rect = storeRects[2];
-            Game.drawDigits(g, (new StringBuffer())
+            GameState.drawDigits(g, (new StringBuffer())
                     .append(purchaseQuantity).append("").toString(),
-                    Game.digitImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
+                    GameState.frameImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
             rect = storeRects[3];
-            Game.drawDigits(g, "4", Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "4", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
             rect = storeRects[4];
-            Game.drawDigits(g, "6", Game.digitImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "6", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
         }
         if (purchaseSuccessPopup) {
             storeRects = lookupLayout(0x10200);

@@ -53,7 +53,7 @@ public final class TileMap {
         Object placeholder = null;
         try {
             if (dirtyBits == null) {
-                dirtyBits = new long[GameState.cellCount / 64 + 1];
+                dirtyBits = new long[GameState.objectCount / 64 + 1];
             }
             long[] loaded = new long[dirtyBits.length];
             long[] unload = new long[dirtyBits.length];
@@ -180,7 +180,7 @@ public final class TileMap {
             tileMapB = new byte[(tileCountD = data.readByte() & 0xff) << 1];
             data.read(tileMapB);
             data.skip(offsetsD[countD] - offsetsD[tableIndexB + 1]);
-            int[] offsetsE = new int[GameState.cellCount + 1];
+            int[] offsetsE = new int[GameState.objectCount + 1];
             for (int idx = 0; idx < offsetsE.length; idx++) {
                 offsetsE[idx] = data.readInt();
             }
@@ -191,13 +191,13 @@ public final class TileMap {
                 dirtyBits[idx] |= load[idx];
                 dirtyBits[idx] = dirtyBits[idx] & unload[idx] ^ dirtyBits[idx];
             }
-            for (int idx = 0; idx < GameState.cellCount; idx++) {
+            for (int idx = 0; idx < GameState.objectCount; idx++) {
                 if ((unload[idx / 64] & 1L << idx % 64) != 0L) {
                     cells[idx].release();
                 }
             }
 
-            for (int idx = 0; idx < GameState.cellCount; idx++) {
+            for (int idx = 0; idx < GameState.objectCount; idx++) {
                 if ((load[idx / 64] & 1L << idx % 64) != 0L) {
                     cells[idx] = MapCell.load(data);
                 } else {
