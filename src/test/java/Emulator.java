@@ -1,0 +1,91 @@
+/*
+ * Test helper: starts the game's MIDlet through MicroEmulator's own MIDlet loading (Headless mode,
+ * large 240x320 device, memory record stores), presses keys on the current canvas and reads the
+ * game's static fields. Each start gets a new MIDlet class loader, so every test begins afresh.
+ */
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Class previous;
+	private Class game;
+
+	public Emulator() throws Exception
+	{
+		// The last test's game loop is stopped, and its MIDlet ended, before this one starts.
+		if (previous != null) {
+			Field open = previous.getDeclaredField("dialogOpen");
+			open.setAccessible(true);
+			open.set(null, Boolean.FALSE);
+			sleep(300);
+		}
+		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--appclasspath", "target/classes", "CMIDlet" });
+		long end = System.currentTimeMillis() + 10000;
+		while (game == null && System.currentTimeMillis() < end) {
+			Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			if (current != null && current.getClass() != previous) game = current.getClass();
+			else sleep(50);
+		}
+		previous = game;
+	}
+
+	public Class loadClass(String name) throws Exception
+	{
+		return game.getClassLoader().loadClass(name);
+	}
+
+	public Object get(String field) throws Exception
+	{
+		return get("GameState", field);
+	}
+
+	public Object get(String className, String field) throws Exception
+	{
+		Field f = loadClass(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public int getInt(String field) throws Exception
+	{
+		return ((Number) get(field)).intValue();
+	}
+
+	// Waits up to ten seconds for the game's int field to reach the value, and returns what it holds then.
+	public int waitFor(String field, int value) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (getInt(field) != value && System.currentTimeMillis() < end) sleep(20);
+		return getInt(field);
+	}
+
+	// Waits up to five seconds for the MIDlet to be destroyed, and tells whether it was.
+	public boolean ended() throws Exception
+	{
+		Object midlet = get("CMIDlet", "instance");
+		long end = System.currentTimeMillis() + 5000;
+		while (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) != null && System.currentTimeMillis() < end) sleep(20);
+		return MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null;
+	}
+
+	// Presses and releases a key, holding it for two frames of the game's 70 ms loop.
+	public void press(int keyCode)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		sleep(150);
+		display.keyReleased(keyCode);
+		sleep(150);
+	}
+
+	public static void sleep(long ms)
+	{
+		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+}
