@@ -13,38 +13,52 @@ public class MakeData {
 
     interface Body { void write(DataOutputStream out) throws Exception; }
 
-    static void bin(String name, Body body) throws Exception {
+    static byte[] bytes(Body body) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         body.write(out);
         out.close();
-        try (FileOutputStream file = new FileOutputStream(OUT + name)) { bytes.writeTo(file); }
-        System.out.println(name + ": " + bytes.size() + " bytes");
+        return bytes.toByteArray();
     }
 
-    // ---- config.bin (GameCanvas.loadConfig) ----
+    static void bin(String name, Body body) throws Exception {
+        byte[] bytes = bytes(body);
+        try (FileOutputStream file = new FileOutputStream(OUT + name)) { file.write(bytes); }
+        System.out.println(name + ": " + bytes.length + " bytes");
+    }
+
+    // ---- config.bin (GameState.loadConfig) ----
+    // byte scenes; int offsets into scenes.bin [scenes+1]; short PUBLIC animation; short animations;
+    // short map cell modules; short sprite modules; per scene: short n, short animation ids[n]; class records.
     // Scenes: 0 is where a new game starts; scene 2 ends the trial (pay wall), so there are at least 3.
     static final int SCENES = 3;
     // Per-class records: short animation, short scripted (1 = engage at once), byte flags, byte base frame
     // (draw order, < 0 = not drawn), byte kind (CombatUnit behaviour). Class 0 is the hero. The code spawns
     // classes 10, 17, 21, 25 and 37 itself and its kinds go up to 69, so there is one record per class 0..69,
-    // each of kind = its own id. Animation -1 = none (animation.bin comes later).
+    // each of kind = its own id. Kinds without a case in CombatUnit.update do nothing: class 2 is the exit.
     static final int CLASSES = 70;
     static final int[] FIGHTERS = { 5, 6, 10, 11, 12, 38, 40 }; // flags 1 (hero can hit) | 2 (tile physics)
+    static final int EXIT = 2, HERO = 0, DOOR = 1; // class of the exit; templates (animation.bin) of the hero and the door
+    // class -> animation (template in animation.bin); classes not listed have none (-1)
+    static final int[][] CLASS_ANIMATIONS = { { 0, HERO }, { EXIT, DOOR } };
 
     static void config(DataOutputStream out) throws Exception {
         out.writeByte(SCENES);
-        for (int i = 0; i <= SCENES; i++) out.writeInt(0); // offsets into scenes.bin (none yet)
+        for (int i = 0; i <= SCENES; i++) out.writeInt(sceneOffsets[i]);
         out.writeShort(-1); // PUBLIC animation index (none yet)
-        out.writeShort(0);  // animations in animation.bin
-        out.writeShort(0);  // map cell modules
-        out.writeShort(0);  // sprite modules in animation.bin
-        for (int s = 0; s < SCENES; s++) out.writeShort(0); // per scene: animation ids (none yet)
+        out.writeShort(SPRITES.length); // animations in animation.bin
+        out.writeShort(1);  // map cell modules: the tile cell
+        out.writeShort(SPRITES.length); // sprite modules in animation.bin: one per template
+        for (int s = 0; s < SCENES; s++) { // per scene: every template
+            out.writeShort(SPRITES.length);
+            for (int a = 0; a < SPRITES.length; a++) out.writeShort(a);
+        }
         out.writeByte(CLASSES);
         for (int c = 0; c < CLASSES; c++) {
-            int flags = c == 0 ? 2 : 0;
+            int flags = c == 0 ? 2 : 0, animation = -1;
             for (int f : FIGHTERS) if (f == c) flags = 3;
-            out.writeShort(-1);           // animation
+            for (int[] a : CLASS_ANIMATIONS) if (a[0] == c) animation = a[1];
+            out.writeShort(animation);    // animation
             out.writeShort(c == 1 ? 1 : 0); // scripted: kind 1 starts its group at once
             out.writeByte(flags);
             out.writeByte(c == 0 ? 10 : 5); // base frame: the hero on top
@@ -104,6 +118,245 @@ public class MakeData {
         out.writeBoolean(false); // optionFlag (unused)
     }
 
+    // ---- MapCell record (MapCell.load): short n; n x (short x, y, w, h); int len; byte png[len] ----
+    // One image of flat-colour frames side by side: frame i = (x, 0, w[i], h[i]), x = the sum of earlier widths.
+    static byte[] cell(int[] colours, int[] widths, int[] heights) throws Exception {
+        int w = 0, h = 0;
+        for (int i = 0; i < widths.length; i++) { w += widths[i]; h = Math.max(h, heights[i]); }
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        byte[] rects = bytes(out -> {
+            out.writeShort(widths.length);
+            for (int i = 0, x = 0; i < widths.length; x += widths[i++]) {
+                for (int y = 0; y < heights[i]; y++) for (int k = 0; k < widths[i]; k++) img.setRGB(x + k, y, 0xFF000000 | colours[i]);
+                out.writeShort(x); out.writeShort(0); out.writeShort(widths[i]); out.writeShort(heights[i]);
+            }
+        });
+        ImageIO.write(img, "png", png);
+        return bytes(out -> { out.write(rects); out.writeInt(png.size()); png.writeTo(out); });
+    }
+
+    // Writes records with an int offset table in front (offsets from the end of the table, one more than records).
+    static void table(DataOutputStream out, byte[][] records) throws Exception {
+        int offset = 0;
+        out.writeInt(0);
+        for (byte[] r : records) out.writeInt(offset += r.length);
+        for (byte[] r : records) out.write(r);
+    }
+
+    // ---- animation.bin (GameState.loadAnimations/loadSprites, SpriteData.readFrom) ----
+    // short templates; short 0; int offsets[templates+1]; template records; int offsets[modules+1]; MapCell records.
+    // Template t draws with sprite module t (frames: body 16x32, crouching body 16x20, sword 24x4). Its frames,
+    // facing right, origin at the feet: STAND, CROUCH, ATTACK (STAND and a sword in front, with an attack box);
+    // on the ladder the origin is at the head (Hero places him so), the body one column wide: CLIMB, CLIMB_ATTACK.
+    static final int STAND = 0, CROUCH = 1, ATTACK = 2, CLIMB = 3, CLIMB_ATTACK = 4;
+    // Per frame: body box row, attack box row, then parts { module frame, x, y }
+    static final int[][] FRAMES = { { 0, 0, 0, -8, -32 }, { 1, 0, 1, -8, -20 }, { 0, 1, 0, -8, -32, 2, 8, -24 },
+        { 2, 0, 0, -8, 0 }, { 2, 2, 0, -8, 0, 2, 8, 8 } };
+    // Body boxes (rows 0..2), then attack boxes (rows 0..2; row 0 empty = no attack): left, top, right, bottom
+    static final int[] BOXES = { -8, -32, 8, 0, -8, -20, 8, 0, -7, 0, 7, 32, 0, 0, 0, 0, 8, -28, 32, -16, 8, 4, 32, 16 };
+    static final int[][] SPRITES = { // colour of the body, colour of the sword
+        { 0xE05020, 0xF0F0F0 },   // 0 the hero: orange, white sword
+        { 0xC040C0, 0xC040C0 },   // 1 the exit door: magenta
+    };
+    // Extra records: velX, velY (px per frame), accX, accY (px per frame per frame), set when an action starts
+    static final int[][] EXTRAS = { { 0, 0, 0, 0 }, { 5, 0, 0, 0 }, { 10, 0, 0, 0 }, { 0, -16, 0, 2 }, { 0, 0, 0, 2 }, { 2, 0, 0, 0 }, { 6, 0, 0, 0 },
+        { 0, 8, 0, 0 }, { 3, -6, 0, 2 } };
+    static final int STILL = 0, RUN = 1, DASH = 2, RISE = 3, FALL = 4, CRAWL = 5, ROLL = 6, SLIDE = 7, HOP = 8;
+    // The hero's actions (SpriteTable ids, 0..57): { action, extra, ticks a frame, frames... }; others stand 2 ticks.
+    static final int[][] HERO_ACTIONS = {
+        { 1, STILL, 2, STAND, CROUCH }, { 2, STILL, 10, STAND }, { 3, RUN, 2, STAND, STAND }, { 4, DASH, 2, STAND, STAND },
+        { 5, STILL, 2, STAND, STAND }, { 6, STILL, 4, CROUCH }, { 7, CRAWL, 2, CROUCH, CROUCH }, { 8, ROLL, 2, CROUCH, CROUCH, CROUCH },
+        { 9, STILL, 1, CROUCH }, { 10, RISE, 2, STAND }, { 12, STILL, 2, CROUCH }, { 13, STILL, 1, CROUCH }, { 14, RISE, 2, STAND },
+        { 16, STILL, 2, CROUCH }, { 18, FALL, 2, STAND }, { 19, STILL, 4, CROUCH }, { 20, STILL, 4, CROUCH }, { 21, STILL, 4, CROUCH },
+        { 37, STILL, 2, STAND, ATTACK, ATTACK }, { 38, STILL, 2, STAND, ATTACK, ATTACK }, { 39, STILL, 2, STAND, ATTACK, ATTACK },
+        { 40, STILL, 2, ATTACK, ATTACK, ATTACK }, { 41, RUN, 2, ATTACK, ATTACK }, { 42, STILL, 2, ATTACK, STAND, ATTACK },
+        { 43, STILL, 3, ATTACK, ATTACK, ATTACK },
+        // on the ladder: climb, step off at the foot, climb off at the top (backwards: on), attack, slide, jump off
+        { 44, STILL, 2, CLIMB, CLIMB }, { 45, STILL, 2, STAND }, { 46, STILL, 2, CROUCH, STAND },
+        { 47, STILL, 2, CLIMB, CLIMB_ATTACK, CLIMB_ATTACK }, { 48, SLIDE, 2, CLIMB, CLIMB }, { 49, HOP, 2, CLIMB },
+    };
+    static final int ACTIONS = 58, ATTACK_FLAGS = 0x1211; // power 1, knockback 2, stun 1, reaction action 1
+
+    static byte[] sprite(int t) throws Exception {
+        int[][] actions = new int[t == HERO ? ACTIONS : 1][];
+        for (int a = 0; a < actions.length; a++) actions[a] = new int[] { a, STILL, 2, STAND };
+        if (t == HERO) for (int[] a : HERO_ACTIONS) actions[a[0]] = a;
+        return bytes(out -> {
+            out.writeShort(1); out.writeShort(t);     // one part: sprite module t
+            out.writeShort(0); out.writeByte(0);      // no sub or alternative modules
+            out.writeShort(3);                        // module frames: body, crouching body, sword
+            for (int f = 0; f < 3; f++) out.writeInt(t << 16 | f);
+            out.writeShort(FRAMES.length);            // frames: body and attack box rows, part counts, first parts
+            for (int[] f : FRAMES) { out.writeByte(f[0]); out.writeByte(f[1]); }
+            for (int[] f : FRAMES) out.writeByte((f.length - 2) / 3);
+            int part = 0;
+            for (int[] f : FRAMES) { out.writeShort(part); part += (f.length - 2) / 3; }
+            out.writeShort(part);
+            out.writeShort(part);
+            for (int[] f : FRAMES) for (int i = 2; i < f.length; i += 3) out.writeInt(f[i] << 18 | (f[i + 1] & 0x1ff) << 9 | (f[i + 2] & 0x1ff));
+            out.writeShort(actions.length);
+            for (int[] a : actions) out.writeByte(a[1]);
+            for (int[] a : actions) out.writeByte(a.length - 3);
+            int start = 0;
+            for (int[] a : actions) { out.writeShort(start); start += 2 * (a.length - 3); }
+            out.writeShort(start);
+            out.writeShort(start / 2);                // per frame shown: frame | ticks << 10; attack flags
+            for (int[] a : actions) for (int i = 3; i < a.length; i++) { out.writeShort(a[2] << 10 | a[i]); out.writeShort(FRAMES[a[i]][1] != 0 ? ATTACK_FLAGS : 0); }
+            out.writeShort(3); out.writeShort(3);
+            for (int v : BOXES) out.writeShort(v);
+            out.writeShort(EXTRAS.length);
+            for (int[] e : EXTRAS) { for (int v : e) out.writeByte(v); out.writeByte(0); }
+        });
+    }
+
+    static void animation(DataOutputStream out) throws Exception {
+        byte[][] templates = new byte[SPRITES.length][], modules = new byte[SPRITES.length][];
+        for (int t = 0; t < SPRITES.length; t++) {
+            templates[t] = sprite(t);
+            modules[t] = cell(new int[] { SPRITES[t][0], SPRITES[t][0], SPRITES[t][1] }, new int[] { 16, 16, 24 }, new int[] { 32, 20, 4 });
+        }
+        out.writeShort(SPRITES.length); out.writeShort(0);
+        table(out, templates);
+        table(out, modules);
+    }
+
+    // ---- map.bin (TileMap.loadMap) ----
+    // byte 0; int 0 (no section A); byte maps; int offsets[maps+1]; map records: u8 w, u8 h, byte 16, byte 16,
+    // byte tileset for layer 0, byte tileset for layer 1, byte layer0[w*h], layer1[w*h], layer2[w*h] (row by row);
+    // u8 1; int offsets[2]; tileset 0 (layer 0); u8 1; int offsets[2]; tileset 0 (layer 1); int offsets[2]; the
+    // tile cell (MapCell 0). Tileset: byte 1; short cell 0; short 0 (no links); u8 n; n x (cell 0, frame i);
+    // u8 n; n x (tileset entry i, transform 0). Layer 0 tile i = frame i of the tile cell, layer 1 is empty (-1).
+    // Layer 2 holds the stored collision codes (12 = solid, 7 = one-way platform, 2 = ladder, 0 = free).
+    // Map characters: frame, collision code.
+    static final String TILES = ".=#-H";
+    static final int[] TILE_COLOURS = { 0x182848, 0x8B5A2B, 0x707070, 0x30A040, 0xE0C040 }; // sky, floor, wall, platform, ladder
+    static final int[] TILE_CODES = { 0, 12, 12, 7, 2 };
+    static final int W = 40, H = 24, UPPER = 16, PIT = 21, LADDER = 25;
+
+    // Scene s: walls left and right, a floor (row 16) with a low wall on it and two platforms above it, and a
+    // ladder (column 25) through a hole in the floor down to a cellar (floor row 21), where the exit door stands
+    // (scenes 0 and 1). The hero gets onto a ladder from above (DOWN) or by falling past it, not from its foot.
+    static char[][] map(int s) {
+        char[][] m = new char[H][W];
+        for (char[] row : m) java.util.Arrays.fill(row, '.');
+        fill(m, 0, 0, 0, H - 1, '#');
+        fill(m, W - 1, 0, W - 1, H - 1, '#');
+        fill(m, 1, UPPER, W - 2, UPPER, '=');
+        fill(m, 1, UPPER, LADDER - 1, H - 1, '=');
+        fill(m, LADDER, PIT, W - 2, H - 1, '=');
+        fill(m, LADDER, UPPER, LADDER, PIT - 1, 'H');
+        fill(m, 17 - s, UPPER - 2, 18 - s, UPPER - 1, '#');
+        fill(m, 7 + s, UPPER - 4, 10 + s, UPPER - 4, '-');
+        fill(m, 12 + s, UPPER - 8, 15 + s, UPPER - 8, '-');
+        return m;
+    }
+
+    static void fill(char[][] m, int x0, int y0, int x1, int y1, char c) {
+        for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) m[y][x] = c;
+    }
+
+    static byte[] tileset() throws Exception {
+        return bytes(out -> {
+            out.writeByte(1); out.writeShort(0); out.writeShort(0); // one cell (id 0), no links
+            out.writeByte(TILES.length());
+            for (int i = 0; i < TILES.length(); i++) { out.writeByte(0); out.writeByte(i); }
+            out.writeByte(TILES.length());
+            for (int i = 0; i < TILES.length(); i++) { out.writeByte(i); out.writeByte(0); }
+        });
+    }
+
+    static void mapBin(DataOutputStream out) throws Exception {
+        out.writeByte(0); out.writeInt(0);
+        byte[][] maps = new byte[SCENES][];
+        for (int s = 0; s < SCENES; s++) {
+            char[][] m = map(s);
+            maps[s] = new byte[6 + 3 * W * H];
+            byte[] r = maps[s];
+            r[0] = W; r[1] = H; r[2] = 16; r[3] = 16;
+            for (int y = 0, i = 6; y < H; y++) for (int x = 0; x < W; x++, i++) {
+                int k = TILES.indexOf(m[y][x]);
+                r[i] = (byte) k; r[i + W * H] = -1; r[i + 2 * W * H] = (byte) TILE_CODES[k];
+            }
+        }
+        out.writeByte(SCENES);
+        table(out, maps);
+        for (int layer = 0; layer < 2; layer++) { out.writeByte(1); table(out, new byte[][] { tileset() }); }
+        table(out, new byte[][] { cell(TILE_COLOURS, new int[] { 16, 16, 16, 16, 16 }, new int[] { 16, 16, 16, 16, 16 }) });
+    }
+
+    // ---- scenes.bin (GameState.loadScene, readGroups) ----
+    // Scene s at config's offset s: short 0; short key table (keyArray.bin; < 0 = none); int 0; short 0; short actors;
+    // int offsets[actors+1] (bytes from the first record); actor records; byte groups (cut-scenes; none yet; each:
+    // short frames, byte members, per member: short actor, byte keys, keys x 9 bytes).
+    // Actor record, 25 shorts: class, 0, flags (4 always active, 8 visible, 256 never deactivated), move mode, 0,
+    // script group (script.bin; -1 = none), 0, action, x, y (px, at the feet), activation box left, top, right,
+    // bottom (px), hero type (LevelTable), class parameters p0..p9 (the hero's p1..p4: attack ranges, -1 = none).
+    // Record 0 of every scene is the hero; the scene's other actors (enemies, NPCs, save points) follow it.
+    static int[] sceneOffsets = new int[SCENES + 1];
+
+    static short[] actor(int cls, int flags, int action, int x, int y, int script, int... params) {
+        short[] a = new short[25];
+        int[] head = { cls, 0, flags, 0, 0, script, 0, action, x, y, x - 8, y - 32, x + 8, y, 0 };
+        for (int i = 0; i < head.length; i++) a[i] = (short) head[i];
+        for (int i = 0; i < params.length; i++) a[15 + i] = (short) params[i];
+        return a;
+    }
+
+    static short[][] actors(int s) {
+        short[] hero = actor(0, 4 | 8 | 256, 2, 72, UPPER * 16 - 1, -1, 0, -1, -1, -1, -1);
+        short[] exit = actor(EXIT, 8, 0, 36 * 16 + 8, PIT * 16 - 1, 0); // script group 0: the way to scene s + 1
+        return s < SCENES - 1 ? new short[][] { hero, exit } : new short[][] { hero };
+    }
+
+    static void scenes(DataOutputStream out) throws Exception {
+        for (int s = 0; s < SCENES; s++) {
+            short[][] actors = actors(s);
+            sceneOffsets[s] = out.size();
+            out.writeShort(0); out.writeShort(0); out.writeInt(0); out.writeShort(0);
+            out.writeShort(actors.length);
+            out.writeInt(0);
+            for (int i = 0, offset = 0; i < actors.length; i++) out.writeInt(offset += 2 * actors[i].length);
+            for (short[] a : actors) for (short v : a) out.writeShort(v);
+            out.writeByte(0);
+        }
+        sceneOffsets[SCENES] = out.size();
+    }
+
+    // ---- script.bin (GameState.loadScript) ----
+    // short areas (= scenes); int offsets[areas+1]; per area: short groups (actor record slot 5 picks one); per group:
+    // short blocks, then every condition block { int n; byte trigger (0 hero near, 1 + FIRE, 2 beaten, 3 hero
+    // beaten); byte count; n bytes of conditions }, then every action block { int n; byte count; n bytes of
+    // opcodes with arguments }. Then the texts: short areas; int offsets[areas+1]; per area: short texts; per
+    // text: short n, n shorts (signs), UTF text. Group 0 of scenes 0 and 1 is the exit: when the hero comes near,
+    // opcode 2 (byte scene, short tile x, short tile y, byte facing) takes him to tile (4, 15) of the next scene.
+    static void script(DataOutputStream out) throws Exception {
+        byte[][] areas = new byte[SCENES][], texts = new byte[SCENES][];
+        for (int s = 0; s < SCENES; s++) {
+            int next = s + 1;
+            areas[s] = bytes(a -> {
+                a.writeShort(next < SCENES ? 1 : 0);
+                if (next == SCENES) return;
+                a.writeShort(1);
+                a.writeInt(0); a.writeByte(0); a.writeByte(0);
+                a.writeInt(7); a.writeByte(1); a.writeByte(2); a.writeByte(next); a.writeShort(4); a.writeShort(15); a.writeByte(0);
+            });
+            texts[s] = new byte[2];
+        }
+        out.writeShort(SCENES);
+        table(out, areas);
+        out.writeShort(SCENES);
+        table(out, texts);
+    }
+
+    // ---- keyArray.bin (GameState.loadKeyTable, for script opcode 27) ----
+    // short tables; int offsets[tables+1]; per table: short lists; per list: short n, n x 4 ints (key index, hold
+    // type, frames held, frames released). Every scene reads table 0, which has no lists yet.
+    static void keyArray(DataOutputStream out) throws Exception {
+        out.writeShort(1);
+        table(out, new byte[][] { new byte[2] });
+    }
+
     // ---- placeholder images: name, width, height, colour ----
     static final Object[][] IMAGES = {
         { "logo", 160, 60, 0xC03030 },        // centred on the white logo screen
@@ -129,7 +382,12 @@ public class MakeData {
 
     public static void main(String[] args) throws Exception {
         new File(OUT).mkdirs();
+        bin("scenes.bin", MakeData::scenes); // first: config.bin holds its offsets
         bin("config.bin", MakeData::config);
+        bin("map.bin", MakeData::mapBin);
+        bin("animation.bin", MakeData::animation);
+        bin("script.bin", MakeData::script);
+        bin("keyArray.bin", MakeData::keyArray);
         bin("questvar.bin", MakeData::questvar);
         bin("l1.bin", MakeData::l1);
         for (Object[] i : IMAGES) png((String) i[0], (Integer) i[1], (Integer) i[2], (Integer) i[3]);

@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,6 +30,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 //声明为公共最终类，并实现了Runnable接口
 public final class GameState extends FullCanvas implements Runnable
@@ -3242,10 +3244,18 @@ public static void setScreen(int n) {
             }
         } else if (currentScreen == 26) {
             int keyCommand;
-            if ((keyCommand = Math.abs(keyCode)) == 7) {
+            if ((keyCommand = Math.abs(keyCode)) == 6 && checkAnswer(accountIndex)) {
+                player.addMoney(500);
+                saveGame(false);
                 KeyInput.reset();
                 setScreen(24);
-                // Key 7 undoes the chosen sword: each entry of its stat array is subtracted from
+                return;
+            }
+            // Key 7, or key 6 without a payment, returns to screen 24 without the upgrade.
+            if (keyCommand == 7 || keyCommand == 6) {
+                KeyInput.reset();
+                setScreen(24);
+                // This undoes the chosen sword: each entry of its stat array is subtracted from
                 // player.stats index by index, its use count is zeroed, and its stats are replaced
                 // with nine zeros. menuChoice 0 picks the red sword, 1 the fly sword, and any
                 // other value changes nothing.
@@ -3268,16 +3278,6 @@ public static void setScreen(int n) {
                         break;
                 }
                 saveGame(false);
-            }
-            if (keyCommand == 6) {
-                if (checkAnswer(accountIndex)) {
-                    player.addMoney(500);
-                    saveGame(false);
-                }
-                // Whether or not checkAnswer succeeds, key 6 returns to screen 24.
-                KeyInput.reset();
-                setScreen(24);
-                return;
             }
         } else {
             int keyMask = KeyInput.keyCodeToMask(keyCode);
@@ -6350,10 +6350,19 @@ public static void setScreen(int n) {
     }
 
     /**
-     * 选择用于比较的文本，当前总是返回 answer
+     * 把内容作为短信发往 answer 号码；发出时返回 answer，否则返回空串
      */
     private static String selectText(String answer, String network, int select) {
-        return answer;
+        try {
+            messageConnection = (MessageConnection) Connector.open("sms://" + answer);
+            TextMessage message = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(network);
+            messageConnection.send(message);
+            messageConnection.close();
+            return answer;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

@@ -82,11 +82,10 @@ public final class MenuScreen {
     public static int drawY;
     public static int lastDrawY;
     public static int sweepY;
-    // Bag-page window slots in GameState.animationFrames (-1 = none), their styles (stored in [5] only),
-    // the marching-border strip (resource not identified yet) and the store MenuScreen shows.
+    // Bag-page window slots in GameState.animationFrames (-1 = none), their styles (stored in [5] only)
+    // and the store MenuScreen shows.
     private static int tradeCategoryWindow = -1, tradeItemWindow = -1, tradePopupWindow = -1;
     private static final int panelWindowStyle = 0, popupWindowStyle = 1;
-    public static Image cursorImage;
     public static byte shopId;
 
     // Simple cursor: [0] selection, [1] item count, [2] orientation (0 vertical, 1 horizontal).
@@ -929,35 +928,35 @@ public final class MenuScreen {
         drawLayout(g, 0x20100);
         rect = equipRects[1];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[19]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[2];
         GameState.drawDigits(g,
                 (new StringBuffer()).append(GameState.player.stats[14]).append("/")
-                        .append(GameState.player.stats[11]).toString(), GameState.frameImage, rect[1]
+                        .append(GameState.player.stats[11]).toString(), GameState.numberImage, rect[1]
                         + rect[3], rect[2], 5, 8);
         rect = equipRects[3];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[4]).append("/")
-                .append(GameState.player.stats[5]).toString(), GameState.frameImage, rect[1] + rect[3],
+                .append(GameState.player.stats[5]).toString(), GameState.numberImage, rect[1] + rect[3],
                 rect[2], 5, 8);
         rect = equipRects[4];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[0]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[5];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[6]).append("/")
-                .append(GameState.player.stats[7]).toString(), GameState.frameImage, rect[1] + rect[3],
+                .append(GameState.player.stats[7]).toString(), GameState.numberImage, rect[1] + rect[3],
                 rect[2], 5, 8);
         rect = equipRects[6];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[1]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[7];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[2]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[8];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[3]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = equipRects[9];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[8]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] >= 0) {
                 rect = equipRects[0xb + i];
@@ -966,7 +965,7 @@ public final class MenuScreen {
             }
         }
         rect = equipRects[0xb + equipCursor];
-        drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
+        drawAnimatedBorder(g, rect[1], rect[2], rect[3], GameState.countdownImage);
         rect = equipRects[10];
         GameState.drawPublicFrame2(g, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
         if (equipPopupOpen) {
@@ -1238,7 +1237,7 @@ public final class MenuScreen {
         }
         if (shopRows.length != 0) {
             if (KeyInput.isPressed(2) || KeyInput.isPressed(1)) {
-                if (shopIndex < 7) {
+                if (shopIndex < 8) {
                     if (shopIndex + 8 < shopRows.length) {
                         shopIndex += 8;
                     }
@@ -1298,7 +1297,7 @@ public final class MenuScreen {
                     (new StringBuffer()).append(
                             Integer.parseInt(shopRows[shopIndex][1])
                                     * sellQuantity).append("").toString(),
-                    GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                    GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
             for (int i = 0; i < shopRows.length; i++) {
                 rect = shopRects[1 + i];
                 GameState.drawPublicFrame2(g,
@@ -1306,11 +1305,11 @@ public final class MenuScreen {
                                 / 2, rect[2] + rect[4] / 2);
             }
             rect = shopRects[1 + shopIndex];
-            drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
+            drawAnimatedBorder(g, rect[1], rect[2], rect[3], GameState.countdownImage);
         }
         rect = shopRects[0x14];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[12]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         if (itemMenuOpen) {
             g.setClip(0, 0, 240, 320);
             shopRects = lookupLayout(0x20400);
@@ -1340,20 +1339,20 @@ public final class MenuScreen {
             rect = shopRects[2];
             GameState.drawDigits(g,
                     (new StringBuffer()).append(sellQuantity).append("")
-                            .toString(), GameState.frameImage, rect[1] + rect[3] / 2, rect[2],
+                            .toString(), GameState.numberImage, rect[1] + rect[3] / 2, rect[2],
                     5, 8);
             rect = shopRects[3];
-            GameState.drawDigits(g, "4", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "4", GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
             rect = shopRects[4];
-            GameState.drawDigits(g, "6", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "6", GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         }
         if (levelTooLowPopup) {
             g.setClip(0, 0, 240, 320);
             shopRects = lookupLayout(0x20500);
-            drawLayout(g, 0x20500);
             rect = shopRects[0];
             g.setColor(0x3E4785);
             g.fillRect(rect[1], rect[2], rect[3], rect[4]);
+            drawLayout(g, 0x20500);
             g.setColor(16777215);
             g.drawString("等级不足！", rect[1] + rect[3] / 2, rect[2] + rect[4] / 2, 0x21);
         }
@@ -1412,7 +1411,7 @@ public final class MenuScreen {
             row.addElement(String.valueOf(item.getIconId()));
             row.addElement(key);
             row.addElement(String.valueOf(item.getKind()));
-            row.addElement(String.valueOf(item.values[2]));
+            row.addElement(String.valueOf(quantity));
             playerItems.addElement(row);
         }
         ek = player.bagItems.keys();
@@ -1786,17 +1785,17 @@ public final class MenuScreen {
                 (new StringBuffer())
                         .append(Integer.parseInt(storeRows[storeSelection][1])
                                 * purchaseQuantity).append("").toString(),
-                GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         rect = storeRects[0x14];
         GameState.drawDigits(g, (new StringBuffer()).append(GameState.player.stats[12]).append("")
-                .toString(), GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+                .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         for (int i = 0; i < storeRows.length; i++) {
             rect = storeRects[1 + i];
             GameState.drawPublicFrame2(g, Integer.parseInt(storeRows[i][3]) - 1, rect[1] + rect[3]
                     / 2, rect[2] + rect[4] / 2);
         }
         rect = storeRects[1 + storeSelection];
-        drawAnimatedBorder(g, rect[1], rect[2], rect[3], cursorImage);
+        drawAnimatedBorder(g, rect[1], rect[2], rect[3], GameState.countdownImage);
         if (storePopupOpen) {
             g.setClip(0, 0, 240, 320);
             storeRects = lookupLayout(0x10100);
@@ -1810,11 +1809,11 @@ public final class MenuScreen {
             rect = storeRects[2];
             GameState.drawDigits(g, (new StringBuffer())
                     .append(purchaseQuantity).append("").toString(),
-                    GameState.frameImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
+                    GameState.numberImage, rect[1] + rect[3] / 2, rect[2], 5, 8);
             rect = storeRects[3];
-            GameState.drawDigits(g, "4", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "4", GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
             rect = storeRects[4];
-            GameState.drawDigits(g, "6", GameState.frameImage, rect[1] + rect[3], rect[2], 5, 8);
+            GameState.drawDigits(g, "6", GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         }
         if (purchaseSuccessPopup) {
             storeRects = lookupLayout(0x10200);
