@@ -36,11 +36,48 @@ public class MakeData {
     // (draw order, < 0 = not drawn), byte kind (CombatUnit behaviour). Class 0 is the hero. The code spawns
     // classes 10, 17, 21, 25 and 37 itself and its kinds go up to 69, so there is one record per class 0..69,
     // each of kind = its own id. Kinds without a case in CombatUnit.update do nothing: class 2 is the exit.
+    // The classes placed in the scenes, by kind (CombatUnit.update; params p0..p9 = actor record slots 15..24):
+    //  3 arena/camera zone   p0, p1 lock x, y (both = arena: the camera holds the zone's box, its x, y = camera
+    //                        centre), p2, p3 camera offsets, p4 = 1 holds the hero in the box and lets go when
+    //                        the linked actors p5..p8 (actor indexes, -1 none) are dead; action 0; no animation
+    //  4 ending              the hero in its box -> screen 7 (the end of the game); no animation
+    //  5 stationary fighter  p0 attack, p2 HP, p4 reach, p5 pause between attacks, p7 exp, p8 defence
+    //  6 patrolling melee    p0 attack, p1 0, p2 HP, p3 patrol distance from home, p4 reach, p5 pause, p7 exp,
+    //                        p8 defence, p9 range at which it wakes (action 19 = asleep)
+    // 10 shooter             p0 attack, p2 HP, p3 patrol distance, p4 shooting range, p7 exp, p8 defence; its
+    //                        shots are class 10 too (action 14)
+    // 14, 23 hazard/trap     p0 frames between strikes, p1 damage for each frame the hero is in its attack box
+    // 16 lever               action 4; FIRE in its box starts action 1 of the linked actor p0 (actor index)
+    // 17 summoner            the hero in its box -> it casts a homing shot (class 17, action 3) that hits for 5
+    // 21 pickup              p0 kind (0 equipment, 1 bag item), p1 item id (ItemData), p2 = 1 falls to the floor
+    // 22 special zone        action = type: 0 hang bar (hero mode 19), 2 peg (mode 20); its x, y = where the
+    //                        hero holds on, its box = the zone
+    // 25 coin                +1 gold
+    // 26 guard               shown while the hero is in its box
+    // 33 chest               breaks under the hero's attacks (action 1 whole, 0 breaking): p0 = 1 drops 3..7
+    //                        coins, p1 >= 0 drops a pickup (class 21) of that action, -1 none (a dropped pickup
+    //                        has no record, so it reads its parameters as 0: equipment 0)
+    // 34 breakable           the same without drops
+    // 37 spark               shown on a critical hit (spawned)
+    // 44 countdown           every p0 frames it strikes (attack boxes of its frames)
+    // 55 trigger plate       the hero in its box -> action 1, then it is gone
+    // 62 alert               the hero's attack box -> action 1, then 2
+    // 69 save point          action 1; FIRE in its box -> the save prompt (screen 19), then action 2
     static final int CLASSES = 70;
-    static final int[] FIGHTERS = { 5, 6, 10, 11, 12, 38, 40 }; // flags 1 (hero can hit) | 2 (tile physics)
-    static final int EXIT = 2, HERO = 0, DOOR = 1; // class of the exit; templates (animation.bin) of the hero and the door
-    // class -> animation (template in animation.bin); classes not listed have none (-1)
-    static final int[][] CLASS_ANIMATIONS = { { 0, HERO }, { EXIT, DOOR } };
+    static final int HERO = 0, EXIT = 2, ARENA = 3, ENDING = 4, FIGHTER = 5, MELEE = 6, SHOOTER = 10, HAZARD = 14,
+        LEVER = 16, SUMMONER = 17, PICKUP = 21, ZONE = 22, TRAP = 23, COIN = 25, GUARD = 26, CHEST = 33, BREAKABLE = 34,
+        SPARK = 37, COUNTDOWN = 44, PLATE = 55, ALERT = 62, SAVE = 69;
+    // class flags: 1 the hero's attacks hit it (it has HP), 2 tile physics (floors, walls, falling)
+    static final int[][] CLASS_FLAGS = { { HERO, 2 }, { FIGHTER, 3 }, { MELEE, 3 }, { SHOOTER, 3 }, { 11, 3 }, { 12, 3 },
+        { 38, 3 }, { 40, 3 }, { SUMMONER, 2 }, { PICKUP, 2 }, { COIN, 2 } };
+    // class -> animation (template in animation.bin, the index in SPRITES); classes not listed have none (-1)
+    static final int[] ANIMATED = { HERO, EXIT, FIGHTER, MELEE, SHOOTER, SUMMONER, HAZARD, TRAP, LEVER, COIN, PICKUP,
+        SPARK, CHEST, BREAKABLE, COUNTDOWN, PLATE, ALERT, GUARD, SAVE };
+
+    static int template(int c) {
+        for (int t = 0; t < ANIMATED.length; t++) if (ANIMATED[t] == c) return t;
+        return -1;
+    }
 
     static void config(DataOutputStream out) throws Exception {
         out.writeByte(SCENES);
@@ -55,10 +92,9 @@ public class MakeData {
         }
         out.writeByte(CLASSES);
         for (int c = 0; c < CLASSES; c++) {
-            int flags = c == 0 ? 2 : 0, animation = -1;
-            for (int f : FIGHTERS) if (f == c) flags = 3;
-            for (int[] a : CLASS_ANIMATIONS) if (a[0] == c) animation = a[1];
-            out.writeShort(animation);    // animation
+            int flags = 0;
+            for (int[] f : CLASS_FLAGS) if (f[0] == c) flags = f[1];
+            out.writeShort(template(c));  // animation
             out.writeShort(c == 1 ? 1 : 0); // scripted: kind 1 starts its group at once
             out.writeByte(flags);
             out.writeByte(c == 0 ? 10 : 5); // base frame: the hero on top
@@ -146,24 +182,29 @@ public class MakeData {
 
     // ---- animation.bin (GameState.loadAnimations/loadSprites, SpriteData.readFrom) ----
     // short templates; short 0; int offsets[templates+1]; template records; int offsets[modules+1]; MapCell records.
-    // Template t draws with sprite module t (frames: body 16x32, crouching body 16x20, sword 24x4). Its frames,
-    // facing right, origin at the feet: STAND, CROUCH, ATTACK (STAND and a sword in front, with an attack box);
-    // on the ladder the origin is at the head (Hero places him so), the body one column wide: CLIMB, CLIMB_ATTACK.
-    static final int STAND = 0, CROUCH = 1, ATTACK = 2, CLIMB = 3, CLIMB_ATTACK = 4;
+    // Template t draws with sprite module t, whose frames are flat-colour boxes: body 16x32, crouching body 16x20
+    // and flat 32x8 in the template's body colour; sword 24x4, small 8x8 and flat 32x8 in its second colour.
+    // Its frames, facing right, origin at the feet: STAND, CROUCH, ATTACK (STAND and a sword in front, with an
+    // attack box); on the ladder the origin is at the head (Hero places him so), the body one column wide: CLIMB,
+    // CLIMB_ATTACK; LYING (flat on the floor: knocked down, dead, pulled lever); SMALL (coin, pickup, spark); SHOT (a
+    // small box at chest height that hits); SPIKES_DOWN, SPIKES_UP (flat on the floor; up, it hits).
+    static final int STAND = 0, CROUCH = 1, ATTACK = 2, CLIMB = 3, CLIMB_ATTACK = 4, LYING = 5, SMALL = 6, SHOT = 7,
+        SPIKES_DOWN = 8, SPIKES_UP = 9;
     // Per frame: body box row, attack box row, then parts { module frame, x, y }
     static final int[][] FRAMES = { { 0, 0, 0, -8, -32 }, { 1, 0, 1, -8, -20 }, { 0, 1, 0, -8, -32, 2, 8, -24 },
-        { 2, 0, 0, -8, 0 }, { 2, 2, 0, -8, 0, 2, 8, 8 } };
-    // Body boxes (rows 0..2), then attack boxes (rows 0..2; row 0 empty = no attack): left, top, right, bottom
-    static final int[] BOXES = { -8, -32, 8, 0, -8, -20, 8, 0, -7, 0, 7, 32, 0, 0, 0, 0, 8, -28, 32, -16, 8, 4, 32, 16 };
-    static final int[][] SPRITES = { // colour of the body, colour of the sword
-        { 0xE05020, 0xF0F0F0 },   // 0 the hero: orange, white sword
-        { 0xC040C0, 0xC040C0 },   // 1 the exit door: magenta
-    };
+        { 2, 0, 0, -8, 0 }, { 2, 2, 0, -8, 0, 2, 8, 8 }, { 3, 0, 5, -16, -8 }, { 4, 0, 3, -4, -8 }, { 5, 3, 3, -4, -24 },
+        { 6, 0, 4, -16, -4 }, { 3, 4, 4, -16, -8, 4, -16, -16 } };
+    // Body boxes, then attack boxes (row 0 empty = no attack): left, top, right, bottom
+    static final int[][] BODY_BOXES = { { -8, -32, 8, 0 }, { -8, -20, 8, 0 }, { -7, 0, 7, 32 }, { -16, -8, 16, 0 },
+        { -4, -8, 4, 0 }, { -4, -24, 4, -16 }, { -16, -4, 16, 0 } };
+    static final int[][] ATTACK_BOXES = { { 0, 0, 0, 0 }, { 8, -28, 32, -16 }, { 8, 4, 32, 16 }, { -4, -24, 4, -16 },
+        { -16, -16, 16, 0 } };
     // Extra records: velX, velY (px per frame), accX, accY (px per frame per frame), set when an action starts
     static final int[][] EXTRAS = { { 0, 0, 0, 0 }, { 5, 0, 0, 0 }, { 10, 0, 0, 0 }, { 0, -16, 0, 2 }, { 0, 0, 0, 2 }, { 2, 0, 0, 0 }, { 6, 0, 0, 0 },
         { 0, 8, 0, 0 }, { 3, -6, 0, 2 } };
     static final int STILL = 0, RUN = 1, DASH = 2, RISE = 3, FALL = 4, CRAWL = 5, ROLL = 6, SLIDE = 7, HOP = 8;
     // The hero's actions (SpriteTable ids, 0..57): { action, extra, ticks a frame, frames... }; others stand 2 ticks.
+    // (SpriteTable: mode 19 = hang bar uses 26..28, mode 20 = peg uses 51.)
     static final int[][] HERO_ACTIONS = {
         { 1, STILL, 2, STAND, CROUCH }, { 2, STILL, 10, STAND }, { 3, RUN, 2, STAND, STAND }, { 4, DASH, 2, STAND, STAND },
         { 5, STILL, 2, STAND, STAND }, { 6, STILL, 4, CROUCH }, { 7, CRAWL, 2, CROUCH, CROUCH }, { 8, ROLL, 2, CROUCH, CROUCH, CROUCH },
@@ -175,18 +216,73 @@ public class MakeData {
         // on the ladder: climb, step off at the foot, climb off at the top (backwards: on), attack, slide, jump off
         { 44, STILL, 2, CLIMB, CLIMB }, { 45, STILL, 2, STAND }, { 46, STILL, 2, CROUCH, STAND },
         { 47, STILL, 2, CLIMB, CLIMB_ATTACK, CLIMB_ATTACK }, { 48, SLIDE, 2, CLIMB, CLIMB }, { 49, HOP, 2, CLIMB },
+        // on a hang bar (mode 19): hold, move, attack; on a peg (mode 20): hold
+        { 26, STILL, 4, STAND }, { 27, RUN, 2, STAND, STAND }, { 28, STILL, 2, ATTACK, ATTACK }, { 51, STILL, 4, CROUCH },
+        // the level-up effect (Effect over the hero): a flat bar flashing at his feet
+        { 57, STILL, 1, SPIKES_DOWN, STAND, SPIKES_DOWN, STAND, SPIKES_DOWN },
+    };
+    // The actions of the other templates, by the kind's handler (CombatUnit); others stand 2 ticks.
+    static final int[][] FIGHTER_ACTIONS = { // 0 on guard, 1 waiting, 2 and 3 attacks, 5 dying
+        { 0, STILL, 4, STAND }, { 1, STILL, 4, STAND }, { 2, STILL, 3, STAND, STAND, ATTACK, ATTACK }, { 3, STILL, 3, CROUCH, CROUCH, ATTACK, ATTACK },
+        { 5, STILL, 4, CROUCH, LYING, LYING } };
+    static final int[][] MELEE_ACTIONS = { // 1 hurt, 5 walk, 6 pause, 10 fall, 12 attack, 13 down, 14 up, 16 dying, 18 waking, 19 asleep
+        { 1, STILL, 2, CROUCH, STAND }, { 5, CRAWL, 2, STAND, STAND }, { 6, STILL, 4, STAND }, { 10, FALL, 2, STAND },
+        { 12, STILL, 2, STAND, ATTACK, ATTACK, STAND }, { 13, STILL, 6, LYING }, { 14, STILL, 3, CROUCH },
+        { 16, STILL, 4, CROUCH, LYING, LYING }, { 18, STILL, 3, CROUCH, STAND }, { 19, STILL, 8, CROUCH } };
+    static final int[][] SHOOTER_ACTIONS = { // 1 hurt, 5 walk, 6 pause, 7 and 8 shoot (the shot leaves on the 10th
+        // frame), 9 fall, 10 down, 11 up, 12 dying, 14 the shot
+        { 1, STILL, 2, CROUCH, STAND }, { 5, CRAWL, 2, STAND, STAND }, { 6, STILL, 4, STAND }, { 7, STILL, 4, STAND, ATTACK, STAND, STAND },
+        { 8, STILL, 4, CROUCH, ATTACK, STAND, STAND }, { 9, FALL, 2, STAND }, { 10, STILL, 6, LYING }, { 11, STILL, 3, CROUCH },
+        { 12, STILL, 4, CROUCH, LYING, LYING }, { 14, ROLL, 1, SHOT } };
+    static final int[][] SUMMONER_ACTIONS = { // 0 idle, 1 gathering, 2 casting, 3 the homing shot
+        { 0, STILL, 4, STAND }, { 1, STILL, 4, CROUCH }, { 2, STILL, 3, STAND, CROUCH, STAND }, { 3, STILL, 1, SHOT } };
+    static final int[][] HAZARD_ACTIONS = { { 0, STILL, 4, SPIKES_DOWN }, { 1, STILL, 3, SPIKES_UP, SPIKES_UP, SPIKES_UP } }; // 0 wait, 1 strike
+    static final int[][] LEVER_ACTIONS = { { 4, STILL, 4, STAND }, { 5, STILL, 4, LYING } }; // 4 up, 5 pulled
+    static final int[][] COIN_ACTIONS = { { 0, STILL, 2, SMALL } };
+    static final int[][] PICKUP_ACTIONS = { // 0 lying, 1 opening (p3 = 1), 2 falling, 3 landed
+        { 0, STILL, 2, SMALL }, { 1, STILL, 2, SMALL, CROUCH }, { 2, FALL, 2, SMALL }, { 3, STILL, 2, SMALL } };
+    static final int[][] SPARK_ACTIONS = { { 0, STILL, 1, SMALL, SPIKES_DOWN, SMALL } };
+    static final int[][] BREAK_ACTIONS = { { 0, STILL, 3, CROUCH, LYING }, { 1, STILL, 4, CROUCH } }; // 0 breaking, 1 whole
+    static final int[][] COUNTDOWN_ACTIONS = { { 0, STILL, 4, STAND }, { 1, STILL, 2, STAND, ATTACK, ATTACK, STAND } };
+    static final int[][] PLATE_ACTIONS = { { 0, STILL, 4, SPIKES_DOWN }, { 1, STILL, 4, SPIKES_DOWN, LYING, SPIKES_DOWN, LYING } };
+    static final int[][] ALERT_ACTIONS = { { 0, STILL, 4, STAND }, { 1, STILL, 2, CROUCH, STAND, CROUCH }, { 2, STILL, 4, LYING } };
+    static final int[][] SAVE_ACTIONS = { { 1, STILL, 4, STAND }, { 2, STILL, 3, CROUCH, STAND, CROUCH } };
+    static final int[][] NONE = {};
+    static final Object[][] SPRITES = { // per template (the class in ANIMATED): colour of the body, second colour, actions
+        { 0xE05020, 0xF0F0F0, HERO_ACTIONS },      // the hero: orange, white sword
+        { 0xC040C0, 0xC040C0, NONE },              // the exit door: magenta
+        { 0xC02020, 0xE0E0E0, FIGHTER_ACTIONS },   // stationary fighter: red
+        { 0x802040, 0xE0E0E0, MELEE_ACTIONS },     // patrolling melee: wine
+        { 0x8040C0, 0xFF80FF, SHOOTER_ACTIONS },   // shooter: purple, pink shots
+        { 0x2040A0, 0x60C0FF, SUMMONER_ACTIONS },  // summoner: dark blue, light blue shots
+        { 0x505050, 0xB0B0B0, HAZARD_ACTIONS },    // spikes: grey
+        { 0x403020, 0x907050, HAZARD_ACTIONS },    // trap (started by the lever): brown-grey
+        { 0x806000, 0x806000, LEVER_ACTIONS },     // lever: ochre
+        { 0xFFD700, 0xFFD700, COIN_ACTIONS },      // coin: gold
+        { 0x00C0C0, 0x00E0E0, PICKUP_ACTIONS },    // pickup: cyan
+        { 0xFFFFA0, 0xFFFFFF, SPARK_ACTIONS },     // critical-hit spark: pale yellow
+        { 0xA06020, 0xA06020, BREAK_ACTIONS },     // chest: brown
+        { 0xC0A080, 0xC0A080, BREAK_ACTIONS },     // breakable: tan
+        { 0x207070, 0x40E0C0, COUNTDOWN_ACTIONS }, // countdown: teal
+        { 0x708020, 0x708020, PLATE_ACTIONS },     // trigger plate: olive
+        { 0xFF6090, 0xFF6090, ALERT_ACTIONS },     // alert: pink
+        { 0x80C080, 0x80C080, NONE },              // guard: pale green
+        { 0x4080FF, 0x4080FF, SAVE_ACTIONS },      // save point: light blue
     };
     static final int ACTIONS = 58, ATTACK_FLAGS = 0x1211; // power 1, knockback 2, stun 1, reaction action 1
 
     static byte[] sprite(int t) throws Exception {
-        int[][] actions = new int[t == HERO ? ACTIONS : 1][];
+        int[][] listed = (int[][]) SPRITES[t][2];
+        int count = t == HERO ? ACTIONS : 1;
+        for (int[] a : listed) count = Math.max(count, a[0] + 1);
+        int[][] actions = new int[count][];
         for (int a = 0; a < actions.length; a++) actions[a] = new int[] { a, STILL, 2, STAND };
-        if (t == HERO) for (int[] a : HERO_ACTIONS) actions[a[0]] = a;
+        for (int[] a : listed) actions[a[0]] = a;
         return bytes(out -> {
             out.writeShort(1); out.writeShort(t);     // one part: sprite module t
             out.writeShort(0); out.writeByte(0);      // no sub or alternative modules
-            out.writeShort(3);                        // module frames: body, crouching body, sword
-            for (int f = 0; f < 3; f++) out.writeInt(t << 16 | f);
+            out.writeShort(MODULE_FRAMES);            // module frames
+            for (int f = 0; f < MODULE_FRAMES; f++) out.writeInt(t << 16 | f);
             out.writeShort(FRAMES.length);            // frames: body and attack box rows, part counts, first parts
             for (int[] f : FRAMES) { out.writeByte(f[0]); out.writeByte(f[1]); }
             for (int[] f : FRAMES) out.writeByte((f.length - 2) / 3);
@@ -203,18 +299,23 @@ public class MakeData {
             out.writeShort(start);
             out.writeShort(start / 2);                // per frame shown: frame | ticks << 10; attack flags
             for (int[] a : actions) for (int i = 3; i < a.length; i++) { out.writeShort(a[2] << 10 | a[i]); out.writeShort(FRAMES[a[i]][1] != 0 ? ATTACK_FLAGS : 0); }
-            out.writeShort(3); out.writeShort(3);
-            for (int v : BOXES) out.writeShort(v);
+            out.writeShort(BODY_BOXES.length); out.writeShort(ATTACK_BOXES.length);
+            for (int[] box : BODY_BOXES) for (int v : box) out.writeShort(v);
+            for (int[] box : ATTACK_BOXES) for (int v : box) out.writeShort(v);
             out.writeShort(EXTRAS.length);
             for (int[] e : EXTRAS) { for (int v : e) out.writeByte(v); out.writeByte(0); }
         });
     }
 
+    static final int MODULE_FRAMES = 6;
+
     static void animation(DataOutputStream out) throws Exception {
         byte[][] templates = new byte[SPRITES.length][], modules = new byte[SPRITES.length][];
         for (int t = 0; t < SPRITES.length; t++) {
+            int body = (Integer) SPRITES[t][0], second = (Integer) SPRITES[t][1];
             templates[t] = sprite(t);
-            modules[t] = cell(new int[] { SPRITES[t][0], SPRITES[t][0], SPRITES[t][1] }, new int[] { 16, 16, 24 }, new int[] { 32, 20, 4 });
+            modules[t] = cell(new int[] { body, body, second, second, second, body }, new int[] { 16, 16, 24, 8, 32, 32 },
+                new int[] { 32, 20, 4, 8, 8, 8 });
         }
         out.writeShort(SPRITES.length); out.writeShort(0);
         table(out, templates);
@@ -228,15 +329,22 @@ public class MakeData {
     // tile cell (MapCell 0). Tileset: byte 1; short cell 0; short 0 (no links); u8 n; n x (cell 0, frame i);
     // u8 n; n x (tileset entry i, transform 0). Layer 0 tile i = frame i of the tile cell, layer 1 is empty (-1).
     // Layer 2 holds the stored collision codes (12 = solid, 7 = one-way platform, 2 = ladder, 0 = free).
-    // Map characters: frame, collision code.
-    static final String TILES = ".=#-H";
-    static final int[] TILE_COLOURS = { 0x182848, 0x8B5A2B, 0x707070, 0x30A040, 0xE0C040 }; // sky, floor, wall, platform, ladder
-    static final int[] TILE_CODES = { 0, 12, 12, 7, 2 };
-    static final int W = 40, H = 24, UPPER = 16, PIT = 21, LADDER = 25;
+    // Map characters: frame, collision code ('|' is a hang bar: drawn, but free to pass).
+    static final String TILES = ".=#-H|";
+    static final int[] TILE_COLOURS = { 0x182848, 0x8B5A2B, 0x707070, 0x30A040, 0xE0C040, 0xA0A0C0 }; // sky, floor, wall, platform, ladder, bar
+    static final int[] TILE_CODES = { 0, 12, 12, 7, 2, 0 };
+    static final int W = 100, H = 24, UPPER = 16, PIT = 21, LADDER = 25, CELLAR_END = 39;
+    static final int FLOOR = UPPER * 16 - 1; // y of the feet of whoever stands on the floor
+    // Per scene: pits through the floor to the bottom of the map (first and last tile column; falling out of
+    // the map kills) and hang bars (first and last column, row)
+    static final int[][] PITS = { { 60, 61 }, {}, {} };
+    static final int[][] BARS = { {}, { 88, 93, 9 }, {} };
 
     // Scene s: walls left and right, a floor (row 16) with a low wall on it and two platforms above it, and a
-    // ladder (column 25) through a hole in the floor down to a cellar (floor row 21), where the exit door stands
-    // (scenes 0 and 1). The hero gets onto a ladder from above (DOWN) or by falling past it, not from its foot.
+    // ladder (column 25) through a hole in the floor down to a cellar (floor row 21, up to column 38), where the
+    // exit door stands (scenes 0 and 1). The hero gets onto a ladder from above (DOWN) or by falling past it, not
+    // from its foot. East of the ladder hole the floor goes on to the east wall (column 99) over solid ground:
+    // the hero jumps the hole to get there, and meets the scene's enemies and objects (see actors).
     static char[][] map(int s) {
         char[][] m = new char[H][W];
         for (char[] row : m) java.util.Arrays.fill(row, '.');
@@ -245,10 +353,13 @@ public class MakeData {
         fill(m, 1, UPPER, W - 2, UPPER, '=');
         fill(m, 1, UPPER, LADDER - 1, H - 1, '=');
         fill(m, LADDER, PIT, W - 2, H - 1, '=');
+        fill(m, CELLAR_END, UPPER, W - 2, H - 1, '=');
         fill(m, LADDER, UPPER, LADDER, PIT - 1, 'H');
         fill(m, 17 - s, UPPER - 2, 18 - s, UPPER - 1, '#');
         fill(m, 7 + s, UPPER - 4, 10 + s, UPPER - 4, '-');
         fill(m, 12 + s, UPPER - 8, 15 + s, UPPER - 8, '-');
+        if (PITS[s].length > 0) fill(m, PITS[s][0], UPPER, PITS[s][1], H - 1, '.');
+        if (BARS[s].length > 0) fill(m, BARS[s][0], BARS[s][2], BARS[s][1], BARS[s][2], '|');
         return m;
     }
 
@@ -282,7 +393,9 @@ public class MakeData {
         out.writeByte(SCENES);
         table(out, maps);
         for (int layer = 0; layer < 2; layer++) { out.writeByte(1); table(out, new byte[][] { tileset() }); }
-        table(out, new byte[][] { cell(TILE_COLOURS, new int[] { 16, 16, 16, 16, 16 }, new int[] { 16, 16, 16, 16, 16 }) });
+        int[] sizes = new int[TILES.length()];
+        java.util.Arrays.fill(sizes, 16);
+        table(out, new byte[][] { cell(TILE_COLOURS, sizes, sizes) });
     }
 
     // ---- scenes.bin (GameState.loadScene, readGroups) ----
@@ -292,21 +405,67 @@ public class MakeData {
     // Actor record, 25 shorts: class, 0, flags (4 always active, 8 visible, 256 never deactivated), move mode, 0,
     // script group (script.bin; -1 = none), 0, action, x, y (px, at the feet), activation box left, top, right,
     // bottom (px), hero type (LevelTable), class parameters p0..p9 (the hero's p1..p4: attack ranges, -1 = none).
-    // Record 0 of every scene is the hero; the scene's other actors (enemies, NPCs, save points) follow it.
+    // Record 0 of every scene is the hero; the scene's other actors (enemies, NPCs, save points) follow it. An
+    // actor's index (what links name: lever p0, arena p5..p8) is its place in the scene's list.
+    // Flag 1 of an actor record: it faces left.
     static int[] sceneOffsets = new int[SCENES + 1];
 
     static short[] actor(int cls, int flags, int action, int x, int y, int script, int... params) {
+        return actor(cls, flags, action, x, y, new int[] { x - 8, y - 32, x + 8, y }, script, params);
+    }
+
+    // with its own activation box (the box of zones, triggers and the guard)
+    static short[] actor(int cls, int flags, int action, int x, int y, int[] box, int script, int... params) {
         short[] a = new short[25];
-        int[] head = { cls, 0, flags, 0, 0, script, 0, action, x, y, x - 8, y - 32, x + 8, y, 0 };
+        int[] head = { cls, 0, flags, 0, 0, script, 0, action, x, y, box[0], box[1], box[2], box[3], 0 };
         for (int i = 0; i < head.length; i++) a[i] = (short) head[i];
         for (int i = 0; i < params.length; i++) a[15 + i] = (short) params[i];
         return a;
     }
 
+    // Adds an actor to a scene's list and gives its index.
+    static int add(java.util.List<short[]> scene, short[] actor) {
+        scene.add(actor);
+        return scene.size() - 1;
+    }
+
+    // Scenes 0 and 1 put every kind of enemy and object east of the ladder hole, in the order the hero meets
+    // them; scene 2 (after the trial) has a few enemies and, at its east end, the end of the game.
     static short[][] actors(int s) {
-        short[] hero = actor(0, 4 | 8 | 256, 2, 72, UPPER * 16 - 1, -1, 0, -1, -1, -1, -1);
-        short[] exit = actor(EXIT, 8, 0, 36 * 16 + 8, PIT * 16 - 1, 0); // script group 0: the way to scene s + 1
-        return s < SCENES - 1 ? new short[][] { hero, exit } : new short[][] { hero };
+        java.util.List<short[]> a = new java.util.ArrayList<>();
+        add(a, actor(HERO, 4 | 8 | 256, 2, 72, FLOOR, -1, 0, -1, -1, -1, -1));
+        if (s < SCENES - 1) add(a, actor(EXIT, 8, 0, 36 * 16 + 8, PIT * 16 - 1, 0)); // script group 0: to scene s + 1
+        if (s == 0) {
+            add(a, actor(CHEST, 8, 1, 568, FLOOR, -1, 1, 0));                      // 3..7 coins and a pickup
+            for (int x = 616; x <= 648; x += 16) add(a, actor(COIN, 8, 0, x, FLOOR, -1));
+            add(a, actor(FIGHTER, 8 | 1, 0, 720, FLOOR, -1, 12, 0, 30, 0, 36, 15, 0, 120, 0)); // atk 12, HP 30, exp 120
+            add(a, actor(HAZARD, 8, 0, 800, FLOOR, -1, 30, 4));                    // every 30 frames, 4 a frame
+            add(a, actor(BREAKABLE, 8, 1, 864, FLOOR, -1));
+            add(a, actor(PICKUP, 8, 0, 904, FLOOR, -1, 0, 2));                     // equipment 2 (青锋剑)
+            add(a, actor(PICKUP, 8, 2, 936, 180, -1, 1, 0, 1));                    // bag item 0 (小还丹), falls
+            add(a, actor(MELEE, 8 | 1, 19, 1088, FLOOR, -1, 6, 0, 40, 48, 30, 20, 0, 80, 2, 150)); // asleep, wakes at 150
+            add(a, actor(GUARD, 8, 0, 1168, FLOOR, new int[] { 1136, FLOOR - 64, 1200, FLOOR }, -1));
+            add(a, actor(SAVE, 8, 1, 1248, FLOOR, new int[] { 1232, FLOOR - 32, 1264, FLOOR }, -1));
+        } else if (s == 1) {
+            add(a, actor(ALERT, 8, 0, 552, FLOOR, -1));
+            int trap = add(a, actor(TRAP, 8, 0, 664, FLOOR, -1, 32000, 3));        // strikes only when the lever starts it
+            add(a, actor(LEVER, 8, 4, 616, FLOOR, new int[] { 600, FLOOR - 32, 632, FLOOR }, -1, trap));
+            add(a, actor(PLATE, 8, 0, 728, FLOOR, new int[] { 712, FLOOR - 8, 744, FLOOR }, -1));
+            add(a, actor(COUNTDOWN, 8 | 1, 0, 808, FLOOR, -1, 40));                 // strikes every 40 frames
+            add(a, actor(SHOOTER, 8, 5, 904, FLOOR, -1, 6, 0, 30, 40, 120, 0, 0, 60, 1));
+            add(a, actor(SUMMONER, 8 | 1, 0, 1024, FLOOR, new int[] { 960, FLOOR - 64, 1088, FLOOR }, -1));
+            int melee = add(a, actor(MELEE, 8 | 1, 19, 1200, FLOOR, -1, 6, 0, 40, 40, 30, 20, 0, 80, 2, 150));
+            int fighter = add(a, actor(FIGHTER, 8 | 1, 0, 1296, FLOOR, -1, 8, 0, 30, 0, 36, 15, 0, 120, 0));
+            add(a, actor(ARENA, 8, 0, 1248, FLOOR - 80, new int[] { 1128, FLOOR - 160, 1368, FLOOR }, -1, 1, 1, 0, 0, 1, melee, fighter, -1, -1));
+            add(a, actor(ZONE, 8, 0, 1456, 192, new int[] { 1408, 150, 1504, 176 }, -1)); // hang bar
+            add(a, actor(ZONE, 8, 2, 1544, 190, new int[] { 1536, 150, 1552, 176 }, -1)); // peg
+        } else {
+            add(a, actor(MELEE, 8 | 1, 19, 520, FLOOR, -1, 8, 0, 60, 48, 30, 20, 0, 100, 3, 150));
+            add(a, actor(SHOOTER, 8, 5, 760, FLOOR, -1, 8, 0, 40, 40, 120, 0, 0, 80, 2));
+            add(a, actor(FIGHTER, 8 | 1, 0, 1000, FLOOR, -1, 10, 0, 50, 0, 36, 15, 0, 150, 2));
+            add(a, actor(ENDING, 8, 0, 1480, FLOOR, new int[] { 1472, FLOOR - 32, 1488, FLOOR }, -1));
+        }
+        return a.toArray(new short[0][]);
     }
 
     static void scenes(DataOutputStream out) throws Exception {

@@ -332,7 +332,7 @@ public final class CombatUnit extends Actor {
         if (hasFlag(1074790400)) {
             if (stats[4] <= 0) {
                 changeAction(4);
-                GameState.player.changeAction(stats[14]);
+                GameState.player.gainExp(stats[14]);
                 startAction(5);
             }
             if (hasFlag(1073743872)) {
@@ -430,7 +430,7 @@ public final class CombatUnit extends Actor {
         if (hasFlag(1074790400)) {
             clearFlags(1074790400);
             if (stats[4] <= 0) {
-                changeAction(3);
+                changeAction(4);
                 startAction(12);
             } else {
                 changeAction(3);
@@ -532,7 +532,7 @@ public final class CombatUnit extends Actor {
             case 4: if (hasFlag(1140850688)) {
                 startDying();
                 addFlags(-0x7fffff80);
-                GameState.player.changeAction(stats[14]);
+                GameState.player.gainExp(stats[14]);
             }
             break;
             case 7: if (sideHit) {
@@ -579,7 +579,7 @@ public final class CombatUnit extends Actor {
             if (stats[4] <= 0) {
                 if (timers[0] != 3) {
                     changeAction(4);
-                    GameState.player.changeAction(stats[14]);
+                    GameState.player.gainExp(stats[14]);
                     startAction(16);
                 }
             } else if (moveMode != 4 && moveMode != 7 && moveMode != 10 && moveMode != 3) {
@@ -1004,7 +1004,7 @@ public final class CombatUnit extends Actor {
         int sx = (posX >> 8) - GameState.cameraX;
         int sy = (posY >> 8) - GameState.cameraY;
         sprite.draw(g, actionId, frameIndex, sx, sy, hasFlag(-0x7fffffff));
-        drawGroup(g, sx, sy - hitBox[1] - 10);
+        drawGroup(g, sx, sy + hitBox[1] - 10);
         drawPopups(g);
         if (missed) {
             missFrames++;

@@ -1267,7 +1267,7 @@ public final class GameState extends FullCanvas implements Runnable
 		drawWorld(g);  
 		drawOverlay(g);
 		if (activeGroup >= 0 && dialogLines != null) {
-			drawTextLines(dialogLines, 5, 20, 0x808080, 0, 33);
+			drawTextLines(dialogLines, 120, 20, 0x808080, 0, 33);
 		}
 	}
 
@@ -2719,7 +2719,9 @@ public static void setScreen(int n) {
             actor.keyframeIndex = 0;
             actor.runScript();
         }
-        dialogLines = null;
+        // The caption is the scene text named by the started actor's parameter p1 (-1 = none);
+        // director command 7 and endGroup clear it.
+        dialogLines = activeScript.readData(16400) < 0 ? null : wrapText(dialogTexts[activeScript.readData(16400)], Tables.font, 230);
         // activeScript must be non-null here; a value of 0 or 1 at 16399 starts wipe 0.
         if (activeScript.readData(16399) == 0 || activeScript.readData(16399) == 1) {
             setLetterbox(0);
@@ -2762,6 +2764,9 @@ public static void setScreen(int n) {
         // flag is true and key 4096 is pressed.
         if (activeScript != null && 0 == activeScript.readData(16399) && enabled && KeyInput.isPressed(4096)) {
             runGroupUpdates();
+            // The press is used up here, so it does not also open the system menu once the group is
+            // over.
+            KeyInput.reset();
         }
     }
 
@@ -4840,12 +4845,12 @@ public static void setScreen(int n) {
                                 // Any mode other than 0 or 1 leaves the stat unchanged but still
                                 // leads to the clamp check below.
                                 ln5.stats[i1] += i3;
-                                ln5.addMessage(0, "属性" + i1 + "增加：" + i3, (byte) 0);
+                                addFloatText("属性" + i1 + "增加：" + i3);
                                 break;
 
                             case 1:
                                 ln5.stats[i1] = (short) i3;
-                                ln5.addMessage(0, "属性" + i1 + "被置为：" + i3, (byte) 0);
+                                addFloatText("属性" + i1 + "被置为：" + i3);
                                 break;
                         }
                         // 修改属性 4 或 6 后重新校正角色属性
@@ -4885,12 +4890,12 @@ public static void setScreen(int n) {
                         i5 = 2;
                     }
                     int idx = readVarInt(b1, 3);
-                    TileMap.setTileValue(i5, i1, i2, idx);
                     // 返回 true 时记录该地物变化
                     if (TileMap.setTileValue(i5, i1, i2, idx)) {
-                        // Packs x and y into one int with 12 bits each: x=5, y=7 gives (5<<12)|7 =
-                        // 20487. Coordinates above 4095 lose their high bits.
-                        storeSnapshot(1, currentIndex, (i1 & 4095) << 12 | i2 & 4095, new short[] {(short) (byte) i5, (short) (byte) idx});
+                        // Packs the layer, x and y into one int with 2, 10 and 12 bits: layer 2, x=5,
+                        // y=7 gives (2<<22)|(5<<12)|7 = 8409095. Each layer of a tile keeps its own
+                        // change.
+                        storeSnapshot(1, currentIndex, i5 << 22 | (i1 & 1023) << 12 | i2 & 4095, new short[] {(short) (byte) i5, (short) (byte) idx});
                     }
                     break;
 
@@ -4898,11 +4903,14 @@ public static void setScreen(int n) {
                 case 12:
                     i1 = readVarInt(b1, 0);
                     i2 = readVarInt(b1, 1);
-                    // Layer 3 again maps to layer 2 before the tile is cleared to 0.
+                    // Layer 3 again maps to layer 2 before the tile is cleared to 0. The change is
+                    // recorded as opcode 11 records it, so it stays after the map is left.
                     if ((i5 = readVarInt(b1, 2)) == 3) {
                         i5 = 2;
                     }
-                    TileMap.setTileValue(i5, i1, i2, 0);
+                    if (TileMap.setTileValue(i5, i1, i2, 0)) {
+                        storeSnapshot(1, currentIndex, i5 << 22 | (i1 & 1023) << 12 | i2 & 4095, new short[] {(short) (byte) i5, 0});
+                    }
                     break;
 
                 // 指令13：改变角色有效性
@@ -5095,7 +5103,8 @@ public static void setScreen(int n) {
                     i2 = readVarInt(b1, 1);
                     System.out.println(">>镜头移至角色：roleID=" + i1 + ", sp=" + i2);
                     // Actor positions are already in fixed point, so no tile conversion is needed.
-                    // The pan uses whatever camSpeed opcode 23 last set.
+                    // The speed is stored in fixed point as for opcode 23.
+                    camSpeed = i2 << 8;
                     cameraX2 = (ln5 = findActor(i1)).posX;
                     cameraY2 = ln5.posY;
                     setScreen(15);
@@ -5372,7 +5381,7 @@ public static void setScreen(int n) {
 
         case 1: // '\001'
             if (dialogArg2 == 0) {
-                MenuScreen.drawState(g, 1);
+                MenuScreen.drawState(g, 0);
                 drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
                 drawDialogText(g, 2, -1, dialogLayout[0]);
             } else {
@@ -5539,6 +5548,20 @@ public static void setScreen(int n) {
     }
 
     /**
+     * Shows a message in the first free floatTexts slot; drawOverlay lets it rise over the player on
+     * screen 4. With every slot taken the message is dropped.
+     */
+    private static void addFloatText(String text)
+    {
+        for (int i = 0; i < floatTexts.length; i++) {
+            if (floatTexts[i] == null) {
+                floatTexts[i] = text;
+                return;
+            }
+        }
+    }
+
+    /**
      * Clears every flag and the first 50 counters, then enters the state with fadeMode 0.
      * enterSceneAlt clears only the first 100 flags and uses fadeMode 1.
      */
@@ -5652,6 +5675,19 @@ public static void setScreen(int n) {
 
             storeSnapshot(0, mapIdx, actor.index, values);
         }
+
+        // A persistent actor that was killed has left the active list (destroy deactivates it), but
+        // its record keeps the dead flags; it is stored from the record, in the order of the actors'
+        // save-info, so that it stays dead when the map is entered again.
+        for (int n = 0; n < actorCount; n++) {
+            if (actorSlot[n] < 0 && (Actor.readDataAt(2, n) & 0x94) == 0x94) {
+                short[] values = new short[Actor.categoryIds.length];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Actor.readDataAt(Actor.categoryIds[i], n);
+                }
+                storeSnapshot(0, mapIdx, n, values);
+            }
+        }
     }
 
     // key layout: 2 bits type, 6 bits map index, 24 bits id
@@ -5734,9 +5770,10 @@ public static void setScreen(int n) {
 
                 break;
             case 1: // '\001'
-                // In a type 1 snapshot the id packs two 12-bit values, high part first; 0x005003
-                // gives 5 and 3. They are passed along with values[0] and values[1].
-                TileMap.setTileValue(values[0], id >> 12 & 0xfff, id & 0xfff, values[1]);
+                // In a type 1 snapshot the id packs the layer (2 bits), x (10 bits) and y (12 bits);
+                // 0x805003 gives x 5 and y 3. They are passed along with values[0] (the layer) and
+                // values[1].
+                TileMap.setTileValue(values[0], id >> 12 & 0x3ff, id & 0xfff, values[1]);
                 break;
             default:
                 continue;
@@ -5851,7 +5888,10 @@ public static void setScreen(int n) {
             }
 
             // Each item list is a count followed, per item, by a string that is read and discarded
-            // and a short array. The item is keyed by its values[3].
+            // and a short array. The item is keyed by its values[3]. The hero's lists are emptied
+            // first, so items got after the save do not stay.
+            player.equipItems.clear();
+            player.bagItems.clear();
             int num = stream.readInt();
             for (int i = 0; i < num; i++) {
                 stream.readUTF();
@@ -6009,10 +6049,12 @@ public static void setScreen(int n) {
 
     private static void updateScroll() {
         if (scrollFrames > 0) {
+            // Odd frames take back the even frames' shift, so the view shakes in place instead of
+            // drifting (the camera is not recomputed while a script runs).
             if ((scrollFrames & 1) == 0) {
                 cameraX += scrollSpeed;
             } else {
-                cameraY -= scrollSpeed;
+                cameraX -= scrollSpeed;
             }
             scrollFrames--;
         }

@@ -21,7 +21,7 @@ public final class SpriteTable {
             new int[0],
             {-1, -1, -1, -1},
             {27, 26, 29, 28},
-            {-1},
+            {51},
             new int[0],
             new int[0],
             {-1, -1, -1, -1},

@@ -537,15 +537,11 @@ public final class TileMap {
             } else if (layer == 1) {
                 layerOneData[index] = (byte) value;
             }
-            if (!GameFlags.debugOverlay) {
-                return true;
-            } else {
-                if (viewStartX <= tileX && tileX <= viewEndX && viewStartY <= tileY && tileY <= viewEndY) {
-                    redrawTiles(tileX, tileY, tileX, tileY);
-                }
-
-                return true;
+            if (viewStartX <= tileX && tileX <= viewEndX && viewStartY <= tileY && tileY <= viewEndY) {
+                redrawTiles(tileX, tileY, tileX, tileY);
             }
+
+            return true;
         }
     }
 

@@ -16,7 +16,8 @@ public class Emulator
 	private static Class previous;
 	private Class game;
 
-	public Emulator() throws Exception
+	// Extra MicroEmulator arguments (e.g. "--rms", "file") come after Headless's own "--rms memory" and win.
+	public Emulator(String... options) throws Exception
 	{
 		// The last test's game loop is stopped, and its MIDlet ended, before this one starts.
 		if (previous != null) {
@@ -25,7 +26,11 @@ public class Emulator
 			open.set(null, Boolean.FALSE);
 			sleep(300);
 		}
-		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--appclasspath", "target/classes", "CMIDlet" });
+		String[] args = { "--device", "org/microemu/device/large/device.xml", "--appclasspath", "target/classes", "CMIDlet" };
+		String[] all = new String[options.length + args.length];
+		System.arraycopy(options, 0, all, 0, options.length);
+		System.arraycopy(args, 0, all, options.length, args.length);
+		Headless.main(all);
 		long end = System.currentTimeMillis() + 10000;
 		while (game == null && System.currentTimeMillis() < end) {
 			Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();

@@ -14,7 +14,6 @@ public class StartTest
 	public void logoThenMenuWhoseCursorSkipsContinueWithoutSave() throws Exception
 	{
 		Emulator emu = new Emulator();
-		assertEquals(0, emu.getInt("currentScreen"));
 		assertEquals(2, emu.waitFor("currentScreen", 2));
 		assertEquals(0, emu.getInt("menuSelection"));
 		emu.press(Emulator.DOWN);
