@@ -63,26 +63,37 @@ public class MakeData {
     // 55 trigger plate       the hero in its box -> action 1, then it is gone
     // 62 alert               the hero's attack box -> action 1, then 2
     // 69 save point          action 1; FIRE in its box -> the save prompt (screen 19), then action 2
+    // The classes of the scripts (script.bin, cut-scenes in scenes.bin):
+    //  1 director            scripted: the hero in its box starts the cut-scene (group) that lists it, or script
+    //                        opcode 3 starts it (screen 14); p0 0 = the keys skip it, letterbox; p1 its caption
+    //                        (a text of the scene, -1 none); no animation
+    //  7.. people and things  kinds without a handler: they stand, and act only through their scripts
     static final int CLASSES = 70;
     static final int HERO = 0, EXIT = 2, ARENA = 3, ENDING = 4, FIGHTER = 5, MELEE = 6, SHOOTER = 10, HAZARD = 14,
         LEVER = 16, SUMMONER = 17, PICKUP = 21, ZONE = 22, TRAP = 23, COIN = 25, GUARD = 26, CHEST = 33, BREAKABLE = 34,
         SPARK = 37, COUNTDOWN = 44, PLATE = 55, ALERT = 62, SAVE = 69;
+    static final int DIRECTOR = 1, ELDER = 7, SEAL = 8, SIGNPOST = 9, PORTER = 13, MERCHANT = 15, SHADOW = 18, STONE = 19,
+        SHRINE = 20, PHANTOM = 27;
     // class flags: 1 the hero's attacks hit it (it has HP), 2 tile physics (floors, walls, falling)
     static final int[][] CLASS_FLAGS = { { HERO, 2 }, { FIGHTER, 3 }, { MELEE, 3 }, { SHOOTER, 3 }, { 11, 3 }, { 12, 3 },
-        { 38, 3 }, { 40, 3 }, { SUMMONER, 2 }, { PICKUP, 2 }, { COIN, 2 } };
+        { 38, 3 }, { 40, 3 }, { SUMMONER, 2 }, { PICKUP, 2 }, { COIN, 2 }, { ELDER, 2 }, { SIGNPOST, 2 }, { PORTER, 2 },
+        { MERCHANT, 2 }, { STONE, 2 }, { SHRINE, 2 }, { PHANTOM, 2 } };
     // class -> animation (template in animation.bin, the index in SPRITES); classes not listed have none (-1)
     static final int[] ANIMATED = { HERO, EXIT, FIGHTER, MELEE, SHOOTER, SUMMONER, HAZARD, TRAP, LEVER, COIN, PICKUP,
-        SPARK, CHEST, BREAKABLE, COUNTDOWN, PLATE, ALERT, GUARD, SAVE };
+        SPARK, CHEST, BREAKABLE, COUNTDOWN, PLATE, ALERT, GUARD, SAVE, ELDER, SEAL, SIGNPOST, PORTER, MERCHANT, SHADOW, STONE,
+        SHRINE, PHANTOM, -1 }; // -1: the PUBLIC template (item icons, marks, portraits), no class
 
     static int template(int c) {
         for (int t = 0; t < ANIMATED.length; t++) if (ANIMATED[t] == c) return t;
         return -1;
     }
 
+    static final int PUBLIC = template(-1);
+
     static void config(DataOutputStream out) throws Exception {
         out.writeByte(SCENES);
         for (int i = 0; i <= SCENES; i++) out.writeInt(sceneOffsets[i]);
-        out.writeShort(-1); // PUBLIC animation index (none yet)
+        out.writeShort(PUBLIC); // PUBLIC animation: item icons, the marks over actors, dialog portraits
         out.writeShort(SPRITES.length); // animations in animation.bin
         out.writeShort(1);  // map cell modules: the tile cell
         out.writeShort(SPRITES.length); // sprite modules in animation.bin: one per template
@@ -247,6 +258,8 @@ public class MakeData {
     static final int[][] PLATE_ACTIONS = { { 0, STILL, 4, SPIKES_DOWN }, { 1, STILL, 4, SPIKES_DOWN, LYING, SPIKES_DOWN, LYING } };
     static final int[][] ALERT_ACTIONS = { { 0, STILL, 4, STAND }, { 1, STILL, 2, CROUCH, STAND, CROUCH }, { 2, STILL, 4, LYING } };
     static final int[][] SAVE_ACTIONS = { { 1, STILL, 4, STAND }, { 2, STILL, 3, CROUCH, STAND, CROUCH } };
+    static final int[][] PEOPLE_ACTIONS = { // 0 stand, 1 bow (the seal: flicker), 2 cast (a staff in front)
+        { 0, STILL, 4, STAND }, { 1, STILL, 3, STAND, CROUCH }, { 2, STILL, 3, ATTACK, STAND } };
     static final int[][] NONE = {};
     static final Object[][] SPRITES = { // per template (the class in ANIMATED): colour of the body, second colour, actions
         { 0xE05020, 0xF0F0F0, HERO_ACTIONS },      // the hero: orange, white sword
@@ -268,6 +281,16 @@ public class MakeData {
         { 0xFF6090, 0xFF6090, ALERT_ACTIONS },     // alert: pink
         { 0x80C080, 0x80C080, NONE },              // guard: pale green
         { 0x4080FF, 0x4080FF, SAVE_ACTIONS },      // save point: light blue
+        { 0xD0C0A0, 0x906030, PEOPLE_ACTIONS },    // old man: beige, brown staff
+        { 0xB080FF, 0xB080FF, PEOPLE_ACTIONS },    // seal: lavender
+        { 0xC8A060, 0xC8A060, PEOPLE_ACTIONS },    // signpost: light wood
+        { 0x40E0A0, 0x40E0A0, PEOPLE_ACTIONS },    // teleporter: mint
+        { 0xA0E040, 0xA0E040, PEOPLE_ACTIONS },    // merchant: lime
+        { 0x383838, 0x383838, PEOPLE_ACTIONS },    // black figure: near black
+        { 0xB0B0A0, 0xB0B0A0, PEOPLE_ACTIONS },    // stone tablet: pale grey
+        { 0xE0E0FF, 0xE0E0FF, PEOPLE_ACTIONS },    // shrine: white-blue
+        { 0x80FFFF, 0x80FFFF, PEOPLE_ACTIONS },    // phantom: pale cyan
+        { 0, 0, NONE },                            // PUBLIC (publicSprite)
     };
     static final int ACTIONS = 58, ATTACK_FLAGS = 0x1211; // power 1, knockback 2, stun 1, reaction action 1
 
@@ -278,19 +301,24 @@ public class MakeData {
         int[][] actions = new int[count][];
         for (int a = 0; a < actions.length; a++) actions[a] = new int[] { a, STILL, 2, STAND };
         for (int[] a : listed) actions[a[0]] = a;
+        return sprite(t, FRAMES, MODULE_FRAMES, actions);
+    }
+
+    // Template t with its own frames (their parts name frames of module t) and actions
+    static byte[] sprite(int t, int[][] frames, int moduleFrames, int[][] actions) throws Exception {
         return bytes(out -> {
             out.writeShort(1); out.writeShort(t);     // one part: sprite module t
             out.writeShort(0); out.writeByte(0);      // no sub or alternative modules
-            out.writeShort(MODULE_FRAMES);            // module frames
-            for (int f = 0; f < MODULE_FRAMES; f++) out.writeInt(t << 16 | f);
-            out.writeShort(FRAMES.length);            // frames: body and attack box rows, part counts, first parts
-            for (int[] f : FRAMES) { out.writeByte(f[0]); out.writeByte(f[1]); }
-            for (int[] f : FRAMES) out.writeByte((f.length - 2) / 3);
+            out.writeShort(moduleFrames);             // module frames
+            for (int f = 0; f < moduleFrames; f++) out.writeInt(t << 16 | f);
+            out.writeShort(frames.length);            // frames: body and attack box rows, part counts, first parts
+            for (int[] f : frames) { out.writeByte(f[0]); out.writeByte(f[1]); }
+            for (int[] f : frames) out.writeByte((f.length - 2) / 3);
             int part = 0;
-            for (int[] f : FRAMES) { out.writeShort(part); part += (f.length - 2) / 3; }
+            for (int[] f : frames) { out.writeShort(part); part += (f.length - 2) / 3; }
             out.writeShort(part);
             out.writeShort(part);
-            for (int[] f : FRAMES) for (int i = 2; i < f.length; i += 3) out.writeInt(f[i] << 18 | (f[i + 1] & 0x1ff) << 9 | (f[i + 2] & 0x1ff));
+            for (int[] f : frames) for (int i = 2; i < f.length; i += 3) out.writeInt(f[i] << 18 | (f[i + 1] & 0x1ff) << 9 | (f[i + 2] & 0x1ff));
             out.writeShort(actions.length);
             for (int[] a : actions) out.writeByte(a[1]);
             for (int[] a : actions) out.writeByte(a.length - 3);
@@ -298,7 +326,7 @@ public class MakeData {
             for (int[] a : actions) { out.writeShort(start); start += 2 * (a.length - 3); }
             out.writeShort(start);
             out.writeShort(start / 2);                // per frame shown: frame | ticks << 10; attack flags
-            for (int[] a : actions) for (int i = 3; i < a.length; i++) { out.writeShort(a[2] << 10 | a[i]); out.writeShort(FRAMES[a[i]][1] != 0 ? ATTACK_FLAGS : 0); }
+            for (int[] a : actions) for (int i = 3; i < a.length; i++) { out.writeShort(a[2] << 10 | a[i]); out.writeShort(frames[a[i]][1] != 0 ? ATTACK_FLAGS : 0); }
             out.writeShort(BODY_BOXES.length); out.writeShort(ATTACK_BOXES.length);
             for (int[] box : BODY_BOXES) for (int v : box) out.writeShort(v);
             for (int[] box : ATTACK_BOXES) for (int v : box) out.writeShort(v);
@@ -309,12 +337,35 @@ public class MakeData {
 
     static final int MODULE_FRAMES = 6;
 
+    // The PUBLIC template: action i draws frame i of its module. Actions 0..8 are the item icons (16x16, centred;
+    // MenuScreen draws icon id - 1, and action 0 also as the hero on the character page), MARK the "!" over the
+    // head of the actor that script opcode 20 marks (8x8), then the dialog portraits (40x56, centred in the dialog
+    // box's portrait rect; script opcode 10).
+    static final int MARK = 9, ELDER_FACE = 10, MERCHANT_FACE = 11, SHRINE_FACE = 12;
+    static final int[] PUBLIC_COLOURS = { 0xC0C0C0, 0x6060E0, 0x40C040, 0x8B4513, 0xFF8080, 0xFF4040, 0x40A0FF, 0xFF2020,
+        0x80E0FF, // icons: sword, robe, pendant, boots, small and big pill, rage pill, fire and ice gem
+        0xFFFF00, 0xD0C0A0, 0xA0E040, 0xE0E0FF }; // mark, old man, merchant, shrine
+    static final int[] PUBLIC_SIZES = { 16, 16, 16, 16, 16, 16, 16, 16, 16, 8, 40, 40, 40, 16, 16, 16, 16, 16, 16, 16, 16,
+        16, 8, 56, 56, 56 }; // widths, then heights
+
+    static byte[] publicSprite(int t) throws Exception {
+        int[][] frames = new int[PUBLIC_COLOURS.length][], actions = new int[frames.length][];
+        for (int f = 0; f < frames.length; f++) {
+            int w = PUBLIC_SIZES[f], h = PUBLIC_SIZES[frames.length + f];
+            frames[f] = new int[] { 0, 0, f, -w / 2, f == MARK ? -h : -h / 2 };
+            actions[f] = new int[] { f, STILL, 4, f };
+        }
+        return sprite(t, frames, frames.length, actions);
+    }
+
     static void animation(DataOutputStream out) throws Exception {
         byte[][] templates = new byte[SPRITES.length][], modules = new byte[SPRITES.length][];
         for (int t = 0; t < SPRITES.length; t++) {
             int body = (Integer) SPRITES[t][0], second = (Integer) SPRITES[t][1];
-            templates[t] = sprite(t);
-            modules[t] = cell(new int[] { body, body, second, second, second, body }, new int[] { 16, 16, 24, 8, 32, 32 },
+            templates[t] = t == PUBLIC ? publicSprite(t) : sprite(t);
+            modules[t] = t == PUBLIC ? cell(PUBLIC_COLOURS, java.util.Arrays.copyOf(PUBLIC_SIZES, PUBLIC_COLOURS.length),
+                java.util.Arrays.copyOfRange(PUBLIC_SIZES, PUBLIC_COLOURS.length, PUBLIC_SIZES.length))
+                : cell(new int[] { body, body, second, second, second, body }, new int[] { 16, 16, 24, 8, 32, 32 },
                 new int[] { 32, 20, 4, 8, 8, 8 });
         }
         out.writeShort(SPRITES.length); out.writeShort(0);
@@ -400,7 +451,7 @@ public class MakeData {
 
     // ---- scenes.bin (GameState.loadScene, readGroups) ----
     // Scene s at config's offset s: short 0; short key table (keyArray.bin; < 0 = none); int 0; short 0; short actors;
-    // int offsets[actors+1] (bytes from the first record); actor records; byte groups (cut-scenes; none yet; each:
+    // int offsets[actors+1] (bytes from the first record); actor records; byte groups (cut-scenes, see cutscenes; each:
     // short frames, byte members, per member: short actor, byte keys, keys x 9 bytes).
     // Actor record, 25 shorts: class, 0, flags (4 always active, 8 visible, 256 never deactivated), move mode, 0,
     // script group (script.bin; -1 = none), 0, action, x, y (px, at the feet), activation box left, top, right,
@@ -465,7 +516,46 @@ public class MakeData {
             add(a, actor(FIGHTER, 8 | 1, 0, 1000, FLOOR, -1, 10, 0, 50, 0, 36, 15, 0, 150, 2));
             add(a, actor(ENDING, 8, 0, 1480, FLOOR, new int[] { 1472, FLOOR - 32, 1488, FLOOR }, -1));
         }
+        // West of the ladder hole: the people and things of the scripts (script group in the record, see script)
+        // and the cut-scene directors. Flags: 4 always active, 8 visible (without it hidden until a script or a
+        // cut-scene shows it), 16 its state is kept when the scene is left (a snapshot), 1024 the camera can follow
+        // it (opcode 24), 1 faces left. Their indexes are the roles the scripts name.
+        if (s == 0) {
+            add(a, actor(SAVE, 8, 1, 160, FLOOR - 64, new int[] { 152, FLOOR - 96, 168, FLOOR - 64 }, -1)); // on the platform
+            oldMan = add(a, actor(ELDER, 4 | 8 | 16 | 1, 0, 120, FLOOR, 1));
+            seal = add(a, actor(SEAL, 4 | 8 | 16 | 1024, 0, 288, FLOOR - 32, 2));  // on the low wall
+            add(a, actor(SIGNPOST, 4 | 8, 0, 168, FLOOR, 3));
+            add(a, actor(PORTER, 4 | 8 | 16 | 1, 0, 216, FLOOR, 4));
+            merchant = add(a, actor(MERCHANT, 4 | 16, 0, 344, FLOOR, 5));          // behind the wall, hidden
+            director = add(a, actor(DIRECTOR, 4 | 16, 0, 24, FLOOR, new int[] { 16, FLOOR - 32, 40, FLOOR }, -1, 0, CAPTION_SHADOW));
+            shadow = add(a, actor(SHADOW, 4 | 16, 0, 296, FLOOR - 32, -1));
+        } else if (s == 1) {
+            add(a, actor(STONE, 4 | 8, 0, 24, FLOOR, 1));
+            shrine = add(a, actor(SHRINE, 4 | 8 | 1, 0, 200, FLOOR, 2));
+            director1 = add(a, actor(DIRECTOR, 4, 0, 200, 180, new int[] { 0, 0, 1, 1 }, -1, 0, CAPTION_PAST));
+            phantom = add(a, actor(PHANTOM, 4 | 1024, 0, 330, FLOOR, -1));
+        }
         return a.toArray(new short[0][]);
+    }
+
+    static int oldMan, seal, merchant, director, shadow, shrine, director1, phantom;
+
+    // Cut-scenes (groups) of scene s, from the actor indexes: per group { { frames }, per member { actor, then per
+    // key frame: time (frames from the start), action, x, y (px, at the feet), flags } }. The director's key
+    // frames move the camera (and its action 7 drops the caption); flags: 1 faces left, 2 hidden, 4 dies (unless
+    // it is the director), 8 leaves the cut-scene. Before its first key frame a member is hidden.
+    static int[][][] cutscenes(int s) {
+        if (s == 0) return new int[][][] { { // the hero walks into the director's box west of his start
+            { 70 },
+            { director, 0, 0, 40, 200, 0, 20, 0, 296, 200, 0, 50, 7, 296, 200, 0, 66, 0, 60, 200, 0 },
+            { shadow, 22, 1, 296, FLOOR - 32, 0, 32, 2, 296, FLOOR - 32, 0, 44, 0, 360, FLOOR, 0, 48, 0, 360, FLOOR, 4 },
+        } };
+        if (s == 1) return new int[][][] { { // started by the shrine's script (opcode 3)
+            { 50 },
+            { director1, 0, 0, 200, 180, 0, 25, 0, 330, 180, 0, 45, 0, 330, 180, 0 },
+            { phantom, 5, 0, 330, FLOOR, 0, 20, 1, 330, FLOOR, 0, 30, 2, 330, FLOOR, 1, 45, 0, 330, FLOOR, 0 },
+        } };
+        return new int[0][][];
     }
 
     static void scenes(DataOutputStream out) throws Exception {
@@ -477,7 +567,18 @@ public class MakeData {
             out.writeInt(0);
             for (int i = 0, offset = 0; i < actors.length; i++) out.writeInt(offset += 2 * actors[i].length);
             for (short[] a : actors) for (short v : a) out.writeShort(v);
-            out.writeByte(0);
+            int[][][] groups = cutscenes(s);
+            out.writeByte(groups.length);
+            for (int[][] g : groups) {
+                out.writeShort(g[0][0]); out.writeByte(g.length - 1);
+                for (int m = 1; m < g.length; m++) {
+                    out.writeShort(g[m][0]); out.writeByte((g[m].length - 1) / 5);
+                    for (int k = 1; k < g[m].length; k += 5) {
+                        out.writeShort(g[m][k]); out.writeByte(g[m][k + 1]); out.writeByte(0);
+                        out.writeShort(g[m][k + 2]); out.writeShort(g[m][k + 3]); out.writeByte(g[m][k + 4]);
+                    }
+                }
+            }
         }
         sceneOffsets[SCENES] = out.size();
     }
@@ -487,33 +588,203 @@ public class MakeData {
     // short blocks, then every condition block { int n; byte trigger (0 hero near, 1 + FIRE, 2 beaten, 3 hero
     // beaten); byte count; n bytes of conditions }, then every action block { int n; byte count; n bytes of
     // opcodes with arguments }. Then the texts: short areas; int offsets[areas+1]; per area: short texts; per
-    // text: short n, n shorts (signs), UTF text. Group 0 of scenes 0 and 1 is the exit: when the hero comes near,
-    // opcode 2 (byte scene, short tile x, short tile y, byte facing) takes him to tile (4, 15) of the next scene.
+    // text: short n, n shorts (signs: position, type, argument), UTF text. A condition is a byte type and its
+    // arguments, an action a byte opcode and its arguments; their widths are COND_WIDTHS and OP_WIDTHS (what
+    // GameState reads: argSizes, lookupTable), written big-endian by the helpers below.
+    // Triggers: NEAR the hero within 48 px, TALK near and FIRE, ANY none (the conditions alone). Comparisons.
+    static final int NEAR = 0, TALK = 1, ANY = 4;
+    static final int GT = 0, GE = 1, EQ = 2, LE = 3, LT = 4, NE = 5;
+    static final int[][] COND_WIDTHS = { { 2, 1, 2 }, { 2, 1, 2 }, { 2, 1, 2 }, { 2 }, { 2, 1, 2 }, { 1, 1 }, { 2, 2, 1, 2 }, { 2, 2, 1 } };
+    static final int[][] OP_WIDTHS = { { 2, 2, 2, 1 }, { 2, 2, 2, 1 }, { 1, 2, 2, 1 }, { 2, 2, 2, 1 }, { 2 }, { 2, 1, 1, 1, 1 },
+        { 2, 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 1, 2, 2 }, { 2, 2, 1, 2 }, { 2, 2, 1 }, { 2, 1 }, { 1 },
+        { 2, 1, 2 }, { 2, 1, 2 }, { 1 }, { 1 }, { 1 }, { 2, 2 }, { 2, 2, 2 }, { 1, 2 }, { 2, 2, 2 }, { 2 }, { 2, 2 }, { 2 }, { 1 } };
+
+    // Conditions: quest counter (opcode 15), hero stat, flag (opcode 16; 1..28 are cleared at every scene start),
+    // the last answer (== the number in text t), a key (0 FIRE, 1 left, 2 right, 3 up, 4 down), actor state (the
+    // state it has just entered, opcode 0).
+    static int[] counterIs(int i, int op, int v) { return new int[] { 0, i, op, v }; }
+    static int[] statIs(int stat, int op, int v) { return new int[] { 1, stat, op, v }; }
+    static int[] flagIs(int i, int op, int v) { return new int[] { 2, i, op, v }; }
+    static int[] answerIs(int text) { return new int[] { 3, text }; }
+    static int[] keyDown(int key) { return new int[] { 5, 0, key }; }
+    static int[] stateIs(int role, int state) { return new int[] { 7, role, state, 0 }; }
+
+    // Actions (role = actor index in the scene, 0 the hero; tile x, y; facing 0 right, 1 left):
+    static int[] setState(int role, int state, int action) { return new int[] { 0, role, state, action, 0 }; }
+    static int[] move(int role, int tx, int ty, int facing) { return new int[] { 1, role, tx, ty, facing }; }
+    static int[] go(int scene, int tx, int ty, int facing) { return new int[] { 2, scene, tx, ty, facing }; }
+    static int[] appear(int role, int tx, int ty, int facing) { return new int[] { 3, role, tx, ty, facing }; } // a director: its cut-scene
+    static int[] die(int role) { return new int[] { 4, role }; }
+    // plays an action loops times (and waits): end 0 back to the old action, 1 holds the last frame
+    static int[] play(int role, int action, int end, int loops, int delay) { return new int[] { 5, role, action, end, loops, delay }; }
+    static int[] addStat(int stat, int mode, int v, int role) { return new int[] { 6, stat, mode, v, role }; } // mode 0 +=, 1 =
+    // dialog: kind 0 (portrait), 1 (portrait, closes itself), 2 (question and answers), 3 (narration)
+    static int[] say(int kind, int speaker, int portrait, int text) { return new int[] { 10, kind, speaker, 0, portrait + 1, text }; }
+    static int[] tile(int tx, int ty, int layer, int v) { return new int[] { 11, tx, ty, layer, v }; } // layer 0 look, 2 collision
+    static int[] clearTile(int tx, int ty, int layer) { return new int[] { 12, tx, ty, layer }; }
+    static int[] screen(int n) { return new int[] { 14, n }; } // and the script ends: 16 store, 7 the end
+    static int[] setCounter(int i, int mode, int v) { return new int[] { 15, i, mode, v }; }
+    static int[] setFlag(int i, int mode, int v) { return new int[] { 16, i, mode, v }; }
+    static int[] mark(int role, int m) { return new int[] { 20, role, m }; } // -1 none
+    // screen effects: 0 shake step (px), 1 shake time (ms), 2 letterbox (0 in, 1 out), 3 wipe (0 open, 1 close),
+    // 4 fade to black (ms), 5 fade back (ms)
+    static int[] fx(int type, int v) { return new int[] { 22, type, v }; }
+    static int[] pan(int tx, int ty, int speed) { return new int[] { 23, tx, ty, speed }; }
+    static int[] follow(int role) { return new int[] { 24, role }; }
+    static int[] panTo(int role, int speed) { return new int[] { 25, role, speed }; }
+    static int[] pause(int ms) { return new int[] { 26, ms }; }
+    static int[] playKeys(int list) { return new int[] { 27, list }; } // keyArray.bin
+
+    static int[][] all(int[]... conditions) { return conditions; }
+    static Object[] when(int trigger, int[][] conditions, int[]... actions) { return new Object[] { trigger, conditions, actions }; }
+
+    static byte[] units(int[][] widths, int[][] units) throws Exception {
+        return bytes(out -> {
+            for (int[] u : units) {
+                out.writeByte(u[0]);
+                for (int i = 1; i < u.length; i++) {
+                    if (widths[u[0]][i - 1] == 1) out.writeByte(u[i]); else out.writeShort(u[i]);
+                }
+            }
+        });
+    }
+
+    static byte[] group(Object[]... blocks) throws Exception {
+        return bytes(out -> {
+            out.writeShort(blocks.length);
+            for (Object[] b : blocks) {
+                byte[] u = units(COND_WIDTHS, (int[][]) b[1]);
+                out.writeInt(u.length); out.writeByte((Integer) b[0]); out.writeByte(((int[][]) b[1]).length); out.write(u);
+            }
+            for (Object[] b : blocks) {
+                byte[] u = units(OP_WIDTHS, (int[][]) b[2]);
+                out.writeInt(u.length); out.writeByte(((int[][]) b[2]).length); out.write(u);
+            }
+        });
+    }
+
+    // Dialog text marks, kept as signs and taken out of the text: '|' line break, '/' the question ends and the
+    // answers begin (between answers '|'), '{n}' colour n of GameState.colors (15 yellow, -1 white), '[n]' font n
+    // (0 small, 1 medium, 2 large). Captions are plain (wrapped on screen).
+    static byte[] text(String marked) throws Exception {
+        StringBuilder t = new StringBuilder();
+        java.util.List<Integer> signs = new java.util.ArrayList<>();
+        for (int i = 0; i < marked.length(); i++) {
+            char c = marked.charAt(i);
+            if (c == '|' || c == '/') {
+                signs.add(t.length()); signs.add(c == '|' ? 0 : 6); signs.add(0);
+            } else if (c == '{' || c == '[') {
+                int end = marked.indexOf(c == '{' ? '}' : ']', i);
+                signs.add(t.length()); signs.add(c == '{' ? 1 : 2); signs.add(Integer.parseInt(marked.substring(i + 1, end)));
+                i = end;
+            } else {
+                t.append(c);
+            }
+        }
+        return bytes(out -> { out.writeShort(signs.size()); for (int v : signs) out.writeShort(v); out.writeUTF(t.toString()); });
+    }
+
+    // Texts of scene 0 and 1 (by index; "1" and "2" are the answers condition 3 compares)
+    static final int YES = 0, NO = 1, WAKE = 2, ASK_WALL = 3, LOOSE = 4, CAREFUL = 5, MONEY = 6, GO_ON = 7, SIGN = 8,
+        SIGN_DONE = 9, ASK_WAY = 10, POOR = 11, GOODS = 12, CAPTION_SHADOW = 13;
+    static final String[] TEXTS0 = { "1", "2",
+        "{15}年轻人{-1}，你终于醒了。|前方的[2]石墙[1]挡住了去路，墙上的封印只有我能解开。",
+        "要我帮你打开石墙吗？/好，请帮我打开。|不用了，我自己想办法。",
+        "封印已经松动了，你自己看吧！",
+        "老者摇了摇头：“那你多加小心。”",
+        "拿着这些{15}盘缠{-1}，路上用得着。",
+        "快去吧，石墙后面有人在等你。",
+        "路牌：前方石墙挡路，|按2键可以跳起来。",
+        "路牌：就像这样跳过去！",
+        "传送使者：要去哪里？/迷雾森林|结束旅程",
+        "商人：没钱可买不了东西哦。",
+        "商人：要看看我的货物吗？",
+        "黑影：嘿嘿……石墙那边见！",
+    };
+    static final int SHRINE_SPEAKS = 0, CAPTION_PAST = 1, STRENGTH = 2, SILENT = 3;
+    static final String[] TEXTS1 = {
+        "神像：迷途的人啊，|看看这片{0}森林{-1}的过去吧。",
+        "很久以前，一位剑客在这里倒下……",
+        "……你感到一股力量涌入身体。",
+        "神像静静地立着。",
+    };
+
+    // Flags: 1 who asked the last question (1 teleporter, 2 old man), 30 the wall is open, 31 the old man's gift,
+    // 32 the shrine has shown the past. Counter 0: 0 the old man not met, 1 met, 2 he opens the wall.
+    static byte[][] groups(int s) throws Exception {
+        int next = s + 1;
+        byte[] exit = group(when(NEAR, all(), go(next, 4, 15, 0))); // group 0: the way to scene s + 1
+        if (s == 0) return new byte[][] { exit,
+            group( // 1 the old man
+                when(TALK, all(counterIs(0, LE, 1)), say(0, oldMan, ELDER_FACE, WAKE), setFlag(1, 1, 2),
+                    say(2, oldMan, -1, ASK_WALL), setCounter(0, 1, 1)),
+                when(ANY, all(flagIs(1, EQ, 2), answerIs(YES)), fx(2, 0), mark(oldMan, MARK), setState(oldMan, 1, 2),
+                    play(oldMan, 1, 0, 2, 0), pan(17, 14, 8), pause(560), panTo(oldMan, 5), mark(oldMan, -1),
+                    setCounter(0, 1, 2), setFlag(30, 1, 1), say(1, oldMan, ELDER_FACE, LOOSE), setState(oldMan, 0, 0),
+                    fx(2, 1), setState(seal, 5, 1)), // last: the seal's own script takes over
+                when(ANY, all(flagIs(1, EQ, 2), answerIs(NO)), say(3, oldMan, -1, CAREFUL)),
+                when(TALK, all(counterIs(0, EQ, 2), flagIs(31, EQ, 0)), addStat(12, 0, 100, 0), setFlag(31, 1, 1),
+                    say(0, oldMan, ELDER_FACE, MONEY)),
+                when(TALK, all(counterIs(0, EQ, 2)), say(0, oldMan, ELDER_FACE, GO_ON))),
+            group( // 2 the seal, once the old man has put it in state 5: the wall opens
+                when(ANY, all(stateIs(seal, 5)), follow(seal), fx(3, 0), play(seal, 1, 1, 3, 0), fx(0, 4), fx(1, 840),
+                    pause(840), clearTile(17, 15, 0), clearTile(18, 15, 0), clearTile(17, 15, 2), clearTile(18, 15, 2),
+                    tile(17, 14, 0, 3), tile(18, 14, 0, 3), tile(17, 14, 2, 7), tile(18, 14, 2, 7), die(seal),
+                    appear(merchant, 21, 15, 1), mark(merchant, MARK), pause(490), follow(0))),
+            group( // 3 the signpost: DOWN near it
+                when(NEAR, all(keyDown(4)), say(3, 0, -1, SIGN), playKeys(0), say(3, 0, -1, SIGN_DONE))),
+            group( // 4 the teleporter
+                when(TALK, all(), setFlag(1, 1, 1), say(2, 0, -1, ASK_WAY)),
+                when(ANY, all(flagIs(1, EQ, 1), answerIs(YES)), fx(3, 1), pause(420), go(1, 4, 15, 0)),
+                when(ANY, all(flagIs(1, EQ, 1), answerIs(NO)), fx(4, 700), pause(1050), screen(7))),
+            group( // 5 the merchant (there once the wall is open)
+                when(TALK, all(flagIs(30, EQ, 1), statIs(12, LT, 10)), say(0, merchant, MERCHANT_FACE, POOR)),
+                when(TALK, all(flagIs(30, EQ, 1)), mark(merchant, -1), say(0, merchant, MERCHANT_FACE, GOODS), screen(16))),
+        };
+        if (s == 1) return new byte[][] { exit,
+            group( // 1 the stone tablet: back to the village
+                when(TALK, all(), fx(3, 1), pause(420), go(0, 11, 15, 1))),
+            group( // 2 the shrine: the past (a cut-scene started by opcode 3), then the phantom walks off
+                when(TALK, all(flagIs(32, EQ, 0)), say(0, shrine, SHRINE_FACE, SHRINE_SPEAKS), fx(4, 490), pause(700),
+                    fx(5, 490), setFlag(32, 1, 1), appear(director1, -1, -1, 0), follow(phantom), move(phantom, 22, 15, 0),
+                    follow(phantom), pause(350), move(phantom, 24, 15, 0), follow(phantom), pause(350),
+                    play(phantom, 1, 0, 2, 0), die(phantom), follow(0), say(1, shrine, SHRINE_FACE, STRENGTH),
+                    addStat(6, 1, 100, 0)),
+                when(TALK, all(), say(3, shrine, -1, SILENT))),
+        };
+        return new byte[0][];
+    }
+
     static void script(DataOutputStream out) throws Exception {
-        byte[][] areas = new byte[SCENES][], texts = new byte[SCENES][];
+        String[][] texts = { TEXTS0, TEXTS1, {} };
+        byte[][] areas = new byte[SCENES][], textAreas = new byte[SCENES][];
         for (int s = 0; s < SCENES; s++) {
-            int next = s + 1;
-            areas[s] = bytes(a -> {
-                a.writeShort(next < SCENES ? 1 : 0);
-                if (next == SCENES) return;
-                a.writeShort(1);
-                a.writeInt(0); a.writeByte(0); a.writeByte(0);
-                a.writeInt(7); a.writeByte(1); a.writeByte(2); a.writeByte(next); a.writeShort(4); a.writeShort(15); a.writeByte(0);
-            });
-            texts[s] = new byte[2];
+            byte[][] g = groups(s);
+            String[] t = texts[s];
+            areas[s] = bytes(a -> { a.writeShort(g.length); for (byte[] b : g) a.write(b); });
+            textAreas[s] = bytes(a -> { a.writeShort(t.length); for (String x : t) a.write(text(x)); });
         }
         out.writeShort(SCENES);
         table(out, areas);
         out.writeShort(SCENES);
-        table(out, texts);
+        table(out, textAreas);
     }
 
     // ---- keyArray.bin (GameState.loadKeyTable, for script opcode 27) ----
     // short tables; int offsets[tables+1]; per table: short lists; per list: short n, n x 4 ints (key index, hold
-    // type, frames held, frames released). Every scene reads table 0, which has no lists yet.
+    // type, frames held, frames released). Every scene reads table 0 (scenes.bin). Key indexes: 2 up (jump), 4 left,
+    // 5 FIRE, 6 right, 8 down. List 0, the signpost's lesson: a jump, a step right and one back.
+    static final int[][] KEY_LISTS = { { 2, 0, 1, 14, 6, 0, 3, 2, 4, 0, 3, 4 } };
+
     static void keyArray(DataOutputStream out) throws Exception {
         out.writeShort(1);
-        table(out, new byte[][] { new byte[2] });
+        table(out, new byte[][] { bytes(t -> {
+            t.writeShort(KEY_LISTS.length);
+            for (int[] list : KEY_LISTS) {
+                t.writeShort(list.length / 4);
+                for (int v : list) t.writeInt(v);
+            }
+        }) });
     }
 
     // ---- placeholder images: name, width, height, colour ----
