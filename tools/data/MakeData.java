@@ -51,7 +51,8 @@ public class MakeData {
     // 17 summoner            the hero in its box -> it casts a homing shot (class 17, action 3) that hits for 5
     // 21 pickup              p0 kind (0 equipment, 1 bag item), p1 item id (ItemData), p2 = 1 falls to the floor
     // 22 special zone        action = type: 0 hang bar (hero mode 19), 2 peg (mode 20); its x, y = where the
-    //                        hero holds on, its box = the zone
+    //                        hero holds on, its box = the zone; 3 water (mode 30): its box = the water, the hero
+    //                        swims with his feet at its top
     // 25 coin                +1 gold
     // 26 guard               shown while the hero is in its box
     // 33 chest               breaks under the hero's attacks (action 1 whole, 0 breaking): p0 = 1 drops 3..7
@@ -215,7 +216,7 @@ public class MakeData {
         { 0, 8, 0, 0 }, { 3, -6, 0, 2 } };
     static final int STILL = 0, RUN = 1, DASH = 2, RISE = 3, FALL = 4, CRAWL = 5, ROLL = 6, SLIDE = 7, HOP = 8;
     // The hero's actions (SpriteTable ids, 0..57): { action, extra, ticks a frame, frames... }; others stand 2 ticks.
-    // (SpriteTable: mode 19 = hang bar uses 26..28, mode 20 = peg uses 51.)
+    // (SpriteTable: mode 19 = hang bar uses 26..28, mode 20 = peg uses 51, mode 30 = water uses 26, 27 and 52..56.)
     static final int[][] HERO_ACTIONS = {
         { 1, STILL, 2, STAND, CROUCH }, { 2, STILL, 10, STAND }, { 3, RUN, 2, STAND, STAND }, { 4, DASH, 2, STAND, STAND },
         { 5, STILL, 2, STAND, STAND }, { 6, STILL, 4, CROUCH }, { 7, CRAWL, 2, CROUCH, CROUCH }, { 8, ROLL, 2, CROUCH, CROUCH, CROUCH },
@@ -229,6 +230,10 @@ public class MakeData {
         { 47, STILL, 2, CLIMB, CLIMB_ATTACK, CLIMB_ATTACK }, { 48, SLIDE, 2, CLIMB, CLIMB }, { 49, HOP, 2, CLIMB },
         // on a hang bar (mode 19): hold, move, attack; on a peg (mode 20): hold
         { 26, STILL, 4, STAND }, { 27, RUN, 2, STAND, STAND }, { 28, STILL, 2, ATTACK, ATTACK }, { 51, STILL, 4, CROUCH },
+        // in water (mode 30; under the surface he holds and swims with 26 and 27): fallen in (the air bar runs), climb
+        // out, tread water, swim at the surface, dive
+        { 52, STILL, 4, CROUCH }, { 53, STILL, 2, CROUCH, STAND }, { 54, STILL, 4, STAND }, { 55, CRAWL, 2, STAND, STAND },
+        { 56, STILL, 2, CROUCH, CROUCH },
         // the level-up effect (Effect over the hero): a flat bar flashing at his feet
         { 57, STILL, 1, SPIKES_DOWN, STAND, SPIKES_DOWN, STAND, SPIKES_DOWN },
     };
@@ -381,15 +386,17 @@ public class MakeData {
     // u8 n; n x (tileset entry i, transform 0). Layer 0 tile i = frame i of the tile cell, layer 1 is empty (-1).
     // Layer 2 holds the stored collision codes (12 = solid, 7 = one-way platform, 2 = ladder, 0 = free).
     // Map characters: frame, collision code ('|' is a hang bar: drawn, but free to pass).
-    static final String TILES = ".=#-H|";
-    static final int[] TILE_COLOURS = { 0x182848, 0x8B5A2B, 0x707070, 0x30A040, 0xE0C040, 0xA0A0C0 }; // sky, floor, wall, platform, ladder, bar
-    static final int[] TILE_CODES = { 0, 12, 12, 7, 2, 0 };
+    static final String TILES = ".=#-H|~";
+    static final int[] TILE_COLOURS = { 0x182848, 0x8B5A2B, 0x707070, 0x30A040, 0xE0C040, 0xA0A0C0, 0x2060D0 }; // sky, floor, wall, platform, ladder, bar, water
+    static final int[] TILE_CODES = { 0, 12, 12, 7, 2, 0, 0 };
     static final int W = 100, H = 24, UPPER = 16, PIT = 21, LADDER = 25, CELLAR_END = 39;
     static final int FLOOR = UPPER * 16 - 1; // y of the feet of whoever stands on the floor
     // Per scene: pits through the floor to the bottom of the map (first and last tile column; falling out of
     // the map kills) and hang bars (first and last column, row)
     static final int[][] PITS = { { 60, 61 }, {}, {} };
     static final int[][] BARS = { {}, { 88, 93, 9 }, {} };
+    // and a pool: the top two rows of the floor are water (first and last column)
+    static final int[][] POOLS = { { 84, 89 }, {}, {} };
 
     // Scene s: walls left and right, a floor (row 16) with a low wall on it and two platforms above it, and a
     // ladder (column 25) through a hole in the floor down to a cellar (floor row 21, up to column 38), where the
@@ -411,6 +418,7 @@ public class MakeData {
         fill(m, 12 + s, UPPER - 8, 15 + s, UPPER - 8, '-');
         if (PITS[s].length > 0) fill(m, PITS[s][0], UPPER, PITS[s][1], H - 1, '.');
         if (BARS[s].length > 0) fill(m, BARS[s][0], BARS[s][2], BARS[s][1], BARS[s][2], '|');
+        if (POOLS[s].length > 0) fill(m, POOLS[s][0], UPPER, POOLS[s][1], UPPER + 1, '~');
         return m;
     }
 
@@ -497,6 +505,7 @@ public class MakeData {
             add(a, actor(MELEE, 8 | 1, 19, 1088, FLOOR, -1, 6, 0, 40, 48, 30, 20, 0, 80, 2, 150)); // asleep, wakes at 150
             add(a, actor(GUARD, 8, 0, 1168, FLOOR, new int[] { 1136, FLOOR - 64, 1200, FLOOR }, -1));
             add(a, actor(SAVE, 8, 1, 1248, FLOOR, new int[] { 1232, FLOOR - 32, 1264, FLOOR }, -1));
+            add(a, actor(ZONE, 8, 3, 1392, FLOOR, new int[] { 1344, UPPER * 16, 1440, UPPER * 16 + 32 }, -1)); // the pool
         } else if (s == 1) {
             add(a, actor(ALERT, 8, 0, 552, FLOOR, -1));
             int trap = add(a, actor(TRAP, 8, 0, 664, FLOOR, -1, 32000, 3));        // strikes only when the lever starts it
