@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class CombatTest
 {
@@ -12,13 +10,6 @@ public class CombatTest
 	// coins and a pickup of action 0), coins, a stationary fighter (actor 6, x 720, 120 exp), spikes and, at
 	// x 960-991, a pit down to the bottom of the map. The hero has 0 of 100 exp at level 1.
 	private static final int CHEST = 2, FIGHTER = 6, COIN_CLASS = 25, PICKUP_CLASS = 21;
-
-	private static void key(int keyCode, boolean down)
-	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		if (down) display.keyPressed(keyCode);
-		else display.keyReleased(keyCode);
-	}
 
 	private static int field(Object actor, String name) throws Exception
 	{
@@ -58,7 +49,7 @@ public class CombatTest
 		emu.waitFor("currentScreen", 2);
 		emu.press(Emulator.FIRE);
 		assertEquals(4, emu.waitFor("currentScreen", 4));
-		key(Emulator.RIGHT, true);
+		Emulator.key(Emulator.RIGHT, true);
 		for (int x : new int[] { 172, 372 }) {
 			long end = System.currentTimeMillis() + 10000;
 			while (heroX(emu) < x && System.currentTimeMillis() < end) Emulator.sleep(10);
@@ -72,7 +63,7 @@ public class CombatTest
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (heroX(emu) < stopX && System.currentTimeMillis() < end) Emulator.sleep(10);
-		key(Emulator.RIGHT, false);
+		Emulator.key(Emulator.RIGHT, false);
 		Object target;
 		while ((target = actor(emu, n)) != null && System.currentTimeMillis() < end) {
 			while (field(emu.get("player"), "moveMode") != 0 && System.currentTimeMillis() < end) Emulator.sleep(10);
@@ -116,7 +107,7 @@ public class CombatTest
 		Emulator emu = runEast();
 		for (int i = 0; i < 3 && emu.getInt("currentScreen") != 8; i++) emu.waitFor("currentScreen", 8);
 		assertEquals(8, emu.getInt("currentScreen"));
-		key(Emulator.RIGHT, false);
+		Emulator.key(Emulator.RIGHT, false);
 		emu.press(Emulator.SOFT_LEFT);
 		assertEquals(2, emu.waitFor("currentScreen", 2));
 	}

@@ -89,6 +89,14 @@ public class Emulator
 		sleep(150);
 	}
 
+	// Presses (down) or releases a key, to hold it while the test watches the game.
+	public static void key(int keyCode, boolean down)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (down) display.keyPressed(keyCode);
+		else display.keyReleased(keyCode);
+	}
+
 	public static void sleep(long ms)
 	{
 		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /*
  * The system menu (screen 6) and the payment screens: buy gold (23), double exp (25) and the pay wall (30). A
@@ -50,13 +48,6 @@ public class PayTest
 	}
 
 	// Holds a key down or lets it go.
-	private static void key(int keyCode, boolean down)
-	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		if (down) display.keyPressed(keyCode);
-		else display.keyReleased(keyCode);
-	}
-
 	private static int heroX(Emulator emu) throws Exception
 	{
 		Object player = emu.get("player");
@@ -76,18 +67,18 @@ public class PayTest
 	private static void toSceneTwo(Emulator emu) throws Exception
 	{
 		for (int scene = 0; scene < 2; scene++) {
-			key(Emulator.RIGHT, true);
+			Emulator.key(Emulator.RIGHT, true);
 			until(emu, (17 - scene) * 16 - 70);
 			emu.press(Emulator.UP);
 			until(emu, 25 * 16 + 8);
-			key(Emulator.RIGHT, false);
+			Emulator.key(Emulator.RIGHT, false);
 			Emulator.sleep(500);
-			key(Emulator.DOWN, true);
+			Emulator.key(Emulator.DOWN, true);
 			Emulator.sleep(2500);
-			key(Emulator.DOWN, false);
-			key(Emulator.RIGHT, true);
+			Emulator.key(Emulator.DOWN, false);
+			Emulator.key(Emulator.RIGHT, true);
 			assertEquals(scene + 1, emu.waitFor("currentIndex", scene + 1));
-			key(Emulator.RIGHT, false);
+			Emulator.key(Emulator.RIGHT, false);
 			assertEquals(4, emu.waitFor("currentScreen", 4));
 		}
 	}

@@ -7,8 +7,6 @@ import java.util.Hashtable;
 import java.util.TreeSet;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 
 /*
@@ -26,13 +24,6 @@ public class SaveTest
 		long end = System.currentTimeMillis() + 5000;
 		while (((int[]) emu.get("effectActive"))[2] > 0 && System.currentTimeMillis() < end) Emulator.sleep(20);
 		return emu;
-	}
-
-	private static void key(int keyCode, boolean down)
-	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		if (down) display.keyPressed(keyCode);
-		else display.keyReleased(keyCode);
 	}
 
 	private static Object hero(Emulator emu, String field) throws Exception
@@ -83,7 +74,7 @@ public class SaveTest
 		String saved = state(emu);
 		// Over the low wall and the ladder hole of MakeData's scene 0, east past the chest, the fighter and the hazard
 		// to the pickup of equipment 2 (青锋剑), which the new hero does not have: the game is no longer as saved.
-		key(Emulator.RIGHT, true);
+		Emulator.key(Emulator.RIGHT, true);
 		while (heroX(emu) < 172) Emulator.sleep(10);
 		emu.press(Emulator.UP);
 		while (heroX(emu) < 372) Emulator.sleep(10);
@@ -94,7 +85,7 @@ public class SaveTest
 			Emulator.sleep(150);
 			if (x == (x = heroX(emu))) emu.press(Emulator.FIRE);
 		}
-		key(Emulator.RIGHT, false);
+		Emulator.key(Emulator.RIGHT, false);
 		assertTrue(((Hashtable) hero(emu, "equipItems")).containsKey("2"));
 		assertNotEquals(saved, state(emu));
 		toMainMenu(emu);
@@ -116,18 +107,18 @@ public class SaveTest
 			assertEquals(new File(home, ".microemulator"), Config.getConfigPath());
 			Emulator emu = newGame(new Emulator("--rms", "file"));
 			// Scene 0 as MakeData builds it: over the low wall, down the ladder and right to the exit to scene 1.
-			key(Emulator.RIGHT, true);
+			Emulator.key(Emulator.RIGHT, true);
 			while (heroX(emu) < 17 * 16 - 100) Emulator.sleep(10);
 			emu.press(Emulator.UP);
 			while (heroX(emu) < 25 * 16 + 8) Emulator.sleep(10);
-			key(Emulator.RIGHT, false);
+			Emulator.key(Emulator.RIGHT, false);
 			Emulator.sleep(500);
-			key(Emulator.DOWN, true);
+			Emulator.key(Emulator.DOWN, true);
 			Emulator.sleep(2500);
-			key(Emulator.DOWN, false);
-			key(Emulator.RIGHT, true);
+			Emulator.key(Emulator.DOWN, false);
+			Emulator.key(Emulator.RIGHT, true);
 			assertEquals(1, emu.waitFor("currentIndex", 1));
-			key(Emulator.RIGHT, false);
+			Emulator.key(Emulator.RIGHT, false);
 			assertEquals(4, emu.waitFor("currentScreen", 4));
 			String saved = state(emu);
 			// The MIDlet ends and starts again on the same stores: the cursor is on 继续游戏, and 新游戏 asks first.
