@@ -30,11 +30,6 @@ public class CombatTest
 		return (short[]) actor.getClass().getField("stats").get(actor);
 	}
 
-	private static int heroX(Emulator emu) throws Exception
-	{
-		return field(emu.get("player"), "posX") >> 8;
-	}
-
 	// The active actor of scene record n, or null.
 	private static Object actor(Emulator emu, int n) throws Exception
 	{
@@ -52,7 +47,7 @@ public class CombatTest
 		Emulator.key(Emulator.RIGHT, true);
 		for (int x : new int[] { 172, 372 }) {
 			long end = System.currentTimeMillis() + 10000;
-			while (heroX(emu) < x && System.currentTimeMillis() < end) Emulator.sleep(10);
+			while (emu.heroX() < x && System.currentTimeMillis() < end) Emulator.sleep(10);
 			emu.press(Emulator.UP);
 		}
 		return emu;
@@ -62,12 +57,12 @@ public class CombatTest
 	private static void strike(Emulator emu, int n, int stopX) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (heroX(emu) < stopX && System.currentTimeMillis() < end) Emulator.sleep(10);
+		while (emu.heroX() < stopX && System.currentTimeMillis() < end) Emulator.sleep(10);
 		Emulator.key(Emulator.RIGHT, false);
 		Object target;
 		while ((target = actor(emu, n)) != null && System.currentTimeMillis() < end) {
 			while (field(emu.get("player"), "moveMode") != 0 && System.currentTimeMillis() < end) Emulator.sleep(10);
-			emu.press((field(target, "posX") >> 8) - heroX(emu) > 36 ? Emulator.RIGHT : Emulator.FIRE);
+			emu.press((field(target, "posX") >> 8) - emu.heroX() > 36 ? Emulator.RIGHT : Emulator.FIRE);
 		}
 	}
 

@@ -89,6 +89,40 @@ public class Emulator
 		sleep(150);
 	}
 
+	// The hero's x in pixels.
+	public int heroX() throws Exception
+	{
+		Object player = get("player");
+		return ((Number) player.getClass().getField("posX").get(player)).intValue() >> 8;
+	}
+
+	// Scenes 0 and 1 as tools/data/MakeData builds them: the hero runs right and jumps the low wall (tile columns
+	// 17-18 in scene 0, one column further left in scene 1), stops over the ladder (column 25), climbs down to the
+	// cellar and runs right to the exit door. Returns the scene index the game then holds.
+	public int toNextScene(int scene) throws Exception
+	{
+		key(RIGHT, true);
+		untilX((17 - scene) * 16 - 70);
+		press(UP);
+		untilX(25 * 16 + 8);
+		key(RIGHT, false);
+		sleep(500);
+		key(DOWN, true);
+		sleep(2500);
+		key(DOWN, false);
+		key(RIGHT, true);
+		int index = waitFor("currentIndex", scene + 1);
+		key(RIGHT, false);
+		return index;
+	}
+
+	// Waits up to five seconds for the hero to reach x.
+	private void untilX(int x) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (heroX() < x && System.currentTimeMillis() < end) sleep(10);
+	}
+
 	// Presses (down) or releases a key, to hold it while the test watches the game.
 	public static void key(int keyCode, boolean down)
 	{

@@ -48,37 +48,10 @@ public class PayTest
 	}
 
 	// Holds a key down or lets it go.
-	private static int heroX(Emulator emu) throws Exception
-	{
-		Object player = emu.get("player");
-		return ((Number) player.getClass().getField("posX").get(player)).intValue() >> 8;
-	}
-
-	// Waits up to five seconds for the hero to reach x.
-	private static void until(Emulator emu, int x) throws Exception
-	{
-		long end = System.currentTimeMillis() + 5000;
-		while (heroX(emu) < x && System.currentTimeMillis() < end) Emulator.sleep(10);
-	}
-
-	// Scenes 0 and 1 as MakeData builds them: the hero runs right and jumps the low wall (tile columns 17-18 in
-	// scene 0, one column further left in scene 1), stops over the ladder (column 25), climbs down to the cellar
-	// and runs right to the exit door, which takes him to the next scene.
 	private static void toSceneTwo(Emulator emu) throws Exception
 	{
 		for (int scene = 0; scene < 2; scene++) {
-			Emulator.key(Emulator.RIGHT, true);
-			until(emu, (17 - scene) * 16 - 70);
-			emu.press(Emulator.UP);
-			until(emu, 25 * 16 + 8);
-			Emulator.key(Emulator.RIGHT, false);
-			Emulator.sleep(500);
-			Emulator.key(Emulator.DOWN, true);
-			Emulator.sleep(2500);
-			Emulator.key(Emulator.DOWN, false);
-			Emulator.key(Emulator.RIGHT, true);
-			assertEquals(scene + 1, emu.waitFor("currentIndex", scene + 1));
-			Emulator.key(Emulator.RIGHT, false);
+			assertEquals(scene + 1, emu.toNextScene(scene));
 			assertEquals(4, emu.waitFor("currentScreen", 4));
 		}
 	}

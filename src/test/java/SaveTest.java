@@ -32,11 +32,6 @@ public class SaveTest
 		return player.getClass().getField(field).get(player);
 	}
 
-	private static int heroX(Emulator emu) throws Exception
-	{
-		return ((Integer) hero(emu, "posX")) >> 8;
-	}
-
 	private static String items(Emulator emu, String table) throws Exception
 	{
 		Hashtable items = (Hashtable) hero(emu, table);
@@ -52,7 +47,7 @@ public class SaveTest
 	// the hero last touched), equipment and bag.
 	private static String state(Emulator emu) throws Exception
 	{
-		return "scene " + emu.getInt("currentIndex") + " level " + emu.getInt("level") + " at " + heroX(emu) + ","
+		return "scene " + emu.getInt("currentIndex") + " level " + emu.getInt("level") + " at " + emu.heroX() + ","
 			+ (((Integer) hero(emu, "posY")) >> 8) + " stats " + Arrays.toString(Arrays.copyOf((short[]) hero(emu, "stats"), 30))
 			+ " equip " + items(emu, "equipItems") + " bag " + items(emu, "bagItems");
 	}
@@ -75,15 +70,15 @@ public class SaveTest
 		// Over the low wall and the ladder hole of MakeData's scene 0, east past the chest, the fighter and the hazard
 		// to the pickup of equipment 2 (青锋剑), which the new hero does not have: the game is no longer as saved.
 		Emulator.key(Emulator.RIGHT, true);
-		while (heroX(emu) < 172) Emulator.sleep(10);
+		while (emu.heroX() < 172) Emulator.sleep(10);
 		emu.press(Emulator.UP);
-		while (heroX(emu) < 372) Emulator.sleep(10);
+		while (emu.heroX() < 372) Emulator.sleep(10);
 		emu.press(Emulator.UP);
 		long end = System.currentTimeMillis() + 30000;
 		// The hero runs on, and strikes whenever something stops him.
 		for (int x = -1; !((Hashtable) hero(emu, "equipItems")).containsKey("2") && System.currentTimeMillis() < end; ) {
 			Emulator.sleep(150);
-			if (x == (x = heroX(emu))) emu.press(Emulator.FIRE);
+			if (x == (x = emu.heroX())) emu.press(Emulator.FIRE);
 		}
 		Emulator.key(Emulator.RIGHT, false);
 		assertTrue(((Hashtable) hero(emu, "equipItems")).containsKey("2"));
@@ -106,19 +101,7 @@ public class SaveTest
 		try {
 			assertEquals(new File(home, ".microemulator"), Config.getConfigPath());
 			Emulator emu = newGame(new Emulator("--rms", "file"));
-			// Scene 0 as MakeData builds it: over the low wall, down the ladder and right to the exit to scene 1.
-			Emulator.key(Emulator.RIGHT, true);
-			while (heroX(emu) < 17 * 16 - 100) Emulator.sleep(10);
-			emu.press(Emulator.UP);
-			while (heroX(emu) < 25 * 16 + 8) Emulator.sleep(10);
-			Emulator.key(Emulator.RIGHT, false);
-			Emulator.sleep(500);
-			Emulator.key(Emulator.DOWN, true);
-			Emulator.sleep(2500);
-			Emulator.key(Emulator.DOWN, false);
-			Emulator.key(Emulator.RIGHT, true);
-			assertEquals(1, emu.waitFor("currentIndex", 1));
-			Emulator.key(Emulator.RIGHT, false);
+			assertEquals(1, emu.toNextScene(0));
 			assertEquals(4, emu.waitFor("currentScreen", 4));
 			String saved = state(emu);
 			// The MIDlet ends and starts again on the same stores: the cursor is on 继续游戏, and 新游戏 asks first.
