@@ -407,7 +407,7 @@ public abstract class Actor {
 				this.frameIndex++;
 				return;
 			}
-			this.frameIndex = sprite.animLengths[this.actionId];
+			this.frameIndex = sprite.animLengths[this.actionId] - 1;
 			this.updateHitBox();
 		}
 	}

@@ -158,7 +158,7 @@ public final class CombatUnit extends Actor {
                     int len = DrawUtil.randomInt(3, 7);
                     for (int i = 0; i < len; i++) {
                         Actor drop = findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
-                        drop.velX = (new Random().nextInt() % 5) << 8;
+                        drop.velX = (DrawUtil.random.nextInt() % 5) << 8;
                         drop.velY = -DrawUtil.randomInt(1, 10) << 8;
                         drop.accelY = 256;
                     }

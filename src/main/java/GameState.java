@@ -1652,16 +1652,16 @@ public final class GameState extends FullCanvas implements Runnable
 	                actor.applyLunge();
 	                actor.update();
 	            }
+	        }
+	    }
 
-	            if (currentScreen != 15) {
-	                if (GameState.mainActor != null) {
-	                    // The main actor's effects, or the player's, are updated once for each
-	                    // actor visited.
-	                    GameState.mainActor.updateEffects();
-	                } else {
-	                    player.updateEffects();
-	                }
-	            }
+	    if (currentScreen != 15) {
+	        if (GameState.mainActor != null) {
+	            // The main actor's effects, or the player's, are updated once a frame, after
+	            // every actor has moved.
+	            GameState.mainActor.updateEffects();
+	        } else {
+	            player.updateEffects();
 	        }
 	    }
 	}
@@ -2365,10 +2365,11 @@ public static void setScreen(int n) {
         // Frame loop: each pass repaints and blocks in serviceRepaints, then yields until 70 ms
         // after the pass began, giving at most about 14 frames per second.
         while (dialogOpen) {
-            // A pending XConnection exit request ends the loop at once through exitGame.
+            // A pending XConnection exit request ends the loop at once through exitGame, and the
+            // MIDlet is then destroyed below.
             if (XConnection.exitRequested) {
                 exitGame();
-                return;
+                break;
             }
             sleepTime = System.currentTimeMillis() + 70L;
             currentTime = System.currentTimeMillis();
@@ -2438,10 +2439,13 @@ public static void setScreen(int n) {
     }
     public static Actor obtainActor(int n) {
         // The actor is activated on first request and reset, so callers can ask for any index
-        // without checking its state.
+        // without checking its state; null means no shell was free.
         if (actorSlot[n] < 0) {
             Actor actor;
-            (actor = activateActor(n, true)).reset();
+            if ((actor = activateActor(n, true)) == null) {
+                return null;
+            }
+            actor.reset();
         }
         return actorPool[actorSlot[n]];
     }
@@ -2508,7 +2512,7 @@ public static void setScreen(int n) {
       // Columns are counted in 256-pixel tiles (right shift by 8). Example: map width 1024 gives
       // maxCol 3 and a stride of 4 bits per row.
       int maxCol = TileMap.mapPixelWidth - 1 >> 8;
-      int maxRow = TileMap.mapPixelWidth - 1 >> 8;
+      int maxRow = TileMap.mapPixelHeight - 1 >> 8;
       int right;
       if ((right = rect[2] >> 8) > maxCol) {
          right = maxCol;
@@ -2678,7 +2682,7 @@ public static void setScreen(int n) {
                 frameTable[i][j] = dataInputStream.readShort();
                 byte group_size = dataInputStream.readByte();
                 byteTable3d[i][j] = new byte[group_size * 9];
-                dataInputStream.read(byteTable3d[i][j]);
+                dataInputStream.readFully(byteTable3d[i][j]);
             }
         }
     }
@@ -2774,7 +2778,8 @@ public static void setScreen(int n) {
    * Loads game data in steps, routes key input and draws full-screen overlay effects on a shared
    * back buffer, with all state held in static fields. advanceLoading is meant to be called
    * repeatedly. Step 1 frees old scene data, step 15 loads the stage, and step 25 works out which
-   * animations to read and opens animation.bin. Steps 26 to 79 read two animation records per step,
+   * animations to read and opens animation.bin. Steps 26 to 79 read two animation records per step
+   * (step 79 repeats until all are read),
    * step 85 reads sprite modules from that same stream, and step 90 reads the scene's actor data.
    * keyPressed handles confirm prompts on a few screens and otherwise forwards key bitmasks to
    * KeyInput. drawEffects2 layers effects each frame according to the effectActive slots.
@@ -2829,7 +2834,7 @@ public static void setScreen(int n) {
     // 로딩을 한 단계씩 진행하고 다음 단계 번호를 돌려준다
     private static int advanceLoading() {
         // Step numbers that match no branch only increment, so one full load takes about 91 calls,
-        // from step 1 up to step 91.
+        // from step 1 up to step 91; step 79 repeats until every animation has been read.
         if (loadProgress == 1) {
             if (loadProgress == 1) {
                 releaseResources(false);
@@ -2839,8 +2844,8 @@ public static void setScreen(int n) {
         } else if (loadProgress == 25) {
             loadAnimations(currentIndex, lastSubState);
         } else if (25 < loadProgress && loadProgress < 80) {
-            if (!loadAnimationChunk() && loadProgress >= 80) {
-                loadProgress = 79;
+            if (!loadAnimationChunk() && loadProgress >= 79) {
+                loadProgress = 78;
             }
         } else if (loadProgress == 85) {
             loadSprites();
@@ -3038,9 +3043,9 @@ public static void setScreen(int n) {
             }
         }
 
-        // 5. 로드할 애니메이션이 있으면 animation.bin 열기
+        // 5. animation.bin 열기: 읽을 애니메이션이 없어도 loadSprites가 이 스트림을 읽는다
         for (int k = 0; k < animLoadMask.length; k++) {
-            if (animLoadMask[k] != 0L) {
+            if (animLoadMask[k] != 0L || k == animLoadMask.length - 1) {
                 animCursor = 0;
                 animStream = null;
                 try {
@@ -4239,7 +4244,7 @@ public static void setScreen(int n) {
         // One extra byte is allocated because byte 0 is the unit count and the length excludes it.
         // The returned array still includes that leading count byte.
         byte[] dataU = new byte[dataLength + 1];
-        is.read(dataU);
+        is.readFully(dataU);
         byte unitCount = dataU[0];
         System.out.println("DEBUG >>　\t\tConduct:  count: " + unitCount);
         System.out.println("DEBUG >>　\t\t\tunits: ");
@@ -4256,7 +4261,7 @@ public static void setScreen(int n) {
         // Two header bytes precede the units: byte 0 is the script type that runScripts switches
         // on, and byte 1 is the condition count.
         byte[] dataT = new byte[dataLength + 2];
-        is.read(dataT);
+        is.readFully(dataT);
         byte flag = dataT[0];
         byte conditionCount = dataT[1];
         System.out.println("\t\tConditon:  scriptType: " + flag + " count: " + conditionCount);
@@ -4751,7 +4756,7 @@ public static void setScreen(int n) {
                     Actor ln2 = obtainActor(roleAt);
                     // A class marked 1 in entryTargets is engaged at once and moves to screen 14,
                     // and the script waits.
-                    if (entryTargets[ln2.classId] == 1) {
+                    if (ln2 != null && entryTargets[ln2.classId] == 1) {
                         ln2.clearFlags(-2147483646);
                         ln2.forceEngage();
                         setScreen(14);
@@ -5720,7 +5725,7 @@ public static void setScreen(int n) {
             switch (type) {
             case 0: // '\0'
                 if (actorSlot[id] < 0) {
-                    return;
+                    continue;
                 }
                 Actor actor = actorPool[actorSlot[id]];
                 if ((actor == null) || (!actor.hasFlag(-2147483628))) {
@@ -5862,6 +5867,9 @@ public static void setScreen(int n) {
 
         try {
             if ((store = RecordStore.openRecordStore("chibiRms2", true)) == null || store.getNumRecords() == 0) {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
                 return false;
             }
         } catch (RecordStoreFullException ex2) {

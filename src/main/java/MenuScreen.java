@@ -715,7 +715,7 @@ public final class MenuScreen {
                 short index = dataInputStream.readShort();
                 int fileLength = dataInputStream.readInt();
                 byte[] fileData = new byte[fileLength];
-                dataInputStream.read(fileData);
+                dataInputStream.readFully(fileData);
                 rawImages[index] = fileData;
                 try {
                     images[index] = Image.createImage(rawImages[index], 0,
@@ -998,10 +998,10 @@ public final class MenuScreen {
 
     private static final void drawAttributeMenu(Graphics g) {
         int[][] modRects = lookupLayout(0x20700);
-        drawLayout(g, 0x20700);
         int rect[] = modRects[0];
         g.setColor(0x3E4785);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
+        drawLayout(g, 0x20700);
         for (int i = 0; i < GameState.pauseMenuItems.length; i++) {
             rect = modRects[1 + i];
             g.setColor(16777215);
@@ -1667,6 +1667,9 @@ public final class MenuScreen {
             itemList.addElement(row);
         }
         storeRows = toStringMatrix(itemList);
+        if (storeSelection >= storeRows.length) {
+            storeSelection = storeRows.length - 1;
+        }
     }
 
     private static final void updateStoreMenu() {

@@ -105,6 +105,7 @@ public final class SpriteData
     {
         int i2 = 0;
         while (i2 < partCount && baseIndices[i2] != mlg) { i2++; }
+        if (i2 == partCount) { return null; }
         return modules[curIndices[i2]];
     }
 
@@ -251,10 +252,10 @@ public final class SpriteData
         
         spr.frameCount = inputStream.readShort();
         spr.frameData = new byte[spr.frameCount << 1];
-        inputStream.read(spr.frameData);
+        inputStream.readFully(spr.frameData);
         
         spr.frameSizes = new byte[spr.frameCount];
-        inputStream.read(spr.frameSizes);
+        inputStream.readFully(spr.frameSizes);
         
         spr.frameStarts = new short[spr.frameCount + 1];
         for (int i = 0; i < spr.frameStarts.length; i++) { spr.frameStarts[i] = inputStream.readShort(); }
@@ -265,10 +266,10 @@ public final class SpriteData
         
         spr.animCount = inputStream.readShort();
         spr.animTypes = new byte[spr.animCount];
-        inputStream.read(spr.animTypes);
+        inputStream.readFully(spr.animTypes);
         
         spr.animLengths = new byte[spr.animCount];
-        inputStream.read(spr.animLengths);
+        inputStream.readFully(spr.animLengths);
         
         spr.animStarts = new short[spr.animCount + 1];
         for (int i = 0; i < spr.animStarts.length; i++) { spr.animStarts[i] = inputStream.readShort(); }
@@ -286,7 +287,7 @@ public final class SpriteData
         
         spr.extraCount = inputStream.readShort();
         spr.extraData = new byte[spr.extraCount * 5];
-        inputStream.read(spr.extraData);
+        inputStream.readFully(spr.extraData);
         
         spr.copyDefaultPose();
         

@@ -80,11 +80,11 @@ public final class TileMap {
             byte tableIndexA = data.readByte();
             byte tableIndexB = data.readByte();
             layerZeroData = new byte[mapWidth * mapHeight];
-            data.read(layerZeroData);
+            data.readFully(layerZeroData);
             layerOneData = new byte[mapWidth * mapHeight];
-            data.read(layerOneData);
+            data.readFully(layerOneData);
             layerTwoData = new byte[mapWidth * mapHeight];
-            data.read(layerTwoData);
+            data.readFully(layerTwoData);
             // remap the stored tile types of the third layer to their runtime codes
             for (int idx = 0; idx < layerTwoData.length; idx++) {
                 if (layerTwoData[idx] == 6) {
@@ -148,10 +148,10 @@ public final class TileMap {
             }
             int tileCountA;
             tileSetA = new byte[(tileCountA = data.readByte() & 0xff) << 1];
-            data.read(tileSetA);
+            data.readFully(tileSetA);
             int tileCountB;
             tileMapA = new byte[(tileCountB = data.readByte() & 0xff) << 1];
-            data.read(tileMapA);
+            data.readFully(tileMapA);
             data.skip(offsetsC[countC] - offsetsC[tableIndexA + 1]);
             int countD;
             int[] offsetsD = new int[(countD = data.readByte() & 0xff) + 1];
@@ -175,10 +175,10 @@ public final class TileMap {
             }
             int tileCountC;
             tileSetB = new byte[(tileCountC = data.readByte() & 0xff) << 1];
-            data.read(tileSetB);
+            data.readFully(tileSetB);
             int tileCountD;
             tileMapB = new byte[(tileCountD = data.readByte() & 0xff) << 1];
-            data.read(tileMapB);
+            data.readFully(tileMapB);
             data.skip(offsetsD[countD] - offsetsD[tableIndexB + 1]);
             int[] offsetsE = new int[GameState.objectCount + 1];
             for (int idx = 0; idx < offsetsE.length; idx++) {

@@ -26,6 +26,17 @@ public class Emulator
 			open.set(null, Boolean.FALSE);
 			sleep(300);
 		}
+		// A game loop still waiting in serviceRepaints (its MIDlet was ended from paint) is woken and awaited, so
+		// that its late notifyDestroyed does not end the MIDlet started here.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals("GameState") && frame.getMethodName().equals("run")) {
+					thread.interrupt();
+					thread.join(2000);
+					break;
+				}
+			}
+		}
 		String[] args = { "--device", "org/microemu/device/large/device.xml", "--appclasspath", "target/classes", "CMIDlet" };
 		String[] all = new String[options.length + args.length];
 		System.arraycopy(options, 0, all, 0, options.length);

@@ -76,6 +76,15 @@ public class StartTest
 	}
 
 	@Test
+	public void exitRequestWhileRunningEnds() throws Exception
+	{
+		Emulator emu = new Emulator();
+		assertEquals(2, emu.waitFor("currentScreen", 2));
+		emu.loadClass("XConnection").getField("exitRequested").setBoolean(null, true);
+		assertTrue(emu.ended());
+	}
+
+	@Test
 	public void moreGamesOpensTheAddressAndEnds() throws Exception
 	{
 		Emulator emu = new Emulator();
