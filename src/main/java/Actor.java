@@ -55,10 +55,10 @@ public abstract class Actor {
 	private int[] newRect = new int[4];
 	private int[] oldRect = new int[4];
 	private short[] workRect = new short[4];
-	private static final short[] cornerDx = {1, 1, 0, 0};
-	private static final short[] cornerDy = {0, 0, -1, -1};
-	public static int blockMaskA = 101504;
-	public static int blockMaskB = 101376;
+	private static final short[] edgeTileOffset = {1, 1, 0, 0};
+	private static final short[] edgePixelOffset = {0, 0, -1, -1};
+	public static int verticalBlockMask = 101504;
+	public static int horizontalBlockMask = 101376;
 	public static boolean hazard;
 	public static boolean wallLeft;
 	public static boolean wallRight;
@@ -66,7 +66,7 @@ public abstract class Actor {
 	public static boolean sideHit;
 	public static boolean centerHit;
 	public static boolean topLeftHit;
-	public static boolean topRightHit;
+	public static boolean groundUnderBack;
 	public static boolean floorHit;
 	public static boolean ledgeLeft;
 	public static int exitX;
@@ -199,10 +199,10 @@ public abstract class Actor {
 		short extraRight = this.hitBox[9];
 		this.setHitValue(8, -extraLeft);
 		this.setHitValue(9, -extraRight);
-		short lowLeft = this.hitBox[4];
-		short lowRight = this.hitBox[6];
-		this.setHitValue(4, -lowLeft);
-		this.setHitValue(6, -lowRight);
+		short attackLeft = this.hitBox[4];
+		short attackRight = this.hitBox[6];
+		this.setHitValue(4, -attackLeft);
+		this.setHitValue(6, -attackRight);
 		this.setFacing(-this.facingSign());
 		this.velX = -this.velX;
 		this.accelX = -this.accelX;
@@ -246,7 +246,7 @@ public abstract class Actor {
 			Actor.writeData(this.index, (short) 3, action);
 			this.prevMoveMode = this.moveMode;
 			this.moveMode = action;
-			this.setTargetCell((short) this.prevMoveMode, (short) this.moveMode);
+			this.recordModeChange((short) this.prevMoveMode, (short) this.moveMode);
 			this.stepCounter = 0;
 			return true;
 		}
@@ -646,12 +646,12 @@ public abstract class Actor {
 		if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
 			// no motion: interpolate between this keyframe and the next
 			if (this.keyframeIndex < count - 1) {
-				short x0 = GameState.toShort(frames[keyOffset + 4], frames[keyOffset + 4 + 1]);
-				short y0 = GameState.toShort(frames[keyOffset + 6], frames[keyOffset + 6 + 1]);
-				short x1 =
+				short fromX = GameState.toShort(frames[keyOffset + 4], frames[keyOffset + 4 + 1]);
+				short fromY = GameState.toShort(frames[keyOffset + 6], frames[keyOffset + 6 + 1]);
+				short toX =
 						GameState.toShort(
 								frames[keyOffset + 4 + 9], frames[keyOffset + 4 + 9 + 1]);
-				short y1 =
+				short toY =
 						GameState.toShort(
 								frames[keyOffset + 6 + 9], frames[keyOffset + 6 + 9 + 1]);
 				int span =
@@ -663,8 +663,8 @@ public abstract class Actor {
 						GameState.frameAccum
 								- GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])
 										* 3;
-				this.posX = x0 + (x1 - x0) * t / span << 8;
-				this.posY = y0 + (y1 - y0) * t / span << 8;
+				this.posX = fromX + (toX - fromX) * t / span << 8;
+				this.posY = fromY + (toY - fromY) * t / span << 8;
 			}
 		} else {
 			this.velX += scaleSpeed(this.accelX);
@@ -688,31 +688,31 @@ public abstract class Actor {
 
 	public final void updateHitBox() {
 		SpriteData sprite;
-		short[] rowA =
+		short[] bodyRow =
 				(sprite = SpriteData.templates[this.animationId])
 						.getFrameRow((byte) 1, this.actionId, this.frameIndex);
-		short[] rowB = sprite.getFrameRow((byte) 2, this.actionId, this.frameIndex);
-		this.setHitValue(1, rowA[1]);
-		this.setHitValue(3, rowA[3]);
-		this.setHitValue(5, rowB[1]);
-		this.setHitValue(7, rowB[3]);
-		this.setHitValue(11, rowA[1] + rowA[3] >> 1);
+		short[] attackRow = sprite.getFrameRow((byte) 2, this.actionId, this.frameIndex);
+		this.setHitValue(1, bodyRow[1]);
+		this.setHitValue(3, bodyRow[3]);
+		this.setHitValue(5, attackRow[1]);
+		this.setHitValue(7, attackRow[3]);
+		this.setHitValue(11, bodyRow[1] + bodyRow[3] >> 1);
 		if (this.facingSign() == -1) {
-			this.setHitValue(0, -rowA[2]);
-			this.setHitValue(2, -rowA[0]);
-			this.setHitValue(4, -rowB[2]);
-			this.setHitValue(6, -rowB[0]);
-			this.setHitValue(8, -rowA[2]);
-			this.setHitValue(9, -rowA[0]);
-			this.setHitValue(10, -(rowA[2] + rowA[0] >> 1));
+			this.setHitValue(0, -bodyRow[2]);
+			this.setHitValue(2, -bodyRow[0]);
+			this.setHitValue(4, -attackRow[2]);
+			this.setHitValue(6, -attackRow[0]);
+			this.setHitValue(8, -bodyRow[2]);
+			this.setHitValue(9, -bodyRow[0]);
+			this.setHitValue(10, -(bodyRow[2] + bodyRow[0] >> 1));
 		} else {
-			this.setHitValue(0, rowA[0]);
-			this.setHitValue(2, rowA[2]);
-			this.setHitValue(4, rowB[0]);
-			this.setHitValue(6, rowB[2]);
-			this.setHitValue(8, rowA[2]);
-			this.setHitValue(9, rowA[0]);
-			this.setHitValue(10, rowA[2] + rowA[0] >> 1);
+			this.setHitValue(0, bodyRow[0]);
+			this.setHitValue(2, bodyRow[2]);
+			this.setHitValue(4, attackRow[0]);
+			this.setHitValue(6, attackRow[2]);
+			this.setHitValue(8, bodyRow[2]);
+			this.setHitValue(9, bodyRow[0]);
+			this.setHitValue(10, bodyRow[2] + bodyRow[0] >> 1);
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public abstract class Actor {
 					if (notFirst == 0 || (tileBits & 8) == 0) {
 						if (sameRowB != 0 && (tileBits & 4) != 0) {
 							result |= 4;
-							to[axisA] = (short) ((cur + cornerDx[axisA] << 4) + cornerDy[axisA]);
+							to[axisA] = (short) ((cur + edgeTileOffset[axisA] << 4) + edgePixelOffset[axisA]);
 							return result;
 						}
 
@@ -1045,7 +1045,7 @@ public abstract class Actor {
 					}
 
 					result |= 8;
-					to[axisB] = (short) ((probe + cornerDx[axisB] << 4) + cornerDy[axisB]);
+					to[axisB] = (short) ((probe + edgeTileOffset[axisB] << 4) + edgePixelOffset[axisB]);
 					endB = probe + limitB;
 				}
 				cur += stepA;
@@ -1059,15 +1059,15 @@ public abstract class Actor {
 	public final int tileFlags(int x, int y) {
 		int bit = 1 << TileMap.getTileType(x, y);
 		if (this.classId == 36) {
-			blockMaskB |= 2;
+			horizontalBlockMask |= 2;
 		} else {
-			blockMaskB &= -3;
+			horizontalBlockMask &= -3;
 		}
 		int flags = 0;
-		if ((bit & blockMaskB) != 0) {
+		if ((bit & horizontalBlockMask) != 0) {
 			flags = 4;
 		}
-		if ((bit & blockMaskA) != 0) {
+		if ((bit & verticalBlockMask) != 0) {
 			flags |= 8;
 		}
 		return flags;
@@ -1141,7 +1141,7 @@ public abstract class Actor {
 		sideHit = false;
 		centerHit = false;
 		topLeftHit = false;
-		topRightHit = false;
+		groundUnderBack = false;
 		floorHit = false;
 		rightWallHit = false;
 		ledgeLeft = false;
@@ -1286,7 +1286,7 @@ public abstract class Actor {
 						topLeftHit = true;
 					}
 					if (sweepX == backTile) {
-						topRightHit = true;
+						groundUnderBack = true;
 					}
 					if (sweepX == midX) {
 						centerHit = true;
@@ -1780,7 +1780,7 @@ public abstract class Actor {
 	public final boolean releaseLink() {
 		if (this.linkIndex > -1 && !this.removed) {
 			GameState.runScripts(this);
-			this.clearTarget();
+			this.clearModeChange();
 			if (this.removed) {
 				return true;
 			}
@@ -2005,12 +2005,12 @@ public abstract class Actor {
 		}
 	}
 
-	public final void setTargetCell(short first, short second) {
-		this.stats[30] = second;
-		this.stats[31] = first;
+	public final void recordModeChange(short previous, short current) {
+		this.stats[30] = current;
+		this.stats[31] = previous;
 	}
 
-	public final void clearTarget() {
+	public final void clearModeChange() {
 		this.stats[30] = -1;
 		this.stats[31] = -1;
 	}

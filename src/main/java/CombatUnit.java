@@ -28,33 +28,33 @@ public final class CombatUnit extends Actor {
         }
         switch (GameState.entryModes[classId]) {
             case 1: engage(); return;
-            case 3: handleBuff(); return;
+            case 3: handleCameraZone(); return;
             case 4:
                 if (overlapsCurrent(GameState.player)) {
                     GameState.setScreen(7);
                 }
                 break;
-            case 21: refreshWorldRect(); return;
+            case 21: handlePickup(); return;
             case 6: case 11: case 40: handleMelee(); return;
             case 10: handleRanged(); return;
-            case 16: handleCharge(); return;
+            case 16: handleSwitch(); return;
             case 5: case 12: case 38: handleAttack(); return;
-            case 14: case 23: case 24: handlePatrol(); return;
+            case 14: case 23: case 24: handleTimedTrap(); return;
             case 17: handleSummon(); return;
             case 22: handleWarpIn(); return;
             case 25: handleCoinReward(); return;
-            case 34: case 46: handleMove(); return;
+            case 34: case 46: handleBreakable(); return;
             case 65: case 66: case 62: case 68: handleAlert(); return;
             case 41: case 42: case 43: case 52: case 53: case 54: case 33: handleSpawn(); return;
             case 26: handleGuard(); return;
-            case 55: handleFollow(); return;
+            case 55: handleTouchTrigger(); return;
             case 69: handleProximity(); return;
             case 44: handleCountdown(); return;
-            case 37: applyCarry(); return;
+            case 37: handleOneShot(); return;
         }
     }
 
-    private void refreshWorldRect() {
+    private void handlePickup() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             timers[0] = readData(16399);
@@ -116,13 +116,13 @@ public final class CombatUnit extends Actor {
         }
     }
 
-    private void applyCarry() {
+    private void handleOneShot() {
         if (hasFlag(1140850688)) {
             startDying();
         }
     }
 
-    private void handleMove() {
+    private void handleBreakable() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             stats[4] = 1;
@@ -153,8 +153,8 @@ public final class CombatUnit extends Actor {
             if (hasFlag(1140850688)) {
                 startDying();
                 if (timers[0] == 1) {
-                    int len = DrawUtil.randomInt(3, 7);
-                    for (int i = 0; i < len; i++) {
+                    int coinCount = DrawUtil.randomInt(3, 7);
+                    for (int i = 0; i < coinCount; i++) {
                         Actor drop = findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
                         drop.velX = (DrawUtil.random.nextInt() % 5) << 8;
                         drop.velY = -DrawUtil.randomInt(1, 10) << 8;
@@ -215,7 +215,7 @@ public final class CombatUnit extends Actor {
         }
     }
 
-    private void handleCharge() {
+    private void handleSwitch() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             timers[0] = readData(16399);
@@ -227,9 +227,9 @@ public final class CombatUnit extends Actor {
                 && overlapsCurrent(hero) && KeyInput.isPressed(16384)) {
             hero.changeAction(8);
             hero.startAction(SpriteTable.sequences[8][0]);
-            Actor b = null;
-            b = linkOrCreate(timers[0], true);
-            b.startAction(1);
+            Actor linked = null;
+            linked = linkOrCreate(timers[0], true);
+            linked.startAction(1);
             startAction(5);
         }
         if (actionId == 5) {
@@ -237,7 +237,7 @@ public final class CombatUnit extends Actor {
         }
     }
 
-    private void handlePatrol() {
+    private void handleTimedTrap() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             timers[0] = readData(16399);
@@ -521,7 +521,7 @@ public final class CombatUnit extends Actor {
             break;
             case 11: strikeTarget(hero);
             posX += velX;
-            if (!hero.hasFlag(1074790400) && isSolidTile(10)) {
+            if (!hero.hasFlag(1074790400) && isOnScreen(10)) {
                 break;
             }
             startDying();
@@ -720,7 +720,7 @@ public final class CombatUnit extends Actor {
         }
     }
 
-    private void handleBuff() {
+    private void handleCameraZone() {
         GameState.readActorBounds(index, tempRect);
         GameState.player.getRect(1, otherRect);
         if (active || DrawUtil.intersects(tempRect, otherRect)) {
@@ -745,20 +745,20 @@ public final class CombatUnit extends Actor {
                 timers[9] = readData(16407);
                 for (int n = 0; n < 4; n++) {
                     if (timers[6 + n] >= 0) {
-                        Actor b = getLinked(timers[6 + n]);
-                        b.clearFlags(-0x7ffffffe);
-                        b.addFlags(1073742848);
+                        Actor linked = getLinked(timers[6 + n]);
+                        linked.clearFlags(-0x7ffffffe);
+                        linked.addFlags(1073742848);
                     }
                 }
                 clearFlags(1074266112);
             } else if (timers[5] != 0) {
-                // The buff ends once none of the linked actors is still alive
+                // The zone ends once none of the linked actors is still alive
                 for (int i = 0; i < 4; i++) {
                     if (timers[6 + i] >= 0) {
                         if (GameState.actorSlot[timers[6 + i]] >= 0) {
-                            Actor b;
-                            if ((b = GameState.actorPool[GameState.actorSlot[timers[6 + i]]]) != null) {
-                                if (b.stats[4] > 0) {
+                            Actor linked;
+                            if ((linked = GameState.actorPool[GameState.actorSlot[timers[6 + i]]]) != null) {
+                                if (linked.stats[4] > 0) {
                                     dead = 0;
                                     break;
                                 }
@@ -835,9 +835,9 @@ public final class CombatUnit extends Actor {
                 }
                 break;
             case 2: if (hasFlag(1140850688)) {
-                Actor b = findNearby(17, 3, false, posX >> 8, (posY >> 8) - 20);
-                b.changeAction(3);
-                b.startAction(3);
+                Actor projectile = findNearby(17, 3, false, posX >> 8, (posY >> 8) - 20);
+                projectile.changeAction(3);
+                projectile.startAction(3);
                 startAction(0);
                 changeAction(0);
                 return;
@@ -846,7 +846,7 @@ public final class CombatUnit extends Actor {
             case 3: if (actionId == 3) {
                 move();
                 faceToward(target);
-                if (!isSolidTile(0)) {
+                if (!isOnScreen(0)) {
                     startDying();
                 }
                 if (!sideHit) {
@@ -891,7 +891,7 @@ public final class CombatUnit extends Actor {
         }
     }
 
-    private void handleFollow() {
+    private void handleTouchTrigger() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             return;
@@ -1043,7 +1043,7 @@ public final class CombatUnit extends Actor {
         return new byte[][]{categoryIds, new byte[0]};
     }
 
-    private boolean isSolidTile(int margin) {
+    private boolean isOnScreen(int margin) {
         if (posX >= GameState.actorStats[0] - margin << 8 && posX <= GameState.actorStats[2] + margin << 8
                 && posY >= GameState.actorStats[1] - margin << 8 && posY <= GameState.actorStats[3] + margin << 8) {
             return true;

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 public final class DrawUtil
 {
 
-    public static final Image loadImage(String string)
+    public static final Image loadImage(String name)
     {
         Image image = null;
 
         try
         {
-			image = Image.createImage( "/bin/" + string + ".png" );
+			image = Image.createImage( "/bin/" + name + ".png" );
         }
         catch ( Exception e ) { }
 
@@ -65,8 +65,8 @@ public final class DrawUtil
         }
     }
 
-    // Searches the arcTable for the index occupying the value closest to angle and returns it
-    private static int findAngleIndex(int angle)
+    // Searches the arcTable for the index occupying the value closest to ratio and returns it
+    private static int findAngleIndex(int ratio)
     {
         int lo, hi, m, step;
 
@@ -79,11 +79,11 @@ public final class DrawUtil
 
             step >>= 1;
 
-            if (Tables.arcTable[m] > angle) { hi = m; m -= step; }
+            if (Tables.arcTable[m] > ratio) { hi = m; m -= step; }
             else { lo = m; m += step; }
         }
 
-        if ((Tables.arcTable[hi] - angle) < (angle - Tables.arcTable[lo]))
+        if ((Tables.arcTable[hi] - ratio) < (ratio - Tables.arcTable[lo]))
         {
             return hi;
         }
@@ -240,8 +240,8 @@ public final class DrawUtil
         int divisor = 1024 / steps;
 
         // Alpha decrement per line
-        int t = divisor / 6;
-        if (t <= 0) { t = 1; }
+        int alphaStep = divisor / 6;
+        if (alphaStep <= 0) { alphaStep = 1; }
 
         // Draw gradient lines
         for (int i = 0; i < steps; i++)
@@ -258,7 +258,7 @@ public final class DrawUtil
             g.fillRect(x, y, vertical ? 240 : 1, vertical ? 1 : rect[4]);
 
             // Adjust gradient for next color selection
-            if (alpha > 0) { alpha -= t; }
+            if (alpha > 0) { alpha -= alphaStep; }
 
             // Adjust line offset
             if (vertical) { y++; }

@@ -32,7 +32,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-//声明为公共最终类，并实现了Runnable接口
 public final class GameState extends FullCanvas implements Runnable
 {
   /** 镜头跟随的角色；跟随玩家时为 null */
@@ -512,7 +511,6 @@ public final class GameState extends FullCanvas implements Runnable
   public static String[] cashLabels;
   public static boolean centered;
   private static String platformUrl;
-  // Fields of the other parts that have no slot in the table above.
   public static boolean flashing;
   public  static int pauseTimer;
   public  static int exitCounter;
@@ -662,8 +660,7 @@ public final class GameState extends FullCanvas implements Runnable
     accountIndex = 0;
     messageConnection = null;
     maxCount = 0;
-    // In MIDP, face 0 is the system face, style 0 is plain and size 8 is small.
-    defaultFont = Font.getFont(0, 0, 8);
+    defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     platformUrl = null;
   }
 
@@ -918,11 +915,11 @@ public final class GameState extends FullCanvas implements Runnable
   }
 
   /**
-   * Mask 5 moves the cursor up and mask 10 moves it down, wrapping at both ends over count rows.
+   * Mask 5 moves the cursor up and mask 10 moves it down, wrapping at both ends over rowCount rows.
    * On the main menu without a save, row 1 is skipped: up from 2 lands on 0 and down from 0 lands
    * on 2, and with a save these moves are a single step. Only the up move returns true.
    */
-  private static boolean moveMenuCursor(int count)
+  private static boolean moveMenuCursor(int rowCount)
   {
     if (KeyInput.isPressed(5))
     {
@@ -933,7 +930,7 @@ public final class GameState extends FullCanvas implements Runnable
       }
       else
       {
-        menuSelection = menuSelection == 0 ? count - 1 : menuSelection - 1;
+        menuSelection = menuSelection == 0 ? rowCount - 1 : menuSelection - 1;
       }
       return true;
     }
@@ -945,7 +942,7 @@ public final class GameState extends FullCanvas implements Runnable
       }
       else
       {
-        menuSelection = menuSelection == count - 1 ? 0 : menuSelection + 1;
+        menuSelection = menuSelection == rowCount - 1 ? 0 : menuSelection + 1;
       }
     }
     return false;
@@ -1309,11 +1306,11 @@ public final class GameState extends FullCanvas implements Runnable
 		clearScreen(g, 0x00000000);
 		// In secret mode, only levels below levelCount are listed, e.g. levelCount 4 lists levels 1
 		// to 3.
-		int levelCount = GameState.configCount;
+		int rowCount = GameState.configCount;
 		
-	    if (GameState.secretMode)  levelCount = GameState.levelCount - 1;
+	    if (GameState.secretMode)  rowCount = GameState.levelCount - 1;
 	    
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < rowCount; i++) {
 		    if (menuSelection == i) {
 		    	// The selected row gets a green fill; rows are 20 pixels apart from y=80.
 		    	drawOutlinedText("关卡 " + (i + 1), 120, 80 + 20 * i, 0x00FF00, 0xFFFFFF, 33);
@@ -1323,7 +1320,7 @@ public final class GameState extends FullCanvas implements Runnable
 		    }
 		}
 		
-		moveMenuCursor(levelCount);
+		moveMenuCursor(rowCount);
 		if (KeyInput.isPressed(20480)) {
 		    // The chosen level becomes currentIndex, which drawProgressBar also uses to pick its
 		    // loading caption.
@@ -1605,11 +1602,11 @@ public final class GameState extends FullCanvas implements Runnable
 	                || !DrawUtil.intersects(actorStats, Actor.readRect(index, Actor.tempRect)))
 	                ? 0 : 1;
 	        int hidden = visible == 0 ? 1 : 0;
-	        short playerMapSlot = actorSlot[index];
+	        short slot = actorSlot[index];
 	        if (visible != 0) {
 	            // A negative slot means the entry has no live actor yet, so one is made and reset;
 	            // an exception is only printed so the rest of the loop still runs.
-	            if (playerMapSlot < 0) {
+	            if (slot < 0) {
 	                Actor createdEntity;
 	                if ((createdEntity = activateActor(index, false)) != null) {
 	                    try {
@@ -1620,9 +1617,9 @@ public final class GameState extends FullCanvas implements Runnable
 	                }
 	            }
 	        } else if (hidden != 0) {
-	            Actor activePlane;
-	            if (playerMapSlot >= 0 && (activePlane = deactivateActor(playerMapSlot)) != null) {
-	                activePlane.unlink();
+	            Actor removedActor;
+	            if (slot >= 0 && (removedActor = deactivateActor(slot)) != null) {
+	                removedActor.unlink();
 	            }
 
 	            // An entry that leaves view with both 0x40 and 0x02 set has bit 2 cleared in its
@@ -1710,10 +1707,10 @@ public final class GameState extends FullCanvas implements Runnable
 	                    // Entry 3 counts finished frame cycles; at zero, entry 4 chooses between
 	                    // starting the action in entry 1 and holding the last frame, and then the
 	                    // whole record is removed.
-	                    int entry = Integer.parseInt((String) actionLog.elementAt(3 + i)) - 1;
+	                    int cyclesLeft = Integer.parseInt((String) actionLog.elementAt(3 + i)) - 1;
 	                    actionLog.removeElementAt(3 + i);
-	                    actionLog.insertElementAt(String.valueOf(entry), 3 + i);
-	                    if (entry <= 0) {
+	                    actionLog.insertElementAt(String.valueOf(cyclesLeft), 3 + i);
+	                    if (cyclesLeft <= 0) {
 	                        if (Integer.parseInt((String) actionLog.elementAt(4 + i)) == 0) {
 	                            actor.startAction((short) Integer.parseInt((String) actionLog.elementAt(1 + i)));
 	                        } else {
@@ -1906,15 +1903,15 @@ public final class GameState extends FullCanvas implements Runnable
         // are reset.
         updateCamera(false);
     }
-    private static void changeLevel(int n) {
+    private static void changeLevel(int levelIndex) {
         // The level being left is kept in lastSubState, and screen 3 loads the new one; leaving
         // screen 3 later copies currentIndex into saveSlot.
         lastSubState = currentIndex;
-        currentIndex = n;
+        currentIndex = levelIndex;
         setScreen(3);
     }
-    private static void clearScreen(Graphics graphics, int n) {
-        graphics.setColor(n);
+    private static void clearScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
         // Clip and fill cover the whole 240×320 screen, so any clip left by earlier drawing is
         // discarded.
         graphics.setClip(0, 0, 240, 320);
@@ -1983,13 +1980,12 @@ public final class GameState extends FullCanvas implements Runnable
         // When relative is false, slideX and slideY are world coordinates and the camera offset is
         // subtracted; otherwise they are screen coordinates.
         graphics.drawRect(!slideRelative ? slideX - cameraX : slideX, !slideRelative ? slideY - cameraY : slideY, slideWidth, slideHeight);
-        int n = 0;
         graphics.setColor(slideColor);
         // Direction 0 anchors the fill one pixel inside the top-left corner; other directions
         // anchor it at the bottom-right so that it shrinks toward that corner.
-        int n2 = slideDirection == 0 ? (slideX + 1) : (slideX + slideWidth - slideOffsetX);
-        int n3 = slideDirection == 0 ? (slideY + 1) : (slideY + slideHeight - slideOffsetY);
-        graphics.fillRect(slideRelative ? n2 : n2 - cameraX, !slideRelative ? n3 - cameraY : n3, slideOffsetX, slideOffsetY);
+        int fillX = slideDirection == 0 ? (slideX + 1) : (slideX + slideWidth - slideOffsetX);
+        int fillY = slideDirection == 0 ? (slideY + 1) : (slideY + slideHeight - slideOffsetY);
+        graphics.fillRect(slideRelative ? fillX : fillX - cameraX, !slideRelative ? fillY - cameraY : fillY, slideOffsetX, slideOffsetY);
     }
 
 
@@ -2236,7 +2232,7 @@ public final class GameState extends FullCanvas implements Runnable
         }
     }
 
-public static void setScreen(int n) {
+public static void setScreen(int screen) {
         // nextState receives the screen being left; the switch below tears that screen down, and
         // handleOptionKeys uses it to go back.
         nextState = currentScreen;
@@ -2279,7 +2275,7 @@ public static void setScreen(int n) {
         }
         // The set-up for the new screen runs before currentScreen changes, so set-up code still
         // sees the old screen number.
-        loadStep = n;
+        loadStep = screen;
         switch (loadStep) {
             case 0: {
                 loadLogoImages();
@@ -2354,14 +2350,14 @@ public static void setScreen(int n) {
                 break;
             }
         }
-        currentScreen = n;
+        currentScreen = screen;
         // Both timers restart, so the new screen's animations begin at step 0.
         logoTimer = 0;
         fadeStep = 0;
     }
     public final void run() {
         long currentTime = 0L;
-        long sleepTime = 0L;
+        long frameEnd = 0L;
         // Frame loop: each pass repaints and blocks in serviceRepaints, then yields until 70 ms
         // after the pass began, giving at most about 14 frames per second.
         while (dialogOpen) {
@@ -2371,11 +2367,11 @@ public static void setScreen(int n) {
                 exitGame();
                 break;
             }
-            sleepTime = System.currentTimeMillis() + 70L;
+            frameEnd = System.currentTimeMillis() + 70L;
             currentTime = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            while (sleepTime > System.currentTimeMillis()) {
+            while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -2691,14 +2687,14 @@ public static void setScreen(int n) {
      * Linear search that returns the first group listing actor index n, or -1 when no group does.
      */
     public static int findGroup(int n) {
-        int n2;
+        int member;
         for (int i = 0; i < groupTotal; ++i) {
-            n2 = 0;
-            while (n2 < byteBuffer[i]) {
-                if (frameTable[i][n2] == n) {
+            member = 0;
+            while (member < byteBuffer[i]) {
+                if (frameTable[i][member] == n) {
                     return i;
                 }
-                ++n2;
+                ++member;
             }
         }
         return -1;
@@ -2717,8 +2713,7 @@ public static void setScreen(int n) {
         // Requires activeGroup to be set beforehand. Each member is activated if needed, given its
         // position in the group as targetIndex, rewound to keyframe 0, and has its script run.
         for (int i = 0; i < byteBuffer[activeGroup]; ++i) {
-            short s;
-            Actor actor = obtainActor(s = frameTable[activeGroup][i]);
+            Actor actor = obtainActor(frameTable[activeGroup][i]);
             actor.targetIndex = i;
             actor.keyframeIndex = 0;
             actor.runScript();
@@ -2735,11 +2730,10 @@ public static void setScreen(int n) {
         activeGroup = -1;
         lastIndex = -1;
         speedMode = -1;
-        short s;
-        int action;
+        short slot;
         // The focus actor is told to start dying only if it still holds a slot.
-        if ((s = actorSlot[focusActorIndex]) >= 0) {
-            actorPool[s].startDying();
+        if ((slot = actorSlot[focusActorIndex]) >= 0) {
+            actorPool[slot].startDying();
         }
         focusActorIndex = -1;
         activeScript = null;
@@ -2748,7 +2742,7 @@ public static void setScreen(int n) {
         // If the player took part in the group, it leaves the action held in the first sequence
         // entry, some of its state bits are masked off and a fixed set of flags is added.
         if (player.targetIndex >= 0) {
-            if ((action = player.actionId) == SpriteTable.sequences[0][0]) {
+            if (player.actionId == SpriteTable.sequences[0][0]) {
                 player.fall();
                 player.changeAction(0);
             }
@@ -3028,9 +3022,8 @@ public static void setScreen(int n) {
         spriteAdded = new long[spriteDirty.length];
 
         // 4. 현재 그룹의 애니메이션을 마킹
-        int group = groupIndex;
-        for (int i = animationLists[group].length - 1; i >= 0; i--) {
-            short animId = animationLists[group][i];
+        for (int i = animationLists[groupIndex].length - 1; i >= 0; i--) {
+            short animId = animationLists[groupIndex][i];
             animLoadMask[animId / 64] |= 1L << animId % 64;
         }
         // 이전 그룹에서 이미 로드된 애니메이션은 제외
@@ -3154,9 +3147,8 @@ public static void setScreen(int n) {
                 releaseMask[animId / 64] |= 1L << animId % 64;
             }
         }
-        int group = groupIndex;
-        for (int i = animationLists[group].length - 1; i >= 0; i--) {
-            short animId = animationLists[group][i];
+        for (int i = animationLists[groupIndex].length - 1; i >= 0; i--) {
+            short animId = animationLists[groupIndex][i];
             if ((releaseMask[animId / 64] & 1L << animId % 64) != 0L) {
                 releaseMask[animId / 64] &= ~(1L << animId % 64);
             }
@@ -3730,8 +3722,7 @@ public static void setScreen(int n) {
                 // When the wind changes, a roll of -9, -8 or -7 out of -9..9 gives the flake its
                 // own random drift of -1 or 1. Every other flake follows windDir.
                 if (windTimer <= 1) {
-                    int update;
-                    if ((update = r.nextInt() % 10) < -6) {
+                    if (r.nextInt() % 10 < -6) {
                         particleDrift[counter] = (r.nextInt() % 2);
                         while (particleDrift[counter] == 0) {
                             particleDrift[counter] = (r.nextInt() % 2);
@@ -3888,13 +3879,13 @@ public static void setScreen(int n) {
                     columnCount = 3;
                     if (animationFrames[effectCounter][8] == 0) {
                         for (int a = 0; a < columnCount; a++) {
-                            final int outer = animationFrames[effectCounter][6];
-                            final int inner = animationFrames[effectCounter][7];
+                            final int offsetX = animationFrames[effectCounter][6];
+                            final int offsetY = animationFrames[effectCounter][7];
                             if (a == columnCount - 1) {
                                 // drawEffectBox draws nothing for style 4, so in this case only
                                 // the counters and the phase in [8] change. Phase 0 grows the
                                 // padding toward width/4 - 1; phase 1 shrinks it back to 0.
-                                drawEffectBox(g, animationFrames[effectCounter][1] + outer, animationFrames[effectCounter][2] + inner, animationFrames[effectCounter][3] - outer * 2, animationFrames[effectCounter][4] - inner * 2, animationFrames[effectCounter][0]);
+                                drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, animationFrames[effectCounter][0]);
                             }
                             if (animationFrames[effectCounter][6] < ((animationFrames[effectCounter][3] / 4) - 1)) {
                                 animationFrames[effectCounter][6]++;
@@ -3909,10 +3900,10 @@ public static void setScreen(int n) {
                         break;
                     }
                     for (int pos = 0; pos < columnCount; pos++) {
-                        final int outer = animationFrames[effectCounter][6];
-                        final int inner = animationFrames[effectCounter][7];
+                        final int offsetX = animationFrames[effectCounter][6];
+                        final int offsetY = animationFrames[effectCounter][7];
                         if (pos == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[effectCounter][1] + outer, animationFrames[effectCounter][2] + inner, animationFrames[effectCounter][3] - outer * 2, animationFrames[effectCounter][4] - inner * 2, animationFrames[effectCounter][0]);
+                            drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, animationFrames[effectCounter][0]);
                         }
                         if (animationFrames[effectCounter][6] > 0) {
                             animationFrames[effectCounter][6]--;
@@ -3995,9 +3986,9 @@ public static void setScreen(int n) {
             // Graphics has no alpha.
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             int argColor = 1337903564;
-            int[] widths = {xParam, xParam + wParam, xParam + wParam, xParam};
-            int[] heights = {yParam, yParam, yParam + hParam, yParam + hParam};
-            directGraphics.fillPolygon(widths, 0, heights, 0, 4, argColor);
+            int[] xPoints = {xParam, xParam + wParam, xParam + wParam, xParam};
+            int[] yPoints = {yParam, yParam, yParam + hParam, yParam + hParam};
+            directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argColor);
             g.setColor(8947848);
             // Two frame lines are drawn on each side, separate from the fill. The first colour
             // sits 4 px outside the top and left edges and 3 px outside the bottom and right
@@ -4025,7 +4016,7 @@ public static void setScreen(int n) {
         int charWidth, realWidth;
         Vector strVector = new Vector(10, 5);
         charWidth = 0;
-        StringBuffer temp = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         int len = str.length();
         realWidth = 0;
         int i = 0;
@@ -4036,23 +4027,23 @@ public static void setScreen(int n) {
             }
             c = str.charAt(i);
             if (c == '|') {
-                strVector.addElement(temp.toString());
-                temp.delete(0, temp.length());
+                strVector.addElement(line.toString());
+                line.delete(0, line.length());
             } else {
-                realWidth = f.stringWidth(temp.toString());
+                realWidth = f.stringWidth(line.toString());
                 charWidth = f.charWidth(c);
                 if (realWidth + charWidth > wrapWidth) {
                     // If a single character is wider than wrapWidth on an empty line, an empty
                     // string is emitted first.
-                    strVector.addElement(temp.toString());
-                    temp.delete(0, temp.length());
+                    strVector.addElement(line.toString());
+                    line.delete(0, line.length());
                 }
-                temp.append(c);
+                line.append(c);
             }
             i++;
         }
-        if (i == len && (temp.length() > 0)) {
-            strVector.addElement(temp.toString());
+        if (i == len && (line.length() > 0)) {
+            strVector.addElement(line.toString());
         }
         len = strVector.size();
         String[] strings = null;
@@ -4066,11 +4057,11 @@ public static void setScreen(int n) {
     }
 
     private static void drawOutlinedText(String text, int x, int y, int color, int outline, int anchor) {
-        int rawX = x;
+        int drawX = x;
         // An x of -1 asks for horizontal centring on the 240 px screen, based on the measured
         // string width.
-        if (rawX == -1) {
-            rawX = (240 - Tables.font.stringWidth(text)) / 2;
+        if (drawX == -1) {
+            drawX = (240 - Tables.font.stringWidth(text)) / 2;
         }
 
         backBuffer.setFont(Tables.font);
@@ -4080,14 +4071,14 @@ public static void setScreen(int n) {
         // only the main text is drawn.
         if (outline >= 0) {
             backBuffer.setColor(outline);
-            backBuffer.drawString(text, rawX + 1, y, anchor);
-            backBuffer.drawString(text, rawX - 1, y, anchor);
-            backBuffer.drawString(text, rawX, y + 1, anchor);
-            backBuffer.drawString(text, rawX, y - 1, anchor);
+            backBuffer.drawString(text, drawX + 1, y, anchor);
+            backBuffer.drawString(text, drawX - 1, y, anchor);
+            backBuffer.drawString(text, drawX, y + 1, anchor);
+            backBuffer.drawString(text, drawX, y - 1, anchor);
         }
 
         backBuffer.setColor(color);
-        backBuffer.drawString(text, rawX, y, anchor);
+        backBuffer.drawString(text, drawX, y, anchor);
     }
 
     /**
@@ -4187,26 +4178,26 @@ public static void setScreen(int n) {
 
     private static void readScriptSection(DataInputStream is, int areaNumber) throws Exception {
         int[] offsets;
-        int currentAreaRec;
+        int areaCount;
         // The table has one more offset than areas. For area k, the method skips offsets[k], reads
         // that area's data, then skips offsets[n] - offsets[k+1] to reach the section's end. For
         // example, with offsets {0,100,250,400} and k = 1, it skips 100, reads 150 and skips 150.
-        currentAreaRec = is.readShort();
-        offsets = new int[currentAreaRec + 1];
+        areaCount = is.readShort();
+        offsets = new int[areaCount + 1];
         for (int i = 0; i < offsets.length; i++) {
             offsets[i] = is.readInt();
         }
         is.skip(offsets[areaNumber]);
         readScriptLevel(is, areaNumber);
-        is.skip(offsets[currentAreaRec] - offsets[areaNumber + 1]);
+        is.skip(offsets[areaCount] - offsets[areaNumber + 1]);
     }
 
     private static void readScriptLevel(DataInputStream is, int areaNumber) throws Exception {
         short countOfActors = is.readShort();
         // Both arrays are filled locally and assigned to dataA and dataB only at the end. An
         // exception part way through therefore leaves the previous area's blocks bound.
-        byte[][][] a = new byte[countOfActors][][];
-        byte[][][] b = new byte[countOfActors][][];
+        byte[][][] conditionBlocks = new byte[countOfActors][][];
+        byte[][][] actionBlocks = new byte[countOfActors][][];
         // The pre-decrement changes only the local copy, so the log shows areaNumber - 1.
         System.out.println("DEBUG >>　\nread level:" + --areaNumber + ", AScript count is " + countOfActors);
 
@@ -4214,27 +4205,27 @@ public static void setScreen(int n) {
             // readScriptGroup returns its result through the static conditions and actions fields.
             // They are copied out and cleared before the next group is read.
             readScriptGroup(is);
-            a[i] = conditions;
-            b[i] = actions;
+            conditionBlocks[i] = conditions;
+            actionBlocks[i] = actions;
             conditions = null;
             actions = null;
         }
-        dataA = a;
-        dataB = b;
+        dataA = conditionBlocks;
+        dataB = actionBlocks;
     }
 
     private static void readScriptGroup(DataInputStream is) throws Exception {
-        short countOfSubActors = is.readShort();
-        conditions = new byte[countOfSubActors][];
-        actions = new byte[countOfSubActors][];
-        System.out.println("DEBUG >>　\ta script: sub script count is " + countOfSubActors);
+        short scriptCount = is.readShort();
+        conditions = new byte[scriptCount][];
+        actions = new byte[scriptCount][];
+        System.out.println("DEBUG >>　\ta script: sub script count is " + scriptCount);
 
         // The file stores all condition blocks of a group before all of its action blocks, so the
         // two loops must run in this order.
-        for (int i = 0; i < countOfSubActors; i++) {
+        for (int i = 0; i < scriptCount; i++) {
             conditions[i] = readConditions(is);
         }
-        for (int i = 0; i < countOfSubActors; i++) {
+        for (int i = 0; i < scriptCount; i++) {
             actions[i] = readActions(is);
         }
     }
@@ -4243,40 +4234,40 @@ public static void setScreen(int n) {
         int dataLength = is.readInt();
         // One extra byte is allocated because byte 0 is the unit count and the length excludes it.
         // The returned array still includes that leading count byte.
-        byte[] dataU = new byte[dataLength + 1];
-        is.readFully(dataU);
-        byte unitCount = dataU[0];
+        byte[] block = new byte[dataLength + 1];
+        is.readFully(block);
+        byte unitCount = block[0];
         System.out.println("DEBUG >>　\t\tConduct:  count: " + unitCount);
         System.out.println("DEBUG >>　\t\t\tunits: ");
         String chars = "";
         for (int i = 1; i < dataLength + 1; i++) {
-            chars += Integer.toHexString(dataU[i]) + " ";
+            chars += Integer.toHexString(block[i]) + " ";
         }
         System.out.println("\t\t\t\t" + chars);
-        return dataU;
+        return block;
     }
 
     private static byte[] readConditions(DataInputStream is) throws Exception {
         int dataLength = is.readInt();
         // Two header bytes precede the units: byte 0 is the script type that runScripts switches
         // on, and byte 1 is the condition count.
-        byte[] dataT = new byte[dataLength + 2];
-        is.readFully(dataT);
-        byte flag = dataT[0];
-        byte conditionCount = dataT[1];
-        System.out.println("\t\tConditon:  scriptType: " + flag + " count: " + conditionCount);
+        byte[] block = new byte[dataLength + 2];
+        is.readFully(block);
+        byte scriptType = block[0];
+        byte conditionCount = block[1];
+        System.out.println("\t\tConditon:  scriptType: " + scriptType + " count: " + conditionCount);
         System.out.println("\t\t\tunits: ");
         String chars = "";
         for (int i = 2; i < dataLength + 2; i++) {
-            chars += Integer.toHexString(dataT[i]) + " ";
+            chars += Integer.toHexString(block[i]) + " ";
         }
         System.out.println("\t\t\t\t" + chars);
-        return dataT;
+        return block;
     }
 
     private static void readTexts(DataInputStream is, int areaNumber) throws Exception {
-        int currentAreaRec = is.readShort();
-        int[] offsets = new int[currentAreaRec + 1];
+        int areaCount = is.readShort();
+        int[] offsets = new int[areaCount + 1];
         for (int i = 0; i < offsets.length; i++) {
             offsets[i] = is.readInt();
         }
@@ -4288,9 +4279,9 @@ public static void setScreen(int n) {
         dialogTexts = new String[count];
         dialogSigns = new short[count][];
         for (int i = 0; i < count; i++) {
-            int index = is.readShort();
-            dialogSigns[i] = new short[index];
-            for (int j = 0; j < index; j++) {
+            int signTotal = is.readShort();
+            dialogSigns[i] = new short[signTotal];
+            for (int j = 0; j < signTotal; j++) {
                 dialogSigns[i][j] = is.readShort();
             }
             String str = is.readUTF();
@@ -4299,7 +4290,7 @@ public static void setScreen(int n) {
         }
         // This skip moves the stream to the end of the text section, using the same offset
         // arithmetic as readScriptSection.
-        is.skip(offsets[currentAreaRec] - offsets[areaNumber + 1]);
+        is.skip(offsets[areaCount] - offsets[areaNumber + 1]);
     }
 
     public static void runScripts(Actor actor) {
@@ -4387,71 +4378,71 @@ public static void setScreen(int n) {
      *
      * @return 所有条件都满足返回 true
      */
-    private static boolean checkCondition2(Actor ln) {
-        // z holds the combined result; the loop ends at the first condition that sets it false, so
-        // the later conditions are never read.
-        boolean z = true;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+    private static boolean checkCondition2(Actor actor) {
+        // passed holds the combined result; the loop ends at the first condition that sets it
+        // false, so the later conditions are never read.
+        boolean passed = true;
+        int checked = 0;
+        int index = 0;
+        int keyCode = 0;
         // The first byte at the cursor is the number of conditions. A count of zero returns true
         // and leaves the cursor just past that byte.
-        byte b1 = ln.payload[ln.repeatCount++];
-        while (z && i1 < b1) {
-            i1++;
-            byte b2;
+        byte conditionCount = actor.payload[actor.repeatCount++];
+        while (passed && checked < conditionCount) {
+            checked++;
+            byte conditionType;
             // Each condition starts with its type byte, which also picks the argSizes row that
             // readArg uses for that condition's arguments.
-            switch (b2 = ln.payload[ln.repeatCount++]) {
+            switch (conditionType = actor.payload[actor.repeatCount++]) {
 
                 // 条件0：计数器值比较（counters[index] vs 值）
                 case 0:
-                    i2 = readArg(ln, b2, 0);
-                    int op = readArg(ln, b2, 1);
-                    int operand = readArg(ln, b2, 2);
-                    z = compareValues(counters[i2], op, operand);
+                    index = readArg(actor, conditionType, 0);
+                    int op = readArg(actor, conditionType, 1);
+                    int operand = readArg(actor, conditionType, 2);
+                    passed = compareValues(counters[index], op, operand);
                     break;
 
                 // 条件1：主角属性比较
                 case 1:
                     // The test is on the scripted actor's stats array, but the comparison below
                     // reads the player's stats.
-                    if (ln.stats == null) {
-                        z = false;
+                    if (actor.stats == null) {
+                        passed = false;
                         break;
                     }
-                    i2 = readArg(ln, b2, 0);
-                    op = readArg(ln, b2, 1);
-                    operand = readArg(ln, b2, 2);
+                    index = readArg(actor, conditionType, 0);
+                    op = readArg(actor, conditionType, 1);
+                    operand = readArg(actor, conditionType, 2);
                     // Stat 12 is compared using only its low 16 bits taken as unsigned, so a
                     // stored -1 compares as 65535.
-                    if (i2 == 12) {
-                        z = compareValues(player.stats[i2] & 65535, op, operand);
+                    if (index == 12) {
+                        passed = compareValues(player.stats[index] & 65535, op, operand);
                     } else {
-                        z = compareValues(player.stats[i2], op, operand);
+                        passed = compareValues(player.stats[index], op, operand);
                     }
                     break;
 
                 // 条件2：系统变量值比较（flagTable[index] vs 值）
                 case 2:
-                    i2 = readArg(ln, b2, 0);
-                    op = readArg(ln, b2, 1);
-                    operand = readArg(ln, b2, 2);
-                    z = compareValues(flagTable[i2], op, operand);
+                    index = readArg(actor, conditionType, 0);
+                    op = readArg(actor, conditionType, 1);
+                    operand = readArg(actor, conditionType, 2);
+                    passed = compareValues(flagTable[index], op, operand);
                     break;
 
                 // 条件3：对话选择结果判断，检查玩家在对话中的选择
                 case 3:
-                    i2 = readArg(ln, b2, 0);
+                    index = readArg(actor, conditionType, 0);
                     int textIndex;
                     // Integer.parseInt throws NumberFormatException if the text is not a number.
                     // Values outside 1..4 are only logged and still compared.
-                    if ((textIndex = Integer.parseInt(dialogTexts[i2].trim())) <= 0 || textIndex > 4) {
+                    if ((textIndex = Integer.parseInt(dialogTexts[index].trim())) <= 0 || textIndex > 4) {
                         System.out.println("WARNNING >> checkCondition(): 对话中包含 ,textIndex=" + textIndex + " maybe illegal!");
                     }
                     // A match sets answerChoice to -1, so one answer can satisfy only one
                     // condition-3 check.
-                    if (z = answerChoice == textIndex) {
+                    if (passed = answerChoice == textIndex) {
                         answerChoice = -1;
                     }
                     break;
@@ -4461,63 +4452,63 @@ public static void setScreen(int n) {
                     // All three arguments are read even though they are not used, so the cursor
                     // stays aligned for the next condition. With op 2 (equal) and operand 0, the
                     // check passes.
-                    i2 = readArg(ln, b2, 0);
-                    op = readArg(ln, b2, 1);
-                    operand = readArg(ln, b2, 2);
+                    index = readArg(actor, conditionType, 0);
+                    op = readArg(actor, conditionType, 1);
+                    operand = readArg(actor, conditionType, 2);
                     System.out.println("物品条件,还没有实现！");
-                    z = compareValues(0, op, operand);
+                    passed = compareValues(0, op, operand);
                     break;
 
                 // 条件5：按键条件
                 case 5:
                     // The first argument is read only to advance the cursor; the second is the
                     // script key code.
-                    i2 = readArg(ln, b2, 0);
-                    z = keyPressed2(i3 = readArg(ln, b2, 1));
+                    index = readArg(actor, conditionType, 0);
+                    passed = keyPressed2(keyCode = readArg(actor, conditionType, 1));
                     break;
 
                 // 条件6：角色属性条件（roleID->Actor, statIndex=属性编号, op=比较符, val=比较值）
                 // 从角色属性数组中取值与给定值比较
                 case 6:
-                    int roleId = readArg(ln, b2, 0);
-                    int idx = readArg(ln, b2, 1);
-                    int op2 = readArg(ln, b2, 2);
-                    int val = readArg(ln, b2, 3);
-                    Actor ln1;
-                    // On a missing actor or a stat index out of range, only a log is written. z
-                    // keeps its earlier value, so the condition counts as passed.
-                    if ((ln1 = findActor(roleId)) == null || ln1.stats == null || idx >= ln1.stats.length) {
+                    int roleId = readArg(actor, conditionType, 0);
+                    int statIndex = readArg(actor, conditionType, 1);
+                    int statOp = readArg(actor, conditionType, 2);
+                    int val = readArg(actor, conditionType, 3);
+                    Actor propertyActor;
+                    // On a missing actor or a stat index out of range, only a log is written.
+                    // passed keeps its earlier value, so the condition counts as passed.
+                    if ((propertyActor = findActor(roleId)) == null || propertyActor.stats == null || statIndex >= propertyActor.stats.length) {
                         System.out.println(">>Error: CDN_ConditionRoleProperty invalid parameters!!");
                         break;
                     }
-                    z = compareValues(ln1.stats[idx], op2, val);
+                    passed = compareValues(propertyActor.stats[statIndex], statOp, val);
                     break;
 
                 // 条件7：角色状态条件（按 state 比较属性 30 或 31）
                 case 7:
-                    roleId = readArg(ln, b2, 0);
-                    val = readArg(ln, b2, 1);
-                    int state = readArg(ln, b2, 2);
-                    Actor ln2;
-                    if ((ln2 = findActor(roleId)) == null) {
+                    roleId = readArg(actor, conditionType, 0);
+                    val = readArg(actor, conditionType, 1);
+                    int state = readArg(actor, conditionType, 2);
+                    Actor stateActor;
+                    if ((stateActor = findActor(roleId)) == null) {
                         System.out.println(">>Error: CDN_ConditionRoleState invalid parameters!!");
                         break;
                     }
                     // State 0 compares stat 30; any other state compares stat 31.
                     if (state == 0) {
-                        z = ln2.stats[30] == val;
+                        passed = stateActor.stats[30] == val;
                     } else {
-                        z = ln2.stats[31] == val;
+                        passed = stateActor.stats[31] == val;
                     }
                     break;
 
-                // An unknown type is logged and leaves z unchanged, and no argument bytes are
+                // An unknown type is logged and leaves passed unchanged, and no argument bytes are
                 // skipped for it.
                 default:
-                    System.out.println("ERRROR >> checkCondition(): invalid conditionID=" + b2 + "\n\tScript.bin export error!");
+                    System.out.println("ERRROR >> checkCondition(): invalid conditionID=" + conditionType + "\n\tScript.bin export error!");
             }
         }
-        return z;
+        return passed;
     }
 
     /**
@@ -4525,9 +4516,9 @@ public static void setScreen(int n) {
      *
      * @return 是否检测到了对应按键
      */
-    private static boolean keyPressed2(int i1) {
+    private static boolean keyPressed2(int keyCode) {
         // Maps script key codes 0-4 to KeyInput bit masks; any other code is false except 99.
-        switch (i1) {
+        switch (keyCode) {
             case 0:
                 return KeyInput.isPressed(16384);
             case 1:
@@ -4549,20 +4540,20 @@ public static void setScreen(int n) {
     /**
      * 从条件参数字节流中读取一个整型参数。
      *
-     * @param ln     当前执行脚本的角色实例
+     * @param actor  当前执行脚本的角色实例
      * @param condId 条件类型ID
      * @param pos    参数在类型数组中的位置（0=第1个，1=第2个，...）
      * @return 读取的整数值
      */
-    private static int readArg(Actor ln, int condId, int pos) {
+    private static int readArg(Actor actor, int condId, int pos) {
         // The width comes from the table row of the condition type and the argument's position.
         // readArg calls must follow the arguments' order in the payload, because each call reads
         // at the cursor.
         byte argSize = argSizes[condId][pos];
-        int value = DrawUtil.readIntLE(ln.payload, ln.repeatCount, argSize);
+        int value = DrawUtil.readIntLE(actor.payload, actor.repeatCount, argSize);
         // Moving the cursor by the width makes the next call read the next argument. For widths 1,
         // 2 and 2, three calls advance it by 5.
-        ln.repeatCount += argSize;
+        actor.repeatCount += argSize;
         return value;
     }
 
@@ -4574,16 +4565,16 @@ public static void setScreen(int n) {
      *
      * @return true 表示足够接近
      */
-    private static boolean isNearPlayer(Actor ln) {
-        Actor ln1 = player;
+    private static boolean isNearPlayer(Actor actor) {
+        Actor hero = player;
         // Actors with class flag 64 are tested only by overlap with the player, not by distance.
-        if (ln.hasClassFlag(64)) {
-            return ln.overlapsCurrent(ln1);
+        if (actor.hasClassFlag(64)) {
+            return actor.overlapsCurrent(hero);
         }
         // Positions are in 8-bit fixed point (opcode 3 shifts posX right by 8 to get pixels), so
         // 12288 is 48 pixels. Offsets of 20 and 27 pixels add up to 47, which counts as near.
-        if (Math.abs(ln.posX - ln1.posX)
-                + Math.abs(ln.posY - ln1.posY) < 12288) {
+        if (Math.abs(actor.posX - hero.posX)
+                + Math.abs(actor.posY - hero.posY) < 12288) {
             return true;
         }
         return false;
@@ -4661,30 +4652,30 @@ public static void setScreen(int n) {
      * @return false 表示脚本暂停，等待后续帧继续执行
      */
     private static boolean runScript2() {
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int arg1 = 0;
+        int arg2 = 0;
+        int arg3 = 0;
         // scriptLeft counts executed instructions. Each opcode reads its arguments before
         // returning, so a call that returns false resumes at the next opcode on a later call.
         while (scriptLeft < scriptLength) {
             scriptLeft++;
-            byte b1;
+            byte opcode;
             // readVarInt is given the opcode and the argument position, the same scheme that
             // readArg uses for conditions.
-            switch (b1 = readBuffer[readPos++]) {
+            switch (opcode = readBuffer[readPos++]) {
 
                 // 指令0：修改角色状态
                 case 0:
-                    System.out.println("DEBUG >>　runScript():修改角色状态 conductID=" + b1);
-                    int roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    i2 = readVarInt(b1, 2);
-                    i3 = readVarInt(b1, 3);
-                    int i4 = 0;
-                    Actor ln;
-                    if ((ln = findActor(roleAt)) != null) {
-                        ln.changeAction(i1);
-                        ln.startAction(i2);
+                    System.out.println("DEBUG >>　runScript():修改角色状态 conductID=" + opcode);
+                    int targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    arg2 = readVarInt(opcode, 2);
+                    arg3 = readVarInt(opcode, 3);
+                    int value = 0;
+                    Actor actor;
+                    if ((actor = findActor(targetId)) != null) {
+                        actor.changeAction(arg1);
+                        actor.startAction(arg2);
                     } else {
                         System.out.println(">>Error: CDT_SetRoleStateValueItem invalid parameters!!");
                     }
@@ -4692,17 +4683,17 @@ public static void setScreen(int n) {
 
                 // 指令1：移动角色，连续的移动指令在同一帧内执行
                 case 1:
-                    System.out.println("DEBUG >>　runScript():移动角色 conductID=" + b1);
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    i2 = readVarInt(b1, 2);
-                    i3 = readVarInt(b1, 3);
+                    System.out.println("DEBUG >>　runScript():移动角色 conductID=" + opcode);
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    arg2 = readVarInt(opcode, 2);
+                    arg3 = readVarInt(opcode, 3);
                     // Converts a tile to the fixed-point centre of the tile. Tile 3 gives
                     // (3*16+8)<<8 = 56<<8 = 14336.
-                    i1 = (i1 * 16 + 8) << 8;
-                    i2 = (i2 * 16 + 8) << 8;
-                    if ((ln = findActor(roleAt)) != null) {
-                        ln.teleport(i1, i2, i3, true);
+                    arg1 = (arg1 * 16 + 8) << 8;
+                    arg2 = (arg2 * 16 + 8) << 8;
+                    if ((actor = findActor(targetId)) != null) {
+                        actor.teleport(arg1, arg2, arg3, true);
                     }
                     // Peeks at the next opcode without consuming it. Runs of opcode 1 all start in
                     // the same call, and the script waits a frame only after the last one.
@@ -4714,22 +4705,22 @@ public static void setScreen(int n) {
 
                 // 指令2：传送
                 case 2:
-                    System.out.println("DEBUG >>　runScript():传送指令 conductID=" + b1);
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    i2 = readVarInt(b1, 2);
-                    i3 = (short) readVarInt(b1, 3);
+                    System.out.println("DEBUG >>　runScript():传送指令 conductID=" + opcode);
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    arg2 = readVarInt(opcode, 2);
+                    arg3 = (short) readVarInt(opcode, 3);
                     // Here coordinates stay in whole pixels, not fixed point, because setPosition
                     // takes shorts. Tile 2 gives 40.
-                    short s1 = (short) (i1 * 16 + 8);
-                    short s2 = (short) (i2 * 16 + 8);
+                    short pixelX = (short) (arg1 * 16 + 8);
+                    short pixelY = (short) (arg2 * 16 + 8);
                     // After moving the player, the steps below reset the player's effects,
                     // position the camera, drop the player to the ground and restart the idle
                     // animation, then redraw the map view at the new camera.
-                    if (roleAt == currentIndex) {
-                        player.setPosition(s1, s2);
-                        i3 = Actor.toDirection(i3);
-                        player.setFacing(i3);
+                    if (targetId == currentIndex) {
+                        player.setPosition(pixelX, pixelY);
+                        arg3 = Actor.toDirection(arg3);
+                        player.setFacing(arg3);
                         player.updateEffects();
                         updateCamera(false);
                         player.fall();
@@ -4740,85 +4731,85 @@ public static void setScreen(int n) {
                     } else {
                         // Another target starts a new scene and pauses the script, so no further
                         // opcodes run in this call.
-                        startScene(roleAt, s1, s2,
-                                (short) i3, true);
+                        startScene(targetId, pixelX, pixelY,
+                                (short) arg3, true);
                         return false;
                     }
                     break;
 
                 // 指令3：增加角色
                 case 3:
-                    System.out.println("DEBUG >>　runScript():增加角色 conductID=" + b1);
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    i2 = readVarInt(b1, 2);
-                    i3 = readVarInt(b1, 3);
-                    Actor ln2 = obtainActor(roleAt);
+                    System.out.println("DEBUG >>　runScript():增加角色 conductID=" + opcode);
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    arg2 = readVarInt(opcode, 2);
+                    arg3 = readVarInt(opcode, 3);
+                    Actor addedActor = obtainActor(targetId);
                     // A class marked 1 in entryTargets is engaged at once and moves to screen 14,
                     // and the script waits.
-                    if (ln2 != null && entryTargets[ln2.classId] == 1) {
-                        ln2.clearFlags(-2147483646);
-                        ln2.forceEngage();
+                    if (addedActor != null && entryTargets[addedActor.classId] == 1) {
+                        addedActor.clearFlags(-2147483646);
+                        addedActor.forceEngage();
                         setScreen(14);
                         return false;
                     }
                     // Non-negative tiles are converted to pixel centres: tile (2,5) gives (40,88).
                     // A negative coordinate keeps the actor's current spot, converted from fixed
                     // point by shifting right by 8.
-                    if (i1 >= 0 && i2 >= 0) {
-                        i1 = i1 * 16 + 8;
-                        i2 = i2 * 16 + 8;
-                    } else if (ln2 != null) {
-                        i1 = ln2.posX >> 8;
-                        i2 = ln2.posY >> 8;
+                    if (arg1 >= 0 && arg2 >= 0) {
+                        arg1 = arg1 * 16 + 8;
+                        arg2 = arg2 * 16 + 8;
+                    } else if (addedActor != null) {
+                        arg1 = addedActor.posX >> 8;
+                        arg2 = addedActor.posY >> 8;
                     }
-                    if (ln2 != null) {
-                        ln2.addFlags(-2147483640);
-                        ln2.clearFlags(-2147483646);
-                        ln2.setPosition((short) i1, (short) i2);
-                        ln2.setFacing(Actor.toDirection(i3));
-                        ln2.setHomePosition(i1, i2);
+                    if (addedActor != null) {
+                        addedActor.addFlags(-2147483640);
+                        addedActor.clearFlags(-2147483646);
+                        addedActor.setPosition((short) arg1, (short) arg2);
+                        addedActor.setFacing(Actor.toDirection(arg3));
+                        addedActor.setHomePosition(arg1, arg2);
                         // Only actors with class flag 2 are dropped to the ground after placement.
-                        if (ln2.hasClassFlag(2)) {
-                            ln2.fall();
+                        if (addedActor.hasClassFlag(2)) {
+                            addedActor.fall();
                         }
                     }
                     break;
 
                 // 指令4：从地图中删除角色
                 case 4:
-                    System.out.println("DEBUG >>　runScript():删除角色 conductID=" + b1);
-                    Actor ln3;
-                    if ((ln3 = findActor(roleAt = readVarInt(b1, 0))) != null) {
+                    System.out.println("DEBUG >>　runScript():删除角色 conductID=" + opcode);
+                    Actor removedActor;
+                    if ((removedActor = findActor(targetId = readVarInt(opcode, 0))) != null) {
                         // The role id is the only argument; a role that is not found is skipped
                         // silently.
-                        ln3.startDying();
+                        removedActor.startDying();
                     }
                     break;
 
                 // 指令5：修改角色动作，记录动作参数，连续的同类指令在同一帧内执行
                 case 5:
-                    System.out.println("DEBUG >>　runScript():修改角色动作 conductID=" + b1);
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    i2 = readVarInt(b1, 2);
-                    i3 = readVarInt(b1, 3);
-                    int i5 = readVarInt(b1, 4);
-                    Actor ln4;
-                    if ((ln4 = findActor(roleAt)) != null) {
+                    System.out.println("DEBUG >>　runScript():修改角色动作 conductID=" + opcode);
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    arg2 = readVarInt(opcode, 2);
+                    arg3 = readVarInt(opcode, 3);
+                    int extraArg = readVarInt(opcode, 4);
+                    Actor loggedActor;
+                    if ((loggedActor = findActor(targetId)) != null) {
                         // Each change appends seven elements: the actor, its actionId before the
-                        // change, then the script arguments in the order shown, with i1 written
+                        // change, then the script arguments in the order shown, with arg1 written
                         // twice.
-                        actionLog.addElement(ln4);
-                        actionLog.addElement(String.valueOf(ln4.actionId));
-                        actionLog.addElement(String.valueOf(i1));
-                        actionLog.addElement(String.valueOf(i3));
-                        actionLog.addElement(String.valueOf(i2));
-                        actionLog.addElement(String.valueOf(i5));
-                        actionLog.addElement(String.valueOf(i1));
+                        actionLog.addElement(loggedActor);
+                        actionLog.addElement(String.valueOf(loggedActor.actionId));
+                        actionLog.addElement(String.valueOf(arg1));
+                        actionLog.addElement(String.valueOf(arg3));
+                        actionLog.addElement(String.valueOf(arg2));
+                        actionLog.addElement(String.valueOf(extraArg));
+                        actionLog.addElement(String.valueOf(arg1));
                         // The new action starts at once only when the fifth argument is 0.
-                        if (i5 == 0) {
-                            ln4.startAction((short) i1);
+                        if (extraArg == 0) {
+                            loggedActor.startAction((short) arg1);
                         }
                     } else {
                         // An unknown role skips the chaining check below, so the script goes on in
@@ -4835,47 +4826,47 @@ public static void setScreen(int n) {
 
                 // 指令6：修改角色属性（0=增加，1=置为）
                 case 6:
-                    System.out.println("DEBUG >>　runScript():角色属性 conductID=" + b1);
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    i3 = readVarInt(b1, 2);
-                    int i6 = readVarInt(b1, 3);
-                    Actor ln5;
+                    System.out.println("DEBUG >>　runScript():角色属性 conductID=" + opcode);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    arg3 = readVarInt(opcode, 2);
+                    int roleId = readVarInt(opcode, 3);
+                    Actor targetActor;
                     // The argument order is stat index, mode, value, then role id last.
-                    if ((ln5 = findActor(i6)) == null || ln5.stats == null || i1 >= ln5.stats.length) {
+                    if ((targetActor = findActor(roleId)) == null || targetActor.stats == null || arg1 >= targetActor.stats.length) {
                         System.out.println(">>Error: CDT_SetRolePropertyValueItem invalid parameters!!!");
                     } else {
-                        switch (i2) {
+                        switch (arg2) {
                             case 0:
                                 // Any mode other than 0 or 1 leaves the stat unchanged but still
                                 // leads to the clamp check below.
-                                ln5.stats[i1] += i3;
-                                addFloatText("属性" + i1 + "增加：" + i3);
+                                targetActor.stats[arg1] += arg3;
+                                addFloatText("属性" + arg1 + "增加：" + arg3);
                                 break;
 
                             case 1:
-                                ln5.stats[i1] = (short) i3;
-                                addFloatText("属性" + i1 + "被置为：" + i3);
+                                targetActor.stats[arg1] = (short) arg3;
+                                addFloatText("属性" + arg1 + "被置为：" + arg3);
                                 break;
                         }
                         // 修改属性 4 或 6 后重新校正角色属性
-                        if (i1 != 4 && i1 != 6) {
+                        if (arg1 != 4 && arg1 != 6) {
                             break;
                         }
-                        ln5.clampStats();
+                        targetActor.clampStats();
                     }
                     break;
 
                 // 指令10：对话
                 case 10:
-                    System.out.println("DEBUG >>　runScript():对话 conductID=" + b1);
+                    System.out.println("DEBUG >>　runScript():对话 conductID=" + opcode);
                     // Saves the dialog parameters, stops the player, clears pending keys, opens
                     // screen 5 and waits, so the dialog runs before the next opcode.
-                    dialogId = (short) readVarInt(b1, 0);
-                    dialogArg1 = (short) readVarInt(b1, 1);
-                    dialogArg2 = (short) readVarInt(b1, 2);
-                    dialogEnd = (short)(readVarInt(b1, 3) - 1) ;
-                    dialogFlag = (short) readVarInt(b1, 4);
+                    dialogId = (short) readVarInt(opcode, 0);
+                    dialogArg1 = (short) readVarInt(opcode, 1);
+                    dialogArg2 = (short) readVarInt(opcode, 2);
+                    dialogEnd = (short)(readVarInt(opcode, 3) - 1) ;
+                    dialogFlag = (short) readVarInt(opcode, 4);
                     player.fall();
                     player.applyCarry();
                     player.changeAction(0);
@@ -4887,137 +4878,137 @@ public static void setScreen(int n) {
 
                 // 指令11：创建地物
                 case 11:
-                    System.out.println("DEBUG >>　runScript():创建地物 conductID=" + b1);
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
+                    System.out.println("DEBUG >>　runScript():创建地物 conductID=" + opcode);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
                     // Layer 3 is written as layer 2.
-                    if ((i5 = readVarInt(b1, 2)) == 3) {
-                        i5 = 2;
+                    if ((extraArg = readVarInt(opcode, 2)) == 3) {
+                        extraArg = 2;
                     }
-                    int idx = readVarInt(b1, 3);
+                    int tileValue = readVarInt(opcode, 3);
                     // 返回 true 时记录该地物变化
-                    if (TileMap.setTileValue(i5, i1, i2, idx)) {
+                    if (TileMap.setTileValue(extraArg, arg1, arg2, tileValue)) {
                         // Packs the layer, x and y into one int with 2, 10 and 12 bits: layer 2, x=5,
                         // y=7 gives (2<<22)|(5<<12)|7 = 8409095. Each layer of a tile keeps its own
                         // change.
-                        storeSnapshot(1, currentIndex, i5 << 22 | (i1 & 1023) << 12 | i2 & 4095, new short[] {(short) (byte) i5, (short) (byte) idx});
+                        storeSnapshot(1, currentIndex, extraArg << 22 | (arg1 & 1023) << 12 | arg2 & 4095, new short[] {(byte) extraArg, (byte) tileValue});
                     }
                     break;
 
                 // 指令12：清除地物，将地图层的瓦片值设为 0
                 case 12:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
                     // Layer 3 again maps to layer 2 before the tile is cleared to 0. The change is
                     // recorded as opcode 11 records it, so it stays after the map is left.
-                    if ((i5 = readVarInt(b1, 2)) == 3) {
-                        i5 = 2;
+                    if ((extraArg = readVarInt(opcode, 2)) == 3) {
+                        extraArg = 2;
                     }
-                    if (TileMap.setTileValue(i5, i1, i2, 0)) {
-                        storeSnapshot(1, currentIndex, i5 << 22 | (i1 & 1023) << 12 | i2 & 4095, new short[] {(short) (byte) i5, 0});
+                    if (TileMap.setTileValue(extraArg, arg1, arg2, 0)) {
+                        storeSnapshot(1, currentIndex, extraArg << 22 | (arg1 & 1023) << 12 | arg2 & 4095, new short[] {(byte) extraArg, 0});
                     }
                     break;
 
                 // 指令13：改变角色有效性
                 case 13:
-                    System.out.println("DEBUG >>　runScript():改变角色有效性 conductID=" + b1);
+                    System.out.println("DEBUG >>　runScript():改变角色有效性 conductID=" + opcode);
                     System.out.println("WARNING >> \tNo implement!");
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
-                    if ((ln5 = findActor(roleAt)) != null) {
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
+                    if ((targetActor = findActor(targetId)) != null) {
                         // A value of 1 clears the flag bits; any other value sets them.
-                        if (i1 == 1) {
-                            ln5.clearFlags(-2147483616);
+                        if (arg1 == 1) {
+                            targetActor.clearFlags(-2147483616);
                         } else {
-                            ln5.addFlags(-2147483616);
+                            targetActor.addFlags(-2147483616);
                         }
                     }
                     break;
 
                 // 指令14：改变系统状态，停止当前脚本运行
                 case 14:
-                    System.out.println("DEBUG >>　runScript():改变系统状态 conductID=" + b1);
+                    System.out.println("DEBUG >>　runScript():改变系统状态 conductID=" + opcode);
                     // The new screen is also stored as nextScene. Returning true ends this call
                     // like the end of the script, so later instructions do not run.
-                    i1 = (byte) readVarInt(b1, 0);
-                    nextScene = (byte) i1;
-                    setScreen(i1);
+                    arg1 = (byte) readVarInt(opcode, 0);
+                    nextScene = (byte) arg1;
+                    setScreen(arg1);
                     return true;
 
                 // 指令15：任务状态值
                 case 15:
-                    System.out.println("DEBUG >>　runScript():任务状态值 conductID=" + b1);
-                    roleAt = readVarInt(b1, 0);
-                    i1 = readVarInt(b1, 1);
+                    System.out.println("DEBUG >>　runScript():任务状态值 conductID=" + opcode);
+                    targetId = readVarInt(opcode, 0);
+                    arg1 = readVarInt(opcode, 1);
                     // The arguments are id, mode and value; mode 0 is passed as true.
-                    setFlagValue(roleAt, (byte) readVarInt(b1, 2), i1 == 0);
+                    setFlagValue(targetId, (byte) readVarInt(opcode, 2), arg1 == 0);
                     break;
 
                 // 指令16：系统变量（0=增加，1=置为，其他=随机值）
                 case 16:
-                    System.out.println("DEBUG >>　runScript():系统变量 conductID=" + b1);
-                    i2 = readVarInt(b1, 0);
-                    i3 = readVarInt(b1, 1);
-                    i4 = readVarInt(b1, 2);
-                    switch (i2) {
+                    System.out.println("DEBUG >>　runScript():系统变量 conductID=" + opcode);
+                    arg2 = readVarInt(opcode, 0);
+                    arg3 = readVarInt(opcode, 1);
+                    value = readVarInt(opcode, 2);
+                    switch (arg2) {
                         // Variable 43 is not written; it switches to screen 24 and pauses the
                         // script.
                         case 43:
                             setScreen(24);
                             return false;
                     }
-                    if (i3 == 0) {
+                    if (arg3 == 0) {
                         // The compound add narrows to short, so 32767 + 1 wraps to -32768.
-                        flagTable[i2] += i4;    
-                    } else if (i3 == 1) {
-                        flagTable[i2] = (short) i4;
+                        flagTable[arg2] += value;    
+                    } else if (arg3 == 1) {
+                        flagTable[arg2] = (short) value;
                     } else {
                         // Any mode other than 0 or 1 stores a random value from
-                        // DrawUtil.randomInt(0, i4).
-                        flagTable[i2] = (short) DrawUtil.randomInt(0, i4);
+                        // DrawUtil.randomInt(0, value).
+                        flagTable[arg2] = (short) DrawUtil.randomInt(0, value);
                     }
                     break;
 
                 // 指令20：设置标志
                 case 20:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    System.out.println(">>设置标志：roleID=" + i1 + ", faceID=" + i2);
-                    if ((ln = findActor(i1)) != null) {
-                        ln.setGroup(i2);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    System.out.println(">>设置标志：roleID=" + arg1 + ", faceID=" + arg2);
+                    if ((actor = findActor(arg1)) != null) {
+                        actor.setGroup(arg2);
                     }
                     break;
 
                 // 指令21：角色重生
                 case 21:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    i3 = readVarInt(b1, 2);
-                    System.out.println(">>角色重生：roleID=" + i1 + ", count=" + i2 + ", span=" + i3);
-                    if ((ln = findActor(i1)) != null) {
-                        ln.reset();
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    arg3 = readVarInt(opcode, 2);
+                    System.out.println(">>角色重生：roleID=" + arg1 + ", count=" + arg2 + ", span=" + arg3);
+                    if ((actor = findActor(arg1)) != null) {
+                        actor.reset();
                     }
                     break;
 
                 // 指令22：屏幕控制
                 case 22:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    System.out.println(">>屏幕控制：type=" + i1 + ", value=" + i2);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    System.out.println(">>屏幕控制：type=" + arg1 + ", value=" + arg2);
                     // Types 0 and 1 scroll horizontally or vertically, 2 and 3 map script values
                     // to wipe and fade modes, and 4 and 5 start alpha fades with the value as the
                     // third argument. Values not listed do nothing.
-                    switch (i1) {
+                    switch (arg1) {
                         case 0:
-                            setScroll(i2, 0);
+                            setScroll(arg2, 0);
                             break;
 
                         case 1:
-                            setScroll(0, i2);
+                            setScroll(0, arg2);
                             break;
 
                         case 2:
-                            switch (i2) {
+                            switch (arg2) {
                                 case 0:
                                     setLetterbox(4);
                                     break;
@@ -5042,7 +5033,7 @@ public static void setScreen(int n) {
                             break;
 
                         case 3:
-                            switch (i2) {
+                            switch (arg2) {
                                 case 0:
                                     startWipe((byte) 0);
                                     break;
@@ -5055,26 +5046,26 @@ public static void setScreen(int n) {
                             break;
 
                         case 4:
-                            startAlphaFade((byte) 1, 0, i2);
+                            startAlphaFade((byte) 1, 0, arg2);
                             break;
 
                         case 5:
-                            startAlphaFade((byte) 0, 0, i2);
+                            startAlphaFade((byte) 0, 0, arg2);
                     }
 
                     break;
 
                 // 指令23：屏幕移至某点
                 case 23:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    i3 = readVarInt(b1, 2);
-                    System.out.println(">>屏幕移至某点：x=" + i1 + ", y=" + i2 + ", sp=" + i3);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    arg3 = readVarInt(opcode, 2);
+                    System.out.println(">>屏幕移至某点：x=" + arg1 + ", y=" + arg2 + ", sp=" + arg3);
                     // The target and speed are stored in 8-bit fixed point: tile (1,2) gives
                     // (24<<8, 40<<8) = (6144, 10240).
-                    camSpeed = i3 << 8;
-                    cameraX2 = ((i1 * 16 + 8)) << 8;
-                    cameraY2 = ((i2 * 16 + 8)) << 8;
+                    camSpeed = arg3 << 8;
+                    cameraX2 = ((arg1 * 16 + 8)) << 8;
+                    cameraY2 = ((arg2 * 16 + 8)) << 8;
                     setScreen(15);
                     // The player is stopped and pending keys are cleared so nothing moves while
                     // the camera pans on screen 15.
@@ -5088,15 +5079,15 @@ public static void setScreen(int n) {
 
                 // 指令24：镜头跟随对象
                 case 24:
-                    i1 = readVarInt(b1, 0);
-                    System.out.println(">>跟随对象：roleID=" + i1);
-                    (ln5 = findActor(i1)).fallbackFlags = 1548;
-                    ln5.updateEffects();
+                    arg1 = readVarInt(opcode, 0);
+                    System.out.println(">>跟随对象：roleID=" + arg1);
+                    (targetActor = findActor(arg1)).fallbackFlags = 1548;
+                    targetActor.updateEffects();
                     // Following the player is stored as a null mainActor.
-                    if (ln5 == player) {
+                    if (targetActor == player) {
                         mainActor = null;
                     } else {
-                        mainActor = ln5;
+                        mainActor = targetActor;
                     }
                     updateCamera(false);
                     TileMap.updateView(cameraX, cameraY, true);
@@ -5104,32 +5095,32 @@ public static void setScreen(int n) {
 
                 // 指令25：镜头移至角色
                 case 25:
-                    i1 = readVarInt(b1, 0);
-                    i2 = readVarInt(b1, 1);
-                    System.out.println(">>镜头移至角色：roleID=" + i1 + ", sp=" + i2);
+                    arg1 = readVarInt(opcode, 0);
+                    arg2 = readVarInt(opcode, 1);
+                    System.out.println(">>镜头移至角色：roleID=" + arg1 + ", sp=" + arg2);
                     // Actor positions are already in fixed point, so no tile conversion is needed.
                     // The speed is stored in fixed point as for opcode 23.
-                    camSpeed = i2 << 8;
-                    cameraX2 = (ln5 = findActor(i1)).posX;
-                    cameraY2 = ln5.posY;
+                    camSpeed = arg2 << 8;
+                    cameraX2 = (targetActor = findActor(arg1)).posX;
+                    cameraY2 = targetActor.posY;
                     setScreen(15);
                     return false;
 
                 // 指令26：执行延时，暂停时间按 70 换算为延时计数
                 case 26:
-                    i1 = readVarInt(b1, 0);
-                    System.out.println(">>执行延时：pauseTime=" + i1);
+                    arg1 = readVarInt(opcode, 0);
+                    System.out.println(">>执行延时：pauseTime=" + arg1);
                     // Integer division by 70: 1000 gives 14 ticks, and anything under 70 gives 0.
                     // The script still waits.
-                    delayTicks = i1 / 70;
+                    delayTicks = arg1 / 70;
                     return false;
 
                 // 指令27：加载预定义按键表
                 case 27:
                     // A negative index skips loading the key table and the screen change, but the
                     // script still waits.
-                    if ((i5 = readVarInt(b1, 0)) >= 0) {
-                        KeyInput.loadCommands(keyTable[i5]);
+                    if ((extraArg = readVarInt(opcode, 0)) >= 0) {
+                        KeyInput.loadCommands(keyTable[extraArg]);
                         setScreen(4);
                     }
                     return false;
@@ -5203,22 +5194,22 @@ public static void setScreen(int n) {
             // the first break is option 0.
             optionStarts = new int[optionCount + 1];
             optionStarts[optionCount] = currentText.length();
-            int num = 1;
+            int nextOption = 1;
             for (int j = 0; j < signCount; j++) {
                 if (signData[1 + j * 3] == 0 || signData[1 + j * 3] == 6) {
-                    optionStarts[num++] = signData[0 + j * 3];
+                    optionStarts[nextOption++] = signData[0 + j * 3];
                 }
             }
 
             // When the first sign has type 6, row 0 is painted as well; otherwise painting starts
             // at row 1.
             firstOptionZero = signData[1] == 6;
-            int[][] ai = MenuScreen.getLayoutRects(2);
+            int[][] baseLayout = MenuScreen.getLayoutRects(2);
             // The rows are copied into new width-5 arrays so that the top adjustment below writes
             // only to this copy.
-            dialogLayout = new int[ai.length][5];
-            for (int k = 0; k < ai.length; k++) {
-                System.arraycopy(ai[k], 0, dialogLayout[k], 0, ai[k].length);
+            dialogLayout = new int[baseLayout.length][5];
+            for (int k = 0; k < baseLayout.length; k++) {
+                System.arraycopy(baseLayout[k], 0, dialogLayout[k], 0, baseLayout[k].length);
             }
 
             if (optionCount > 2) {
@@ -5226,7 +5217,7 @@ public static void setScreen(int n) {
                 // optionCount 5 with firstOptionZero false gives 4 rows, so the top moves up by 1
                 // lineHeight. With firstOptionZero true it gives 5 rows and a shift of 2
                 // lineHeights.
-                dialogLayout[0][2] = ai[0][2] - Tables.lineHeight * ((optionCount - (firstOptionZero ? 0 : 1)) - 3);
+                dialogLayout[0][2] = baseLayout[0][2] - Tables.lineHeight * ((optionCount - (firstOptionZero ? 0 : 1)) - 3);
                 return;
             }
             break;
@@ -5260,11 +5251,11 @@ public static void setScreen(int n) {
     private static void updateDialogInput()
     {
         switch (dialogId) {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             // confirms on its own after 18 frames without the key held
             if (KeyInput.isPressed(16384)) {
                 idleTicks = 0;
@@ -5279,7 +5270,7 @@ public static void setScreen(int n) {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Key 2 moves down, wrapping from the last option back to 1, and key 1 moves up,
             // wrapping to optionCount - 1. Option 0 is never selected: with optionCount 4 the
             // choice cycles through 1, 2 and 3.
@@ -5298,7 +5289,7 @@ public static void setScreen(int n) {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
         }
         // If the whole text has been shown, the confirm key moves to screen 13. Otherwise the next
@@ -5324,9 +5315,8 @@ public static void setScreen(int n) {
     private static void updateActors()
     {
         for (int i = freeTail; i >= 0; i = drawHead) {
-            Actor actor;
             GameState.drawHead = nextLinks[i];
-            (actor = actorPool[i]).stepAnimation();
+            actorPool[i].stepAnimation();
         }
     }
     
@@ -5334,43 +5324,43 @@ public static void setScreen(int n) {
     {
         drawWorld(g);
         switch (dialogId) {
-        case 2: // '\002'
+        case 2:
             MenuScreen.drawState(g, 2);
             // Layout row fields: [1] is x, [2] is y and [3] is width.
-            int[] ai = dialogLayout[0];
-            int i = ai[1];
-            int j = ai[2];
-            int i1 = ai[3];
-            for (int j1 = firstOptionZero ? 0 : 1; j1 < optionCount; j1++) {
-                if (answerChoice == j1) {
+            int[] rect = dialogLayout[0];
+            int x = rect[1];
+            int y = rect[2];
+            int width = rect[3];
+            for (int option = firstOptionZero ? 0 : 1; option < optionCount; option++) {
+                if (answerChoice == option) {
                     g.setColor(0xff0000);
-                    g.fillRect(i, j, i1, Tables.lineHeight);
+                    g.fillRect(x, y, width, Tables.lineHeight);
                     g.setColor(0xff00ffff);
                 } else {
                     g.setColor(textColor);
                 }
-                String s = currentText.substring(optionStarts[j1], optionStarts[j1 + 1]);
+                String optionText = currentText.substring(optionStarts[option], optionStarts[option + 1]);
                 // Only the highlighted option scrolls when it is too wide. Every other option is
                 // clipped to its row, and the clip is then reset to the full 240x320 screen.
-                if (answerChoice == j1 && Tables.font.stringWidth(s) >= i1) {
-                    DrawUtil.drawScrollingText(g, s, i, j, i1, Tables.lineHeight);
+                if (answerChoice == option && Tables.font.stringWidth(optionText) >= width) {
+                    DrawUtil.drawScrollingText(g, optionText, x, y, width, Tables.lineHeight);
                 } else {
-                    g.setClip(i, j, i1, Tables.lineHeight);
-                    g.drawString(s, i, j, 20);
+                    g.setClip(x, y, width, Tables.lineHeight);
+                    g.drawString(optionText, x, y, 20);
                     g.setClip(0, 0, 240, 320);
                 }
-                j += Tables.lineHeight;
+                y += Tables.lineHeight;
             }
 
             break;
 
-        case 3: // '\003'
+        case 3:
             MenuScreen.drawState(g, 3);
             // Draws at most two lines with no highlighted row, because choiceState is -1.
             drawDialogText(g, 2, -1, dialogLayout[0]);
             break;
 
-        case 0: // '\0'
+        case 0:
             if (dialogArg2 == 0) {
                 MenuScreen.drawState(g, 0);
                 // The frame is centred in layout row 1 at x + width/2 and y + height/2; for
@@ -5384,7 +5374,7 @@ public static void setScreen(int n) {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (dialogArg2 == 0) {
                 MenuScreen.drawState(g, 0);
                 drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
@@ -5417,11 +5407,11 @@ public static void setScreen(int n) {
 			System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
 			return;
 		}
-		SpriteData localActorTmp = SpriteData.templates[GameState.animIndex];
+		SpriteData template = SpriteData.templates[GameState.animIndex];
 		if (publicFrames == null)
-			publicFrames = new short[localActorTmp.animCount][2];
-		localActorTmp.advanceFrame((short)animIdx, publicFrames[animIdx]);
-		localActorTmp.drawFrame(g, animIdx, publicFrames[animIdx][0], x, y, false);
+			publicFrames = new short[template.animCount][2];
+		template.advanceFrame((short)animIdx, publicFrames[animIdx]);
+		template.drawFrame(g, animIdx, publicFrames[animIdx][0], x, y, false);
 	}
 
     /**
@@ -5544,12 +5534,12 @@ public static void setScreen(int n) {
      * The field width comes from lookupTable, and readPos advances by that many bytes so
      * consecutive calls read consecutive fields.
      */
-    private static int readVarInt(int paddingIdx, int sizeIdx)
+    private static int readVarInt(int opcode, int argPos)
     {
-        byte dataSize = lookupTable[paddingIdx][sizeIdx];
-        int ret = DrawUtil.readIntLE(readBuffer, readPos, dataSize);
+        byte dataSize = lookupTable[opcode][argPos];
+        int value = DrawUtil.readIntLE(readBuffer, readPos, dataSize);
         readPos += dataSize;
-        return ret;
+        return value;
     }
 
     /**
@@ -5570,7 +5560,7 @@ public static void setScreen(int n) {
      * Clears every flag and the first 50 counters, then enters the state with fadeMode 0.
      * enterSceneAlt clears only the first 100 flags and uses fadeMode 1.
      */
-    private static void enterSceneNormal(int nextState)
+    private static void enterSceneNormal(int levelIndex)
     {
         for (int i = 0; i < flagTable.length; i++) {
             flagTable[i] = 0;
@@ -5582,10 +5572,10 @@ public static void setScreen(int n) {
 
         fadeMode = 0;
 
-        changeLevel(nextState);
+        changeLevel(levelIndex);
     }
 
-    private static void enterSceneAlt(int newState)
+    private static void enterSceneAlt(int levelIndex)
     {
         for (int i = 0; i < 100; i++) {
             flagTable[i] = 0;
@@ -5597,19 +5587,19 @@ public static void setScreen(int n) {
 
         fadeMode = 1;
 
-        changeLevel(newState);
+        changeLevel(levelIndex);
     }
 
     /**
      * The target values are kept in the pending fields for later use. Actor state is saved before
      * the state change, which uses fadeMode 2.
      */
-    private static void startScene(int newState, int entrySpawn, int mapScreenLeft, int mapScreenTop, boolean triggerEvents)
+    private static void startScene(int levelIndex, int spawnX, int spawnY, int direction, boolean resumeScript)
     {
-        GameState.pendingRow = entrySpawn;
-        GameState.pendingCol = mapScreenLeft;
-        GameState.pendingIndex = mapScreenTop;
-        GameState.pendingHasStage = triggerEvents;
+        GameState.pendingRow = spawnX;
+        GameState.pendingCol = spawnY;
+        GameState.pendingIndex = direction;
+        GameState.pendingHasStage = resumeScript;
 
         // Base fields are written first because saveActorBlobs reads actor data back through
         // readData, and those slots may be among them.
@@ -5619,7 +5609,7 @@ public static void setScreen(int n) {
 
         fadeMode = 2;
 
-        changeLevel(newState);
+        changeLevel(levelIndex);
     }
 
     private static final void saveActorStates()
@@ -5664,17 +5654,17 @@ public static void setScreen(int n) {
             int statsSize = saveInfo[1] == null ? 0 : saveInfo[1].length;
 
             short[] values = new short[byteSize + statsSize];
-            int idx2 = 0;
+            int valuePos = 0;
 
             if (saveInfo[0] != null) {
                 for (int i = 0; i < byteSize; i++) {
-                    values[idx2++] = actor.readData(saveInfo[0][i]);
+                    values[valuePos++] = actor.readData(saveInfo[0][i]);
                 }
             }
 
             if (saveInfo[1] != null) {
                 for (int i = 0; i < statsSize; i++) {
-                    values[idx2++] = actor.stats[saveInfo[1][i]];
+                    values[valuePos++] = actor.stats[saveInfo[1][i]];
                 }
             }
 
@@ -5723,7 +5713,7 @@ public static void setScreen(int n) {
             short[] values = (short[]) cachedObjects.get(keyStr);
 
             switch (type) {
-            case 0: // '\0'
+            case 0:
                 if (actorSlot[id] < 0) {
                     continue;
                 }
@@ -5744,7 +5734,7 @@ public static void setScreen(int n) {
                     int length = saveIndices[0].length;
                     for (int arrayIdx = 0; arrayIdx < length; arrayIdx++) {
                         short value = values[idx++];
-                        Actor.writeData(actor.index, (short) saveIndices[0][arrayIdx], value);
+                        Actor.writeData(actor.index, saveIndices[0][arrayIdx], value);
                         if (saveIndices[0][arrayIdx] == 2) {
                             actor.stateFlags = value;
                         } else if (saveIndices[0][arrayIdx] == 8) {
@@ -5774,7 +5764,7 @@ public static void setScreen(int n) {
                 }
 
                 break;
-            case 1: // '\001'
+            case 1:
                 // In a type 1 snapshot the id packs the layer (2 bits), x (10 bits) and y (12 bits);
                 // 0x805003 gives x 5 and y 3. They are passed along with values[0] (the layer) and
                 // values[1].
@@ -5789,18 +5779,19 @@ public static void setScreen(int n) {
 
     /**
      * A value of 1 also records currentIndex << 10 | role index; for example, index 2 and role 7
-     * give 2055. useValue adds the value to the counter, otherwise the counter is overwritten.
+     * give 2055. With increment set the value is added to the counter, otherwise the counter is
+     * overwritten.
      */
-    private static void setFlagValue(int flagIdx, byte value, boolean useValue)
+    private static void setFlagValue(int flagIdx, byte value, boolean increment)
     {
         if (1 == value) {
             spawnInfo[flagIdx] = (short) (GameState.currentIndex << 10 | currentRole.index);
         }
-        if (useValue) {
+        if (increment) {
             counters[flagIdx] += value;
             return;
         } else {
-            counters[flagIdx] = (short) value;
+            counters[flagIdx] = value;
         }
     }
 
@@ -5946,7 +5937,7 @@ public static void setScreen(int n) {
 
    
 
-    public static void saveGame(boolean growthStage) {
+    public static void saveGame(boolean atSavePoint) {
     	RecordStore record = null;
     	try {
     		record = RecordStore.openRecordStore("chibiRms2", true);
@@ -5959,8 +5950,8 @@ public static void setScreen(int n) {
     	}
     	
     	try {
-    		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bais);
+    		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(byteStream);
 	    		 
     		try {
 	    		for (int i = 0; i < player.stats.length; i++) {
@@ -5980,8 +5971,8 @@ public static void setScreen(int n) {
 	    			dos.writeUTF(key);
 	    			System.out.println("curHero.hsEquipList->key=" + key);
 	    			
-	    			ItemData msgHsInfo = (ItemData) player.equipItems.get(key);
-	    			DrawUtil.writeShortArray(msgHsInfo.values, dos);
+	    			ItemData item = (ItemData) player.equipItems.get(key);
+	    			DrawUtil.writeShortArray(item.values, dos);
 	    		}
 	    		
 	    		dos.writeInt(player.bagItems.size());
@@ -5992,13 +5983,13 @@ public static void setScreen(int n) {
 	    			dos.writeUTF(key);
 	    			System.out.println("curHero.hsItemList->key=" + key);
 	    			
-	    			ItemData msgHsInfo = (ItemData) player.bagItems.get(key);
-	    			DrawUtil.writeShortArray(msgHsInfo.values, dos);
+	    			ItemData item = (ItemData) player.bagItems.get(key);
+	    			DrawUtil.writeShortArray(item.values, dos);
 	    		}
 	    		
 	    		dos.writeInt(count);
 	    		dos.writeBoolean(doubleExp);
-	    		if (growthStage) {
+	    		if (atSavePoint) {
 	    			dos.writeInt(level);
 	    			dos.writeInt(player.posX);
 	    			dos.writeInt(player.posY);
@@ -6021,7 +6012,7 @@ public static void setScreen(int n) {
     			eio.printStackTrace();
     		}
     		dos.close();
-    		byte[] data = bais.toByteArray();
+    		byte[] data = byteStream.toByteArray();
     		
     		if (record.getNumRecords() == 0) {
     			record.addRecord(data, 0, data.length);
@@ -6030,7 +6021,7 @@ public static void setScreen(int n) {
     		}
     		
     		record.closeRecordStore();
-    		bais.close();
+    		byteStream.close();
     	} catch (Exception ex) {
     		ex.printStackTrace();
     		return;
@@ -6046,12 +6037,12 @@ public static void setScreen(int n) {
         return arr;
     }
 
-    private static void setScroll(int i, int i2) {
-        if (i != 0) {
-            scrollSpeed = i;
+    private static void setScroll(int speed, int duration) {
+        if (speed != 0) {
+            scrollSpeed = speed;
         }
-        if (i2 != 0) {
-            scrollFrames = i2 / 70;
+        if (duration != 0) {
+            scrollFrames = duration / 70;
         }
     }
 
@@ -6069,33 +6060,33 @@ public static void setScreen(int n) {
     }
 
     public static void drawDigits(Graphics graphics, String text, Image digits, int x, int y, int spacing, int height) {
-        for (int z = 0; z < text.length(); z++) {
-            int p = 0;
-            switch (text.charAt(z)) {
+        for (int i = 0; i < text.length(); i++) {
+            int glyph = 0;
+            switch (text.charAt(i)) {
                 case ' ':
                     continue;
                 case '%':
-                    p = 13;
+                    glyph = 13;
                     break;
                 case '*':
-                    p = 12;
+                    glyph = 12;
                     break;
                 case '+':
-                    p = 10;
+                    glyph = 10;
                     break;
                 case '-':
-                    p = 11;
+                    glyph = 11;
                     break;
                 case '/':
-                    p = 14;
+                    glyph = 14;
                     break;
                 default:
-                    p = text.charAt(z) - 48;
+                    glyph = text.charAt(i) - 48;
                     break;
             }
-            int cellX = (x - (text.length() - z) * spacing) + 1;
+            int cellX = (x - (text.length() - i) * spacing) + 1;
             graphics.setClip(cellX, y, spacing, height);
-            graphics.drawImage(digits, cellX - (p * spacing), y, 20);
+            graphics.drawImage(digits, cellX - (glyph * spacing), y, 20);
         }
     }
 
@@ -6155,10 +6146,10 @@ public static void setScreen(int n) {
                 animationStep = 0;
                 animationDone = false;
                 for (int i = 0; i < columnCount; i++) {
-                    int m = animationFrames[index][6] * 8;
-                    int n = animationFrames[index][7] * 8;
+                    int insetX = animationFrames[index][6] * 8;
+                    int insetY = animationFrames[index][7] * 8;
                     if (i == columnCount - 1) {
-                        drawEffectBox(g, animationFrames[index][1] + m, animationFrames[index][2] + n, animationFrames[index][3] - (m * 2), animationFrames[index][4] - (n * 2), 0);
+                        drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), 0);
                     }
                     if (((animationFrames[index][6])) > 0) {
                         animationFrames[index][6]--;
@@ -6174,11 +6165,11 @@ public static void setScreen(int n) {
             case 3:
                 animationStep = 0;
                 animationDone = false;
-                for (int i2 = 0; i2 < columnCount; i2++) {
-                    int m2 = animationFrames[index][6] * 8;
-                    int n2 = animationFrames[index][7] * 8;
-                    if (i2 == columnCount - 1) {
-                        drawEffectBox(g, animationFrames[index][1] + m2, animationFrames[index][2] + n2, animationFrames[index][3] - (m2 * 2), animationFrames[index][4] - (n2 * 2), 0);
+                for (int i = 0; i < columnCount; i++) {
+                    int insetX = animationFrames[index][6] * 8;
+                    int insetY = animationFrames[index][7] * 8;
+                    if (i == columnCount - 1) {
+                        drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), 0);
                     }
                     if (((animationFrames[index][6])) < (((animationFrames[index][3]) / 2) / 8) - 1) {
                         animationFrames[index][6]++;
@@ -6195,11 +6186,11 @@ public static void setScreen(int n) {
                 animationStep = 0;
                 columnCount = 3;
                 if (animationFrames[index][8] == 0) {
-                    for (int i3 = 0; i3 < columnCount; i3++) {
-                        int m3 = animationFrames[index][6];
-                        int n3 = animationFrames[index][7];
-                        if (i3 == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[index][1] + m3, animationFrames[index][2] + n3, animationFrames[index][3] - (m3 * 2), animationFrames[index][4] - (n3 * 2), animationFrames[index][0]);
+                    for (int i = 0; i < columnCount; i++) {
+                        int insetX = animationFrames[index][6];
+                        int insetY = animationFrames[index][7];
+                        if (i == columnCount - 1) {
+                            drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), animationFrames[index][0]);
                         }
                         if (((animationFrames[index][6])) < (((animationFrames[index][3]) / 4) - 1)) {
                             animationFrames[index][6]++;
@@ -6213,11 +6204,11 @@ public static void setScreen(int n) {
                     }
                     break;
                 } else {
-                    for (int i4 = 0; i4 < columnCount; i4++) {
-                        int m4 = animationFrames[index][6];
-                        int n4 = animationFrames[index][7];
-                        if (i4 == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[index][1] + m4, animationFrames[index][2] + n4, animationFrames[index][3] - (m4 * 2), animationFrames[index][4] - (n4 * 2), animationFrames[index][0]);
+                    for (int i = 0; i < columnCount; i++) {
+                        int insetX = animationFrames[index][6];
+                        int insetY = animationFrames[index][7];
+                        if (i == columnCount - 1) {
+                            drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), animationFrames[index][0]);
                         }
                         if (((animationFrames[index][6])) > 0) {
                             animationFrames[index][6]--;
@@ -6480,14 +6471,14 @@ public static void setScreen(int n) {
     }
 
     private static int drawClippedText(Graphics g, String str, int[] clipArgs, int initX, int y) {
-        int rightEdge = g.getFont().stringWidth(str);
+        int textWidth = g.getFont().stringWidth(str);
         g.setClip(clipArgs[0], clipArgs[1], clipArgs[2], clipArgs[3]);
         g.drawString(str, initX, y, 0);
-        int initX2 = initX - (Tables.scrollSpeed / 5);
-        if (clipArgs[0] - initX2 > rightEdge) {
-            initX2 = clipArgs[0] + clipArgs[2];
+        int nextX = initX - (Tables.scrollSpeed / 5);
+        if (clipArgs[0] - nextX > textWidth) {
+            nextX = clipArgs[0] + clipArgs[2];
         }
-        return initX2;
+        return nextX;
     }
 
     private static void openPlatformUrl() {

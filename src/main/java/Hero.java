@@ -9,7 +9,7 @@ public final class Hero
   public CombatUnit frontTarget;
   public CombatUnit backTarget;
   public static boolean paused;
-  public int walkFrame = 0;
+  public int effectIndex = 0;
   public static boolean gravityEnabled = false;
   public static int frameCounter = 0;
   public static int attackMode = 1;
@@ -31,7 +31,7 @@ public final class Hero
   public int minY;
   public int maxY;
   public boolean onRope;
-  public int swingSpeed;
+  public int ropeLength;
   public int velocity;
   public int accel = 2;
   public int baseX;
@@ -44,11 +44,11 @@ public final class Hero
   public boolean movingLeft;
   public boolean turning;
   public int maxSpeed = 15;
-  public int jumpSpeed = 2;
-  public int pullHeight = 60;
+  public int swingAccel = 2;
+  public int idleDelay = 60;
   public int attackTimer;
   public static final int[][] keyMasks = new int[][] { { 16384, 16384, 16384 } };
-  public static final int[][] comboKeys = new int[][] { { 37, 38, 39 }, { 37, 38, 39 } };
+  public static final int[][] comboActions = new int[][] { { 37, 38, 39 }, { 37, 38, 39 } };
   public static final int keyMaskCount = keyMasks.length;
   public static byte comboStep;
   public static int pendingCombo = -1;
@@ -60,7 +60,7 @@ public final class Hero
   public final void refreshWorldRect() {
     this.equipItems = new Hashtable<Object, Object>();
     this.bagItems = new Hashtable<Object, Object>();
-    int i = this.extraIndex;
+    int heroType = this.extraIndex;
     this.stats = new short[32];
     this.stats[12] = 0;
     this.stats[14] = 0;
@@ -69,46 +69,46 @@ public final class Hero
     this.stats[22] = -1;
     this.stats[23] = -1;
     this.stats[24] = -1;
-    this.stats[27] = LevelTable.levelStats[i][0];
-    this.stats[19] = this.stats[26] = LevelTable.levelStats[i][1];
-    this.stats[25] = LevelTable.levelStats[i][2];
+    this.stats[27] = LevelTable.levelStats[heroType][0];
+    this.stats[19] = this.stats[26] = LevelTable.levelStats[heroType][1];
+    this.stats[25] = LevelTable.levelStats[heroType][2];
     setLevel(this.stats[26], true);
 
-    if (LevelTable.startEquips[i][0] != -1) {
-      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[i][0])) != null) {
+    if (LevelTable.startEquips[heroType][0] != -1) {
+      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[heroType][0])) != null) {
         addEquip(itemData);
         putOnItem(itemData);
       }
     }
-    if (LevelTable.startEquips[i][1] != -1) {
-      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[i][1])) != null) {
+    if (LevelTable.startEquips[heroType][1] != -1) {
+      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[heroType][1])) != null) {
         addEquip(itemData);
         putOnItem(itemData);
       }
     }
-    if (LevelTable.startEquips[i][2] != -1) {
-      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[i][2])) != null) {
+    if (LevelTable.startEquips[heroType][2] != -1) {
+      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[heroType][2])) != null) {
         addEquip(itemData);
         putOnItem(itemData);
       }
     }
-    if (LevelTable.startEquips[i][3] != -1) {
-      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[i][3])) != null) {
+    if (LevelTable.startEquips[heroType][3] != -1) {
+      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[heroType][3])) != null) {
         addEquip(itemData);
         putOnItem(itemData);
       }
     }
-    if (LevelTable.startEquips[i][4] != -1) {
-      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[i][4])) != null) {
+    if (LevelTable.startEquips[heroType][4] != -1) {
+      ItemData itemData; if ((itemData = ItemData.create((short)0, LevelTable.startEquips[heroType][4])) != null) {
         addEquip(itemData);
         putOnItem(itemData);
       }
     }
 
     // pairs of (item id, count)
-    for (int j = 0; j < (LevelTable.startItemGrants[i]).length; j += 2) {
-      ItemData itemData = ItemData.create((short)1, LevelTable.startItemGrants[i][j]);
-      for (int k = 0; k < LevelTable.startItemGrants[i][j + 1]; k++)
+    for (int j = 0; j < (LevelTable.startItemGrants[heroType]).length; j += 2) {
+      ItemData itemData = ItemData.create((short)1, LevelTable.startItemGrants[heroType][j]);
+      for (int k = 0; k < LevelTable.startItemGrants[heroType][j + 1]; k++)
         addBagItem(itemData);
     }
     this.skillItems = new ItemData[LevelTable.skillTable.length];
@@ -154,7 +154,7 @@ public final class Hero
     switch (actionId) {
       case 24:
         this.posX = this.baseX;
-        this.posY = this.baseY + (this.swingSpeed << 8);
+        this.posY = this.baseY + (this.ropeLength << 8);
 
         this.movingLeft = (facingSign() == -1);
         this.angle = 64;
@@ -164,7 +164,7 @@ public final class Hero
         this.canPushRight = true;
         this.velocity = (facingSign() == -1) ? 8 : -8;
 
-        this.accel = (facingSign() == -1) ? this.jumpSpeed : -this.jumpSpeed;
+        this.accel = (facingSign() == -1) ? this.swingAccel : -this.swingAccel;
         this.physicsFlags &= 0xFEFFFFFF;
 
         this.physicsFlags |= 0x20;
@@ -193,30 +193,30 @@ public final class Hero
       return;
     int offsetY = 0;
     int offsetX = 0;
-    int i = this.pendingFlags & 0xFF000000;
-    i |= (((this.pendingFlags & 0xFF) != 0) ? this.pendingFlags : this.fallbackFlags) & 0xFF;
-    i |= (((this.pendingFlags & 0xFF00) != 0) ? this.pendingFlags : this.fallbackFlags) & 0xFF00;
+    int flags = this.pendingFlags & 0xFF000000;
+    flags |= (((this.pendingFlags & 0xFF) != 0) ? this.pendingFlags : this.fallbackFlags) & 0xFF;
+    flags |= (((this.pendingFlags & 0xFF00) != 0) ? this.pendingFlags : this.fallbackFlags) & 0xFF00;
 
-    offsetY += (i & 0xFF) - 8;
+    offsetY += (flags & 0xFF) - 8;
     offsetY *= 20;
-    offsetX += ((i & 0xFF00) - 2048 >> 8) * 15;
+    offsetX += ((flags & 0xFF00) - 2048 >> 8) * 15;
 
     if (facingSign() == -1 && (this.pendingFlags & 0xFF00) == 0) {
       offsetX = -offsetX;
     }
-    int tmpX = offsetX;
+    int shiftX = offsetX;
     offsetX = (this.posX >> 8) - offsetX;
     offsetY = (this.posY >> 8) - offsetY;
 
-    if ((i & 0x1000000) != 0) {
+    if ((flags & 0x1000000) != 0) {
       offsetX = worldMinX;
       clampToBounds();
     }
-    else if ((i & 0x8000000) != 0) {
+    else if ((flags & 0x8000000) != 0) {
       offsetY = worldMaxX;
       clampToBounds();
     }
-    else if ((i & 0x2000000) != 0) {
+    else if ((flags & 0x2000000) != 0) {
       offsetY = worldMaxX;
 
       if (rightBound - leftBound < 240) {
@@ -224,9 +224,9 @@ public final class Hero
         leftBound = worldMinX - 120;
         rightBound = worldMinX + 120;
       }
-      else if (this.posX >> 8 < leftBound + 120 + tmpX) {
+      else if (this.posX >> 8 < leftBound + 120 + shiftX) {
         offsetX = leftBound + 120;
-      } else if (this.posX >> 8 > rightBound - 120 + tmpX) {
+      } else if (this.posX >> 8 > rightBound - 120 + shiftX) {
         offsetX = rightBound - 120;
       }
       if (gravityEnabled) {
@@ -234,7 +234,7 @@ public final class Hero
       }
     }
     GameState.setCameraTarget(offsetX, offsetY);
-    if ((i & 0x1000000) == 0 && (i & 0x8000000) == 0 && (i & 0x2000000) == 0)
+    if ((flags & 0x1000000) == 0 && (flags & 0x8000000) == 0 && (flags & 0x2000000) == 0)
       this.pendingFlags = 0;
   }
 
@@ -266,7 +266,7 @@ public final class Hero
     GameState.flashing = false;
     holdingCharge = false;
 
-    removeEffect(this.walkFrame);
+    removeEffect(this.effectIndex);
 
     if (this.stats[4] <= 0) {
       changeAction(11);
@@ -477,7 +477,7 @@ public final class Hero
 
     if (!KeyInput.isPressed(keyMaskFor(false)) && !KeyInput.isHeld(keyMaskFor(false))) {
       if (this.actionId == SpriteTable.sequences[0][0]) {
-        if (tickWait(this.pullHeight) &&
+        if (tickWait(this.idleDelay) &&
           !KeyInput.isAnyPressed())
         {
           startAction(SpriteTable.sequences[0][1]);
@@ -836,7 +836,7 @@ public final class Hero
         addFlags(1073807360);
         this.attackTimer = 15;
 
-        removeEffect(this.walkFrame);
+        removeEffect(this.effectIndex);
 
         target.addFlags(1073745920);
 
@@ -1212,10 +1212,10 @@ public final class Hero
       return;
     SpriteData spriteData = SpriteData.templates[this.animationId];
 
-    int i = (this.posX >> 8) - GameState.cameraX;
-    int j = (this.posY >> 8) - GameState.cameraY;
-    spriteData.drawPosed(graphics, this.actionId, this.frameIndex, i, j, hasFlag(-2147483647), this.spawnParams);
-    drawEffects(graphics, i, j, hasFlag(-2147483647));
+    int screenX = (this.posX >> 8) - GameState.cameraX;
+    int screenY = (this.posY >> 8) - GameState.cameraY;
+    spriteData.drawPosed(graphics, this.actionId, this.frameIndex, screenX, screenY, hasFlag(-2147483647), this.spawnParams);
+    drawEffects(graphics, screenX, screenY, hasFlag(-2147483647));
   }
 
   private int keyMaskFor(boolean checkVelocity) {
@@ -1383,9 +1383,9 @@ public final class Hero
     }
 
     if (this.onRope && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
-      this.swingSpeed -= 2;
+      this.ropeLength -= 2;
 
-      if (this.swingSpeed < 5) this.swingSpeed = 5;
+      if (this.ropeLength < 5) this.ropeLength = 5;
       if (this.actionId != SpriteTable.sequences[24][3]) {
         startAction(SpriteTable.sequences[24][3]);
 
@@ -1394,7 +1394,7 @@ public final class Hero
     }
 
     if (this.onRope && (KeyInput.isPressed(2) || KeyInput.isHeld(2))) {
-      this.swingSpeed += 5;
+      this.ropeLength += 5;
 
       if (this.actionId != SpriteTable.sequences[24][4]) {
         startAction(SpriteTable.sequences[24][4]);
@@ -1402,7 +1402,7 @@ public final class Hero
         clearFlags(1107296256);
       }
 
-      if (this.swingSpeed >= this.maxY) {
+      if (this.ropeLength >= this.maxY) {
         changeAction(6);
         moveBy(SpriteTable.sequences[6][0], -1, 3);
 
@@ -1423,7 +1423,7 @@ public final class Hero
         this.atRest = false;
         this.movingLeft = true;
         this.turning = false;
-        this.accel = -this.jumpSpeed;
+        this.accel = -this.swingAccel;
       }
       else if (this.velocity <= 0) {
         this.velocity += -Math.abs(this.velocity / 2);
@@ -1444,7 +1444,7 @@ public final class Hero
         this.atRest = false;
         this.movingLeft = false;
         this.turning = false;
-        this.accel = this.jumpSpeed;
+        this.accel = this.swingAccel;
       }
       else if (this.velocity >= 0) {
         this.velocity += Math.abs(this.velocity / 2);
@@ -1456,8 +1456,8 @@ public final class Hero
 
     updatePhysics();
 
-    int dx = DrawUtil.cosScaled(this.swingSpeed << 8, this.angle);
-    int dy = DrawUtil.sinScaled(this.swingSpeed << 8, this.angle);
+    int dx = DrawUtil.cosScaled(this.ropeLength << 8, this.angle);
+    int dy = DrawUtil.sinScaled(this.ropeLength << 8, this.angle);
 
     this.posX = this.baseX + dx;
     this.posY = this.baseY + dy;
@@ -2177,14 +2177,14 @@ public final class Hero
   }
 
   private boolean canPushBox() {
-    int i = (this.posX >> 8) + ((facingSign() == -1) ? (this.hitBox[0] - 15) : (this.hitBox[2] + 15));
+    int aheadX = (this.posX >> 8) + ((facingSign() == -1) ? (this.hitBox[0] - 15) : (this.hitBox[2] + 15));
 
-    int j = i / 16 + ((facingSign() == -1) ? 1 : -1);
+    int column = aheadX / 16 + ((facingSign() == -1) ? 1 : -1);
 
-    int k = ((this.posY >> 8) + this.hitBox[3]) / 16;
+    int bottom = ((this.posY >> 8) + this.hitBox[3]) / 16;
     int top = ((this.posY >> 8) + this.hitBox[1]) / 16;
-    for (int m = top - (k - top); m <= k; m++) {
-      if (TileMap.getTileType(j, m) == 10) return false;
+    for (int row = top - (bottom - top); row <= bottom; row++) {
+      if (TileMap.getTileType(column, row) == 10) return false;
     }
     if (this.collider != null && this.collider.hasClassFlag(16)) {
       this.collider.getRectRaw(1, tempRect);
@@ -2248,11 +2248,11 @@ public final class Hero
       clampStats();
     }
 
-    startAction(comboKeys[pendingCombo][comboStep]);
+    startAction(comboActions[pendingCombo][comboStep]);
 
     comboStep = (byte)(comboStep + 1);
     System.out.println(new StringBuffer().append("checkKeyIndex====").append(comboStep).toString());
-    if (comboStep >= comboKeys[pendingCombo].length) comboStep = 0;
+    if (comboStep >= comboActions[pendingCombo].length) comboStep = 0;
 
     pendingCombo = -1;
 
@@ -2328,20 +2328,20 @@ public final class Hero
     }
     if (target == null) return false;
 
-    int i = this.posX >> 8;
-    int j = this.posY >> 8;
-    int k = target.posX >> 8;
-    int m = target.posY >> 8;
+    int heroX = this.posX >> 8;
+    int heroY = this.posY >> 8;
+    int targetX = target.posX >> 8;
+    int targetY = target.posY >> 8;
 
-    if (Math.abs(m - j) >= 15)
+    if (Math.abs(targetY - heroY) >= 15)
       return false;
     if (inFront)
     {
-      if (i > k != hasFlag(-2147483647)) {
+      if (heroX > targetX != hasFlag(-2147483647)) {
         return false;
       }
     }
-    if (Math.abs(i - k) <= range)
+    if (Math.abs(heroX - targetX) <= range)
       return true;
     return false;
   }
@@ -2487,9 +2487,9 @@ public final class Hero
     ItemData itemData = (ItemData)this.equipItems.get(String.valueOf(id));
 
     if (itemData != null) {
-      int i = itemData.values[2] - count;
-      if (i > 0) {
-        itemData.values[2] = (short)i;
+      int remaining = itemData.values[2] - count;
+      if (remaining > 0) {
+        itemData.values[2] = (short)remaining;
       }
       else {
         this.equipItems.remove(String.valueOf(id));
@@ -2574,16 +2574,16 @@ public final class Hero
   }
 
   private short equipCount() {
-    short s = 0;
+    short total = 0;
 
     for (Enumeration<String> enumeration = this.equipItems.keys(); enumeration.hasMoreElements(); ) {
       String key = enumeration.nextElement();
       ItemData itemData = (ItemData)this.equipItems.get(key);
 
       short count = itemData.values[2];
-      if (count >= 0) s = (short)(s + count);
+      if (count >= 0) total = (short)(total + count);
     }
-    return s;
+    return total;
   }
 
   public final boolean addBagItem(ItemData newItem) {
@@ -2627,9 +2627,9 @@ public final class Hero
   public final boolean dropBagItem(int id, int count) {
     ItemData itemData = (ItemData)this.bagItems.get(String.valueOf(id));
 
-    int i = itemData.values[2] - count;
-    if (i > 0) {
-      itemData.values[2] = (short)i;
+    int remaining = itemData.values[2] - count;
+    if (remaining > 0) {
+      itemData.values[2] = (short)remaining;
     }
     else {
       this.bagItems.remove(String.valueOf(id));
@@ -2638,17 +2638,17 @@ public final class Hero
   }
 
   private short bagCount() {
-    short s = 0;
+    short total = 0;
 
     for (Enumeration<String> enumeration = this.bagItems.keys(); enumeration.hasMoreElements(); ) {
       String key = enumeration.nextElement();
       ItemData itemData = (ItemData)this.bagItems.get(key);
       if (itemData.getType() != 1) {
         short count = itemData.values[2];
-        if (count >= 0) s = (short)(s + count);
+        if (count >= 0) total = (short)(total + count);
       }
     }
-    return s;
+    return total;
   }
 
   private void initSkills() {
@@ -2670,8 +2670,8 @@ public final class Hero
 
   private boolean learnSkill(int index) {
     ItemData itemData = this.skillItems[index];
-    short s;
-    if ((s = itemData.values[2]) < LevelTable.skillTable[index].length) {
+    short level;
+    if ((level = itemData.values[2]) < LevelTable.skillTable[index].length) {
       itemData.values[2] = (short)(itemData.values[2] + 1);
       if (itemData.getType() == 2) {
         short[] oldStats = itemData.getStats();

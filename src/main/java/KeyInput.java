@@ -99,14 +99,14 @@ public final class KeyInput
                 return;
             }
 
-            int type = Integer.parseInt( (String) commands.elementAt(2) );
+            int pressTicks = Integer.parseInt( (String) commands.elementAt(2) );
             int holdType = Integer.parseInt( (String) commands.elementAt(1) );
             int count = Integer.parseInt( (String) commands.elementAt(3) );
             int key = keyIndexToMask( Integer.parseInt( (String) commands.elementAt(0) ) );
 
             if (holdType == 2) { heldKeys &= ~key; }
 
-            if (type == 0)
+            if (pressTicks == 0)
             {
                 keys = keys & (~key);
 
@@ -130,11 +130,11 @@ public final class KeyInput
             {
                 keys = key;
 
-                if (type > 0)
+                if (pressTicks > 0)
                 {
-                    type = type - 1;
+                    pressTicks = pressTicks - 1;
                     commands.removeElementAt(2);
-                    commands.insertElementAt( String.valueOf(type), 2 );
+                    commands.insertElementAt( String.valueOf(pressTicks), 2 );
                 }
             }
             pressedKeys = keys & ~heldKeys;

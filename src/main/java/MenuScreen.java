@@ -39,7 +39,7 @@ public final class MenuScreen {
     private static int[] equipIcons;
     private static int equipCursor;
     private static boolean equipPopupOpen;
-    public static int attributeCursor;
+    public static int systemMenuCursor;
     public static boolean itemMenuOpen;
     public static boolean sellPopupOpen;
     public static boolean levelTooLowPopup;
@@ -84,11 +84,11 @@ public final class MenuScreen {
     public static int sweepY;
     // Bag-page window slots in GameState.animationFrames (-1 = none), their styles (stored in [5] only)
     // and the store MenuScreen shows.
-    private static int tradeCategoryWindow = -1, tradeItemWindow = -1, tradePopupWindow = -1;
+    private static int bagCategoryWindow = -1, bagItemWindow = -1, bagPopupWindow = -1;
     private static final int panelWindowStyle = 0, popupWindowStyle = 1;
     public static byte shopId;
 
-    // Simple cursor: [0] selection, [1] item count, [2] orientation (0 vertical, 1 horizontal).
+    // Simple cursor: [0] selection, [1] item count, [2] orientation (0 horizontal, 1 vertical).
     private static void initCursor(byte[] cursor, int itemCount, int orientation) {
         cursor[0] = 0;
         cursor[1] = (byte) itemCount;
@@ -189,7 +189,7 @@ public final class MenuScreen {
         cursor[0] = 0;
     }
 
-    // Simple linear cursor with wrap-around (cursor[2]==0 vertical, ==1 horizontal).
+    // Simple linear cursor with wrap-around (cursor[2]==0 horizontal, ==1 vertical).
     private static int pollMenuInput(byte[] cursor) {
         int result = 0;
         if (cursor[2] == 0 && KeyInput.isPressed(4) || cursor[2] == 1 && KeyInput.isPressed(1)) {
@@ -565,7 +565,7 @@ public final class MenuScreen {
                 break;
 
             case 103:
-                enterTradeMenu();
+                enterBagMenu();
                 break;
 
             case 104:
@@ -581,7 +581,7 @@ public final class MenuScreen {
                 break;
 
             case 110:
-                resetAttributeCursor();
+                resetSystemMenuCursor();
                 break;
         }
     }
@@ -609,7 +609,7 @@ public final class MenuScreen {
                 break;
 
             case 103:
-                updateTradeMenu();
+                updateBagMenu();
                 break;
 
             case 104:
@@ -625,7 +625,7 @@ public final class MenuScreen {
                 break;
 
             case 110:
-                updateAttributeMenu();
+                updateSystemMenu();
                 break;
         }
     }
@@ -653,7 +653,7 @@ public final class MenuScreen {
                 break;
 
             case 103:
-                drawTradeMenu(g);
+                drawBagMenu(g);
                 break;
 
             case 104:
@@ -669,7 +669,7 @@ public final class MenuScreen {
                 break;
 
             case 110:
-                drawAttributeMenu(g);
+                drawSystemMenu(g);
                 break;
         }
     }
@@ -992,41 +992,41 @@ public final class MenuScreen {
         }
     }
 
-    private static final void resetAttributeCursor() {
-        attributeCursor = 0;
+    private static final void resetSystemMenuCursor() {
+        systemMenuCursor = 0;
     }
 
-    private static final void drawAttributeMenu(Graphics g) {
-        int[][] modRects = lookupLayout(0x20700);
-        int rect[] = modRects[0];
+    private static final void drawSystemMenu(Graphics g) {
+        int[][] menuRects = lookupLayout(0x20700);
+        int rect[] = menuRects[0];
         g.setColor(0x3E4785);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
         drawLayout(g, 0x20700);
         for (int i = 0; i < GameState.pauseMenuItems.length; i++) {
-            rect = modRects[1 + i];
+            rect = menuRects[1 + i];
             g.setColor(16777215);
-            if (attributeCursor == i) {
+            if (systemMenuCursor == i) {
                 g.setColor(16776960);
             }
             g.drawString(GameState.pauseMenuItems[i], rect[1] + rect[3] / 2, rect[2] + rect[4], 0x21);
         }
     }
 
-    private static final void updateAttributeMenu() {
+    private static final void updateSystemMenu() {
         if (KeyInput.isPressed(2)) {
-            attributeCursor++;
-            if (attributeCursor >= GameState.pauseMenuItems.length) {
-                attributeCursor = 0;
+            systemMenuCursor++;
+            if (systemMenuCursor >= GameState.pauseMenuItems.length) {
+                systemMenuCursor = 0;
             }
         }
         if (KeyInput.isPressed(1)) {
-            attributeCursor--;
-            if (attributeCursor < 0) {
-                attributeCursor = GameState.pauseMenuItems.length - 1;
+            systemMenuCursor--;
+            if (systemMenuCursor < 0) {
+                systemMenuCursor = GameState.pauseMenuItems.length - 1;
             }
         }
         if (KeyInput.isPressed(20480)) {
-            switch (attributeCursor) {
+            switch (systemMenuCursor) {
                 case 0:
                     popState();
                     GameState.setScreen(23);
@@ -1154,9 +1154,9 @@ public final class MenuScreen {
                                 levelTooLowPopup = true;
                             }
                         } else if (Integer.parseInt(shopRows[shopIndex][5]) == 1) {
-                            ItemData spell = (ItemData) GameState.player.bagItems
+                            ItemData forgeItem = (ItemData) GameState.player.bagItems
                                     .get(shopRows[shopIndex][4]);
-                            switch (spell.values[1]) {
+                            switch (forgeItem.values[1]) {
                                 case 0:
                                 case 2:
                                     // From level 5 on, forging fails half of the time.
@@ -1172,18 +1172,18 @@ public final class MenuScreen {
                                     }
                                     enhanceSuccessPopup = true;
                                     redSwordUses++;
-                                    short[] spellBonus = spell.getBonusStats();
+                                    short[] swordBonus = forgeItem.getBonusStats();
                                     messageText = "：&残红剑属性增加:";
                                     for (int i = 0; i < redSwordStats.length; i++) {
-                                        redSwordStats[i] += spellBonus[i];
-                                        if (spellBonus[i] > 0) {
+                                        redSwordStats[i] += swordBonus[i];
+                                        if (swordBonus[i] > 0) {
                                             messageText += statNames[i]
                                                     + "+"
-                                                    + spellBonus[i] + ";";
+                                                    + swordBonus[i] + ";";
                                         }
-                                        if (spellBonus[i] < 0) {
+                                        if (swordBonus[i] < 0) {
                                             messageText += statNames[i]
-                                                    + spellBonus[i] + ";";
+                                                    + swordBonus[i] + ";";
                                         }
                                     }
                                     player.useBagItem(Integer
@@ -1204,7 +1204,7 @@ public final class MenuScreen {
                                     enhanceSuccessPopup = true;
                                     flySwordUses++;
                                     messageText = "：&飞仙袍属性增加:";
-                                    short[] robeBonus = spell.getBonusStats();
+                                    short[] robeBonus = forgeItem.getBonusStats();
                                     for (int i = 0; i < flySwordStats.length; i++) {
                                         flySwordStats[i] += robeBonus[i];
                                         if (robeBonus[i] > 0) {
@@ -1436,19 +1436,19 @@ public final class MenuScreen {
         GameState.saveGame(false);
     }
 
-    private static final void enterTradeMenu() {
-        tradeCategoryWindow = GameState
+    private static final void enterBagMenu() {
+        bagCategoryWindow = GameState
                 .addEffect(40, 53, 160, 213, 1, panelWindowStyle, 3);
-        tradeItemWindow = GameState
+        bagItemWindow = GameState
                 .addEffect(48, 106, 144, 80, 1, panelWindowStyle, 3);
-        rebuildTradeLists();
+        rebuildBagLists();
     }
 
-    private static final void updateTradeMenu() {
+    private static final void updateBagMenu() {
         if (itemUsePopupOpen) {
             switch (pollMenuInput(popupCursor)) {
                 case -2:
-                    GameState.resetAnimation(tradePopupWindow);
+                    GameState.resetAnimation(bagPopupWindow);
                     itemUsePopupOpen = false;
                     resetCursorX(popupCursor);
                     break;
@@ -1458,11 +1458,11 @@ public final class MenuScreen {
                         case 0:
                             int itemId = parseLeadingInt(categoryRows[0][getAbsoluteIndex(subMenuStates[subMenuIndex])][0]);
                             player.useBagItem(itemId);
-                            rebuildTradeLists();
+                            rebuildBagLists();
                             // falls through to close the popup
                         case 1:
                             itemUsePopupOpen = false;
-                            GameState.resetAnimation(tradePopupWindow);
+                            GameState.resetAnimation(bagPopupWindow);
                             resetCursorX(popupCursor);
                             break;
                     }
@@ -1474,7 +1474,7 @@ public final class MenuScreen {
             switch (pollMenuInput(popupCursor)) {
                 case -2:
                     resetCursorX(popupCursor);
-                    GameState.resetAnimation(tradePopupWindow);
+                    GameState.resetAnimation(bagPopupWindow);
                     itemDiscardPopupOpen = false;
                     break;
 
@@ -1482,13 +1482,13 @@ public final class MenuScreen {
                     switch (popupCursor[0]) {
                         case 0:
                             itemDiscardPopupOpen = false;
-                            GameState.resetAnimation(tradePopupWindow);
+                            GameState.resetAnimation(bagPopupWindow);
                             resetCursorX(popupCursor);
                             break;
 
                         case 1:
                             itemDiscardPopupOpen = false;
-                            GameState.resetAnimation(tradePopupWindow);
+                            GameState.resetAnimation(bagPopupWindow);
                             resetCursorX(popupCursor);
                             break;
                     }
@@ -1507,7 +1507,7 @@ public final class MenuScreen {
 
             case -1:
                 if (categoryRows[subMenuIndex].length > 0) {
-                    tradePopupWindow = GameState.addEffect(24, 80, 192, 80, 1, popupWindowStyle, 3);
+                    bagPopupWindow = GameState.addEffect(24, 80, 192, 80, 1, popupWindowStyle, 3);
                     if (subMenuIndex == 0) {
                         itemUsePopupOpen = true;
                     } else {
@@ -1518,28 +1518,28 @@ public final class MenuScreen {
         }
     }
 
-    private static final void drawTradeMenu(Graphics g) {
-        GameState.updateAnimation(g, tradeCategoryWindow);
-        drawOptionList(g, mainCursor, itemCategories, tradeCategoryWindow, true);
-        GameState.updateAnimation(g, tradeItemWindow);
+    private static final void drawBagMenu(Graphics g) {
+        GameState.updateAnimation(g, bagCategoryWindow);
+        drawOptionList(g, mainCursor, itemCategories, bagCategoryWindow, true);
+        GameState.updateAnimation(g, bagItemWindow);
         drawItemList(g, subMenuStates[subMenuIndex],
-                categoryRows[subMenuIndex], tradeItemWindow);
+                categoryRows[subMenuIndex], bagItemWindow);
         if (itemUsePopupOpen) {
-            GameState.updateAnimation(g, tradePopupWindow);
+            GameState.updateAnimation(g, bagPopupWindow);
             drawItemDescription(g, subMenuStates[subMenuIndex],
-                    categoryRows[subMenuIndex], tradePopupWindow);
-            drawOptionList(g, popupCursor, itemUseOptions, tradePopupWindow, false);
+                    categoryRows[subMenuIndex], bagPopupWindow);
+            drawOptionList(g, popupCursor, itemUseOptions, bagPopupWindow, false);
         } else if (itemDiscardPopupOpen) {
-            GameState.updateAnimation(g, tradePopupWindow);
+            GameState.updateAnimation(g, bagPopupWindow);
             drawItemDescription(g, subMenuStates[subMenuIndex],
-                    categoryRows[subMenuIndex], tradePopupWindow);
-            drawOptionList(g, popupCursor, confirmOptions, tradePopupWindow, false);
+                    categoryRows[subMenuIndex], bagPopupWindow);
+            drawOptionList(g, popupCursor, confirmOptions, bagPopupWindow, false);
         }
     }
 
-    private static final void rebuildTradeLists() {
+    private static final void rebuildBagLists() {
         Vector consumables = new Vector();
-        Vector equipItems = new Vector();
+        Vector questItems = new Vector();
         Enumeration ek = player.bagItems.keys();
         while (ek.hasMoreElements()) {
             String key = (String) ek.nextElement();
@@ -1552,17 +1552,17 @@ public final class MenuScreen {
             if (cat == 0) {
                 consumables.addElement(row);
             } else if (cat == 1) {
-                equipItems.addElement(row);
+                questItems.addElement(row);
             }
         }
         categoryRows[0] = toStringMatrix(consumables);
-        categoryRows[1] = toStringMatrix(equipItems);
+        categoryRows[1] = toStringMatrix(questItems);
         setPageItemCount(subMenuStates[0], categoryRows[0].length);
         setPageItemCount(subMenuStates[1], categoryRows[1].length);
     }
 
     private static final void enterSkillListMenu() {
-        storeItemObjects = ItemData.loadShopItems(getSkillKind());
+        storeItemObjects = ItemData.loadShopItems(getShopId());
         int[] rect = lookupLayout(0x20200)[5];
         scrollY = rect[4];
         savedScrollY = scrollY;
@@ -1608,46 +1608,46 @@ public final class MenuScreen {
     }
 
     private static final void drawSkillList(Graphics g) {
-        int[] modRect;
-        int[][] modRects = lookupLayout(0x20200);
-        int rect[] = modRects[0];
+        int[] partRect;
+        int[][] skillRects = lookupLayout(0x20200);
+        int rect[] = skillRects[0];
         g.setColor(0x3E4785);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
-        modRect = modRects[1];
+        partRect = skillRects[1];
         g.setColor(0);
-        g.fillRect(modRect[1], modRect[2], modRect[3], modRect[4]);
+        g.fillRect(partRect[1], partRect[2], partRect[3], partRect[4]);
         drawLayout(g, 0x20200);
         for (int i = 0; i < 3; i++) {
-            modRect = modRects[2 + i];
+            partRect = skillRects[2 + i];
             g.setColor(104, 44, 44);
             if (skillCursorIndex == i) {
                 g.setColor(148, 120, 120);
             }
-            g.fillRect(modRect[1], modRect[2], modRect[3], modRect[4]);
+            g.fillRect(partRect[1], partRect[2], partRect[3], partRect[4]);
         }
         for (int i = skillScrollOffset; i < skillRows.length; i++) {
-            modRect = modRects[2 + i];
+            partRect = skillRects[2 + i];
             g.setColor(16777215);
-            g.drawString(skillRows[i][0], modRect[1] + modRect[3] / 2,
-                    modRect[2] + modRect[4], 0x21);
+            g.drawString(skillRows[i][0], partRect[1] + partRect[3] / 2,
+                    partRect[2] + partRect[4], 0x21);
         }
-        modRect = modRects[5];
+        partRect = skillRects[5];
         g.setColor(104, 44, 44);
-        g.fillRect(modRect[1], modRect[2], modRect[3], modRect[4]);
+        g.fillRect(partRect[1], partRect[2], partRect[3], partRect[4]);
         g.setColor(16777215);
         int wrapHeight = drawWrappedText(g, skillRows[skillCursorIndex][2],
-                --scrollY, modRect, 20);
+                --scrollY, partRect, 20);
         if (-scrollY > wrapHeight) {
-            scrollY = modRect[4];
+            scrollY = partRect[4];
         }
     }
 
-    private static byte getSkillKind() {
+    private static byte getShopId() {
         return shopId;
     }
 
     private static final void enterStoreMenu() {
-        storeItemObjects = ItemData.loadShopItems(getSkillKind());
+        storeItemObjects = ItemData.loadShopItems(getShopId());
         rebuildStoreList();
         int rect[] = lookupLayout(0x10000)[20];
         scrollY = rect[4];
@@ -1853,8 +1853,7 @@ public final class MenuScreen {
         try {
             int endIdx = text.indexOf(" ");
             String numStr = text.substring(0, endIdx);
-            int value = Integer.parseInt(numStr, radix);
-            return value;
+            return Integer.parseInt(numStr, radix);
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
             return 0;
@@ -1907,7 +1906,7 @@ public final class MenuScreen {
         loadImages();
         buildLayoutCache();
 
-        String mainMenuHeader[][] = { { "名称", "价格", "数量" },
+        String columnHeaders[][] = { { "名称", "价格", "数量" },
                 { "名称", "熟练度", "消耗MP" } };
         mainMenuLabels = new String[] { "xx", "yy" };
         mainMenuCursor = new byte[3];
@@ -1940,7 +1939,7 @@ public final class MenuScreen {
         equipIcons = new int[4];
         equipCursor = 0;
 
-        attributeCursor = 0;
+        systemMenuCursor = 0;
         sellQuantity = 1;
 
         statDelta = new int[9];
@@ -1954,7 +1953,7 @@ public final class MenuScreen {
         categoryRows = new String[itemCategories.length][][];
         for (int i = 0; i < itemCategories.length; i++) {
             // 3 items per page; setPageItemCount sets the real count
-            // once rebuildTradeLists runs.
+            // once rebuildBagLists runs.
             initPagedCursor(subMenuStates[i], 0, 3, (byte) -1, (byte) 2);
         }
         mainCursor = new byte[3];
@@ -1962,8 +1961,8 @@ public final class MenuScreen {
         popupCursor = new byte[3];
         initCursor(popupCursor, 2, 0);
 
-        String shopHeader[] = { "确定", "取消" };
-        String itemMenuMessages[] = { "技能达到最高等级", "技能等级增加一点",
+        String skillConfirmOptions[] = { "确定", "取消" };
+        String skillLevelMessages[] = { "技能达到最高等级", "技能等级增加一点",
                 "技能未习得", "技能等级减少一点", "技能达到最低等级" };
         skillScrollOffset = 0;
         skillCursorIndex = 0;

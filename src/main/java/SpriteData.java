@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteData
 {
-    private static short[] tmpRowA = new short[4];
-    private static short[] tmpRowB = new short[4];
+    private static short[] attackBoxRow = new short[4];
+    private static short[] bodyBoxRow = new short[4];
 
     public static MapCell[] modules;
     public static SpriteData[] templates;
@@ -28,12 +28,12 @@ public final class SpriteData
     public byte[] animTypes;
     public byte[] animLengths;
     public short[] animStarts;
-    private short hitboxCount;
+    private short animFrameCount;
     public short[] hitboxes;
-    private short dataCountD;
-    private short dataCountE;
-    private short[] tableD;
-    private short[] tableE;
+    private short bodyBoxCount;
+    private short attackBoxCount;
+    private short[] bodyBoxes;
+    private short[] attackBoxes;
     public short extraCount;
     public byte[] extraData;
 
@@ -48,13 +48,13 @@ public final class SpriteData
     {
         short[] actual = pose == null ? defaultIndices : pose;
 
-        for (int i2 = 0; i2 < partCount; i2++)
+        for (int part = 0; part < partCount; part++)
         {
-            int actFramNo = (actual[i2] >> 8) & 0xff;
-            int actColNo = (actual[i2] & 0xff);
+            int alt = (actual[part] >> 8) & 0xff;
+            int palette = (actual[part] & 0xff);
 
-            curIndices[i2] = actFramNo == 0 ? baseIndices[i2] : altIndices[i2][actFramNo - 1];
-            modules[curIndices[i2]].applyPalette(modules[baseIndices[i2]], actColNo);
+            curIndices[part] = alt == 0 ? baseIndices[part] : altIndices[part][alt - 1];
+            modules[curIndices[part]].applyPalette(modules[baseIndices[part]], palette);
         }
         drawFrame(g, state, index, x, y, flip);
     }
@@ -62,29 +62,29 @@ public final class SpriteData
     public final void drawFrame(Graphics g, int state, int index, int px, int py, boolean flip)
     {
         int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
-        int aframes = frameSizes[frame];
+        int frameParts = frameSizes[frame];
 
-        for (int i = 0; i < aframes; i++)
+        for (int i = 0; i < frameParts; i++)
         {
-            int cframe = frameStarts[frame] + i;
-            int offsIndex = (partRefs[cframe] >> 18) & 0x3ff;
-            int offsx = (partRefs[cframe] >> 9) & 0x1ff;
-            int offsy = (partRefs[cframe] >> 0) & 0x1ff;
-            int trans = (partRefs[cframe] >> 28) & 0x7;
+            int refIndex = frameStarts[frame] + i;
+            int offsIndex = (partRefs[refIndex] >> 18) & 0x3ff;
+            int offsx = (partRefs[refIndex] >> 9) & 0x1ff;
+            int offsy = (partRefs[refIndex] >> 0) & 0x1ff;
+            int trans = (partRefs[refIndex] >> 28) & 0x7;
 
             if ((offsx & 0x100) != 0) { offsx |= 0xfffffe00; }
             if ((offsy & 0x100) != 0) { offsy |= 0xfffffe00; }
 
             int val = moduleRefs[offsIndex];
 
-            int mlg = (val >> 16) & 0xffff;
-            int suit = val & 0xffff;
+            int moduleId = (val >> 16) & 0xffff;
+            int moduleFrame = val & 0xffff;
 
-            MapCell mcell = findCell(mlg);
+            MapCell mcell = findCell(moduleId);
 
             if (mcell == null)
             {
-                System.out.println(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = " + mlg + ", moudleID = " + offsIndex);
+                System.out.println(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = " + moduleId + ", moudleID = " + offsIndex);
                 continue;
             }
                         
@@ -94,19 +94,19 @@ public final class SpriteData
 
                 boolean isTall = ( trans == 6 || trans == 7 );
 
-                offsx = -offsx - ( isTall ? mcell.getHeight( suit ) : mcell.getWidth( suit ) );
+                offsx = -offsx - ( isTall ? mcell.getHeight( moduleFrame ) : mcell.getWidth( moduleFrame ) );
             }
 
-            mcell.draw(g, suit, px + offsx, py + offsy, Graphics.TOP | Graphics.LEFT, trans);
+            mcell.draw(g, moduleFrame, px + offsx, py + offsy, Graphics.TOP | Graphics.LEFT, trans);
         }
     }
 
-    private MapCell findCell(int mlg)
+    private MapCell findCell(int moduleId)
     {
-        int i2 = 0;
-        while (i2 < partCount && baseIndices[i2] != mlg) { i2++; }
-        if (i2 == partCount) { return null; }
-        return modules[curIndices[i2]];
+        int part = 0;
+        while (part < partCount && baseIndices[part] != moduleId) { part++; }
+        if (part == partCount) { return null; }
+        return modules[curIndices[part]];
     }
 
     private short[] copyDefaultPose()
@@ -125,29 +125,29 @@ public final class SpriteData
         int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
 
         byte[] frmData = null;
-        short[] table2 = null;
+        short[] boxes = null;
         int pos = 0x0;
 
         switch (table)
         {
         case 1:
             frmData = frameData;
-            table2 = tableD;
+            boxes = bodyBoxes;
             pos = 0x0;
             break;
         case 2:
             frmData = frameData;
-            table2 = tableE;
+            boxes = attackBoxes;
             pos = 0x1;
             break;
         default:
             return null;
         }
      
-        int frameIndex = (frmData[ (frame << 1) + pos] & 0xff) << 2;
+        int rowOffset = (frmData[ (frame << 1) + pos] & 0xff) << 2;
 
-        if (table == 1) { System.arraycopy(table2, frameIndex, tmpRowB, 0, 4); return tmpRowB; }
-        if (table == 2) { System.arraycopy(table2, frameIndex, tmpRowA, 0, 4); return tmpRowA; }
+        if (table == 1) { System.arraycopy(boxes, rowOffset, bodyBoxRow, 0, 4); return bodyBoxRow; }
+        if (table == 2) { System.arraycopy(boxes, rowOffset, attackBoxRow, 0, 4); return attackBoxRow; }
 
         return null;
     }
@@ -167,28 +167,28 @@ public final class SpriteData
     {
         short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
 
-        return (int)(f & 0xf);
+        return f & 0xf;
     }
 
     public final int getNibble1( int state, int index )
     {
         short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
 
-        return (int)((f & 0xf0) >> 4);
+        return (f & 0xf0) >> 4;
     }
 
     public final int getNibble2( int state, int index )
     {
         short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
 
-        return (int)((f & 0xf00) >> 8);
+        return (f & 0xf00) >> 8;
     }
 
     public final int getNibble3( int state, int index )
     {
         short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
 
-        return (int)((f & 0xf000) >> 12);
+        return (f & 0xf000) >> 12;
     }
 
     public final void advanceFrame(short state, short[] io_index)
@@ -229,9 +229,9 @@ public final class SpriteData
             short val = inputStream.readShort();
             spr.subIndices[i] = new short[val];
 
-            for (int i2 = 0; i2 < val; i2++)
+            for (int j = 0; j < val; j++)
             {
-                spr.subIndices[i][i2] = inputStream.readShort();
+                spr.subIndices[i][j] = inputStream.readShort();
             }
         }
         
@@ -240,9 +240,9 @@ public final class SpriteData
             byte val = inputStream.readByte();
             spr.altIndices[i] = new short[val];
 
-            for (int i2 = 0; i2 < val; i2++)
+            for (int j = 0; j < val; j++)
             {
-                spr.altIndices[i][i2] = inputStream.readShort();
+                spr.altIndices[i][j] = inputStream.readShort();
             }
         }
         
@@ -274,16 +274,16 @@ public final class SpriteData
         spr.animStarts = new short[spr.animCount + 1];
         for (int i = 0; i < spr.animStarts.length; i++) { spr.animStarts[i] = inputStream.readShort(); }
         
-        spr.hitboxCount = inputStream.readShort();
-        spr.hitboxes = new short[spr.hitboxCount << 1];
+        spr.animFrameCount = inputStream.readShort();
+        spr.hitboxes = new short[spr.animFrameCount << 1];
         for (int i = 0; i < spr.hitboxes.length; i++) { spr.hitboxes[i] = inputStream.readShort(); }
         
-        spr.dataCountD = inputStream.readShort();
-        spr.dataCountE = inputStream.readShort();
-        spr.tableD = new short[spr.dataCountD << 2];
-        spr.tableE = new short[spr.dataCountE << 2];
-        for (int i = 0; i < spr.tableD.length; i++) { spr.tableD[i] = inputStream.readShort(); }
-        for (int i = 0; i < spr.tableE.length; i++) { spr.tableE[i] = inputStream.readShort(); }
+        spr.bodyBoxCount = inputStream.readShort();
+        spr.attackBoxCount = inputStream.readShort();
+        spr.bodyBoxes = new short[spr.bodyBoxCount << 2];
+        spr.attackBoxes = new short[spr.attackBoxCount << 2];
+        for (int i = 0; i < spr.bodyBoxes.length; i++) { spr.bodyBoxes[i] = inputStream.readShort(); }
+        for (int i = 0; i < spr.attackBoxes.length; i++) { spr.attackBoxes[i] = inputStream.readShort(); }
         
         spr.extraCount = inputStream.readShort();
         spr.extraData = new byte[spr.extraCount * 5];
@@ -296,15 +296,15 @@ public final class SpriteData
 
     public final void markReferenced(long[] refs)
     {
-        for (int i2 = 0; i2 < baseIndices.length; i2++)
+        for (int part = 0; part < baseIndices.length; part++)
         {
-            int moduleID = baseIndices[i2];
-            refs[moduleID / 64] |= (long) (1L << (moduleID % 64));
+            int moduleID = baseIndices[part];
+            refs[moduleID / 64] |= (1L << (moduleID % 64));
 
-            for (int j = 0; j < altIndices[i2].length; j++)
+            for (int j = 0; j < altIndices[part].length; j++)
             {
-                moduleID = altIndices[i2][j];
-                refs[moduleID / 64] |= (long) (1L << (moduleID % 64));
+                moduleID = altIndices[part][j];
+                refs[moduleID / 64] |= (1L << (moduleID % 64));
             }
         }
     }
@@ -318,8 +318,8 @@ public final class SpriteData
         animTypes = null;
         animLengths = null;
         hitboxes = null;
-        tableD = null;
-        tableE = null;
+        bodyBoxes = null;
+        attackBoxes = null;
         extraData = null;
     }
 }

@@ -24,7 +24,7 @@ public final class TileMap {
     public static int viewStartY;
     public static int viewEndY;
     public static MapCell[] cells;
-    private static long[] dirtyBits;
+    private static long[] loadedCells;
     private static byte groupCountA;
     private static short[] groupIdsA;
     private static short[][] groupLinksA;
@@ -37,7 +37,7 @@ public final class TileMap {
     private static byte[] tileMapB;
     public static byte tileWidth;
     public static byte tileHeight;
-    public static Font labelFont = labelFont = Font.getFont(0, 0, 8);
+    public static Font labelFont = labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static byte layerFirst = (byte) 0;
     public static byte layerSecond = (byte) 1;
     public static byte layerThird = (byte) 2;
@@ -50,18 +50,16 @@ public final class TileMap {
     }
 
     public static void loadMap(int mapIndex) {
-        Object placeholder = null;
         try {
-            if (dirtyBits == null) {
-                dirtyBits = new long[GameState.objectCount / 64 + 1];
+            if (loadedCells == null) {
+                loadedCells = new long[GameState.objectCount / 64 + 1];
             }
-            long[] loaded = new long[dirtyBits.length];
-            long[] unload = new long[dirtyBits.length];
-            long[] load = new long[dirtyBits.length];
+            long[] needed = new long[loadedCells.length];
+            long[] unload = new long[loadedCells.length];
+            long[] load = new long[loadedCells.length];
             InputStream input = "".getClass().getResourceAsStream("/bin/map.bin");
             DataInputStream data;
-            byte countA;
-            int[] offsetsA = new int[(countA = (data = new DataInputStream(input)).readByte()) + 1];
+            int[] offsetsA = new int[(data = new DataInputStream(input)).readByte() + 1];
             for (int idx = 0; idx < offsetsA.length; idx++) {
                 offsetsA[idx] = data.readInt();
             }
@@ -137,7 +135,7 @@ public final class TileMap {
             int gi;
             for (gi = 0; gi < groupCountA; gi++) {
                 groupIdsA[gi] = data.readShort();
-                loaded[groupIdsA[gi] / 64] |= 1L << groupIdsA[gi] % 64;
+                needed[groupIdsA[gi] / 64] |= 1L << groupIdsA[gi] % 64;
             }
             for (gi = 0; gi < groupCountA; gi++) {
                 int count = data.readShort();
@@ -146,11 +144,9 @@ public final class TileMap {
                     groupLinksA[gi][i] = data.readShort();
                 }
             }
-            int tileCountA;
-            tileSetA = new byte[(tileCountA = data.readByte() & 0xff) << 1];
+            tileSetA = new byte[(data.readByte() & 0xff) << 1];
             data.readFully(tileSetA);
-            int tileCountB;
-            tileMapA = new byte[(tileCountB = data.readByte() & 0xff) << 1];
+            tileMapA = new byte[(data.readByte() & 0xff) << 1];
             data.readFully(tileMapA);
             data.skip(offsetsC[countC] - offsetsC[tableIndexA + 1]);
             int countD;
@@ -164,7 +160,7 @@ public final class TileMap {
             groupLinksB = new short[groupCountB][];
             for (gi = 0; gi < groupCountB; gi++) {
                 groupIdsB[gi] = data.readShort();
-                loaded[groupIdsB[gi] / 64] |= 1L << groupIdsB[gi] % 64;
+                needed[groupIdsB[gi] / 64] |= 1L << groupIdsB[gi] % 64;
             }
             for (gi = 0; gi < groupCountB; gi++) {
                 int count = data.readShort();
@@ -173,11 +169,9 @@ public final class TileMap {
                     groupLinksB[gi][i] = data.readShort();
                 }
             }
-            int tileCountC;
-            tileSetB = new byte[(tileCountC = data.readByte() & 0xff) << 1];
+            tileSetB = new byte[(data.readByte() & 0xff) << 1];
             data.readFully(tileSetB);
-            int tileCountD;
-            tileMapB = new byte[(tileCountD = data.readByte() & 0xff) << 1];
+            tileMapB = new byte[(data.readByte() & 0xff) << 1];
             data.readFully(tileMapB);
             data.skip(offsetsD[countD] - offsetsD[tableIndexB + 1]);
             int[] offsetsE = new int[GameState.objectCount + 1];
@@ -185,11 +179,11 @@ public final class TileMap {
                 offsetsE[idx] = data.readInt();
             }
             // compare the currently loaded set with the one this map needs
-            for (int idx = 0; idx < dirtyBits.length; idx++) {
-                unload[idx] = (dirtyBits[idx] ^ loaded[idx]) & dirtyBits[idx];
-                load[idx] = (dirtyBits[idx] ^ loaded[idx]) & loaded[idx];
-                dirtyBits[idx] |= load[idx];
-                dirtyBits[idx] = dirtyBits[idx] & unload[idx] ^ dirtyBits[idx];
+            for (int idx = 0; idx < loadedCells.length; idx++) {
+                unload[idx] = (loadedCells[idx] ^ needed[idx]) & loadedCells[idx];
+                load[idx] = (loadedCells[idx] ^ needed[idx]) & needed[idx];
+                loadedCells[idx] |= load[idx];
+                loadedCells[idx] = loadedCells[idx] & unload[idx] ^ loadedCells[idx];
             }
             for (int idx = 0; idx < GameState.objectCount; idx++) {
                 if ((unload[idx / 64] & 1L << idx % 64) != 0L) {
@@ -206,7 +200,6 @@ public final class TileMap {
             }
             data.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -282,7 +275,6 @@ public final class TileMap {
 
     private static void redrawTiles(int left, int top, int right, int bottom) {
         int tile = 0;
-        int unused = 0;
         if (left < 0) {
             left = 0;
         }
@@ -324,7 +316,6 @@ public final class TileMap {
                                 int frame = tileSetA[tile] & 255;
                                 cells[spriteId].draw(bufferGraphics, frame, drawX, drawY, 20, flags);
                             } catch (Exception ex) {
-                                Exception error = ex;
                                 ex.printStackTrace();
                             }
                         } else if (layer == 1) {
@@ -505,8 +496,7 @@ public final class TileMap {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             byte tile;
             lastTileFlags = (tile = layerTwoData[mapWidth * y + x]) & 240;
-            int type;
-            return type = tile & 127;
+            return tile & 127;
         } else {
             return layerTwoData == null ? 0 : 15;
         }
