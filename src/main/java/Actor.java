@@ -60,15 +60,15 @@ public abstract class Actor {
 	public static int verticalBlockMask = 101504;
 	public static int horizontalBlockMask = 101376;
 	public static boolean hazard;
-	public static boolean wallLeft;
-	public static boolean wallRight;
+	public static boolean wallAhead;
+	public static boolean wallBehind;
 	public static boolean ceilingHit;
-	public static boolean sideHit;
-	public static boolean centerHit;
-	public static boolean topLeftHit;
+	public static boolean onGround;
+	public static boolean groundUnderCenter;
+	public static boolean groundUnderFront;
 	public static boolean groundUnderBack;
 	public static boolean floorHit;
-	public static boolean ledgeLeft;
+	public static boolean ledgeAhead;
 	public static int exitX;
 	public static int exitY;
 	public static int levelOffsetX;
@@ -95,19 +95,19 @@ public abstract class Actor {
 	public byte landed;
 	public int waitTicks = -1;
 	public short[] spawnParams;
-	public byte[][] animFrames;
-	public byte[][] auxFrames;
-	public short sequenceCounter;
-	public short repeatCount = 0;
-	public byte[] payload;
-	public boolean removed;
+	public byte[][] conditionBlocks;
+	public byte[][] actionBlocks;
+	public short nextConditionBlock;
+	public short conditionCursor = 0;
+	public byte[] conditionBlock;
+	public boolean scriptRunning;
 	public static byte defaultDirection = 1;
 	public static byte reverseDirection = -1;
 	public static final byte[] categoryIds = new byte[] {2, 3, 8, 9, 7};
 	public int pendingFlags;
 	public int fallbackFlags;
-	public static int worldMinX;
-	public static int worldMaxX;
+	public static int cameraLockX;
+	public static int cameraLockY;
 	public static int leftBound;
 	public static int rightBound;
 	public short[] attackData;
@@ -307,7 +307,7 @@ public abstract class Actor {
 			short start = sprite.animStarts[this.actionId];
 			try {
 				if (this.frameTimer
-						< ((sprite.hitboxes[start + (this.frameIndex << 1)] >> 10 & 31)
+						< ((sprite.frameEntries[start + (this.frameIndex << 1)] >> 10 & 31)
 								+ this.frameOffset) * 3) {
 					return false;
 				}
@@ -346,7 +346,7 @@ public abstract class Actor {
 				short start = sprite.animStarts[this.actionId];
 				try {
 					if (this.frameTimer
-							< ((sprite.hitboxes[start + (this.frameIndex << 1)] >> 10 & 31)
+							< ((sprite.frameEntries[start + (this.frameIndex << 1)] >> 10 & 31)
 									+ this.frameOffset) * 3) {
 						return;
 					}
@@ -383,7 +383,7 @@ public abstract class Actor {
 			short start = sprite.animStarts[this.actionId];
 			try {
 				if (this.frameTimer
-						< ((sprite.hitboxes[start + (this.frameIndex << 1)] >> 10 & 31)
+						< ((sprite.frameEntries[start + (this.frameIndex << 1)] >> 10 & 31)
 								+ this.frameOffset) * 3) {
 					return;
 				}
@@ -513,14 +513,14 @@ public abstract class Actor {
 			if (GameState.player.stats[4] <= 0) {
 				return;
 			}
-			if (GameState.activeScript != null && GameState.activeScript != this) {
-				GameState.activeScript.targetIndex = -1;
-				GameState.activeScript.startDying();
+			if (GameState.focusActor != null && GameState.focusActor != this) {
+				GameState.focusActor.targetIndex = -1;
+				GameState.focusActor.startDying();
 			}
 			this.addFlags(-2147483646);
 			GameState.activeGroup = GameState.findGroup(this.index);
 			GameState.focusActorIndex = this.index;
-			GameState.activeScript = this;
+			GameState.focusActor = this;
 			GameState.lastIndex = -1;
 		}
 	}
@@ -529,14 +529,14 @@ public abstract class Actor {
 		if (GameState.player.stats[4] <= 0) {
 			return;
 		}
-		if (GameState.activeScript != null && GameState.activeScript != this) {
-			GameState.activeScript.targetIndex = -1;
-			GameState.activeScript.startDying();
+		if (GameState.focusActor != null && GameState.focusActor != this) {
+			GameState.focusActor.targetIndex = -1;
+			GameState.focusActor.startDying();
 		}
 		this.addFlags(-2147483646);
 		GameState.activeGroup = GameState.findGroup(this.index);
 		GameState.focusActorIndex = this.index;
-		GameState.activeScript = this;
+		GameState.focusActor = this;
 		GameState.lastIndex = -1;
 	}
 
@@ -544,7 +544,7 @@ public abstract class Actor {
 		byte[] frames;
 
 		// each 9-byte keyframe holds time (0-1), command (2), x (4-5), y (6-7) and flags (8)
-		int count = (frames = GameState.byteTable3d[GameState.activeGroup][this.targetIndex]).length / 9;
+		int count = (frames = GameState.groupKeyframes[GameState.activeGroup][this.targetIndex]).length / 9;
 
 		int keyOffset;
 
@@ -553,7 +553,7 @@ public abstract class Actor {
 			byte flags = frames[keyOffset + 8];
 			if (GameState.lastIndex
 					== GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])) {
-				if (GameState.frameAccum % 3 == 0) {
+				if (GameState.groupTicks % 3 == 0) {
 					if ((flags & 2) == 2) {
 						this.clearFlags(-2147483640);
 					} else {
@@ -660,7 +660,7 @@ public abstract class Actor {
 												frames[keyOffset + 0], frames[keyOffset + 0 + 1]))
 								* 3;
 				int t =
-						GameState.frameAccum
+						GameState.groupTicks
 								- GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])
 										* 3;
 				this.posX = fromX + (toX - fromX) * t / span << 8;
@@ -773,8 +773,8 @@ public abstract class Actor {
 			int next = GameState.nextLinks[slotValue];
 			if (GameState.deactivateActor(this.slot) != null) {
 				this.unlink();
-				if (GameState.drawHead == slotValue) {
-					GameState.drawHead = next;
+				if (GameState.walkNext == slotValue) {
+					GameState.walkNext = next;
 				}
 			}
 
@@ -1135,16 +1135,16 @@ public abstract class Actor {
 
 	public static void clearHitFlags() {
 		hazard = false;
-		wallLeft = false;
-		wallRight = false;
+		wallAhead = false;
+		wallBehind = false;
 		ceilingHit = false;
-		sideHit = false;
-		centerHit = false;
-		topLeftHit = false;
+		onGround = false;
+		groundUnderCenter = false;
+		groundUnderFront = false;
 		groundUnderBack = false;
 		floorHit = false;
 		rightWallHit = false;
-		ledgeLeft = false;
+		ledgeAhead = false;
 		pitFound = false;
 		unusedFlag = false;
 		ceilingRight = false;
@@ -1168,17 +1168,17 @@ public abstract class Actor {
 
 			if (rect[0] <= 1) {
 				if (dir > 0) {
-					wallRight = true;
+					wallBehind = true;
 				} else {
-					wallLeft = true;
+					wallAhead = true;
 				}
 			}
 
 			if (rect[2] >= TileMap.mapPixelWidth - 1) {
 				if (dir < 0) {
-					wallRight = true;
+					wallBehind = true;
 				} else {
-					wallLeft = true;
+					wallAhead = true;
 				}
 			}
 
@@ -1231,7 +1231,7 @@ public abstract class Actor {
 			while (rowY != bottomTile) {
 				++rowY;
 				if ((TileMap.layerTwoData[probeIndex] & 127) >= 10) {
-					wallLeft = true;
+					wallAhead = true;
 					if (rowY == bottomTile) {
 						floorHit = true;
 					}
@@ -1246,7 +1246,7 @@ public abstract class Actor {
 				byte tile = TileMap.layerTwoData[scanIndex];
 				if ((tile & 63) == 11) {
 					if ((TileMap.layerTwoData[scanIndex - TileMap.mapWidth] & 127) < 10) {
-						ledgeLeft = true;
+						ledgeAhead = true;
 						exitX = frontTile * 16 + edgeLimit << 8;
 						exitY = scanY * 16 - 1 << 8;
 					}
@@ -1281,15 +1281,15 @@ public abstract class Actor {
 				}
 
 				if ((tile & 127) >= 10 || isSolidTile(tile)) {
-					sideHit = true;
+					onGround = true;
 					if (sweepX == frontTile) {
-						topLeftHit = true;
+						groundUnderFront = true;
 					}
 					if (sweepX == backTile) {
 						groundUnderBack = true;
 					}
 					if (sweepX == midX) {
-						centerHit = true;
+						groundUnderCenter = true;
 					}
 					if ((tile & 63) == 14) {
 						hazard = true;
@@ -1304,7 +1304,7 @@ public abstract class Actor {
 			while (backY != bottomTile) {
 				++backY;
 				if ((TileMap.layerTwoData[backIndex] & 127) >= 10) {
-					wallRight = true;
+					wallBehind = true;
 				}
 				backIndex += TileMap.mapWidth;
 			}
@@ -1339,8 +1339,8 @@ public abstract class Actor {
 				lowerIndex -= dir;
 			}
 
-			if (ceilingHit && ledgeLeft && (TileMap.layerTwoData[upperIndex + dir] & 127) >= 10) {
-				ledgeLeft = false;
+			if (ceilingHit && ledgeAhead && (TileMap.layerTwoData[upperIndex + dir] & 127) >= 10) {
+				ledgeAhead = false;
 			}
 			return;
 		}
@@ -1387,7 +1387,7 @@ public abstract class Actor {
 	}
 
 	public final Actor findActorAt(int x, int classIdx) {
-		for (int i = GameState.freeTail; i >= 0; i = GameState.nextLinks[i]) {
+		for (int i = GameState.activeHead; i >= 0; i = GameState.nextLinks[i]) {
 			Actor other;
 			if (!(other = GameState.actorPool[i]).hasFlag(-2147483616)
 					&& other.hasClassFlag(4)
@@ -1411,7 +1411,7 @@ public abstract class Actor {
 		return null;
 	}
 
-	public final Actor findNearby(int newClassId, int newActionId, boolean left, int dx, int dy) {
+	public final Actor spawnNearby(int newClassId, int newActionId, boolean left, int dx, int dy) {
 		return Actor.spawn(newClassId, newActionId, this.posX + (left ? -dx : dx), this.posY + dy, left);
 	}
 
@@ -1457,7 +1457,7 @@ public abstract class Actor {
 			minY = Integer.MIN_VALUE;
 		}
 
-		for (int idx = GameState.freeTail; idx >= 0; idx = GameState.nextLinks[idx]) {
+		for (int idx = GameState.activeHead; idx >= 0; idx = GameState.nextLinks[idx]) {
 			Actor candidate;
 			if ((candidate = GameState.actorPool[idx]).classId == classIdx
 					|| (classMask & GameState.entryFlags[candidate.classId]) != 0) {
@@ -1718,7 +1718,7 @@ public abstract class Actor {
 				}
 
 				if (this.landed == 10) {
-					sideHit = true;
+					onGround = true;
 				}
 			}
 		}
@@ -1778,10 +1778,10 @@ public abstract class Actor {
 	}
 
 	public final boolean releaseLink() {
-		if (this.linkIndex > -1 && !this.removed) {
+		if (this.linkIndex > -1 && !this.scriptRunning) {
 			GameState.runScripts(this);
 			this.clearModeChange();
-			if (this.removed) {
+			if (this.scriptRunning) {
 				return true;
 			}
 		}
@@ -1799,7 +1799,7 @@ public abstract class Actor {
 
 	public abstract byte[][] getFrames();
 
-	public void updateEffects() {
+	public void updateCameraTarget() {
 		if (Actor.sharedSprite != null) {
 			return;
 		}
@@ -1999,7 +1999,7 @@ public abstract class Actor {
 				}
 
 				if (this.landed == 10) {
-					sideHit = true;
+					onGround = true;
 				}
 			}
 		}
@@ -2023,7 +2023,7 @@ public abstract class Actor {
 
 	public final void drawGroup(Graphics graphics, int x, int y) {
 		if (this.groupId != -1) {
-			GameState.drawPublicFrame2(graphics, this.groupId, x, y);
+			GameState.drawPublicFrame(graphics, this.groupId, x, y);
 		}
 	}
 }

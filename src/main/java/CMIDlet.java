@@ -29,6 +29,6 @@ public class CMIDlet extends MIDlet
     // Called by GameState.exitGame after notifyDestroyed, so it must not call exitGame back
     public void destroyApp(boolean unconditional)
     {
-        GameState.dialogOpen = false;
+        GameState.gameRunning = false;
     }
 }

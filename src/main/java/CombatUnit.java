@@ -70,7 +70,7 @@ public final class CombatUnit extends Actor {
         }
         move();
         switch (moveMode) {
-            case 2: if (sideHit) {
+            case 2: if (onGround) {
                 velX = 0;
                 changeAction(0);
                 startAction(actionId + 1);
@@ -155,14 +155,14 @@ public final class CombatUnit extends Actor {
                 if (timers[0] == 1) {
                     int coinCount = DrawUtil.randomInt(3, 7);
                     for (int i = 0; i < coinCount; i++) {
-                        Actor drop = findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                        Actor drop = spawnNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
                         drop.velX = (DrawUtil.random.nextInt() % 5) << 8;
                         drop.velY = -DrawUtil.randomInt(1, 10) << 8;
                         drop.accelY = 256;
                     }
                 }
                 if (timers[1] != -1) {
-                    findNearby(21, timers[1], false, posX >> 8, (posY >> 8) - 20);
+                    spawnNearby(21, timers[1], false, posX >> 8, (posY >> 8) - 20);
                 }
             }
         } else if (DrawUtil.intersects(tempRect, otherRect)) {
@@ -334,7 +334,7 @@ public final class CombatUnit extends Actor {
                 startAction(5);
             }
             if (hasFlag(1073743872)) {
-                findNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
+                spawnNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
                 addPopup(65280, posX, posY);
                 clearFlags(1073743872);
             } else {
@@ -387,7 +387,7 @@ public final class CombatUnit extends Actor {
                 startDying();
                 addFlags(-0x7fffff80);
                 if (DrawUtil.randomInt(0, 100) < 20) {
-                    findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                    spawnNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
                 }
             }
             break;
@@ -456,11 +456,11 @@ public final class CombatUnit extends Actor {
                             startAction(8);
                         }
                     }
-                    if (wallLeft) {
+                    if (wallAhead) {
                         startAction(5);
                         mirror();
                     }
-                    if (!centerHit) {
+                    if (!groundUnderCenter) {
                         changeAction(7);
                         startAction(9);
                     }
@@ -474,7 +474,7 @@ public final class CombatUnit extends Actor {
                 getRect(2, tempRect);
                 Actor shot = null;
                 if (tempRect != null && stepCounter == 10) {
-                    shot = findNearby(10, 14, facingSign() == -1, posX >> 8, posY >> 8);
+                    shot = spawnNearby(10, 14, facingSign() == -1, posX >> 8, posY >> 8);
                 }
                 if (hasFlag(1140850688)) {
                     changeAction(6);
@@ -486,11 +486,11 @@ public final class CombatUnit extends Actor {
                     changeAction(1);
                     startAction(5);
                 }
-                if (wallRight) {
+                if (wallBehind) {
                     changeAction(1);
                     startAction(5);
                 }
-                if (!centerHit) {
+                if (!groundUnderCenter) {
                     changeAction(7);
                     startAction(9);
                 }
@@ -504,7 +504,7 @@ public final class CombatUnit extends Actor {
                 changeAction(9);
                 startAction(11);
             }
-            if (!centerHit) {
+            if (!groundUnderCenter) {
                 changeAction(7);
                 startAction(9);
             }
@@ -533,7 +533,7 @@ public final class CombatUnit extends Actor {
                 GameState.player.gainExp(stats[14]);
             }
             break;
-            case 7: if (sideHit) {
+            case 7: if (onGround) {
                 changeAction(4);
                 startAction(12);
             }
@@ -584,7 +584,7 @@ public final class CombatUnit extends Actor {
                 changeAction(3);
             }
             if (hasFlag(1073743872)) {
-                findNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
+                spawnNearby(37, 0, false, posX >> 8, (posY >> 8) - 20);
                 addPopup(65280, posX, posY);
                 clearFlags(1073743872);
             } else {
@@ -628,7 +628,7 @@ public final class CombatUnit extends Actor {
                                 startAction(12);
                             }
                         }
-                        if (!wallLeft && topLeftHit) {
+                        if (!wallAhead && groundUnderFront) {
                         } else {
                             startAction(5);
                             mirror();
@@ -659,11 +659,11 @@ public final class CombatUnit extends Actor {
                         changeAction(1);
                         startAction(5);
                     }
-                    if (wallRight) {
+                    if (wallBehind) {
                         changeAction(1);
                         startAction(5);
                     }
-                    if (!sideHit) {
+                    if (!onGround) {
                         changeAction(7);
                         startAction(10);
                     }
@@ -687,7 +687,7 @@ public final class CombatUnit extends Actor {
                         changeAction(1);
                         startAction(5);
                     }
-                    if (!sideHit) {
+                    if (!onGround) {
                         changeAction(7);
                         startAction(10);
                     }
@@ -697,7 +697,7 @@ public final class CombatUnit extends Actor {
                     startDying();
                     addFlags(-0x7fffff80);
                     if (DrawUtil.randomInt(0, 100) < 20) {
-                        findNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
+                        spawnNearby(25, 0, false, posX >> 8, (posY >> 8) - 20);
                     }
                 }
                 break;
@@ -710,7 +710,7 @@ public final class CombatUnit extends Actor {
                     }
                 }
                 break;
-                case 7: if (sideHit) {
+                case 7: if (onGround) {
                     changeAction(10);
                     startAction(13);
                 }
@@ -782,17 +782,17 @@ public final class CombatUnit extends Actor {
                     GameState.player.pendingFlags |= (timers[2] & 0xf) << 8;
                     GameState.player.pendingFlags |= timers[3] & 15;
                 } else if (timers[0] != 0 && timers[1] != 0) {
-                    worldMinX = posX >> 8;
+                    cameraLockX = posX >> 8;
                     leftBound = tempRect[0];
                     rightBound = tempRect[2];
-                    worldMaxX = posY >> 8;
+                    cameraLockY = posY >> 8;
                     GameState.player.pendingFlags |= 0x2000000;
                 } else if (timers[0] != 0) {
                     GameState.player.pendingFlags |= 0x1000000;
-                    worldMinX = posX >> 8;
+                    cameraLockX = posX >> 8;
                 } else if (timers[1] != 0) {
                     GameState.player.pendingFlags |= 0x8000000;
-                    worldMaxX = posY >> 8;
+                    cameraLockY = posY >> 8;
                 }
                 GameState.player.pendingFlags |= actionId << 24;
             } else if (timers[5] == 0 && (timers[0] != 0 || timers[1] != 0)) {
@@ -835,7 +835,7 @@ public final class CombatUnit extends Actor {
                 }
                 break;
             case 2: if (hasFlag(1140850688)) {
-                Actor projectile = findNearby(17, 3, false, posX >> 8, (posY >> 8) - 20);
+                Actor projectile = spawnNearby(17, 3, false, posX >> 8, (posY >> 8) - 20);
                 projectile.changeAction(3);
                 projectile.startAction(3);
                 startAction(0);
@@ -849,7 +849,7 @@ public final class CombatUnit extends Actor {
                 if (!isOnScreen(0)) {
                     startDying();
                 }
-                if (!sideHit) {
+                if (!onGround) {
                     velY = 1280;
                 } else {
                     velY = 0;
@@ -1023,7 +1023,7 @@ public final class CombatUnit extends Actor {
         }
         Hero hero = GameState.player;
         move();
-        if (sideHit) {
+        if (onGround) {
             velX = 0;
         }
         if (overlapsWith(hero)) {
@@ -1044,8 +1044,8 @@ public final class CombatUnit extends Actor {
     }
 
     private boolean isOnScreen(int margin) {
-        if (posX >= GameState.actorStats[0] - margin << 8 && posX <= GameState.actorStats[2] + margin << 8
-                && posY >= GameState.actorStats[1] - margin << 8 && posY <= GameState.actorStats[3] + margin << 8) {
+        if (posX >= GameState.viewRect[0] - margin << 8 && posX <= GameState.viewRect[2] + margin << 8
+                && posY >= GameState.viewRect[1] - margin << 8 && posY <= GameState.viewRect[3] + margin << 8) {
             return true;
         }
         return false;

@@ -149,7 +149,7 @@ public final class DrawUtil
     }
 
     // Reads a big endian signed integer from the byte array a at offset offs and with a size of 1 (byte), 2 (short) or 4 (int)
-    public static final int readIntLE(byte[] a, int offs, int size)
+    public static final int readIntBE(byte[] a, int offs, int size)
     { 
         int value = 0;
         int shift = 0;

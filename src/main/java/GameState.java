@@ -41,31 +41,31 @@ public final class GameState extends FullCanvas implements Runnable
   public static int count = 0;
   public static int textIndex = 0;
   public static String[] colorNames = {"red", "yellow"};
-  public static boolean dialogOpen;
+  public static boolean gameRunning;
   /**
    * Screen number tested by moveMenuCursor, where 2 turns on the main-menu skip of the continue
-   * entry; the constructor sets it, nextState and loadStep to -1 before the first setScreen.
+   * entry; the constructor sets it, previousScreen and enteringScreen to -1 before the first setScreen.
    */
   public static int currentScreen;
-  public static int nextState;
-  public static int loadStep;
+  public static int previousScreen;
+  public static int enteringScreen;
   /**
    * Set back to -1 by initMenu, together with currentIndex, each time the main menu is built.
    */
-  public static int lastSubState = -1;
+  public static int previousLevel = -1;
   /**
    * Opcode 2 compares its target with this value; a match moves the player within the current
    * map instead of calling startScene. Opcode 11 also passes it to storeSnapshot.
    */
   public static int currentIndex = 0;
-  public static Image backgroundA;
+  public static Image menuBackground;
   public static Image numberImage;
   public static Image backgroundB;
   public static Image layerImage;
   public static Image uiImage;
   public static Image baseImage;
-  public static Image backImage;
-  public static Image imageB;
+  public static Image menuBarImage;
+  public static Image menuLabelsImage;
   public static Image countdownImage;
   public static Image frameImage;
   public static Image bigNumberImage;
@@ -74,17 +74,17 @@ public final class GameState extends FullCanvas implements Runnable
    */
   public static int logoTimer;
   /**
-   * Chosen on the sound prompt in updateIntro: the yes keys set it true and the no key sets it
+   * Chosen on the sound prompt in updateSoundPrompt: the yes keys set it true and the no key sets it
    * false.
    */
-  public static boolean dirty;
+  public static boolean soundEnabled;
   public static int elapsedTicks;
   /**
    * Condition 1 reads these stats, isNearPlayer measures distance from this actor, and several
    * opcodes stop it before a dialog or camera move.
    */
   public static Hero player;
-  public static int bufferCount = 0;
+  public static int playerActorIndex = 0;
   public static byte[] data;
   public static int actorCount;
   public static short[] actorData;
@@ -108,20 +108,20 @@ public final class GameState extends FullCanvas implements Runnable
    * Backward links paired with nextLinks, so deactivateActor can unlink a slot from the middle
    * of the active list.
    */
-  public static int[] intValues2;
+  public static int[] prevLinks;
   /**
    * Head of the active list: activateActor pushes onto it and beginGroup walks from it through
    * nextLinks.
    */
-  public static int freeTail;
+  public static int activeHead;
   /**
    * Head of the free list; a negative value means every shell is in use.
    */
   public static int freeHead;
   public static int[] sortLinks;
-  public static int drawHead;
+  public static int walkNext;
   /**
-   * Eighty slots, the same length as nextLinks, intValues2 and sortLinks, so one index addresses an
+   * Eighty slots, the same length as nextLinks, prevLinks and sortLinks, so one index addresses an
    * actor and its position and order entries.
    */
   public static Actor[] actorPool = new Actor[80];
@@ -130,7 +130,7 @@ public final class GameState extends FullCanvas implements Runnable
   public static byte stateCode;
   public static int fadeStep;
   /**
-   * One page of prompt lines, read with introState as the row; drawIntro reads it only while
+   * One page of prompt lines, read with introState as the row; drawSoundPrompt reads it only while
    * introState is 0, the only row present.
    */
   private static final String[][] soundPrompt;
@@ -145,7 +145,7 @@ public final class GameState extends FullCanvas implements Runnable
   public static int secretKeyStep;
   public static boolean secretMode;
   /**
-   * Cursor row on the main menu; drawMenu also uses it to pick that row's label band from imageB.
+   * Cursor row on the main menu; drawMenu also uses it to pick that row's label band from menuLabelsImage.
    */
   public static int menuSelection;
   public static final String[] menuItems;
@@ -156,7 +156,7 @@ public final class GameState extends FullCanvas implements Runnable
    */
   public static boolean canEnter;
   /**
-   * Used as the index into textArray for the scrolling top strip.
+   * Used as the index into levelTips for the scrolling top strip.
    */
   public static int level;
   /** 双倍经验是否已开启 */
@@ -165,8 +165,8 @@ public final class GameState extends FullCanvas implements Runnable
    * Frame counter for drawMenu; it wraps at 8 so that backgroundB shows once in every eight
    * frames.
    */
-  public static int logoFrame;
-  public static byte fadeMode;
+  public static int menuFlashFrame;
+  public static byte startMode;
   /**
    * Level names, indexed as the trailing comments number them.
    */
@@ -176,13 +176,13 @@ public final class GameState extends FullCanvas implements Runnable
   /**
    * Counts the frames the top strip has scrolled; it stops being drawn once it reaches 1714.
    */
-  public static int menuOffset;
-  public static int menuCount;
+  public static int tipFrames;
+  public static int tipScrollX;
   /**
    * Tip texts; the null entries mark indexes that have no tip.
    */
-  public static String[] textArray;
-  public static int textCount;
+  public static String[] levelTips;
+  public static int flashFrame;
   public static boolean mapLoaded;
   public static byte mapIndex;
   /**
@@ -199,13 +199,13 @@ public final class GameState extends FullCanvas implements Runnable
   /** 执行延时计数 */
   private static int delayTicks;
   /**
-   * Set only by opcode 23, shifted left by 8 into the same fixed-point scale as cameraX2 and
-   * cameraY2; opcode 25 leaves it unchanged.
+   * Set only by opcode 23, shifted left by 8 into the same fixed-point scale as panTargetX and
+   * panTargetY; opcode 25 leaves it unchanged.
    */
   private static int camSpeed;
   /** 镜头移动的目标位置 */
-  private static int cameraX2;
-  private static int cameraY2;
+  private static int panTargetX;
+  private static int panTargetY;
   /**
    * camX and camY hold the panning camera's centre in fixed point with 8 fraction bits.
    */
@@ -213,8 +213,8 @@ public final class GameState extends FullCanvas implements Runnable
   private static int camY;
   private static int camDX;
   private static int camDY;
-  private static int slideEdgeX;
-  private static int slideEdgeY;
+  private static int slideCloseEdge;
+  private static int slideDoneEdge;
   private static int slideDirection;
   private static int slideHeight;
   private static int slideWidth;
@@ -240,31 +240,31 @@ public final class GameState extends FullCanvas implements Runnable
    * Entries 0 to 3 hold the visible world rectangle (left, top, right, bottom), rewritten by
    * every updateCamera call.
    */
-  public static short[] actorStats;
+  public static short[] viewRect;
   /**
-   * Index of the running actor group, or -1 when none runs; it selects rows of byteBuffer and
-   * frameTable.
+   * Index of the running actor group, or -1 when none runs; it selects rows of groupMemberCounts and
+   * groupMembers.
    */
   public static int activeGroup;
   public static int lastIndex;
-  public static int frameAccum;
+  public static int groupTicks;
   public static int groupTotal;
   public static short[] frameDurations;
   /**
-   * Per group, the number of member actors; it bounds the rows of frameTable and byteTable3d.
+   * Per group, the number of member actors; it bounds the rows of groupMembers and groupKeyframes.
    */
-  public static byte[] byteBuffer;
+  public static byte[] groupMemberCounts;
   /**
    * Per group, the actor indices of its members, searched by findGroup and activated by
    * beginGroup.
    */
-  public static short[][] frameTable;
+  public static short[][] groupMembers;
   /**
    * Per group member, a block of 9-byte records copied unparsed from the stream.
    */
-  public static byte[][][] byteTable3d;
+  public static byte[][][] groupKeyframes;
   public static int focusActorIndex;
-  public static Actor activeScript;
+  public static Actor focusActor;
   public static String[] dialogLines;
   public static boolean halfSpeed;
   private static int loadProgress;
@@ -272,8 +272,8 @@ public final class GameState extends FullCanvas implements Runnable
    * Loading progress in percent; drawProgressBar clamps anything above 100.
    */
   private static int loadingBar;
-  public static int configCount;
-  public static int[] itemIndices;
+  public static int sceneCount;
+  public static int[] sceneOffsets;
   public static int animIndex;
   public static int animCount;
   public static short objectCount;
@@ -304,8 +304,8 @@ public final class GameState extends FullCanvas implements Runnable
    * Bits for sprite modules currently held in SpriteData.modules. The mask survives group changes
    * and is dropped only by releaseResources(true).
    */
-  private static long[] spriteDirty;
-  private static long[] spriteLoaded;
+  private static long[] spritesHeld;
+  private static long[] spritesNeeded;
   private static long[] spriteRemoved;
   private static long[] spriteAdded;
   public static int startScene;
@@ -357,7 +357,7 @@ public final class GameState extends FullCanvas implements Runnable
   public static int snowCount;
   /**
    * The particle arrays are shared by drawSnow and drawRain, so they must be sized for the
-   * larger of snowCount and cursorRange.
+   * larger of snowCount and rainDropCount.
    */
   private static int[] particleX;
   private static int[] particleY;
@@ -372,11 +372,11 @@ public final class GameState extends FullCanvas implements Runnable
    */
   private static boolean snowReady;
   private static boolean rainReady;
-  public static boolean cursorVisible;
-  public static int cursorMinX;
-  public static int cursorMinY;
-  public static int cursorSpeed;
-  public static int cursorRange;
+  public static boolean weatherMoving;
+  public static int rainSpeedBase;
+  public static int rainDriftBase;
+  public static int windPeriod;
+  public static int rainDropCount;
   public static int barColorHigh;
   public static int barColorLow;
   public static int barScale;
@@ -389,9 +389,9 @@ public final class GameState extends FullCanvas implements Runnable
    * effect type, [6] and [7] the horizontal and vertical step counters, and [8] the pending
    * action or phase. A state of 0 marks a free slot.
    */
-  public static int[][] animationFrames;
+  public static int[][] effectSlots;
   private static int animationStep;
-  public static String[] dialogLines2;
+  public static String[] messageLines;
   public static int skillCount;
   public static int skillPage;
   public static int skillLevel;
@@ -399,11 +399,11 @@ public final class GameState extends FullCanvas implements Runnable
   public static int levelCount;
   public static int saveSlot;
   /** 每种条件/指令各参数所占的字节数 */
-  private static final byte[][] argSizes;
+  private static final byte[][] conditionArgSizes;
   /**
-   * Gives the byte widths used by readVarInt.
+   * Gives the byte widths used by readScriptArg.
    */
-  private static final byte[][] lookupTable;
+  private static final byte[][] opcodeArgSizes;
   /** 系统变量表 */
   public static short[] flagTable;
   /**
@@ -415,12 +415,12 @@ public final class GameState extends FullCanvas implements Runnable
   public static byte[] questVarFlags;
   public static String[] questVarNames;
   /**
-   * These arrays hold the condition blocks (dataA) and action blocks (dataB) of the loaded area,
+   * These arrays hold the condition blocks (areaConditionBlocks) and action blocks (areaActionBlocks) of the loaded area,
    * indexed by an actor's linkIndex. The two are parallel, so block i of one pairs with block i
    * of the other.
    */
-  private static byte[][][] dataA;
-  private static byte[][][] dataB;
+  private static byte[][][] areaConditionBlocks;
+  private static byte[][][] areaActionBlocks;
   /**
    * Condition 3 parses an entry as a whole number, trimmed of spaces, and compares it with
    * answerChoice.
@@ -430,13 +430,13 @@ public final class GameState extends FullCanvas implements Runnable
   public static byte[][] conditions;
   public static byte[][] actions;
   /** 脚本开始或切换时记录的系统状态 */
-  private static byte nextScene;
+  private static byte returnScreen;
   /** 当前执行脚本的 Actor */
   private static Actor currentRole;
   /** 当前正在读取的脚本字节数组 */
   private static byte[] readBuffer;
   /** 已执行指令计数（执行一条递增一条） */
-  private static int scriptLeft;
+  private static int scriptExecuted;
   /** 当前脚本读取偏移位置 */
   private static int readPos;
   /** 当前脚本指令总数 */
@@ -446,14 +446,14 @@ public final class GameState extends FullCanvas implements Runnable
   /** 对话参数 */
   private static short dialogId;
   /**
-   * Like dialogArg2, dialogEnd and dialogFlag, this is filled by opcode 10 next to dialogId;
-   * dialogEnd holds the script's value minus one.
+   * Like dialogStyle, dialogPortrait and dialogTextIndex, this is filled by opcode 10 next to dialogId;
+   * dialogPortrait holds the script's value minus one.
    */
-  private static short dialogArg1;
-  private static short dialogArg2;
-  private static short dialogEnd;
-  private static short dialogFlag;
-  public static Actor activeSprite;
+  private static short dialogSpeakerId;
+  private static short dialogStyle;
+  private static short dialogPortrait;
+  private static short dialogTextIndex;
+  public static Actor dialogActor;
   private static String currentText;
   private static int signCount;
   private static short[] signData;
@@ -477,17 +477,17 @@ public final class GameState extends FullCanvas implements Runnable
   private static boolean firstOptionZero;
   private static short[][] publicFrames;
   /**
-   * pendingRow, pendingCol, pendingIndex and pendingHasStage are read by startGame's mode 2 to
+   * pendingX, pendingY, pendingFacing and pendingResumeScript are read by startGame's mode 2 to
    * place the player and pick the next screen.
    */
-  private static int pendingRow;
-  private static int pendingCol;
-  private static int pendingIndex;
-  private static boolean pendingHasStage;
+  private static int pendingX;
+  private static int pendingY;
+  private static int pendingFacing;
+  private static boolean pendingResumeScript;
   /**
    * Maps the decimal string of a packed snapshot key to its saved short values.
    */
-  private static Hashtable cachedObjects;
+  private static Hashtable snapshotKeys;
   private static int backupLevel;
   private static int backupX;
   private static int backupY;
@@ -517,10 +517,10 @@ public final class GameState extends FullCanvas implements Runnable
   public static int pendingAction;
   public static int pendingTarget;
   public static int areaLeft, areaTop, areaRight;
-  public static int dialogState = -1;
+  public static int messageTimer = -1;
   public static int pendingCount;
   public static int timer;
-  public static int columnCount;
+  public static int effectPasses;
   /**
    * Animation speed mode set by setMode from actor director commands: -1 is normal speed, 1 slows
    * every actor to a third, 2 every actor but the hero, and 0 the hero only.
@@ -538,7 +538,7 @@ public final class GameState extends FullCanvas implements Runnable
   {
     // Sized to match the 80 slots of actorPool.
     nextLinks = new int[80];
-    intValues2 = new int[80];
+    prevLinks = new int[80];
     sortLinks = new int[80];
     cameraMoved = true;
     musicEnabled = true;
@@ -553,7 +553,7 @@ public final class GameState extends FullCanvas implements Runnable
     pauseMenuItems = new String[]{"购买金币", "双倍经验", "继续游戏", "返回主菜单"};
     canEnter = false;
     level = 0;
-    logoFrame = 0;
+    menuFlashFrame = 0;
     stringTable = new String[]
         {
             "墨家宅院",        // 0, begin level
@@ -571,9 +571,9 @@ public final class GameState extends FullCanvas implements Runnable
     short[] scorePair = {0, 0};
     intTable = new int[10];
     floatTexts = new String[10];
-    menuOffset = 0;
-    menuCount = 100;
-    textArray = new String[]
+    tipFrames = 0;
+    tipScrollX = 100;
+    levelTips = new String[]
         {
             "点击右软键可进入<<商店>>，游戏开始有宝石\u201c赠送\u201d，请打开<<装备道具>>使用，打开<<人物属性>>察看装备及其属性",
             "游戏开始穿齐所有装备，能让你的冒险旅程更轻松，点击右软键可进入<<商店>>，请打开<<商店系统>>购买，打开<<装备道具>>使用",
@@ -586,7 +586,7 @@ public final class GameState extends FullCanvas implements Runnable
             null,
             "欢迎来到试炼洞穴，点击左软键可选择开启双倍经验，让您的成长事半功倍",
             null};
-    textCount = 0;
+    flashFrame = 0;
     mapLoaded = false;
     pageIndex = 0;
     actionLog = new Vector();
@@ -594,7 +594,7 @@ public final class GameState extends FullCanvas implements Runnable
     camSpeed = 1280;
     cameraTargetX = 120;
     cameraTargetY = 160;
-    actorStats = new short[4];
+    viewRect = new short[4];
     int[] transformOrder = {0, 6, 3, 5, 2, 1, 7, 4};
     int[] transformAngles = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
     menuChoice = 0;
@@ -618,11 +618,11 @@ public final class GameState extends FullCanvas implements Runnable
     particleType = new byte[snowCount];
     snowReady = false;
     rainReady = false;
-    cursorVisible = true;
-    cursorMinX = 10;
-    cursorMinY = 3;
-    cursorSpeed = 20;
-    cursorRange = 30;
+    weatherMoving = true;
+    rainSpeedBase = 10;
+    rainDriftBase = 3;
+    windPeriod = 20;
+    rainDropCount = 30;
     barColorHigh = 1064807167;
     barColorLow = 1064763647;
     barScale = 1;
@@ -630,13 +630,13 @@ public final class GameState extends FullCanvas implements Runnable
     selectedItem = -1;
     selectedTarget = -1;
     animationDone = false;
-    animationFrames = new int[6][9];
+    effectSlots = new int[6][9];
     new Vector(1);
     shopSelection = -1;
     levelCount = 1;
     saveSlot = 0;
-    argSizes = new byte[][]{{2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {2, 1, 2}, {1, 1}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1, 2}};
-    lookupTable = new byte[][]{{2, 2, 2, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1, 1, 1, 1}, {2, 1, 2, 2},
+    conditionArgSizes = new byte[][]{{2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}, {2, 1, 2}, {1, 1}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1, 2}};
+    opcodeArgSizes = new byte[][]{{2, 2, 2, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1, 1, 1, 1}, {2, 1, 2, 2},
         {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2, 1, 2, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 1, 2},
         {2, 1, 2}, {1}, {1}, {1}, {2, 2}, {2, 2, 2}, {1, 2}, {2, 2, 2}, {2}, {2, 2}, {2}, {1}};
     flagTable = new short[100];
@@ -652,7 +652,7 @@ public final class GameState extends FullCanvas implements Runnable
     int[] fontStyles = {0, 1, 2};
     int[] fontSizes = {0, 1, 2};
     String[] pathTokens = {"/N", "/C", "/F", "/A", "/S", "/B", "/R"};
-    cachedObjects = new Hashtable();
+    snapshotKeys = new Hashtable();
     backupLevel = 0;
     backupX = -1;
     backupY = -1;
@@ -673,10 +673,10 @@ public final class GameState extends FullCanvas implements Runnable
     // init map drawing
     TileMap.createBuffer();
 
-    dialogOpen = true;
-    loadStep = -1;
+    gameRunning = true;
+    enteringScreen = -1;
     currentScreen = -1;
-    nextState = -1;
+    previousScreen = -1;
 
     // loadResourceData must fill aboutStrings before the parse below reads index 1.
     loadConfig();
@@ -709,14 +709,14 @@ public final class GameState extends FullCanvas implements Runnable
   }
 
   /**
-   * Loads the logo into backgroundB together with the menu strip images backImage and imageB and
+   * Loads the logo into backgroundB together with the menu strip images menuBarImage and menuLabelsImage and
    * the two numeral sheets; drawMenu draws these later.
    */
   private static void loadLogoImages()
   {
     backgroundB = DrawUtil.loadImage("logo");
-    backImage = DrawUtil.loadImage("world_flg");
-    imageB = DrawUtil.loadImage("world");
+    menuBarImage = DrawUtil.loadImage("world_flg");
+    menuLabelsImage = DrawUtil.loadImage("world");
     frameImage = DrawUtil.loadImage("xiaoshuzi");
     bigNumberImage = DrawUtil.loadImage("dashuzi");
   }
@@ -728,7 +728,7 @@ public final class GameState extends FullCanvas implements Runnable
    */
   private static void releaseLogoImages()
   {
-    backgroundA = null;
+    menuBackground = null;
     backgroundB = null;
   }
 
@@ -759,9 +759,9 @@ public final class GameState extends FullCanvas implements Runnable
    */
   private static void loadMenuImages()
   {
-    if (backgroundA == null)
+    if (menuBackground == null)
     {
-      backgroundA = DrawUtil.loadImage("beijing01");
+      menuBackground = DrawUtil.loadImage("beijing01");
     }
     if (backgroundB == null)
     {
@@ -775,26 +775,26 @@ public final class GameState extends FullCanvas implements Runnable
 
   private static void releaseBackground()
   {
-    backgroundA = null;
+    menuBackground = null;
   }
 
   /**
    * Two-step prompt. Step 0 waits for yes (mask 4096 or 16384) or no (8192), stores the choice and
    * moves on. Step 1 goes to screen 2 on any key.
    */
-  private static void updateIntro()
+  private static void updateSoundPrompt()
   {
     switch (introState)
     {
       case 0:
         if (KeyInput.isPressed(4096) || KeyInput.isPressed(16384))
         {
-          dirty = true;
+          soundEnabled = true;
           introState++;
         }
         else if (KeyInput.isPressed(8192))
         {
-          dirty = false;
+          soundEnabled = false;
           introState++;
         }
         break;
@@ -811,7 +811,7 @@ public final class GameState extends FullCanvas implements Runnable
    * the bottom right. For step 1 the hint blinks: it is hidden on each frame where introTimer is a
    * multiple of 9, one frame in nine.
    */
-  private static void drawIntro(Graphics g)
+  private static void drawSoundPrompt(Graphics g)
   {
     clearScreen(g, 0);
 
@@ -848,7 +848,7 @@ public final class GameState extends FullCanvas implements Runnable
   private static void initMenu()
   {
     currentIndex = -1;
-    lastSubState = -1;
+    previousLevel = -1;
     KeyInput.reset();
     if (numberImage == null)
     {
@@ -879,9 +879,9 @@ public final class GameState extends FullCanvas implements Runnable
     {
       menuSelection = 1;
     }
-    if (backgroundA == null)
+    if (menuBackground == null)
     {
-      backgroundA = DrawUtil.loadImage("beijing01");
+      menuBackground = DrawUtil.loadImage("beijing01");
     }
     if (backgroundB == null)
     {
@@ -995,25 +995,25 @@ public final class GameState extends FullCanvas implements Runnable
   /**
    * Draws the background centred, overlays backgroundB at the top-left corner on every eighth
    * frame, then draws the menu strip and the current row's label. The source offset menuSelection * 12
-   * picks one 12-pixel band of imageB for each row, so row 3 reads from 36.
+   * picks one 12-pixel band of menuLabelsImage for each row, so row 3 reads from 36.
    */
   private static void drawMenu(Graphics g)
   {
-    logoFrame++;
+    menuFlashFrame++;
     clearScreen(g, 0);
-    g.drawImage(backgroundA, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-    if (logoFrame >= 8)
+    g.drawImage(menuBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+    if (menuFlashFrame >= 8)
     {
-      logoFrame = 0;
+      menuFlashFrame = 0;
       g.drawImage(backgroundB, 0, 0, 0);
     }
-    g.drawImage(backImage, 120, 295, Graphics.HCENTER | Graphics.VCENTER);
-    DrawUtil.drawImageClipped(g, imageB, 0, menuSelection * 12, 72, 11, 85, 290);
+    g.drawImage(menuBarImage, 120, 295, Graphics.HCENTER | Graphics.VCENTER);
+    DrawUtil.drawImageClipped(g, menuLabelsImage, 0, menuSelection * 12, 72, 11, 85, 290);
   }
 
   /**
-   * Resets both counters, then starts a loader thread that calls getLevel until
-   * getLoadedCount reaches 100. If an exception is thrown, its stack trace is printed and the
+   * Resets both counters, then starts a loader thread that calls stepLoading until
+   * getLoadProgress reaches 100. If an exception is thrown, its stack trace is printed and the
    * loop ends, and progress stays wherever it stopped.
    */
   private static void startLoading()
@@ -1027,9 +1027,9 @@ public final class GameState extends FullCanvas implements Runnable
       {
         try
         {
-          while (GameState.getLoadedCount() < 100)
+          while (GameState.getLoadProgress() < 100)
           {
-            GameState.getLevel();
+            GameState.stepLoading();
           }
         }
         catch (Exception e)
@@ -1096,7 +1096,7 @@ public final class GameState extends FullCanvas implements Runnable
   }
 
   /**
-   * Called only from a branch of Hero that cannot run; clearing dialogOpen here would end the game
+   * Called only from a branch of Hero that cannot run; clearing gameRunning here would end the game
    * thread, so it does nothing.
    */
   public static void setRunning(boolean running)
@@ -1109,11 +1109,11 @@ public final class GameState extends FullCanvas implements Runnable
    * between two points. Each screen has a routine that sets it up, one that reads keys and one that
    * draws, and these are chosen by the screen number passed to setScreen. The routines share static
    * state: the actor pool with its active and draw-order link arrays, the camera position, fadeStep
-   * as a frame counter for scrolling text, and dialogLines2 as the wrapped text that the set-up
+   * as a frame counter for scrolling text, and messageLines as the wrapped text that the set-up
    * routines fill and the clear routines null.
    */
 
-	private static void drawBackground(Graphics g) {
+	private static void drawLoading(Graphics g) {
 		clearScreen(g, 0x00000000);
 		drawProgressBar(g);
 	}
@@ -1140,11 +1140,11 @@ public final class GameState extends FullCanvas implements Runnable
 	private static void resetText() {
 		// Input is kept when the next state is 13, the state stepCamera switches to when a pan
 		// ends.
-		if (nextState != 13) {
+		if (previousScreen != 13) {
 			KeyInput.reset();
 		}
 
-		menuOffset = 0;
+		tipFrames = 0;
 	}
 
 	private static void updateTick() {
@@ -1170,21 +1170,21 @@ public final class GameState extends FullCanvas implements Runnable
 		updateScroll();
 		drawCameraLayer(g);
 		drawLines();
-		drawEffects2(g);
+		drawOverlays(g);
 	}
 
 	private static void drawOverlay(Graphics g) {
 		// The top strip is a 240x20 band; drawClippedText returns the scroll position, which is
-		// saved in menuCount and passed back on the next frame.
-		if (textArray[level] != null && menuOffset < 1714) {
-	        menuOffset++;
+		// saved in tipScrollX and passed back on the next frame.
+		if (levelTips[level] != null && tipFrames < 1714) {
+	        tipFrames++;
 
 	        int[] rect = new int[]{0, 0, 240, 20};
 	        g.setClip(rect[0], rect[1], rect[2], rect[3]);
 	        g.setColor(0x00000000);
 	        g.fillRect(rect[0], rect[1], rect[2], rect[3]);
 	        g.setColor(0xFF0000);
-	        menuCount = drawClippedText(g, textArray[level], rect, menuCount, 0);
+	        tipScrollX = drawClippedText(g, levelTips[level], rect, tipScrollX, 0);
 		}
 	
 		g.setClip(0, 0, 240, 320);
@@ -1236,7 +1236,7 @@ public final class GameState extends FullCanvas implements Runnable
 	 */
 	private static void drawEntities(Graphics g) {
 		int sorted = -1;
-		for (int index = freeTail; index >= 0; index = nextLinks[index]) {
+		for (int index = activeHead; index >= 0; index = nextLinks[index]) {
 			int frame;
 			if ((frame = actorPool[index].baseFrame) >= 0 && actorPool[index].hasFlag(0x80000008)) {
 				int sortedIndex = sorted, prevSorted = -1;
@@ -1251,12 +1251,12 @@ public final class GameState extends FullCanvas implements Runnable
 				sortLinks[index] = sortedIndex;
 			}
 		}
-		// drawHead is the shared static cursor, which updateEntities also uses as its next
+		// walkNext is the shared static cursor, which updateEntities also uses as its next
 		// pointer.
-		drawHead = sorted;
-		while (drawHead >= 0) {
-			actorPool[drawHead].paint(g);
-			drawHead = sortLinks[drawHead];
+		walkNext = sorted;
+		while (walkNext >= 0) {
+			actorPool[walkNext].paint(g);
+			walkNext = sortLinks[walkNext];
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public final class GameState extends FullCanvas implements Runnable
 		// The tiles are drawn on backBuffer, not on g, before the flash and the actors.
 		TileMap.renderView(backBuffer, cameraX, cameraY);
 		// flashing screen: white on every other frame
-		if (flashing && ++textCount % 2 == 1) {
+		if (flashing && ++flashFrame % 2 == 1) {
 			clearScreen(g, 0xFFFFFF);
 		}
 		drawEntities(g);
@@ -1293,11 +1293,11 @@ public final class GameState extends FullCanvas implements Runnable
 		MenuScreen.renderStates(g);
 	}
 
-	private static void initGamePass2() {
+	private static void initCredits() {
 	    KeyInput.reset();
 	    System.out.println("Debug >> initGamePass()");
-	    if (dialogLines2 == null) {
-	    	dialogLines2 = wrapText("\u7ed3\u675f\uff1a||\u4e00\u573a\u60b2\u559c\uff0c\u4e00\u573a\u68a6\uff0c|\u4eba\u751f\u5f80\u5f80\u5982\u6b64\uff0c\u4e14\u8bf4\u82f1\u96c4\u5927\u68a6\u521d\u9192\uff0c\u8111\u6d77\u91cc\u4ecd\u4e0d\u65ad\u6d6e\u73b0\u68a6\u4e2d\u60c5\u666f\uff0c\u6ee1\u8154\u70ed\u8840\u65e0\u5904\u53d1\u6cc4\u3002\u6b21\u65e5\u4fbf\u544a\u522b\u59bb\u5b50\uff0c\u53bb\u65b0\u7edb\u57ce\u91cc\u627e\u5f20\u58eb\u8d35\u5c06\u519b\uff0c\u5e94\u5f81\u5165\u4f0d\uff0c\u5f00\u59cb\u4e86\u4ed6\u9a70\u9a8b\u6c99\u573a\uff14\uff10\u5e74\u7684\u4f20\u5947\u7ecf\u5386\uff0c\u4ed6\u5c31\u662f\u6211\u56fd\u5510\u4ee3\u7b2c\u4e00\u731b\u5c06\uff0c|\u6c11\u65cf\u82f1\u96c4\u2014\u2014\u859b\u4ec1\u8d35", Tables.font, 230);
+	    if (messageLines == null) {
+	    	messageLines = wrapText("\u7ed3\u675f\uff1a||\u4e00\u573a\u60b2\u559c\uff0c\u4e00\u573a\u68a6\uff0c|\u4eba\u751f\u5f80\u5f80\u5982\u6b64\uff0c\u4e14\u8bf4\u82f1\u96c4\u5927\u68a6\u521d\u9192\uff0c\u8111\u6d77\u91cc\u4ecd\u4e0d\u65ad\u6d6e\u73b0\u68a6\u4e2d\u60c5\u666f\uff0c\u6ee1\u8154\u70ed\u8840\u65e0\u5904\u53d1\u6cc4\u3002\u6b21\u65e5\u4fbf\u544a\u522b\u59bb\u5b50\uff0c\u53bb\u65b0\u7edb\u57ce\u91cc\u627e\u5f20\u58eb\u8d35\u5c06\u519b\uff0c\u5e94\u5f81\u5165\u4f0d\uff0c\u5f00\u59cb\u4e86\u4ed6\u9a70\u9a8b\u6c99\u573a\uff14\uff10\u5e74\u7684\u4f20\u5947\u7ecf\u5386\uff0c\u4ed6\u5c31\u662f\u6211\u56fd\u5510\u4ee3\u7b2c\u4e00\u731b\u5c06\uff0c|\u6c11\u65cf\u82f1\u96c4\u2014\u2014\u859b\u4ec1\u8d35", Tables.font, 230);
 
 	    }
 	}
@@ -1306,7 +1306,7 @@ public final class GameState extends FullCanvas implements Runnable
 		clearScreen(g, 0x00000000);
 		// In secret mode, only levels below levelCount are listed, e.g. levelCount 4 lists levels 1
 		// to 3.
-		int rowCount = GameState.configCount;
+		int rowCount = GameState.sceneCount;
 		
 	    if (GameState.secretMode)  rowCount = GameState.levelCount - 1;
 	    
@@ -1325,7 +1325,7 @@ public final class GameState extends FullCanvas implements Runnable
 		    // The chosen level becomes currentIndex, which drawProgressBar also uses to pick its
 		    // loading caption.
 		    currentIndex = menuSelection;
-		    nextState = 18;
+		    previousScreen = 18;
 		    setScreen(3);
 		}
 		else if (KeyInput.isPressed(8192)) {
@@ -1338,20 +1338,20 @@ public final class GameState extends FullCanvas implements Runnable
 	}
 	private static final void drawCredits(Graphics g) {
 		clearScreen(g, 0);
-		if (dialogLines2 != null) {
+		if (messageLines != null) {
 			// Text starts at the bottom edge and rises 2 pixels for every fadeStep tick.
-			drawTextLines(dialogLines2, 120, 320 - fadeStep * 2, 126, 0xFFFFFF, 33);
+			drawTextLines(messageLines, 120, 320 - fadeStep * 2, 126, 0xFFFFFF, 33);
 		}
 		// Leaves once the scroll passes the text height, e.g. 10 lines need fadeStep*2-320 >= 180,
 		// so fadeStep 250.
-		if (fadeStep * 2 - 320 >= (dialogLines2.length * 20 - 20))
+		if (fadeStep * 2 - 320 >= (messageLines.length * 20 - 20))
 			setScreen(2);
 		drawFrameBars(g, 20);
 	}
 
 
 	private static void showSavePrompt() {
-		dialogLines2 = wrapText("游戏存档点,|是否保存游戏？", Tables.font, 230);
+		messageLines = wrapText("游戏存档点,|是否保存游戏？", Tables.font, 230);
 	}
 
 	private static void handleSaveChoice() {
@@ -1368,11 +1368,11 @@ public final class GameState extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawMessage(Graphics g) {
+	private static void drawSavePrompt(Graphics g) {
 		clearScreen(g, 0);
 		drawFrameBars(g, 20);
-		if (dialogLines2 != null) {
-			drawTextLines(dialogLines2, 120, 160, 0x808080, 0, 33);
+		if (messageLines != null) {
+			drawTextLines(messageLines, 120, 160, 0x808080, 0, 33);
 		}
 		drawTwoLabels(Tables.labels[0], Tables.labels[1]);
 	}	
@@ -1382,14 +1382,14 @@ public final class GameState extends FullCanvas implements Runnable
 		// Refills stats[4] to its maximum in stats[5], the pair shown by the first HUD bar.
 		player.stats[4] = player.stats[5];
 		KeyInput.reset();
-		dialogLines2 = wrapText("战斗失败,|请重新来过", Tables.font, 230);
+		messageLines = wrapText("战斗失败,|请重新来过", Tables.font, 230);
 	}
 
-	private static void clearMenu() {
-		dialogLines2 = null;
+	private static void clearDefeat() {
+		messageLines = null;
 	}
 
-	private static final void handleMenuInput() {
+	private static final void handleDefeatInput() {
 		if (KeyInput.isPressed(4096)) {
 			setScreen(2);
 			releaseResources(true);
@@ -1407,11 +1407,11 @@ public final class GameState extends FullCanvas implements Runnable
 		}
 	}
 
-	private static final void drawConfirm(Graphics g) {
+	private static final void drawDefeat(Graphics g) {
 		clearScreen(g, 0);
 		drawFrameBars(g, 28);
-		if (dialogLines2 != null) {
-			drawTextLines(dialogLines2, 120, 160, 0x808080, 0, 33);
+		if (messageLines != null) {
+			drawTextLines(messageLines, 120, 160, 0x808080, 0, 33);
 		}
 		drawTwoLabels(Tables.labels[0], Tables.labels[1]);
 	}
@@ -1421,7 +1421,7 @@ public final class GameState extends FullCanvas implements Runnable
 		MenuScreen.setPlayer(player);
 	}
 
-	private static void leaveMenuStage() {
+	private static void updateMenuStage() {
 		MenuScreen.updateState();
 	}
 	private static void drawPausedScene(Graphics g) {
@@ -1430,33 +1430,33 @@ public final class GameState extends FullCanvas implements Runnable
 	}
 	
 	
-	private static void showIntro() {		
-		if (dialogLines2 == null) {
-			dialogLines2 = wrapText(aboutStrings[0], Tables.font, 230);
+	private static void showAbout() {		
+		if (messageLines == null) {
+			messageLines = wrapText(aboutStrings[0], Tables.font, 230);
 
 		}
 	}
 
-	private static void clearIntro() {
-		dialogLines2 = null;
+	private static void clearAbout() {
+		messageLines = null;
 	}
 
 	
-	private static final void handleConfirmInput() {
+	private static final void handleAboutInput() {
 		if (KeyInput.isPressed(8192)) {
-			setScreen(nextState);
+			setScreen(previousScreen);
 		}
 	}
 
-	private static final void drawEndScroll(Graphics g) {
+	private static final void drawAboutScroll(Graphics g) {
 		clearScreen(g, 0);
-		if (dialogLines2 != null) {
-			drawTextLines(dialogLines2, 120, 320 - fadeStep * 2, 0xff00ff, 0, 33);
+		if (messageLines != null) {
+			drawTextLines(messageLines, 120, 320 - fadeStep * 2, 0xff00ff, 0, 33);
 		}
 		
 		// Unlike drawCredits, this resets fadeStep to 0 so the text scrolls in again from the
 		// bottom.
-		if (fadeStep * 2 - 320 >= (dialogLines2.length * 20))
+		if (fadeStep * 2 - 320 >= (messageLines.length * 20))
 			fadeStep = 0;
 		drawFrameBars(g, 20);
 		drawTwoLabels("", Tables.labels[1]);
@@ -1500,9 +1500,9 @@ public final class GameState extends FullCanvas implements Runnable
 	}
 
 	private static void showStory() {
-		if (dialogLines2 == null) {
+		if (messageLines == null) {
 
-			dialogLines2 = wrapText("\u3010\u5267\u60c5\u4ecb\u7ecd\u3011||\u4e09\u5e74\u524d\uff0c\u4e3b\u89d2\uff08\u58a8\u8005\uff09\u5927\u4e49\u706d\u4eb2\uff0c\u624b\u5203\u6b8b\u66b4\u7684\u4eb2\u7239\uff08\u58a8\u5929\uff09\u3002\u4ece\u6b64\uff0c\u58a8\u5bb6\u5f00\u59cb\u8d25\u843d\uff0c\u4e00\u4e2a\u6708\u540e\uff0c\u516b\u6708\u5341\u4e94\u7684\u591c\u91cc\uff0c\u58a8\u5bb6\u53d1\u751f\u4e86\u4e00\u5b97\u79bb\u5947\u4e8b\u60c5\uff0c\u5927\u5e08\u5144\u60e8\u906d\u6740\u5bb3\uff0c\u5c38\u9aa8\u65e0\u5b58\uff0c\u66f4\u6709\u5c0f\u5e08\u59b9\u7d2b\u513f\u4e0d\u660e\u5931\u8e2a\uff0c\u751f\u6b7b\u672a\u535c\u3002\u58a8\u8005\u4ece\u6b64\u79bb\u5f00\u58a8\u5bb6\u4e91\u6e38\u5404\u5730\uff0c\u5e0c\u671b\u53ef\u4ee5\u627e\u5230\u7d2b\u513f\u2026\u2026||2\u952e\u5411\u4e0a\u8df3\u8dc3\uff0c8\u952e\u4e0b\u8e72\uff0c4\u30016\u952e\u4e3a\u5de6\u53f3\u79fb\u52a8\uff0c\u53cc\u51fb\u4e3a\u98de\u4ed9\u72b6\u6001\u3002\u63095\u952e\u8fdb\u884c\u653b\u51fb\uff0c\u8fde\u7eed5\u952e\u4f1a\u53d1\u51fa\u8fde\u7eed\u6280\uff0c1\u30013\u952e\u4e3a\u805a\u529b\u653b\u51fb\uff0c\u4f24\u5bb33\u500d\uff0c\u4f46\u9700\u8981\u80fd\u91cf\u652f\u6301\uff0c\u5982\u679c\u7ad9\u5728\u654c\u4eba\u80cc\u540e\u53ef\u81ea\u52a8\u89e6\u53d1\u805a\u529b\u653b\u51fb\uff0c\u4e14\u4e0d\u6d88\u8017\u80fd\u91cf\u30020\u952e\u53ef\u5728\u6ee1\u80fd\u91cf\u72b6\u6001\u4e0b\u91ca\u653e\u5927\u62db-\u5e7b\u5251\u51b3\u3002\u6e38\u620f\u4e2d\u654c\u4eba\u6b7b\u4ea1\u6216\u6253\u788e\u7269\u54c1\u90fd\u6709\u51e0\u7387\u83b7\u5f97\u5b9d\u77f3\uff0c\u53ef\u4ee5\u52a0\u6301\u5230\u6b66\u5668\u548c\u88c5\u5907\u4e0a\uff0c\u597d\u4e86\u4e0d\u7f57\u55e6\u4e86\uff0c\u5feb\u5f00\u59cb\u6e38\u620f\u5427\uff01",
+			messageLines = wrapText("\u3010\u5267\u60c5\u4ecb\u7ecd\u3011||\u4e09\u5e74\u524d\uff0c\u4e3b\u89d2\uff08\u58a8\u8005\uff09\u5927\u4e49\u706d\u4eb2\uff0c\u624b\u5203\u6b8b\u66b4\u7684\u4eb2\u7239\uff08\u58a8\u5929\uff09\u3002\u4ece\u6b64\uff0c\u58a8\u5bb6\u5f00\u59cb\u8d25\u843d\uff0c\u4e00\u4e2a\u6708\u540e\uff0c\u516b\u6708\u5341\u4e94\u7684\u591c\u91cc\uff0c\u58a8\u5bb6\u53d1\u751f\u4e86\u4e00\u5b97\u79bb\u5947\u4e8b\u60c5\uff0c\u5927\u5e08\u5144\u60e8\u906d\u6740\u5bb3\uff0c\u5c38\u9aa8\u65e0\u5b58\uff0c\u66f4\u6709\u5c0f\u5e08\u59b9\u7d2b\u513f\u4e0d\u660e\u5931\u8e2a\uff0c\u751f\u6b7b\u672a\u535c\u3002\u58a8\u8005\u4ece\u6b64\u79bb\u5f00\u58a8\u5bb6\u4e91\u6e38\u5404\u5730\uff0c\u5e0c\u671b\u53ef\u4ee5\u627e\u5230\u7d2b\u513f\u2026\u2026||2\u952e\u5411\u4e0a\u8df3\u8dc3\uff0c8\u952e\u4e0b\u8e72\uff0c4\u30016\u952e\u4e3a\u5de6\u53f3\u79fb\u52a8\uff0c\u53cc\u51fb\u4e3a\u98de\u4ed9\u72b6\u6001\u3002\u63095\u952e\u8fdb\u884c\u653b\u51fb\uff0c\u8fde\u7eed5\u952e\u4f1a\u53d1\u51fa\u8fde\u7eed\u6280\uff0c1\u30013\u952e\u4e3a\u805a\u529b\u653b\u51fb\uff0c\u4f24\u5bb33\u500d\uff0c\u4f46\u9700\u8981\u80fd\u91cf\u652f\u6301\uff0c\u5982\u679c\u7ad9\u5728\u654c\u4eba\u80cc\u540e\u53ef\u81ea\u52a8\u89e6\u53d1\u805a\u529b\u653b\u51fb\uff0c\u4e14\u4e0d\u6d88\u8017\u80fd\u91cf\u30020\u952e\u53ef\u5728\u6ee1\u80fd\u91cf\u72b6\u6001\u4e0b\u91ca\u653e\u5927\u62db-\u5e7b\u5251\u51b3\u3002\u6e38\u620f\u4e2d\u654c\u4eba\u6b7b\u4ea1\u6216\u6253\u788e\u7269\u54c1\u90fd\u6709\u51e0\u7387\u83b7\u5f97\u5b9d\u77f3\uff0c\u53ef\u4ee5\u52a0\u6301\u5230\u6b66\u5668\u548c\u88c5\u5907\u4e0a\uff0c\u597d\u4e86\u4e0d\u7f57\u55e6\u4e86\uff0c\u5feb\u5f00\u59cb\u6e38\u620f\u5427\uff01",
 					Tables.font, 230);
 
 		}
@@ -1510,13 +1510,13 @@ public final class GameState extends FullCanvas implements Runnable
 	}
 
 	private static void resetStoryPage() {
-		dialogLines2 = null;
+		messageLines = null;
 		pageIndex = 0;
 	}
 
 	private static void handleStoryInput() {
 		if (KeyInput.isPressed(8192)) {
-			setScreen(nextState);
+			setScreen(previousScreen);
 		}
 
 		// Paging is clamped here; before the first draw maxPages is 0, so the key mask 8 does
@@ -1544,7 +1544,7 @@ public final class GameState extends FullCanvas implements Runnable
 
 	private static void drawPagedText(Graphics g) {
 		// Rounds the line count up to whole nine-line pages, e.g. 20 lines give 19/9+1 = 3 pages.
-		maxPages = (dialogLines2.length - 1) / 9 + 1;
+		maxPages = (messageLines.length - 1) / 9 + 1;
 
 		if (pageIndex >= maxPages || pageIndex < 0) {
 			// Wraps an index that is out of range, e.g. -1 with 3 pages becomes 2.
@@ -1557,10 +1557,10 @@ public final class GameState extends FullCanvas implements Runnable
 		
 
 		for (int i = 0; i < 9; i++) {
-			if (startIndex + i >= dialogLines2.length)
+			if (startIndex + i >= messageLines.length)
 				break;
 
-			drawOutlinedText(dialogLines2[startIndex + i], 120, 60 + Tables.lineHeight * i, 0xff00ff,
+			drawOutlinedText(messageLines[startIndex + i], 120, 60 + Tables.lineHeight * i, 0xff00ff,
 					0, 33);
 		}
 
@@ -1579,7 +1579,7 @@ public final class GameState extends FullCanvas implements Runnable
 			return;
 		}
 		if (KeyInput.isPressed(8192)) {
-			setScreen(nextState);
+			setScreen(previousScreen);
 		}
 	}
 	
@@ -1592,14 +1592,14 @@ public final class GameState extends FullCanvas implements Runnable
 
 	
 	private static void updateEntities() {
-	    long mapBits = computeTileMask(actorStats);
+	    long mapBits = computeTileMask(viewRect);
 
 	    // activate map entities that came into view, release those that left it
 	    for (int index = actorCount - 1; index >= 0; --index) {
 	        short entityFlags = actorData[2 + actorOffsets[index]];
 	        int visible = (entityFlags & 4) != 4
 	                && ((actorMasks[index] & mapBits) == 0L
-	                || !DrawUtil.intersects(actorStats, Actor.readRect(index, Actor.tempRect)))
+	                || !DrawUtil.intersects(viewRect, Actor.readRect(index, Actor.tempRect)))
 	                ? 0 : 1;
 	        int hidden = visible == 0 ? 1 : 0;
 	        short slot = actorSlot[index];
@@ -1635,10 +1635,10 @@ public final class GameState extends FullCanvas implements Runnable
 	    // update.
 	    boolean groupRunning = lastIndex >= 0 && activeGroup >= 0;
 
-	    for (idx = freeTail; idx >= 0; idx = drawHead) {
+	    for (idx = activeHead; idx >= 0; idx = walkNext) {
 	        // The next link is read before the actor runs, because the actor may unlink itself
 	        // during its update.
-	        drawHead = nextLinks[idx];
+	        walkNext = nextLinks[idx];
 	        Actor actor = actorPool[idx];
 	        actor.stepAnimation();
 	        if (groupRunning && actor.targetIndex >= 0) {
@@ -1656,9 +1656,9 @@ public final class GameState extends FullCanvas implements Runnable
 	        if (GameState.mainActor != null) {
 	            // The main actor's effects, or the player's, are updated once a frame, after
 	            // every actor has moved.
-	            GameState.mainActor.updateEffects();
+	            GameState.mainActor.updateCameraTarget();
 	        } else {
-	            player.updateEffects();
+	            player.updateCameraTarget();
 	        }
 	    }
 	}
@@ -1729,20 +1729,20 @@ public final class GameState extends FullCanvas implements Runnable
 	            }
 	        } else {
 	            if (delayTicks <= 0) {
-	                // Once the log is empty and the delay has run out, runScript2 runs each tick
+	                // Once the log is empty and the delay has run out, executeScript runs each tick
 	                // until it reports completion, and then the saved role and buffer are
 	                // released.
-	                if (runScript2()) {
-	                    currentRole.removed = false;
+	                if (executeScript()) {
+	                    currentRole.scriptRunning = false;
 	                    currentRole = null;
 	                    readBuffer = null;
 
 	                    // Scene 3 is redirected to 4 before the screen changes.
-	                    if (nextScene == 3) {
-	                        nextScene = 4;
+	                    if (returnScreen == 3) {
+	                        returnScreen = 4;
 	                    }
 
-	                    setScreen(nextScene);
+	                    setScreen(returnScreen);
 	                }
 	            } else if (delayTicks > 0) {
 	                delayTicks--;
@@ -1762,7 +1762,7 @@ public final class GameState extends FullCanvas implements Runnable
 	        camY = cameraY + 160 << 8;
 	        // Velocity points from the current centre toward the target, scaled to camSpeed per
 	        // tick.
-	        int angle = DrawUtil.angle(cameraX2 - camX, cameraY2 - camY);
+	        int angle = DrawUtil.angle(panTargetX - camX, panTargetY - camY);
 	        camDX = DrawUtil.cosScaled(camSpeed, angle);
 	        camDY = DrawUtil.sinScaled(camSpeed, angle);
 	    }
@@ -1774,20 +1774,20 @@ public final class GameState extends FullCanvas implements Runnable
 	    camY += camDY;
 	    // Each axis snaps to the target once within one step, so the camera can't overshoot and
 	    // oscillate.
-	    if (Math.abs(camX - cameraX2) <= camSpeed) {
-	        camX = cameraX2;
+	    if (Math.abs(camX - panTargetX) <= camSpeed) {
+	        camX = panTargetX;
 	    }
 
-	    if (Math.abs(camY - cameraY2) <= camSpeed) {
-	        camY = cameraY2;
+	    if (Math.abs(camY - panTargetY) <= camSpeed) {
+	        camY = panTargetY;
 	    }
 
 	    
 	    setCameraTarget(camX >> 8, camY >> 8);
 	    stepActors();
 	    // The pan ends, and screen 13 is set, only when both axes have reached the target.
-	    if (Math.abs(camX - cameraX2) <= camSpeed
-	            && Math.abs(camY - cameraY2) <= camSpeed) {
+	    if (Math.abs(camX - panTargetX) <= camSpeed
+	            && Math.abs(camY - panTargetY) <= camSpeed) {
 	    	setScreen(13);
 	    }
 
@@ -1798,7 +1798,7 @@ public final class GameState extends FullCanvas implements Runnable
    * Drives a 240×320 full-screen game through numbered screens, a pooled actor system and a
    * following camera. run() repaints about every 70 ms. Each paint() runs the current screen's
    * update step and then, only if that step kept the screen, its draw step. setScreen() tears down
-   * the screen being left, prepares the new one and records the old one in nextState. Actors live in
+   * the screen being left, prepares the new one and records the old one in previousScreen. Actors live in
    * an 80-slot pool split into a free list and an active list through shared link arrays. Groups of
    * actors read by readGroups() are started by beginGroup() and finished by endGroup(), and
    * stepActors() either advances a running group or moves the camera.
@@ -1827,12 +1827,12 @@ public final class GameState extends FullCanvas implements Runnable
             actorMasks[n] = computeTileMask(Actor.tempRect);
         }
         clearStateTable();
-        // Activates the actor whose index is in bufferCount and passes true as activateActor's
+        // Activates the actor whose index is in playerActorIndex and passes true as activateActor's
         // recycled flag.
-        activateActor(bufferCount, true);
+        activateActor(playerActorIndex, true);
         player.reset();
         startWipe((byte)0);
-        player.updateEffects();
+        player.updateCameraTarget();
         updateCamera(false);
         // Forces TileMap.updateView to treat the view as moved, because the camera was just
         // snapped to a new place.
@@ -1846,10 +1846,10 @@ public final class GameState extends FullCanvas implements Runnable
     }
 
     private static void startGame() {
-        // fadeMode selects the start: 0 resets level and the sword counters, 1 builds the world
+        // startMode selects the start: 0 resets level and the sword counters, 1 builds the world
         // and then applies loadGame, and 2 places the player at the pending row, column and facing
         // for currentIndex.
-        switch (fadeMode) {
+        switch (startMode) {
             case 0: {
                 level = 0;
                 player.refreshWorldRect();
@@ -1866,7 +1866,7 @@ public final class GameState extends FullCanvas implements Runnable
             case 1: {
                 initWorld();
                 loadGame();
-                player.updateEffects();
+                player.updateCameraTarget();
                 updateCamera(false);
                 player.stats[4] = player.stats[5];
                 setScreen(4);
@@ -1874,15 +1874,15 @@ public final class GameState extends FullCanvas implements Runnable
             }
             case 2: {
                 initWorld();
-                player.setPosition(pendingRow, pendingCol);
-                player.setFacing(Actor.toDirection(pendingIndex));
+                player.setPosition(pendingX, pendingY);
+                player.setFacing(Actor.toDirection(pendingFacing));
                 updateEntities();
                 restoreSnapshots(currentIndex);
-                player.updateEffects();
+                player.updateCameraTarget();
                 updateCamera(false);
                 level = currentIndex;
-                if (pendingHasStage) {
-                    // Mode 2 goes to screen 13 instead of 4 when pendingHasStage is set; the break
+                if (pendingResumeScript) {
+                    // Mode 2 goes to screen 13 instead of 4 when pendingResumeScript is set; the break
                     // skips the setScreen(4) below.
                     setScreen(13);
                     break;
@@ -1904,9 +1904,9 @@ public final class GameState extends FullCanvas implements Runnable
         updateCamera(false);
     }
     private static void changeLevel(int levelIndex) {
-        // The level being left is kept in lastSubState, and screen 3 loads the new one; leaving
+        // The level being left is kept in previousLevel, and screen 3 loads the new one; leaving
         // screen 3 later copies currentIndex into saveSlot.
-        lastSubState = currentIndex;
+        previousLevel = currentIndex;
         currentIndex = levelIndex;
         setScreen(3);
     }
@@ -1919,12 +1919,12 @@ public final class GameState extends FullCanvas implements Runnable
     }
 
    /**
-    * Shutdown takes two steps: while the loop flag dialogOpen is set, only that flag is cleared,
+    * Shutdown takes two steps: while the loop flag gameRunning is set, only that flag is cleared,
     * which ends run's loop; run then calls this again, and the MIDlet is destroyed.
     */
    public static void exitGame() {
-    if (dialogOpen) {
-        dialogOpen = false;
+    if (gameRunning) {
+        gameRunning = false;
     } else {
      ((MIDlet)CMIDlet.instance).notifyDestroyed();
         CMIDlet.instance.destroyApp(true);
@@ -1956,8 +1956,8 @@ public final class GameState extends FullCanvas implements Runnable
         slideActive = true;
         slideDone = false;
 
-        slideEdgeX = closeEdge;
-        slideEdgeY = doneEdge;
+        slideCloseEdge = closeEdge;
+        slideDoneEdge = doneEdge;
         slideDirection = direction;
     }
 
@@ -1999,20 +1999,20 @@ public final class GameState extends FullCanvas implements Runnable
       // edges below also fire on reaching exactly width-1 or 0.
       if(slideOffsetY > slideHeight - 1) {
          slideOffsetY = slideHeight - 1;
-         if(slideEdgeX == 3) {
+         if(slideCloseEdge == 3) {
             slideActive = false;
          }
 
-         if(slideEdgeY == 3) {
+         if(slideDoneEdge == 3) {
             slideDone = true;
          }
       } else if(slideOffsetY < 0) {
          slideOffsetY = 0;
-         if(slideEdgeX == 2) {
+         if(slideCloseEdge == 2) {
             slideActive = false;
          }
 
-         if(slideEdgeY == 2) {
+         if(slideDoneEdge == 2) {
             slideDone = true;
          }
       }
@@ -2021,20 +2021,20 @@ public final class GameState extends FullCanvas implements Runnable
       // marked done on the other.
       if(slideOffsetX >= slideWidth - 1) {
          slideOffsetX = slideWidth - 1;
-         if(slideEdgeX == 1) {
+         if(slideCloseEdge == 1) {
             slideActive = false;
          }
 
-         if(slideEdgeY == 1) {
+         if(slideDoneEdge == 1) {
             slideDone = true;
          }
       } else if(slideOffsetX <= 0) {
          slideOffsetX = 0;
-         if(slideEdgeX == 0) {
+         if(slideCloseEdge == 0) {
             slideActive = false;
          }
 
-         if(slideEdgeY == 0) {
+         if(slideDoneEdge == 0) {
             slideDone = true;
          }
       }
@@ -2046,24 +2046,24 @@ public final class GameState extends FullCanvas implements Runnable
     private static void drawSoundMenu(Graphics graphics) {
         clearScreen(graphics, 0);
         if (menuSelection == 0) {
-            // The text colour depends on menuSelection; dirty holds the sound setting shown and
+            // The text colour depends on menuSelection; soundEnabled holds the sound setting shown and
             // flipped here.
-            drawOutlinedText(new StringBuffer().append("声音设置：").append(dirty ? "开启" : "关闭").toString(), 120, 180, 8421504, 16777215, 33);
+            drawOutlinedText(new StringBuffer().append("声音设置：").append(soundEnabled ? "开启" : "关闭").toString(), 120, 180, 8421504, 16777215, 33);
         }
         if (menuSelection == 1) {
-            drawOutlinedText(new StringBuffer().append("声音设置：").append(dirty ? "开启" : "关闭").toString(), 120, 180, 16737677, 16777215, 33);
+            drawOutlinedText(new StringBuffer().append("声音设置：").append(soundEnabled ? "开启" : "关闭").toString(), 120, 180, 16737677, 16777215, 33);
         }
         drawFrameBars(graphics, 20);
         drawTwoLabels(Tables.labels[0], Tables.labels[1]);
     }
     private static void handleOptionKeys() {
-        // Key 8192 returns to nextState, the screen that was showing before this one.
+        // Key 8192 returns to previousScreen, the screen that was showing before this one.
         if (KeyInput.isPressed(8192)) {
-            setScreen(nextState);
+            setScreen(previousScreen);
         }
         if (KeyInput.isPressed(4096) && menuSelection == 0) {
             // Key 4096 toggles the setting only while the first entry is selected.
-            dirty = !dirty;
+            soundEnabled = !soundEnabled;
         }
     }
 
@@ -2092,9 +2092,9 @@ public final class GameState extends FullCanvas implements Runnable
                 return;
             }
             case 1: {
-                updateIntro();
+                updateSoundPrompt();
                 if (1 != currentScreen) break;
-                drawIntro(g);
+                drawSoundPrompt(g);
                 return;
             }
             case 2: {
@@ -2106,7 +2106,7 @@ public final class GameState extends FullCanvas implements Runnable
             case 3: {
                 updateLoading();
                 if (3 != currentScreen) break;
-                drawBackground(g);
+                drawLoading(g);
                 return;
             }
             case 4: {
@@ -2134,9 +2134,9 @@ public final class GameState extends FullCanvas implements Runnable
                 return;
             }
             case 8: {
-                handleMenuInput();
+                handleDefeatInput();
                 if (8 != currentScreen) break;
-                drawConfirm(g);
+                drawDefeat(g);
                 return;
             }
             case 9: {
@@ -2146,9 +2146,9 @@ public final class GameState extends FullCanvas implements Runnable
                 return;
             }
             case 10: {
-                handleConfirmInput();
+                handleAboutInput();
                 if (10 != currentScreen) break;
-                drawEndScroll(g);
+                drawAboutScroll(g);
                 return;
             }
             case 11: {
@@ -2182,7 +2182,7 @@ public final class GameState extends FullCanvas implements Runnable
                 return;
             }
             case 16: {
-                leaveMenuStage();
+                updateMenuStage();
                 if (16 != currentScreen) break;
                 drawPausedScene(g);
                 return;
@@ -2195,7 +2195,7 @@ public final class GameState extends FullCanvas implements Runnable
             case 19: {
                 handleSaveChoice();
                 if (19 != currentScreen) break;
-                drawMessage(g);
+                drawSavePrompt(g);
                 return;
             }
             case 23: {
@@ -2233,9 +2233,9 @@ public final class GameState extends FullCanvas implements Runnable
     }
 
 public static void setScreen(int screen) {
-        // nextState receives the screen being left; the switch below tears that screen down, and
+        // previousScreen receives the screen being left; the switch below tears that screen down, and
         // handleOptionKeys uses it to go back.
-        nextState = currentScreen;
+        previousScreen = currentScreen;
         if (currentScreen == 3) {
             // Leaving the loading screen records the loaded index as the save slot before
             // saveSlotState runs.
@@ -2245,9 +2245,9 @@ public static void setScreen(int screen) {
         // Selection and the optional text arrays are cleared on every change, so no screen
         // inherits another's menu or labels.
         menuSelection = 0;
-        dialogLines2 = null;
+        messageLines = null;
         cashLabels = null;
-        switch (nextState) {
+        switch (previousScreen) {
             case 0: {
                 releaseLogoImages();
                 break;
@@ -2261,7 +2261,7 @@ public static void setScreen(int screen) {
                 break;
             }
             case 8: {
-                clearMenu();
+                clearDefeat();
                 break;
             }
             case 9: {
@@ -2269,14 +2269,14 @@ public static void setScreen(int screen) {
                 break;
             }
             case 10: {
-                clearIntro();
+                clearAbout();
                 break;
             }
         }
         // The set-up for the new screen runs before currentScreen changes, so set-up code still
         // sees the old screen number.
-        loadStep = screen;
-        switch (loadStep) {
+        enteringScreen = screen;
+        switch (enteringScreen) {
             case 0: {
                 loadLogoImages();
                 break;
@@ -2306,7 +2306,7 @@ public static void setScreen(int screen) {
                 break;
             }
             case 7: {
-                initGamePass2();
+                initCredits();
                 break;
             }
             case 8: {
@@ -2318,7 +2318,7 @@ public static void setScreen(int screen) {
                 break;
             }
             case 10: {
-                showIntro();
+                showAbout();
                 break;
             }
             case 15: {
@@ -2360,7 +2360,7 @@ public static void setScreen(int screen) {
         long frameEnd = 0L;
         // Frame loop: each pass repaints and blocks in serviceRepaints, then yields until 70 ms
         // after the pass began, giving at most about 14 frames per second.
-        while (dialogOpen) {
+        while (gameRunning) {
             // A pending XConnection exit request ends the loop at once through exitGame, and the
             // MIDlet is then destroyed below.
             if (XConnection.exitRequested) {
@@ -2375,7 +2375,7 @@ public static void setScreen(int screen) {
                 Thread.yield();
             }
         }
-        if (!dialogOpen) {
+        if (!gameRunning) {
             exitGame();
         }
     }
@@ -2421,15 +2421,15 @@ public static void setScreen(int screen) {
         // no back link.
         freeHead = nextLinks[slot];
         if (freeHead >= 0) {
-            intValues2[freeHead] = -1;
+            prevLinks[freeHead] = -1;
         }
-        // The slot is then pushed at the front of the active list, whose head is freeTail; its own
+        // The slot is then pushed at the front of the active list, whose head is activeHead; its own
         // back link is not set here.
-        nextLinks[slot] = freeTail;
-        if (freeTail >= 0) {
-            intValues2[freeTail] = slot;
+        nextLinks[slot] = activeHead;
+        if (activeHead >= 0) {
+            prevLinks[activeHead] = slot;
         }
-        freeTail = slot;
+        activeHead = slot;
         GameFlags.actorActivated();
         return actor;
     }
@@ -2458,20 +2458,20 @@ public static void setScreen(int screen) {
                 actorSlot[actorIndex] = -1;
             }
             // Unlinking: the predecessor takes over the next link, and if there is none the slot
-            // was the active head, so freeTail moves to the next slot.
-            if (intValues2[n] >= 0) {
-                nextLinks[intValues2[n]] = nextLinks[n];
+            // was the active head, so activeHead moves to the next slot.
+            if (prevLinks[n] >= 0) {
+                nextLinks[prevLinks[n]] = nextLinks[n];
             } else {
-                freeTail = nextLinks[n];
+                activeHead = nextLinks[n];
             }
             if (nextLinks[n] >= 0) {
-                intValues2[nextLinks[n]] = intValues2[n];
+                prevLinks[nextLinks[n]] = prevLinks[n];
             }
-            intValues2[n] = -1;
+            prevLinks[n] = -1;
             // The slot is pushed on the front of the free list, ready for the next activateActor.
             nextLinks[n] = freeHead;
             if (freeHead >= 0) {
-                intValues2[freeHead] = (short)n;
+                prevLinks[freeHead] = (short)n;
             }
             freeHead = (short)n;
             --GameFlags.activeActorCount;
@@ -2491,14 +2491,14 @@ public static void setScreen(int screen) {
         // shell's slot as -1.
         while (index < 80) {
             nextLinks[index] = (short)(index + 1);
-            intValues2[index] = (short)(index - 1);
+            prevLinks[index] = (short)(index - 1);
             actorPool[index].slot = -1;
             ++index;
         }
-        intValues2[0] = -1;
+        prevLinks[0] = -1;
         nextLinks[79] = -1;
         // No slot is active after this, and the free list starts at slot 0.
-        freeTail = -1;
+        activeHead = -1;
         freeHead = 0;
     }
 
@@ -2600,10 +2600,10 @@ public static void setScreen(int screen) {
 
       // The visible rectangle is saved for other code to read after every call, whether snapped or
       // eased.
-      actorStats[0] = (short)cameraX;
-      actorStats[1] = (short)cameraY;
-      actorStats[2] = (short)(cameraX + 240);
-      actorStats[3] = (short)(cameraY + 320);
+      viewRect[0] = (short)cameraX;
+      viewRect[1] = (short)cameraY;
+      viewRect[2] = (short)(cameraX + 240);
+      viewRect[3] = (short)(cameraY + 320);
    }
 
     public static void setCameraTarget(int targetX, int targetY) {
@@ -2665,20 +2665,20 @@ public static void setScreen(int screen) {
         // many 9-byte records.
         groupTotal = dataInputStream.readByte();
         frameDurations = new short[groupTotal];
-        byteBuffer = new byte[groupTotal];
-        frameTable = new short[groupTotal][];
-        byteTable3d = new byte[groupTotal][][];
+        groupMemberCounts = new byte[groupTotal];
+        groupMembers = new short[groupTotal][];
+        groupKeyframes = new byte[groupTotal][][];
         for (int i = 0; i < groupTotal; ++i) {
             frameDurations[i] = dataInputStream.readShort();
             byte group_count = dataInputStream.readByte();
-            byteBuffer[i] = group_count;
-            frameTable[i] = new short[group_count];
-            byteTable3d[i] = new byte[group_count][];
+            groupMemberCounts[i] = group_count;
+            groupMembers[i] = new short[group_count];
+            groupKeyframes[i] = new byte[group_count][];
             for (int j = 0; j < group_count; ++j) {
-                frameTable[i][j] = dataInputStream.readShort();
+                groupMembers[i][j] = dataInputStream.readShort();
                 byte group_size = dataInputStream.readByte();
-                byteTable3d[i][j] = new byte[group_size * 9];
-                dataInputStream.readFully(byteTable3d[i][j]);
+                groupKeyframes[i][j] = new byte[group_size * 9];
+                dataInputStream.readFully(groupKeyframes[i][j]);
             }
         }
     }
@@ -2690,8 +2690,8 @@ public static void setScreen(int screen) {
         int member;
         for (int i = 0; i < groupTotal; ++i) {
             member = 0;
-            while (member < byteBuffer[i]) {
-                if (frameTable[i][member] == n) {
+            while (member < groupMemberCounts[i]) {
+                if (groupMembers[i][member] == n) {
                     return i;
                 }
                 ++member;
@@ -2702,27 +2702,27 @@ public static void setScreen(int screen) {
 
     private static void beginGroup() {
         // Every active actor is first marked as outside any group by walking the active list from
-        // freeTail.
-        int n = freeTail;
+        // activeHead.
+        int n = activeHead;
         while (n >= 0) {
             actorPool[n].targetIndex = -1;
             n = nextLinks[n];
         }
         lastIndex = 0;
-        frameAccum = 0;
+        groupTicks = 0;
         // Requires activeGroup to be set beforehand. Each member is activated if needed, given its
         // position in the group as targetIndex, rewound to keyframe 0, and has its script run.
-        for (int i = 0; i < byteBuffer[activeGroup]; ++i) {
-            Actor actor = obtainActor(frameTable[activeGroup][i]);
+        for (int i = 0; i < groupMemberCounts[activeGroup]; ++i) {
+            Actor actor = obtainActor(groupMembers[activeGroup][i]);
             actor.targetIndex = i;
             actor.keyframeIndex = 0;
             actor.runScript();
         }
         // The caption is the scene text named by the started actor's parameter p1 (-1 = none);
         // director command 7 and endGroup clear it.
-        dialogLines = activeScript.readData(16400) < 0 ? null : wrapText(dialogTexts[activeScript.readData(16400)], Tables.font, 230);
-        // activeScript must be non-null here; a value of 0 or 1 at 16399 starts wipe 0.
-        if (activeScript.readData(16399) == 0 || activeScript.readData(16399) == 1) {
+        dialogLines = focusActor.readData(16400) < 0 ? null : wrapText(dialogTexts[focusActor.readData(16400)], Tables.font, 230);
+        // focusActor must be non-null here; a value of 0 or 1 at 16399 starts wipe 0.
+        if (focusActor.readData(16399) == 0 || focusActor.readData(16399) == 1) {
             setLetterbox(0);
         }
     }
@@ -2736,7 +2736,7 @@ public static void setScreen(int screen) {
             actorPool[slot].startDying();
         }
         focusActorIndex = -1;
-        activeScript = null;
+        focusActor = null;
         setLetterbox(3);
         dialogLines = null;
         // If the player took part in the group, it leaves the action held in the first sequence
@@ -2760,7 +2760,7 @@ public static void setScreen(int screen) {
     private static void skipGroupOnKey(boolean enabled) {
         // Skipping plays the rest of the group at once, and only when the value at 16399 is 0, the
         // flag is true and key 4096 is pressed.
-        if (activeScript != null && 0 == activeScript.readData(16399) && enabled && KeyInput.isPressed(4096)) {
+        if (focusActor != null && 0 == focusActor.readData(16399) && enabled && KeyInput.isPressed(4096)) {
             runGroupUpdates();
             // The press is used up here, so it does not also open the system menu once the group is
             // over.
@@ -2776,15 +2776,15 @@ public static void setScreen(int screen) {
    * (step 79 repeats until all are read),
    * step 85 reads sprite modules from that same stream, and step 90 reads the scene's actor data.
    * keyPressed handles confirm prompts on a few screens and otherwise forwards key bitmasks to
-   * KeyInput. drawEffects2 layers effects each frame according to the effectActive slots.
+   * KeyInput. drawOverlays layers effects each frame according to the effectActive slots.
    */
 
     /**
      * Advances the active script's sequence by one frame. A negative lastIndex, which
-     * releaseResources leaves as -1, starts the sequence instead. With halfSpeed, frameAccum
+     * releaseResources leaves as -1, starts the sequence instead. With halfSpeed, groupTicks
      * rises by 1 per call and the frame advances only when the tick is a multiple of 3: ticks 1,
      * 2, 3 move the frame once. Otherwise the tick rises by 3 and the frame advances every call.
-     * Past the last frame the sequence ends, and on screen 14 control returns to nextState.
+     * Past the last frame the sequence ends, and on screen 14 control returns to previousScreen.
      */
     private static void updateAnimation() {
         if (lastIndex < 0) {
@@ -2792,29 +2792,29 @@ public static void setScreen(int screen) {
             return;
         }
         if (halfSpeed) {
-            frameAccum++;
-            if (frameAccum % 3 == 0) {
+            groupTicks++;
+            if (groupTicks % 3 == 0) {
                 lastIndex++;
             }
         } else {
-            frameAccum += 3;
+            groupTicks += 3;
             lastIndex++;
         }
         if (lastIndex >= frameDurations[activeGroup]) {
             endGroup();
             if (currentScreen == 14) {
-                setScreen(nextState);
+                setScreen(previousScreen);
                 return;
             }
-        } else if (activeScript.readData(16399) != 2 && activeScript.readData(16399) != 1) {
+        } else if (focusActor.readData(16399) != 2 && focusActor.readData(16399) != 1) {
             // Positions carry 8 fractional bits, so a posX of 0x1280 gives a target of 18 pixels.
-            cameraTargetX = activeScript.posX >> 8;
-            cameraTargetY = activeScript.posY >> 8;
+            cameraTargetX = focusActor.posX >> 8;
+            cameraTargetY = focusActor.posY >> 8;
             updateCamera(false);
         } else {
             updateCamera(true);
-            if (activeScript.readData(16399) == 1) {
-                player.updateEffects();
+            if (focusActor.readData(16399) == 1) {
+                player.updateCameraTarget();
                 return;
             }
         }
@@ -2836,7 +2836,7 @@ public static void setScreen(int screen) {
         } else if (loadProgress == 15) {
             TileMap.loadMap(currentIndex);
         } else if (loadProgress == 25) {
-            loadAnimations(currentIndex, lastSubState);
+            loadAnimations(currentIndex, previousLevel);
         } else if (25 < loadProgress && loadProgress < 80) {
             if (!loadAnimationChunk() && loadProgress >= 79) {
                 loadProgress = 78;
@@ -2874,20 +2874,20 @@ public static void setScreen(int screen) {
                             .append("].").toString());
                 }
             }
-            spriteDirty = null;
+            spritesHeld = null;
         } else if (animationLists != null) {
-            releaseAnimations(currentIndex, lastSubState);
+            releaseAnimations(currentIndex, previousLevel);
         }
         frameDurations = null;
-        byteBuffer = null;
-        frameTable = (short[][]) null;
-        byteTable3d = (byte[][][]) null;
+        groupMemberCounts = null;
+        groupMembers = (short[][]) null;
+        groupKeyframes = (byte[][][]) null;
         // These -1 values make the next updateAnimation call begin a fresh sequence.
         activeGroup = -1;
         lastIndex = -1;
         focusActorIndex = -1;
-        dataA = (byte[][][]) null;
-        dataB = (byte[][][]) null;
+        areaConditionBlocks = (byte[][][]) null;
+        areaActionBlocks = (byte[][][]) null;
         dialogTexts = null;
         System.gc();
     }
@@ -2902,12 +2902,12 @@ public static void setScreen(int screen) {
         try {
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/config.bin"));
             // 1. 씬 개수 읽기
-            configCount = dis.readByte();
-            // One more offset than scenes; loadScene skips by itemIndices[sceneIndex] to reach a
+            sceneCount = dis.readByte();
+            // One more offset than scenes; loadScene skips by sceneOffsets[sceneIndex] to reach a
             // scene's record.
-            itemIndices = new int[configCount + 1];
-            for (int i = 0; i < itemIndices.length; i++) {
-                itemIndices[i] = dis.readInt();
+            sceneOffsets = new int[sceneCount + 1];
+            for (int i = 0; i < sceneOffsets.length; i++) {
+                sceneOffsets[i] = dis.readInt();
             }
             animIndex = dis.readShort();
             animCount = dis.readShort();
@@ -2915,8 +2915,8 @@ public static void setScreen(int screen) {
             spriteCount = dis.readShort();
             TileMap.cells = new MapCell[objectCount];
 
-            animationLists = new short[configCount][];
-            for (int i = 0; i < configCount; i++) {
+            animationLists = new short[sceneCount][];
+            for (int i = 0; i < sceneCount; i++) {
                 animationLists[i] = new short[dis.readShort()];
                 for (int j = 0; j < animationLists[i].length; j++) {
                     animationLists[i][j] = dis.readShort();
@@ -2956,7 +2956,7 @@ public static void setScreen(int screen) {
     private static void loadScene(int sceneIndex) {
         try {
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
-            dis.skip(itemIndices[sceneIndex]);
+            dis.skip(sceneOffsets[sceneIndex]);
             dis.readShort();
             startScene = dis.readShort();
             dis.readInt();
@@ -3013,13 +3013,13 @@ public static void setScreen(int screen) {
             animLoadMask[i] = 0L;
         }
         // 3. 스프라이트 상태 비트마스크 초기화
-        if (spriteDirty == null) {
-            spriteDirty = new long[spriteCount / 64 + 1];
+        if (spritesHeld == null) {
+            spritesHeld = new long[spriteCount / 64 + 1];
         }
         // The needed, removed and added sprite masks start at zero on every load.
-        spriteLoaded = new long[spriteDirty.length];
-        spriteRemoved = new long[spriteDirty.length];
-        spriteAdded = new long[spriteDirty.length];
+        spritesNeeded = new long[spritesHeld.length];
+        spriteRemoved = new long[spritesHeld.length];
+        spriteAdded = new long[spritesHeld.length];
 
         // 4. 현재 그룹의 애니메이션을 마킹
         for (int i = animationLists[groupIndex].length - 1; i >= 0; i--) {
@@ -3086,9 +3086,9 @@ public static void setScreen(int screen) {
 
     /**
      * Collects the sprites that the active group's templates reference, then diffs them against
-     * spriteDirty. removed is dirty and not needed, and added is needed and not dirty. For
-     * example, dirty 0110 and needed 0011 give xor 0101, removed 0100 and added 0001, leaving
-     * dirty as 0011. Removed modules are released, then added modules are read and the rest
+     * spritesHeld. removed is held and not needed, and added is needed and not held. For
+     * example, held 0110 and needed 0011 give xor 0101, removed 0100 and added 0001, leaving
+     * held as 0011. Removed modules are released, then added modules are read and the rest
      * skipped, all in file order.
      */
     private static void loadSprites() {
@@ -3098,18 +3098,18 @@ public static void setScreen(int screen) {
                 short animId = animationLists[currentIndex][i];
                 // Every id in the active group must already have a template, either read in this
                 // load or kept from the previous group.
-                SpriteData.templates[animId].markReferenced(spriteLoaded);
+                SpriteData.templates[animId].markReferenced(spritesNeeded);
             }
             int[] spriteOffsets = new int[spriteCount + 1];
             for (int i = 0; i < spriteOffsets.length; i++) {
                 spriteOffsets[i] = animStream.readInt();
             }
             // 제거할 목록 / 추가할 목록 계산 후 현재 상태 갱신
-            for (int i = 0; i < spriteDirty.length; i++) {
-                spriteRemoved[i] = (spriteDirty[i] ^ spriteLoaded[i]) & spriteDirty[i];
-                spriteAdded[i] = (spriteDirty[i] ^ spriteLoaded[i]) & spriteLoaded[i];
-                spriteDirty[i] |= spriteAdded[i];
-                spriteDirty[i] &= ~spriteRemoved[i];
+            for (int i = 0; i < spritesHeld.length; i++) {
+                spriteRemoved[i] = (spritesHeld[i] ^ spritesNeeded[i]) & spritesHeld[i];
+                spriteAdded[i] = (spritesHeld[i] ^ spritesNeeded[i]) & spritesNeeded[i];
+                spritesHeld[i] |= spriteAdded[i];
+                spritesHeld[i] &= ~spriteRemoved[i];
             }
             // 스프라이트 제거
             for (int i = 0; i < spriteCount; i++) {
@@ -3221,7 +3221,7 @@ public static void setScreen(int screen) {
         } else if (currentScreen == 23) {
             int keyCommand;
             if ((keyCommand = Math.abs(keyCode)) == 7) {
-                setScreen(nextState);
+                setScreen(previousScreen);
             }
             if (keyCommand == 6 && checkAnswer(accountIndex)) {
                 player.addMoney(500);
@@ -3231,12 +3231,12 @@ public static void setScreen(int screen) {
         } else if (currentScreen == 25) {
             int keyCommand;
             if ((keyCommand = Math.abs(keyCode)) == 7) {
-                setScreen(nextState);
+                setScreen(previousScreen);
             }
             if (keyCommand == 6) {
-                // When doubleExp is already set, key 6 only returns to nextState.
+                // When doubleExp is already set, key 6 only returns to previousScreen.
                 if (doubleExp) {
-                    setScreen(nextState);
+                    setScreen(previousScreen);
                 }
                 if (!doubleExp && checkAnswer(accountIndex)) {
                     doubleExp = true;
@@ -3283,8 +3283,8 @@ public static void setScreen(int screen) {
             }
         } else {
             int keyMask = KeyInput.keyCodeToMask(keyCode);
-            KeyInput.idleKey |= keyMask;
-            KeyInput.enqueue(KeyInput.idleKey);
+            KeyInput.deviceKeys |= keyMask;
+            KeyInput.enqueue(KeyInput.deviceKeys);
         }
     }
 
@@ -3295,12 +3295,12 @@ public static void setScreen(int screen) {
         }
         // Clears the released key's bit and queues the new held set, so the queue sees the release
         // as a state change.
-        KeyInput.idleKey &= ~KeyInput.keyCodeToMask(keyCode);
+        KeyInput.deviceKeys &= ~KeyInput.keyCodeToMask(keyCode);
         if (GameFlags.verbose)
         {
             System.out.print("release <----- ");
         }
-        KeyInput.enqueue(KeyInput.idleKey);
+        KeyInput.enqueue(KeyInput.deviceKeys);
     }
 
     // 버퍼에 쌓인 선분(색, x1, y1, x2, y2)을 카메라 기준으로 그린다
@@ -3317,7 +3317,7 @@ public static void setScreen(int screen) {
     }
 
     /**
-     * Turning on slot 2 makes drawEffects2 call drawWipe each frame.
+     * Turning on slot 2 makes drawOverlays call drawWipe each frame.
      */
     private static void startWipe(byte type) {
         transitionType = type;
@@ -3359,7 +3359,7 @@ public static void setScreen(int screen) {
      * pulseTimer reaches zero, slot 0 is cleared and the method returns at once, so no other
      * effect or the popup is drawn in that frame.
      */
-    private static void drawEffects2(Graphics graphics) {
+    private static void drawOverlays(Graphics graphics) {
         if (delayTimer > 0 && --delayTimer == 0) {
             delayTimer = 0;
         }
@@ -3665,7 +3665,7 @@ public static void setScreen(int screen) {
    * rain particles wrap around a 240x320 view that follows the camera, translucent message boxes
    * animate in a fixed table of effect slots, and text is word-wrapped and drawn with an outline.
    * Boxes are queued by addEffect and moved one step per frame by drawEffects; drawMessageBox calls
-   * drawEffects before it shows dialogLines2 and counts dialogState down. loadScript reads the
+   * drawEffects before it shows messageLines and counts messageTimer down. loadScript reads the
    * current area's condition blocks, action blocks and texts from script.bin into static arrays.
    * bindScripts gives an actor its blocks by linkIndex, and runScripts tests them on each call and
    * starts the first one whose trigger and conditions pass.
@@ -3695,17 +3695,17 @@ public static void setScreen(int screen) {
             return;
         }
         g.setColor(255, 255, 255);
-        // Particles move, and the wind changes, only while cursorVisible is true. Otherwise the
+        // Particles move, and the wind changes, only while weatherMoving is true. Otherwise the
         // flakes are redrawn where they stand.
-        if (cursorVisible) {
+        if (weatherMoving) {
 
             if (windTimer > 1) {
                 windTimer--;
             } else {
-                // The wind timer reloads to cursorSpeed plus a value from -7 to 7. The remainder
+                // The wind timer reloads to windPeriod plus a value from -7 to 7. The remainder
                 // of nextInt() % 2 is -1, 0 or 1, and the loop rerolls 0, so windDir always ends
                 // as -1 or 1.
-                windTimer = cursorSpeed + ((r.nextInt() % 8));
+                windTimer = windPeriod + ((r.nextInt() % 8));
                 windDir = (r.nextInt() % 2);
                 while (windDir == 0) {
                     windDir = (r.nextInt() % 2);
@@ -3713,7 +3713,7 @@ public static void setScreen(int screen) {
             }
         }
         for (counter = 0; counter < snowCount; counter++) {
-            if (cursorVisible) {
+            if (weatherMoving) {
                 particleX[counter] += particleDrift[counter];
                 particleY[counter]++;
                 // wrap around the visible screen area
@@ -3745,29 +3745,29 @@ public static void setScreen(int screen) {
         int count;
         Random numberGenerator = new Random();
         if (!rainReady) {
-            // Rain drops start in evenly spaced columns 8 px apart. Their speed is cursorMinX plus
-            // -5..5, and their drift is the absolute value of cursorMinY plus -4..4.
-            for (int i = 0; i < cursorRange; i++) {
+            // Rain drops start in evenly spaced columns 8 px apart. Their speed is rainSpeedBase plus
+            // -5..5, and their drift is the absolute value of rainDriftBase plus -4..4.
+            for (int i = 0; i < rainDropCount; i++) {
                 particleX[i] = i * 8;
                 particleY[i] = (numberGenerator.nextInt() % 100) * 320 / 100 + cameraY;
-                particleSpeed[i] = cursorMinX + (numberGenerator.nextInt() % 6);
-                particleDrift[i] = Math.abs(cursorMinY + (numberGenerator.nextInt() % 5));
+                particleSpeed[i] = rainSpeedBase + (numberGenerator.nextInt() % 6);
+                particleDrift[i] = Math.abs(rainDriftBase + (numberGenerator.nextInt() % 5));
                 particleType[i] = (byte) (numberGenerator.nextInt() % 6);
             }
             rainReady = true;
             return;
         }
         g.setColor(167, 167, 167);
-        if (cursorVisible) {
+        if (weatherMoving) {
             // In this method the timer is reloaded only after it has reached 1 or below, to
-            // cursorSpeed plus a value from -79 to 79.
+            // windPeriod plus a value from -79 to 79.
             if (windTimer <= 1) {
-                windTimer = cursorSpeed + (numberGenerator.nextInt() % 80);
+                windTimer = windPeriod + (numberGenerator.nextInt() % 80);
                 windDir = Math.abs(numberGenerator.nextInt() % 5);
             }
         }
-        for (count = 0; count < cursorRange; count++) {
-            if (cursorVisible) {
+        for (count = 0; count < rainDropCount; count++) {
+            if (weatherMoving) {
                 // Type 0 drops move 3 px left and 5 px down per frame and are drawn as a short
                 // 1-pixel diagonal. Other types move 5 left and 7 down and are drawn as a 7x13
                 // streak.
@@ -3814,21 +3814,21 @@ public static void setScreen(int screen) {
         int effectIndex = 0;
         effectIndex = -1;
         for (int effectCounter = 0; effectCounter < 10; effectCounter++) {
-            if (animationFrames[effectCounter][0] == 0) {
-                animationFrames[effectCounter][0] = type;
-                animationFrames[effectCounter][1] = centerX;
-                animationFrames[effectCounter][2] = centerY;
-                animationFrames[effectCounter][3] = width;
-                animationFrames[effectCounter][4] = height;
-                animationFrames[effectCounter][5] = effectType;
-                if (animationFrames[effectCounter][0] == 4) {
-                    animationFrames[effectCounter][6] = width / 4 - 1;
-                    animationFrames[effectCounter][7] = height / 4 - 1;
+            if (effectSlots[effectCounter][0] == 0) {
+                effectSlots[effectCounter][0] = type;
+                effectSlots[effectCounter][1] = centerX;
+                effectSlots[effectCounter][2] = centerY;
+                effectSlots[effectCounter][3] = width;
+                effectSlots[effectCounter][4] = height;
+                effectSlots[effectCounter][5] = effectType;
+                if (effectSlots[effectCounter][0] == 4) {
+                    effectSlots[effectCounter][6] = width / 4 - 1;
+                    effectSlots[effectCounter][7] = height / 4 - 1;
                 } else {
-                    animationFrames[effectCounter][6] = (width / 2 / 8) - 1;
-                    animationFrames[effectCounter][7] = (height / 2 / 8) - 1;
+                    effectSlots[effectCounter][6] = (width / 2 / 8) - 1;
+                    effectSlots[effectCounter][7] = (height / 2 / 8) - 1;
                 }
-                animationFrames[effectCounter][8] = pendingAction;
+                effectSlots[effectCounter][8] = pendingAction;
                 effectIndex = effectCounter;
                 // Setting the counter to 10 ends the loop after the first free slot, so one call
                 // fills exactly one slot.
@@ -3839,25 +3839,25 @@ public static void setScreen(int screen) {
     }
 
     public static void clearEffects() {
-        if (animationFrames == null) {
+        if (effectSlots == null) {
             return;
         }
         // Clears only the first six slots. Rows 6 to 9, which addEffect can fill, are left as they
         // are.
         for (int frameCounter = 0; frameCounter < 6; frameCounter++) {
-            animationFrames[frameCounter][0] = 0;
+            effectSlots[frameCounter][0] = 0;
         }
     }
 
     private static void markEffectsFading() {
-        if (animationFrames == null) {
+        if (effectSlots == null) {
             return;
         }
         for (int i = 0; i < 6; i++) {
             // Only fully open boxes (state 1) are switched to state 3, which closes them. Boxes
             // that are still opening are left alone.
-            if (animationFrames[i][0] == 1) {
-                animationFrames[i][0] = 3;
+            if (effectSlots[i][0] == 1) {
+                effectSlots[i][0] = 3;
             }
         }
     }
@@ -3866,53 +3866,53 @@ public static void setScreen(int screen) {
         // The clip is reset to the whole screen first, so particle or text drawing cannot leave a
         // smaller clip in place.
         g.setClip(0, 0, 240, 320);
-        if (animationFrames == null) {
+        if (effectSlots == null) {
             return;
         }
         for (int effectCounter = 0; effectCounter < 6; effectCounter++) {
-            switch (animationFrames[effectCounter][0]) {
+            switch (effectSlots[effectCounter][0]) {
                 case 4:
                     animationStep = 0;
-                    // columnCount is set to 3 here, and cases 2 and 3 reuse whatever value it
-                    // holds. Each of those loops advances the counters columnCount times per frame
+                    // effectPasses is set to 3 here, and cases 2 and 3 reuse whatever value it
+                    // holds. Each of those loops advances the counters effectPasses times per frame
                     // but draws only on the last pass.
-                    columnCount = 3;
-                    if (animationFrames[effectCounter][8] == 0) {
-                        for (int a = 0; a < columnCount; a++) {
-                            final int offsetX = animationFrames[effectCounter][6];
-                            final int offsetY = animationFrames[effectCounter][7];
-                            if (a == columnCount - 1) {
+                    effectPasses = 3;
+                    if (effectSlots[effectCounter][8] == 0) {
+                        for (int a = 0; a < effectPasses; a++) {
+                            final int offsetX = effectSlots[effectCounter][6];
+                            final int offsetY = effectSlots[effectCounter][7];
+                            if (a == effectPasses - 1) {
                                 // drawEffectBox draws nothing for style 4, so in this case only
                                 // the counters and the phase in [8] change. Phase 0 grows the
                                 // padding toward width/4 - 1; phase 1 shrinks it back to 0.
-                                drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, animationFrames[effectCounter][0]);
+                                drawEffectBox(g, effectSlots[effectCounter][1] + offsetX, effectSlots[effectCounter][2] + offsetY, effectSlots[effectCounter][3] - offsetX * 2, effectSlots[effectCounter][4] - offsetY * 2, effectSlots[effectCounter][0]);
                             }
-                            if (animationFrames[effectCounter][6] < ((animationFrames[effectCounter][3] / 4) - 1)) {
-                                animationFrames[effectCounter][6]++;
+                            if (effectSlots[effectCounter][6] < ((effectSlots[effectCounter][3] / 4) - 1)) {
+                                effectSlots[effectCounter][6]++;
                             }
-                            if (animationFrames[effectCounter][7] < ((animationFrames[effectCounter][4] / 4) - 1)) {
-                                animationFrames[effectCounter][7]++;
+                            if (effectSlots[effectCounter][7] < ((effectSlots[effectCounter][4] / 4) - 1)) {
+                                effectSlots[effectCounter][7]++;
                             }
-                            if (animationFrames[effectCounter][6] == ((animationFrames[effectCounter][3] / 4) - 1) && animationFrames[effectCounter][7] == ((animationFrames[effectCounter][4] / 4) - 1)) {
-                                animationFrames[effectCounter][8] = 1;
+                            if (effectSlots[effectCounter][6] == ((effectSlots[effectCounter][3] / 4) - 1) && effectSlots[effectCounter][7] == ((effectSlots[effectCounter][4] / 4) - 1)) {
+                                effectSlots[effectCounter][8] = 1;
                             }
                         }
                         break;
                     }
-                    for (int pos = 0; pos < columnCount; pos++) {
-                        final int offsetX = animationFrames[effectCounter][6];
-                        final int offsetY = animationFrames[effectCounter][7];
-                        if (pos == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, animationFrames[effectCounter][0]);
+                    for (int pos = 0; pos < effectPasses; pos++) {
+                        final int offsetX = effectSlots[effectCounter][6];
+                        final int offsetY = effectSlots[effectCounter][7];
+                        if (pos == effectPasses - 1) {
+                            drawEffectBox(g, effectSlots[effectCounter][1] + offsetX, effectSlots[effectCounter][2] + offsetY, effectSlots[effectCounter][3] - offsetX * 2, effectSlots[effectCounter][4] - offsetY * 2, effectSlots[effectCounter][0]);
                         }
-                        if (animationFrames[effectCounter][6] > 0) {
-                            animationFrames[effectCounter][6]--;
+                        if (effectSlots[effectCounter][6] > 0) {
+                            effectSlots[effectCounter][6]--;
                         }
-                        if (animationFrames[effectCounter][7] > 0) {
-                            animationFrames[effectCounter][7]--;
+                        if (effectSlots[effectCounter][7] > 0) {
+                            effectSlots[effectCounter][7]--;
                         }
-                        if (animationFrames[effectCounter][6] == 0 && animationFrames[effectCounter][7] == 0) {
-                            animationFrames[effectCounter][8] = 0;
+                        if (effectSlots[effectCounter][6] == 0 && effectSlots[effectCounter][7] == 0) {
+                            effectSlots[effectCounter][8] = 0;
                         }
                     }
                     break;
@@ -3923,20 +3923,20 @@ public static void setScreen(int screen) {
                     // The box opens from its centre. With a 160-wide box, [6] starts at 9, so the
                     // padding is 72 px and the drawn width is 16. The padding falls one step of 8
                     // px per pass; at 0 the box is full size and the slot becomes state 1.
-                    for (int a = 0; a < columnCount; a++) {
-                        final int offsetX = animationFrames[effectCounter][6] * 8;
-                        final int offsetY = animationFrames[effectCounter][7] * 8;
-                        if (a == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, 0);
+                    for (int a = 0; a < effectPasses; a++) {
+                        final int offsetX = effectSlots[effectCounter][6] * 8;
+                        final int offsetY = effectSlots[effectCounter][7] * 8;
+                        if (a == effectPasses - 1) {
+                            drawEffectBox(g, effectSlots[effectCounter][1] + offsetX, effectSlots[effectCounter][2] + offsetY, effectSlots[effectCounter][3] - offsetX * 2, effectSlots[effectCounter][4] - offsetY * 2, 0);
                         }
-                        if (animationFrames[effectCounter][6] > 0) {
-                            animationFrames[effectCounter][6]--;
+                        if (effectSlots[effectCounter][6] > 0) {
+                            effectSlots[effectCounter][6]--;
                         }
-                        if (animationFrames[effectCounter][7] > 0) {
-                            animationFrames[effectCounter][7]--;
+                        if (effectSlots[effectCounter][7] > 0) {
+                            effectSlots[effectCounter][7]--;
                         }
-                        if (animationFrames[effectCounter][6] == 0 && animationFrames[effectCounter][7] == 0) {
-                            animationFrames[effectCounter][0] = 1;
+                        if (effectSlots[effectCounter][6] == 0 && effectSlots[effectCounter][7] == 0) {
+                            effectSlots[effectCounter][0] = 1;
                         }
                     }
                     break;
@@ -3944,7 +3944,7 @@ public static void setScreen(int screen) {
                     // A fully open box is drawn at its stored size. animationStep is shared by all
                     // slots and counts frames; after four frames animationDone lets drawMessageBox
                     // print the text.
-                    drawEffectBox(g, animationFrames[effectCounter][1], animationFrames[effectCounter][2], animationFrames[effectCounter][3], animationFrames[effectCounter][4], 0);
+                    drawEffectBox(g, effectSlots[effectCounter][1], effectSlots[effectCounter][2], effectSlots[effectCounter][3], effectSlots[effectCounter][4], 0);
                     animationStep++;
                     if (animationStep > 3) {
                         animationDone = true;
@@ -3957,20 +3957,20 @@ public static void setScreen(int screen) {
                     // This is the reverse of case 2. The padding grows back to width/16 - 1 steps.
                     // When both counters reach their maximum, the slot returns to state 0 and is
                     // free for addEffect.
-                    for (int pos = 0; pos < columnCount; pos++) {
-                        final int offsetX = animationFrames[effectCounter][6] * 8;
-                        final int offsetY = animationFrames[effectCounter][7] * 8;
-                        if (pos == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[effectCounter][1] + offsetX, animationFrames[effectCounter][2] + offsetY, animationFrames[effectCounter][3] - offsetX * 2, animationFrames[effectCounter][4] - offsetY * 2, 0);
+                    for (int pos = 0; pos < effectPasses; pos++) {
+                        final int offsetX = effectSlots[effectCounter][6] * 8;
+                        final int offsetY = effectSlots[effectCounter][7] * 8;
+                        if (pos == effectPasses - 1) {
+                            drawEffectBox(g, effectSlots[effectCounter][1] + offsetX, effectSlots[effectCounter][2] + offsetY, effectSlots[effectCounter][3] - offsetX * 2, effectSlots[effectCounter][4] - offsetY * 2, 0);
                         }
-                        if (animationFrames[effectCounter][6] < animationFrames[effectCounter][3] / 2 / 8 - 1) {
-                            animationFrames[effectCounter][6]++;
+                        if (effectSlots[effectCounter][6] < effectSlots[effectCounter][3] / 2 / 8 - 1) {
+                            effectSlots[effectCounter][6]++;
                         }
-                        if (animationFrames[effectCounter][7] < animationFrames[effectCounter][4] / 2 / 8 - 1) {
-                            animationFrames[effectCounter][7]++;
+                        if (effectSlots[effectCounter][7] < effectSlots[effectCounter][4] / 2 / 8 - 1) {
+                            effectSlots[effectCounter][7]++;
                         }
-                        if (animationFrames[effectCounter][6] == animationFrames[effectCounter][3] / 2 / 8 - 1 && animationFrames[effectCounter][7] == animationFrames[effectCounter][4] / 2 / 8 - 1) {
-                            animationFrames[effectCounter][0] = 0;
+                        if (effectSlots[effectCounter][6] == effectSlots[effectCounter][3] / 2 / 8 - 1 && effectSlots[effectCounter][7] == effectSlots[effectCounter][4] / 2 / 8 - 1) {
+                            effectSlots[effectCounter][0] = 0;
                         }
                     }
                     break;
@@ -4098,20 +4098,20 @@ public static void setScreen(int screen) {
         // Nothing is printed until an open box has been shown for more than three frames. The box
         // itself is still drawn by drawEffects on every call.
         if (animationDone) {
-            drawTextLines(dialogLines2, x, y, 65280, 0, Graphics.HCENTER | Graphics.TOP);
+            drawTextLines(messageLines, x, y, 65280, 0, Graphics.HCENTER | Graphics.TOP);
             // keep the message on screen for 50 frames, then fade the box out
-            if (dialogState == -1) {
-                // A dialogState of -1 means the countdown has not started yet. It is set back to
+            if (messageTimer == -1) {
+                // A messageTimer of -1 means the countdown has not started yet. It is set back to
                 // -1 after the box begins to close, ready for the next message.
-                dialogState = 50;
+                messageTimer = 50;
             }
-            if (dialogState > 0) {
-                dialogState--;
+            if (messageTimer > 0) {
+                messageTimer--;
                 return;
             }
             markEffectsFading();
             pendingAction = -1;
-            dialogState = -1;
+            messageTimer = -1;
             setStateEntry(0, 9);
             return;
         }
@@ -4157,8 +4157,8 @@ public static void setScreen(int screen) {
         // untouched.
         short index = (short) actor.linkIndex;
         if (index > -1) {
-            actor.animFrames = dataA[index];
-            actor.auxFrames = dataB[index];
+            actor.conditionBlocks = areaConditionBlocks[index];
+            actor.actionBlocks = areaActionBlocks[index];
         }
     }
 
@@ -4194,7 +4194,7 @@ public static void setScreen(int screen) {
 
     private static void readScriptLevel(DataInputStream is, int areaNumber) throws Exception {
         short countOfActors = is.readShort();
-        // Both arrays are filled locally and assigned to dataA and dataB only at the end. An
+        // Both arrays are filled locally and assigned to areaConditionBlocks and areaActionBlocks only at the end. An
         // exception part way through therefore leaves the previous area's blocks bound.
         byte[][][] conditionBlocks = new byte[countOfActors][][];
         byte[][][] actionBlocks = new byte[countOfActors][][];
@@ -4210,8 +4210,8 @@ public static void setScreen(int screen) {
             conditions = null;
             actions = null;
         }
-        dataA = conditionBlocks;
-        dataB = actionBlocks;
+        areaConditionBlocks = conditionBlocks;
+        areaActionBlocks = actionBlocks;
     }
 
     private static void readScriptGroup(DataInputStream is) throws Exception {
@@ -4295,17 +4295,17 @@ public static void setScreen(int screen) {
 
     public static void runScripts(Actor actor) {
         int i;
-        // The scan resumes at sequenceCounter, so blocks before it are not tested on this call.
+        // The scan resumes at nextConditionBlock, so blocks before it are not tested on this call.
         // After a call in which nothing fires, the counter is reset to 0 and the next call starts
         // from the first block.
-        for (i = actor.sequenceCounter; i < actor.animFrames.length; i++) {
+        for (i = actor.nextConditionBlock; i < actor.conditionBlocks.length; i++) {
             boolean run = true;
-            actor.payload = actor.animFrames[i];
+            actor.conditionBlock = actor.conditionBlocks[i];
             // Byte 0 of the condition block selects the trigger. Type 0 needs the actor to be near
             // the player. Type 1 also needs key 16384 to be pressed. Type 2 needs the actor's
             // flag, which is consumed here. Type 3 needs the player's flag, which is not cleared.
             // Any other type always passes to the condition check.
-            switch (actor.payload[0]) {
+            switch (actor.conditionBlock[0]) {
                 case 1:
                     if (KeyInput.isPressed(16384)) {
                         if (isNearPlayer(actor)) {
@@ -4346,27 +4346,27 @@ public static void setScreen(int screen) {
             if (!run) {
                 continue;
             }
-            actor.repeatCount = 1;
-            if (checkCondition2(actor)) {
+            actor.conditionCursor = 1;
+            if (checkConditions(actor)) {
                 // After a block fires, the next call starts at the following block, wrapping
                 // around. For example, with three blocks, firing block 2 sets the counter to 0.
-                // The actor is marked removed, and the action block with the same index is
+                // The actor is marked scriptRunning, and the action block with the same index is
                 // started.
-                actor.sequenceCounter = (short) ((i + 1) % actor.animFrames.length);
-                actor.removed = true;
-                startScript(actor, actor.auxFrames[i]);
+                actor.nextConditionBlock = (short) ((i + 1) % actor.conditionBlocks.length);
+                actor.scriptRunning = true;
+                startScript(actor, actor.actionBlocks[i]);
                 return;
             }
         }
-        actor.sequenceCounter = 0;
+        actor.nextConditionBlock = 0;
     }
 
   /*
    * Runs the game's byte-coded scripts on a Nokia FullCanvas. Conditions are read from an Actor's
-   * payload, with repeatCount as the read cursor and argSizes giving the byte width of each
+   * conditionBlock, with conditionCursor as the read cursor and conditionArgSizes giving the byte width of each
    * argument. Instructions are read from readBuffer: startScript loads a script and switches to
-   * screen 13, and runScript2 works through opcodes until one asks to wait a frame. Because readPos
-   * and scriptLeft are static, a later call resumes at the next instruction. The two interpreters
+   * screen 13, and executeScript works through opcodes until one asks to wait a frame. Because readPos
+   * and scriptExecuted are static, a later call resumes at the next instruction. The two interpreters
    * share static game state: player, counters, flagTable, the camera fields and the current screen.
    */
 
@@ -4378,7 +4378,7 @@ public static void setScreen(int screen) {
      *
      * @return 所有条件都满足返回 true
      */
-    private static boolean checkCondition2(Actor actor) {
+    private static boolean checkConditions(Actor actor) {
         // passed holds the combined result; the loop ends at the first condition that sets it
         // false, so the later conditions are never read.
         boolean passed = true;
@@ -4387,13 +4387,13 @@ public static void setScreen(int screen) {
         int keyCode = 0;
         // The first byte at the cursor is the number of conditions. A count of zero returns true
         // and leaves the cursor just past that byte.
-        byte conditionCount = actor.payload[actor.repeatCount++];
+        byte conditionCount = actor.conditionBlock[actor.conditionCursor++];
         while (passed && checked < conditionCount) {
             checked++;
             byte conditionType;
-            // Each condition starts with its type byte, which also picks the argSizes row that
+            // Each condition starts with its type byte, which also picks the conditionArgSizes row that
             // readArg uses for that condition's arguments.
-            switch (conditionType = actor.payload[actor.repeatCount++]) {
+            switch (conditionType = actor.conditionBlock[actor.conditionCursor++]) {
 
                 // 条件0：计数器值比较（counters[index] vs 值）
                 case 0:
@@ -4464,7 +4464,7 @@ public static void setScreen(int screen) {
                     // The first argument is read only to advance the cursor; the second is the
                     // script key code.
                     index = readArg(actor, conditionType, 0);
-                    passed = keyPressed2(keyCode = readArg(actor, conditionType, 1));
+                    passed = isScriptKeyPressed(keyCode = readArg(actor, conditionType, 1));
                     break;
 
                 // 条件6：角色属性条件（roleID->Actor, statIndex=属性编号, op=比较符, val=比较值）
@@ -4516,7 +4516,7 @@ public static void setScreen(int screen) {
      *
      * @return 是否检测到了对应按键
      */
-    private static boolean keyPressed2(int keyCode) {
+    private static boolean isScriptKeyPressed(int keyCode) {
         // Maps script key codes 0-4 to KeyInput bit masks; any other code is false except 99.
         switch (keyCode) {
             case 0:
@@ -4547,13 +4547,13 @@ public static void setScreen(int screen) {
      */
     private static int readArg(Actor actor, int condId, int pos) {
         // The width comes from the table row of the condition type and the argument's position.
-        // readArg calls must follow the arguments' order in the payload, because each call reads
+        // readArg calls must follow the arguments' order in the conditionBlock, because each call reads
         // at the cursor.
-        byte argSize = argSizes[condId][pos];
-        int value = DrawUtil.readIntLE(actor.payload, actor.repeatCount, argSize);
+        byte argSize = conditionArgSizes[condId][pos];
+        int value = DrawUtil.readIntBE(actor.conditionBlock, actor.conditionCursor, argSize);
         // Moving the cursor by the width makes the next call read the next argument. For widths 1,
         // 2 and 2, three calls advance it by 5.
-        actor.repeatCount += argSize;
+        actor.conditionCursor += argSize;
         return value;
     }
 
@@ -4635,13 +4635,13 @@ public static void setScreen(int screen) {
     /** 开始执行一段脚本：初始化执行数据区后切换到脚本执行状态 */
     private static void startScript(Actor actor, byte[] runData) {
         // Record the current screen before switching to the script screen.
-        nextScene = (byte) currentScreen;
+        returnScreen = (byte) currentScreen;
         currentRole = actor;
         readBuffer = runData;
-        scriptLeft = 0;
+        scriptExecuted = 0;
         readPos = 0;
         // The first byte of the script is its instruction count, and readPos then points at the
-        // first opcode. A negative byte gives a negative length, so runScript2 runs nothing.
+        // first opcode. A negative byte gives a negative length, so executeScript runs nothing.
         scriptLength = readBuffer[readPos++];
         setScreen(13);
     }
@@ -4651,26 +4651,26 @@ public static void setScreen(int screen) {
      *
      * @return false 表示脚本暂停，等待后续帧继续执行
      */
-    private static boolean runScript2() {
+    private static boolean executeScript() {
         int arg1 = 0;
         int arg2 = 0;
         int arg3 = 0;
-        // scriptLeft counts executed instructions. Each opcode reads its arguments before
+        // scriptExecuted counts executed instructions. Each opcode reads its arguments before
         // returning, so a call that returns false resumes at the next opcode on a later call.
-        while (scriptLeft < scriptLength) {
-            scriptLeft++;
+        while (scriptExecuted < scriptLength) {
+            scriptExecuted++;
             byte opcode;
-            // readVarInt is given the opcode and the argument position, the same scheme that
+            // readScriptArg is given the opcode and the argument position, the same scheme that
             // readArg uses for conditions.
             switch (opcode = readBuffer[readPos++]) {
 
                 // 指令0：修改角色状态
                 case 0:
                     System.out.println("DEBUG >>　runScript():修改角色状态 conductID=" + opcode);
-                    int targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
-                    arg2 = readVarInt(opcode, 2);
-                    arg3 = readVarInt(opcode, 3);
+                    int targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
+                    arg2 = readScriptArg(opcode, 2);
+                    arg3 = readScriptArg(opcode, 3);
                     int value = 0;
                     Actor actor;
                     if ((actor = findActor(targetId)) != null) {
@@ -4684,10 +4684,10 @@ public static void setScreen(int screen) {
                 // 指令1：移动角色，连续的移动指令在同一帧内执行
                 case 1:
                     System.out.println("DEBUG >>　runScript():移动角色 conductID=" + opcode);
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
-                    arg2 = readVarInt(opcode, 2);
-                    arg3 = readVarInt(opcode, 3);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
+                    arg2 = readScriptArg(opcode, 2);
+                    arg3 = readScriptArg(opcode, 3);
                     // Converts a tile to the fixed-point centre of the tile. Tile 3 gives
                     // (3*16+8)<<8 = 56<<8 = 14336.
                     arg1 = (arg1 * 16 + 8) << 8;
@@ -4697,7 +4697,7 @@ public static void setScreen(int screen) {
                     }
                     // Peeks at the next opcode without consuming it. Runs of opcode 1 all start in
                     // the same call, and the script waits a frame only after the last one.
-                    if (scriptLeft < scriptLength
+                    if (scriptExecuted < scriptLength
                             && readBuffer[readPos] == 1) {
                         break;
                     }
@@ -4706,10 +4706,10 @@ public static void setScreen(int screen) {
                 // 指令2：传送
                 case 2:
                     System.out.println("DEBUG >>　runScript():传送指令 conductID=" + opcode);
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
-                    arg2 = readVarInt(opcode, 2);
-                    arg3 = (short) readVarInt(opcode, 3);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
+                    arg2 = readScriptArg(opcode, 2);
+                    arg3 = (short) readScriptArg(opcode, 3);
                     // Here coordinates stay in whole pixels, not fixed point, because setPosition
                     // takes shorts. Tile 2 gives 40.
                     short pixelX = (short) (arg1 * 16 + 8);
@@ -4721,7 +4721,7 @@ public static void setScreen(int screen) {
                         player.setPosition(pixelX, pixelY);
                         arg3 = Actor.toDirection(arg3);
                         player.setFacing(arg3);
-                        player.updateEffects();
+                        player.updateCameraTarget();
                         updateCamera(false);
                         player.fall();
                         player.applyCarry();
@@ -4740,10 +4740,10 @@ public static void setScreen(int screen) {
                 // 指令3：增加角色
                 case 3:
                     System.out.println("DEBUG >>　runScript():增加角色 conductID=" + opcode);
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
-                    arg2 = readVarInt(opcode, 2);
-                    arg3 = readVarInt(opcode, 3);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
+                    arg2 = readScriptArg(opcode, 2);
+                    arg3 = readScriptArg(opcode, 3);
                     Actor addedActor = obtainActor(targetId);
                     // A class marked 1 in entryTargets is engaged at once and moves to screen 14,
                     // and the script waits.
@@ -4780,7 +4780,7 @@ public static void setScreen(int screen) {
                 case 4:
                     System.out.println("DEBUG >>　runScript():删除角色 conductID=" + opcode);
                     Actor removedActor;
-                    if ((removedActor = findActor(targetId = readVarInt(opcode, 0))) != null) {
+                    if ((removedActor = findActor(targetId = readScriptArg(opcode, 0))) != null) {
                         // The role id is the only argument; a role that is not found is skipped
                         // silently.
                         removedActor.startDying();
@@ -4790,11 +4790,11 @@ public static void setScreen(int screen) {
                 // 指令5：修改角色动作，记录动作参数，连续的同类指令在同一帧内执行
                 case 5:
                     System.out.println("DEBUG >>　runScript():修改角色动作 conductID=" + opcode);
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
-                    arg2 = readVarInt(opcode, 2);
-                    arg3 = readVarInt(opcode, 3);
-                    int extraArg = readVarInt(opcode, 4);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
+                    arg2 = readScriptArg(opcode, 2);
+                    arg3 = readScriptArg(opcode, 3);
+                    int extraArg = readScriptArg(opcode, 4);
                     Actor loggedActor;
                     if ((loggedActor = findActor(targetId)) != null) {
                         // Each change appends seven elements: the actor, its actionId before the
@@ -4818,7 +4818,7 @@ public static void setScreen(int screen) {
                     }
                     // As with opcode 1, consecutive opcode 5 instructions run in one call, and the
                     // script waits a frame after the last.
-                    if (scriptLeft < scriptLength
+                    if (scriptExecuted < scriptLength
                             && readBuffer[readPos] == 5) {
                         break;
                     }
@@ -4827,10 +4827,10 @@ public static void setScreen(int screen) {
                 // 指令6：修改角色属性（0=增加，1=置为）
                 case 6:
                     System.out.println("DEBUG >>　runScript():角色属性 conductID=" + opcode);
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
-                    arg3 = readVarInt(opcode, 2);
-                    int roleId = readVarInt(opcode, 3);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
+                    arg3 = readScriptArg(opcode, 2);
+                    int roleId = readScriptArg(opcode, 3);
                     Actor targetActor;
                     // The argument order is stat index, mode, value, then role id last.
                     if ((targetActor = findActor(roleId)) == null || targetActor.stats == null || arg1 >= targetActor.stats.length) {
@@ -4862,11 +4862,11 @@ public static void setScreen(int screen) {
                     System.out.println("DEBUG >>　runScript():对话 conductID=" + opcode);
                     // Saves the dialog parameters, stops the player, clears pending keys, opens
                     // screen 5 and waits, so the dialog runs before the next opcode.
-                    dialogId = (short) readVarInt(opcode, 0);
-                    dialogArg1 = (short) readVarInt(opcode, 1);
-                    dialogArg2 = (short) readVarInt(opcode, 2);
-                    dialogEnd = (short)(readVarInt(opcode, 3) - 1) ;
-                    dialogFlag = (short) readVarInt(opcode, 4);
+                    dialogId = (short) readScriptArg(opcode, 0);
+                    dialogSpeakerId = (short) readScriptArg(opcode, 1);
+                    dialogStyle = (short) readScriptArg(opcode, 2);
+                    dialogPortrait = (short)(readScriptArg(opcode, 3) - 1) ;
+                    dialogTextIndex = (short) readScriptArg(opcode, 4);
                     player.fall();
                     player.applyCarry();
                     player.changeAction(0);
@@ -4879,13 +4879,13 @@ public static void setScreen(int screen) {
                 // 指令11：创建地物
                 case 11:
                     System.out.println("DEBUG >>　runScript():创建地物 conductID=" + opcode);
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
                     // Layer 3 is written as layer 2.
-                    if ((extraArg = readVarInt(opcode, 2)) == 3) {
+                    if ((extraArg = readScriptArg(opcode, 2)) == 3) {
                         extraArg = 2;
                     }
-                    int tileValue = readVarInt(opcode, 3);
+                    int tileValue = readScriptArg(opcode, 3);
                     // 返回 true 时记录该地物变化
                     if (TileMap.setTileValue(extraArg, arg1, arg2, tileValue)) {
                         // Packs the layer, x and y into one int with 2, 10 and 12 bits: layer 2, x=5,
@@ -4897,11 +4897,11 @@ public static void setScreen(int screen) {
 
                 // 指令12：清除地物，将地图层的瓦片值设为 0
                 case 12:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
                     // Layer 3 again maps to layer 2 before the tile is cleared to 0. The change is
                     // recorded as opcode 11 records it, so it stays after the map is left.
-                    if ((extraArg = readVarInt(opcode, 2)) == 3) {
+                    if ((extraArg = readScriptArg(opcode, 2)) == 3) {
                         extraArg = 2;
                     }
                     if (TileMap.setTileValue(extraArg, arg1, arg2, 0)) {
@@ -4913,8 +4913,8 @@ public static void setScreen(int screen) {
                 case 13:
                     System.out.println("DEBUG >>　runScript():改变角色有效性 conductID=" + opcode);
                     System.out.println("WARNING >> \tNo implement!");
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
                     if ((targetActor = findActor(targetId)) != null) {
                         // A value of 1 clears the flag bits; any other value sets them.
                         if (arg1 == 1) {
@@ -4928,28 +4928,28 @@ public static void setScreen(int screen) {
                 // 指令14：改变系统状态，停止当前脚本运行
                 case 14:
                     System.out.println("DEBUG >>　runScript():改变系统状态 conductID=" + opcode);
-                    // The new screen is also stored as nextScene. Returning true ends this call
+                    // The new screen is also stored as returnScreen. Returning true ends this call
                     // like the end of the script, so later instructions do not run.
-                    arg1 = (byte) readVarInt(opcode, 0);
-                    nextScene = (byte) arg1;
+                    arg1 = (byte) readScriptArg(opcode, 0);
+                    returnScreen = (byte) arg1;
                     setScreen(arg1);
                     return true;
 
                 // 指令15：任务状态值
                 case 15:
                     System.out.println("DEBUG >>　runScript():任务状态值 conductID=" + opcode);
-                    targetId = readVarInt(opcode, 0);
-                    arg1 = readVarInt(opcode, 1);
+                    targetId = readScriptArg(opcode, 0);
+                    arg1 = readScriptArg(opcode, 1);
                     // The arguments are id, mode and value; mode 0 is passed as true.
-                    setFlagValue(targetId, (byte) readVarInt(opcode, 2), arg1 == 0);
+                    setCounterValue(targetId, (byte) readScriptArg(opcode, 2), arg1 == 0);
                     break;
 
                 // 指令16：系统变量（0=增加，1=置为，其他=随机值）
                 case 16:
                     System.out.println("DEBUG >>　runScript():系统变量 conductID=" + opcode);
-                    arg2 = readVarInt(opcode, 0);
-                    arg3 = readVarInt(opcode, 1);
-                    value = readVarInt(opcode, 2);
+                    arg2 = readScriptArg(opcode, 0);
+                    arg3 = readScriptArg(opcode, 1);
+                    value = readScriptArg(opcode, 2);
                     switch (arg2) {
                         // Variable 43 is not written; it switches to screen 24 and pauses the
                         // script.
@@ -4971,8 +4971,8 @@ public static void setScreen(int screen) {
 
                 // 指令20：设置标志
                 case 20:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
                     System.out.println(">>设置标志：roleID=" + arg1 + ", faceID=" + arg2);
                     if ((actor = findActor(arg1)) != null) {
                         actor.setGroup(arg2);
@@ -4981,9 +4981,9 @@ public static void setScreen(int screen) {
 
                 // 指令21：角色重生
                 case 21:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
-                    arg3 = readVarInt(opcode, 2);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
+                    arg3 = readScriptArg(opcode, 2);
                     System.out.println(">>角色重生：roleID=" + arg1 + ", count=" + arg2 + ", span=" + arg3);
                     if ((actor = findActor(arg1)) != null) {
                         actor.reset();
@@ -4992,8 +4992,8 @@ public static void setScreen(int screen) {
 
                 // 指令22：屏幕控制
                 case 22:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
                     System.out.println(">>屏幕控制：type=" + arg1 + ", value=" + arg2);
                     // Types 0 and 1 scroll horizontally or vertically, 2 and 3 map script values
                     // to wipe and fade modes, and 4 and 5 start alpha fades with the value as the
@@ -5057,15 +5057,15 @@ public static void setScreen(int screen) {
 
                 // 指令23：屏幕移至某点
                 case 23:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
-                    arg3 = readVarInt(opcode, 2);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
+                    arg3 = readScriptArg(opcode, 2);
                     System.out.println(">>屏幕移至某点：x=" + arg1 + ", y=" + arg2 + ", sp=" + arg3);
                     // The target and speed are stored in 8-bit fixed point: tile (1,2) gives
                     // (24<<8, 40<<8) = (6144, 10240).
                     camSpeed = arg3 << 8;
-                    cameraX2 = ((arg1 * 16 + 8)) << 8;
-                    cameraY2 = ((arg2 * 16 + 8)) << 8;
+                    panTargetX = ((arg1 * 16 + 8)) << 8;
+                    panTargetY = ((arg2 * 16 + 8)) << 8;
                     setScreen(15);
                     // The player is stopped and pending keys are cleared so nothing moves while
                     // the camera pans on screen 15.
@@ -5079,10 +5079,10 @@ public static void setScreen(int screen) {
 
                 // 指令24：镜头跟随对象
                 case 24:
-                    arg1 = readVarInt(opcode, 0);
+                    arg1 = readScriptArg(opcode, 0);
                     System.out.println(">>跟随对象：roleID=" + arg1);
                     (targetActor = findActor(arg1)).fallbackFlags = 1548;
-                    targetActor.updateEffects();
+                    targetActor.updateCameraTarget();
                     // Following the player is stored as a null mainActor.
                     if (targetActor == player) {
                         mainActor = null;
@@ -5095,20 +5095,20 @@ public static void setScreen(int screen) {
 
                 // 指令25：镜头移至角色
                 case 25:
-                    arg1 = readVarInt(opcode, 0);
-                    arg2 = readVarInt(opcode, 1);
+                    arg1 = readScriptArg(opcode, 0);
+                    arg2 = readScriptArg(opcode, 1);
                     System.out.println(">>镜头移至角色：roleID=" + arg1 + ", sp=" + arg2);
                     // Actor positions are already in fixed point, so no tile conversion is needed.
                     // The speed is stored in fixed point as for opcode 23.
                     camSpeed = arg2 << 8;
-                    cameraX2 = (targetActor = findActor(arg1)).posX;
-                    cameraY2 = targetActor.posY;
+                    panTargetX = (targetActor = findActor(arg1)).posX;
+                    panTargetY = targetActor.posY;
                     setScreen(15);
                     return false;
 
                 // 指令26：执行延时，暂停时间按 70 换算为延时计数
                 case 26:
-                    arg1 = readVarInt(opcode, 0);
+                    arg1 = readScriptArg(opcode, 0);
                     System.out.println(">>执行延时：pauseTime=" + arg1);
                     // Integer division by 70: 1000 gives 14 ticks, and anything under 70 gives 0.
                     // The script still waits.
@@ -5119,7 +5119,7 @@ public static void setScreen(int screen) {
                 case 27:
                     // A negative index skips loading the key table and the screen change, but the
                     // script still waits.
-                    if ((extraArg = readVarInt(opcode, 0)) >= 0) {
+                    if ((extraArg = readScriptArg(opcode, 0)) >= 0) {
                         KeyInput.loadCommands(keyTable[extraArg]);
                         setScreen(4);
                     }
@@ -5148,15 +5148,15 @@ public static void setScreen(int screen) {
    */
 
     /**
-     * Needs dialogId, dialogArg1, dialogFlag, currentRole and player set beforehand. Both
+     * Needs dialogId, dialogSpeakerId, dialogTextIndex, currentRole and player set beforehand. Both
      * actors are put back to action 0, except that currentRole is left alone while its moveMode is
      * 100. The layout is then chosen by dialog kind.
      */
     private static void loadDialog()
     {
-        activeSprite = findActor(dialogArg1);
-        currentText = dialogTexts[dialogFlag];
-        signData = dialogSigns[dialogFlag];
+        dialogActor = findActor(dialogSpeakerId);
+        currentText = dialogTexts[dialogTextIndex];
+        signData = dialogSigns[dialogTextIndex];
         // Signs are stored as triples, so the count is length / 3; for example, 9 shorts give 3
         // signs.
         signCount = signData.length / 3;
@@ -5170,8 +5170,8 @@ public static void setScreen(int screen) {
         switch (dialogId) {
         case 0:
         case 1:
-            if (dialogArg2 == 0) {
-                // Kinds 0 and 1 only choose layout set 0 or 1 by dialogArg2 and skip the option
+            if (dialogStyle == 0) {
+                // Kinds 0 and 1 only choose layout set 0 or 1 by dialogStyle and skip the option
                 // setup below.
                 dialogLayout = MenuScreen.getLayoutRects(0);
             } else {
@@ -5238,8 +5238,8 @@ public static void setScreen(int screen) {
      */
     private static void clearDialog()
     {
-        if (activeSprite != null) {
-            activeSprite = null;
+        if (dialogActor != null) {
+            dialogActor = null;
         }
         currentText = null;
         signCount = 0;
@@ -5265,7 +5265,7 @@ public static void setScreen(int screen) {
                 // at the end of this method.
                 if (idleTicks > 0x12) {
                     idleTicks = 0;
-                    KeyInput.idleKey |= 0x4000;
+                    KeyInput.deviceKeys |= 0x4000;
                 }
             }
             break;
@@ -5308,14 +5308,14 @@ public static void setScreen(int screen) {
     }
 
     /**
-     * Walks the actor list from freeTail. The next index passes through the shared drawHead field,
-     * so the walk goes on from whatever drawHead holds after stepAnimation returns, and a negative
+     * Walks the actor list from activeHead. The next index passes through the shared walkNext field,
+     * so the walk goes on from whatever walkNext holds after stepAnimation returns, and a negative
      * index ends it.
      */
     private static void updateActors()
     {
-        for (int i = freeTail; i >= 0; i = drawHead) {
-            GameState.drawHead = nextLinks[i];
+        for (int i = activeHead; i >= 0; i = walkNext) {
+            GameState.walkNext = nextLinks[i];
             actorPool[i].stepAnimation();
         }
     }
@@ -5361,27 +5361,27 @@ public static void setScreen(int screen) {
             break;
 
         case 0:
-            if (dialogArg2 == 0) {
+            if (dialogStyle == 0) {
                 MenuScreen.drawState(g, 0);
                 // The frame is centred in layout row 1 at x + width/2 and y + height/2; for
                 // example, x 10 and width 20 give 20.
-                drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
+                drawPublicFrame(g, dialogPortrait, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
                 drawDialogText(g, 2, -1, dialogLayout[0]);
             } else {
                 MenuScreen.drawState(g, 1);
-                drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
+                drawPublicFrame(g, dialogPortrait, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
                 drawDialogText(g, 2, -1, dialogLayout[0]);
             }
             break;
 
         case 1:
-            if (dialogArg2 == 0) {
+            if (dialogStyle == 0) {
                 MenuScreen.drawState(g, 0);
-                drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
+                drawPublicFrame(g, dialogPortrait, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
                 drawDialogText(g, 2, -1, dialogLayout[0]);
             } else {
                 MenuScreen.drawState(g, 1);
-                drawPublicFrame2(g, dialogEnd, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
+                drawPublicFrame(g, dialogPortrait, dialogLayout[1][1] + (dialogLayout[1][3] >> 1), dialogLayout[1][2] + (dialogLayout[1][4] >> 1));
                 drawDialogText(g, 2, -1, dialogLayout[0]);
             }
             break;
@@ -5393,7 +5393,7 @@ public static void setScreen(int screen) {
      * first use with one pair of shorts per animation. advanceFrame updates the pair, and element
      * 0 is the frame passed to drawFrame.
      */
-    public static void drawPublicFrame2(Graphics g, int animIdx, int x, int y)
+    public static void drawPublicFrame(Graphics g, int animIdx, int x, int y)
 	{
 		if (animIdx == -1)
 			return;
@@ -5531,13 +5531,13 @@ public static void setScreen(int screen) {
     }
 
     /**
-     * The field width comes from lookupTable, and readPos advances by that many bytes so
+     * The field width comes from opcodeArgSizes, and readPos advances by that many bytes so
      * consecutive calls read consecutive fields.
      */
-    private static int readVarInt(int opcode, int argPos)
+    private static int readScriptArg(int opcode, int argPos)
     {
-        byte dataSize = lookupTable[opcode][argPos];
-        int value = DrawUtil.readIntLE(readBuffer, readPos, dataSize);
+        byte dataSize = opcodeArgSizes[opcode][argPos];
+        int value = DrawUtil.readIntBE(readBuffer, readPos, dataSize);
         readPos += dataSize;
         return value;
     }
@@ -5557,8 +5557,8 @@ public static void setScreen(int screen) {
     }
 
     /**
-     * Clears every flag and the first 50 counters, then enters the state with fadeMode 0.
-     * enterSceneAlt clears only the first 100 flags and uses fadeMode 1.
+     * Clears every flag and the first 50 counters, then enters the state with startMode 0.
+     * enterSceneAlt clears only the first 100 flags and uses startMode 1.
      */
     private static void enterSceneNormal(int levelIndex)
     {
@@ -5570,7 +5570,7 @@ public static void setScreen(int screen) {
             counters[j] = 0;
         }
 
-        fadeMode = 0;
+        startMode = 0;
 
         changeLevel(levelIndex);
     }
@@ -5585,21 +5585,21 @@ public static void setScreen(int screen) {
             counters[j] = 0;
         }
 
-        fadeMode = 1;
+        startMode = 1;
 
         changeLevel(levelIndex);
     }
 
     /**
      * The target values are kept in the pending fields for later use. Actor state is saved before
-     * the state change, which uses fadeMode 2.
+     * the state change, which uses startMode 2.
      */
     private static void startScene(int levelIndex, int spawnX, int spawnY, int direction, boolean resumeScript)
     {
-        GameState.pendingRow = spawnX;
-        GameState.pendingCol = spawnY;
-        GameState.pendingIndex = direction;
-        GameState.pendingHasStage = resumeScript;
+        GameState.pendingX = spawnX;
+        GameState.pendingY = spawnY;
+        GameState.pendingFacing = direction;
+        GameState.pendingResumeScript = resumeScript;
 
         // Base fields are written first because saveActorBlobs reads actor data back through
         // readData, and those slots may be among them.
@@ -5607,14 +5607,14 @@ public static void setScreen(int screen) {
 
         saveActorBlobs(currentIndex);
 
-        fadeMode = 2;
+        startMode = 2;
 
         changeLevel(levelIndex);
     }
 
     private static final void saveActorStates()
     {
-        for (int idx = freeTail; idx >= 0; idx = nextLinks[idx]) {
+        for (int idx = activeHead; idx >= 0; idx = nextLinks[idx]) {
             Actor actor = actorPool[idx];
             // Only actors that pass hasFlag with this mask are saved.
             if ((actor == null) || (!actor.hasFlag(-2147483628))) {
@@ -5633,7 +5633,7 @@ public static void setScreen(int screen) {
 
     private static final void saveActorBlobs(int mapIdx)
     {
-        for (int idx = freeTail; idx >= 0; idx = nextLinks[idx]) {
+        for (int idx = activeHead; idx >= 0; idx = nextLinks[idx]) {
             Actor actor = actorPool[idx];
             if ((actor == null) || (!actor.hasFlag(-2147483628))) {
                 continue;
@@ -5695,12 +5695,12 @@ public static void setScreen(int screen) {
 
     private static final void storeSnapshot(int type, int mapIdx, int id, short[] values)
     {
-        cachedObjects.put(String.valueOf(packSnapshotKey(type, mapIdx, id)), values);
+        snapshotKeys.put(String.valueOf(packSnapshotKey(type, mapIdx, id)), values);
     }
 
     private static final void restoreSnapshots(int mapIdx)
     {
-        for (Enumeration keys = cachedObjects.keys(); keys.hasMoreElements();) {
+        for (Enumeration keys = snapshotKeys.keys(); keys.hasMoreElements();) {
             String keyStr = (String) keys.nextElement();
             // The key is parsed back from its decimal string, and the mask on each shift removes
             // sign extension.
@@ -5710,7 +5710,7 @@ public static void setScreen(int screen) {
             }
             int type = key >> 30 & 3;
             int id = key & 0xffffff;
-            short[] values = (short[]) cachedObjects.get(keyStr);
+            short[] values = (short[]) snapshotKeys.get(keyStr);
 
             switch (type) {
             case 0:
@@ -5782,7 +5782,7 @@ public static void setScreen(int screen) {
      * give 2055. With increment set the value is added to the counter, otherwise the counter is
      * overwritten.
      */
-    private static void setFlagValue(int flagIdx, byte value, boolean increment)
+    private static void setCounterValue(int flagIdx, byte value, boolean increment)
     {
         if (1 == value) {
             spawnInfo[flagIdx] = (short) (GameState.currentIndex << 10 | currentRole.index);
@@ -6114,16 +6114,16 @@ public static void setScreen(int screen) {
 
     /**
      * 重置动画索引
-     * @param index animationFrames 索引
+     * @param index effectSlots 索引
      */
     public static void resetAnimation(int index) {
-        if (animationFrames == null) {
+        if (effectSlots == null) {
             return;
         }
         if (index < 0) {
             return;
         } else {
-            animationFrames[index][0] = 0;
+            effectSlots[index][0] = 0;
         }
     }
 
@@ -6133,9 +6133,9 @@ public static void setScreen(int screen) {
      * @param index 动画帧索引
      */
     public static void updateAnimation(Graphics g, int index) {
-        switch (animationFrames[index][0]) {
+        switch (effectSlots[index][0]) {
             case 1:
-                drawEffectBox(g, animationFrames[index][1], animationFrames[index][2], animationFrames[index][3], animationFrames[index][4], 0);
+                drawEffectBox(g, effectSlots[index][1], effectSlots[index][2], effectSlots[index][3], effectSlots[index][4], 0);
                 animationStep++;
                 if (animationStep > 3) {
                     animationDone = true;
@@ -6145,79 +6145,79 @@ public static void setScreen(int screen) {
             case 2:
                 animationStep = 0;
                 animationDone = false;
-                for (int i = 0; i < columnCount; i++) {
-                    int insetX = animationFrames[index][6] * 8;
-                    int insetY = animationFrames[index][7] * 8;
-                    if (i == columnCount - 1) {
-                        drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), 0);
+                for (int i = 0; i < effectPasses; i++) {
+                    int insetX = effectSlots[index][6] * 8;
+                    int insetY = effectSlots[index][7] * 8;
+                    if (i == effectPasses - 1) {
+                        drawEffectBox(g, effectSlots[index][1] + insetX, effectSlots[index][2] + insetY, effectSlots[index][3] - (insetX * 2), effectSlots[index][4] - (insetY * 2), 0);
                     }
-                    if (((animationFrames[index][6])) > 0) {
-                        animationFrames[index][6]--;
+                    if (((effectSlots[index][6])) > 0) {
+                        effectSlots[index][6]--;
                     }
-                    if (((animationFrames[index][7])) > 0) {
-                        animationFrames[index][7]--;
+                    if (((effectSlots[index][7])) > 0) {
+                        effectSlots[index][7]--;
                     }
-                    if ((((0 + ((animationFrames[index][6])))) == 0) && (((0 + ((animationFrames[index][7])))) == 0)) {
-                        animationFrames[index][0] = 1;
+                    if ((((0 + ((effectSlots[index][6])))) == 0) && (((0 + ((effectSlots[index][7])))) == 0)) {
+                        effectSlots[index][0] = 1;
                     }
                 }
                 break;
             case 3:
                 animationStep = 0;
                 animationDone = false;
-                for (int i = 0; i < columnCount; i++) {
-                    int insetX = animationFrames[index][6] * 8;
-                    int insetY = animationFrames[index][7] * 8;
-                    if (i == columnCount - 1) {
-                        drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), 0);
+                for (int i = 0; i < effectPasses; i++) {
+                    int insetX = effectSlots[index][6] * 8;
+                    int insetY = effectSlots[index][7] * 8;
+                    if (i == effectPasses - 1) {
+                        drawEffectBox(g, effectSlots[index][1] + insetX, effectSlots[index][2] + insetY, effectSlots[index][3] - (insetX * 2), effectSlots[index][4] - (insetY * 2), 0);
                     }
-                    if (((animationFrames[index][6])) < (((animationFrames[index][3]) / 2) / 8) - 1) {
-                        animationFrames[index][6]++;
+                    if (((effectSlots[index][6])) < (((effectSlots[index][3]) / 2) / 8) - 1) {
+                        effectSlots[index][6]++;
                     }
-                    if (((animationFrames[index][7])) < (((animationFrames[index][4]) / 2) / 8) - 1) {
-                        animationFrames[index][7]++;
+                    if (((effectSlots[index][7])) < (((effectSlots[index][4]) / 2) / 8) - 1) {
+                        effectSlots[index][7]++;
                     }
-                    if (((animationFrames[index][6])) == ((((animationFrames[index][3]) / 2) / 8) - 1) && ((animationFrames[index][7])) == ((((animationFrames[index][4]) / 2) / 8) - 1)) {
-                        animationFrames[index][0] = 0;
+                    if (((effectSlots[index][6])) == ((((effectSlots[index][3]) / 2) / 8) - 1) && ((effectSlots[index][7])) == ((((effectSlots[index][4]) / 2) / 8) - 1)) {
+                        effectSlots[index][0] = 0;
                     }
                 }
                 break;
             case 4:
                 animationStep = 0;
-                columnCount = 3;
-                if (animationFrames[index][8] == 0) {
-                    for (int i = 0; i < columnCount; i++) {
-                        int insetX = animationFrames[index][6];
-                        int insetY = animationFrames[index][7];
-                        if (i == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), animationFrames[index][0]);
+                effectPasses = 3;
+                if (effectSlots[index][8] == 0) {
+                    for (int i = 0; i < effectPasses; i++) {
+                        int insetX = effectSlots[index][6];
+                        int insetY = effectSlots[index][7];
+                        if (i == effectPasses - 1) {
+                            drawEffectBox(g, effectSlots[index][1] + insetX, effectSlots[index][2] + insetY, effectSlots[index][3] - (insetX * 2), effectSlots[index][4] - (insetY * 2), effectSlots[index][0]);
                         }
-                        if (((animationFrames[index][6])) < (((animationFrames[index][3]) / 4) - 1)) {
-                            animationFrames[index][6]++;
+                        if (((effectSlots[index][6])) < (((effectSlots[index][3]) / 4) - 1)) {
+                            effectSlots[index][6]++;
                         }
-                        if (((animationFrames[index][7])) < (((animationFrames[index][4]) / 4) - 1)) {
-                            animationFrames[index][7]++;
+                        if (((effectSlots[index][7])) < (((effectSlots[index][4]) / 4) - 1)) {
+                            effectSlots[index][7]++;
                         }
-                        if (((animationFrames[index][6])) == (((animationFrames[index][3]) / 4) - 1) && ((animationFrames[index][7])) == (((animationFrames[index][4]) / 4) - 1)) {
-                            animationFrames[index][8] = 1;
+                        if (((effectSlots[index][6])) == (((effectSlots[index][3]) / 4) - 1) && ((effectSlots[index][7])) == (((effectSlots[index][4]) / 4) - 1)) {
+                            effectSlots[index][8] = 1;
                         }
                     }
                     break;
                 } else {
-                    for (int i = 0; i < columnCount; i++) {
-                        int insetX = animationFrames[index][6];
-                        int insetY = animationFrames[index][7];
-                        if (i == columnCount - 1) {
-                            drawEffectBox(g, animationFrames[index][1] + insetX, animationFrames[index][2] + insetY, animationFrames[index][3] - (insetX * 2), animationFrames[index][4] - (insetY * 2), animationFrames[index][0]);
+                    for (int i = 0; i < effectPasses; i++) {
+                        int insetX = effectSlots[index][6];
+                        int insetY = effectSlots[index][7];
+                        if (i == effectPasses - 1) {
+                            drawEffectBox(g, effectSlots[index][1] + insetX, effectSlots[index][2] + insetY, effectSlots[index][3] - (insetX * 2), effectSlots[index][4] - (insetY * 2), effectSlots[index][0]);
                         }
-                        if (((animationFrames[index][6])) > 0) {
-                            animationFrames[index][6]--;
+                        if (((effectSlots[index][6])) > 0) {
+                            effectSlots[index][6]--;
                         }
-                        if (((animationFrames[index][7])) > 0) {
-                            animationFrames[index][7]--;
+                        if (((effectSlots[index][7])) > 0) {
+                            effectSlots[index][7]--;
                         }
-                        if (((animationFrames[index][6])) == 0 && ((animationFrames[index][7])) == 0) {
-                            animationFrames[index][8] = 0;
+                        if (((effectSlots[index][6])) == 0 && ((effectSlots[index][7])) == 0) {
+                            effectSlots[index][8] = 0;
                         }
                     }
                     break;
@@ -6251,17 +6251,17 @@ public static void setScreen(int screen) {
     }
 
     private static void loadConfirmDialog() {
-        dialogLines2 = wrapText(texts[1], Tables.font, 230);
+        messageLines = wrapText(texts[1], Tables.font, 230);
     }
 
     private static void drawConfirmDialog(Graphics g) {
         clearScreen(g, 0);
-        drawTextLines(dialogLines2, 120, 0, 8421504, 0, 17);
+        drawTextLines(messageLines, 120, 0, 8421504, 0, 17);
         drawTwoLabels("确定", "取消");
     }
 
     private static void loadDoubleExpText() {
-        dialogLines2 = wrapText(texts[2], Tables.font, 230);
+        messageLines = wrapText(texts[2], Tables.font, 230);
     }
 
     private static void drawDoubleExpDialog(Graphics g) {
@@ -6269,18 +6269,18 @@ public static void setScreen(int screen) {
         if (doubleExp) {
             drawTextLines(new String[]{"双倍经验已开启"}, 120, 160, 8421504, 0, 17);
         } else {
-            drawTextLines(dialogLines2, 120, 0, 8421504, 0, 17);
+            drawTextLines(messageLines, 120, 0, 8421504, 0, 17);
         }
         drawTwoLabels("确定", "取消");
     }
 
     private static void loadSecondDialog() {
-        dialogLines2 = wrapText(texts[3], Tables.font, 230);
+        messageLines = wrapText(texts[3], Tables.font, 230);
     }
 
     private static void drawSecondDialog(Graphics g) {
         clearScreen(g, 0);
-        drawTextLines(dialogLines2, 120, 0, 8421504, 0, 17);
+        drawTextLines(messageLines, 120, 0, 8421504, 0, 17);
         drawTwoLabels("确定", "取消");
     }
 
@@ -6288,7 +6288,7 @@ public static void setScreen(int screen) {
         if (KeyInput.isPressed(4096)) {
             enterSceneNormal(0);
         } else if (KeyInput.isPressed(8192)) {
-            setScreen(nextState);
+            setScreen(previousScreen);
         }
     }
 
@@ -6490,11 +6490,11 @@ public static void setScreen(int screen) {
         }
     }
 
-    public static int getLoadedCount() {
+    public static int getLoadProgress() {
         return loadProgress;
     }
 
-    public static int getLevel() {
+    public static int stepLoading() {
         return advanceLoading();
     }
 }

@@ -188,7 +188,7 @@ public final class Hero
     return true;
   }
 
-  public final void updateEffects() {
+  public final void updateCameraTarget() {
     if (sharedSprite != null)
       return;
     int offsetY = 0;
@@ -209,20 +209,20 @@ public final class Hero
     offsetY = (this.posY >> 8) - offsetY;
 
     if ((flags & 0x1000000) != 0) {
-      offsetX = worldMinX;
+      offsetX = cameraLockX;
       clampToBounds();
     }
     else if ((flags & 0x8000000) != 0) {
-      offsetY = worldMaxX;
+      offsetY = cameraLockY;
       clampToBounds();
     }
     else if ((flags & 0x2000000) != 0) {
-      offsetY = worldMaxX;
+      offsetY = cameraLockY;
 
       if (rightBound - leftBound < 240) {
-        offsetX = worldMinX;
-        leftBound = worldMinX - 120;
-        rightBound = worldMinX + 120;
+        offsetX = cameraLockX;
+        leftBound = cameraLockX - 120;
+        rightBound = cameraLockX + 120;
       }
       else if (this.posX >> 8 < leftBound + 120 + shiftX) {
         offsetX = leftBound + 120;
@@ -249,7 +249,7 @@ public final class Hero
       } else if (KeyInput.isHeld(2)) {
         this.posY += 4096;
       }
-      updateEffects();
+      updateCameraTarget();
       return;
     }
     if (releaseLink() && GameState.currentScreen != 13) {
@@ -287,7 +287,7 @@ public final class Hero
           startAction(SpriteTable.sequences[4][4]);
         }
         if (this.moveMode != 10) {
-          if (!sideHit)
+          if (!onGround)
             this.velY = 2048;
           changeAction(10);
         }
@@ -299,8 +299,8 @@ public final class Hero
   private void updateState() {
     frameCounter++;
 
-    if (GameState.activeGroup >= 0 && (GameState.activeScript
-      .readData(16399) == 0 || GameState.activeScript
+    if (GameState.activeGroup >= 0 && (GameState.focusActor
+      .readData(16399) == 0 || GameState.focusActor
       .readData(16399) == 1))
       return;
     if (paused) {
@@ -455,7 +455,7 @@ public final class Hero
     Actor actor = findActorAt(targetSide, -1);
 
     if (actor != null) {
-      if (wallRight || wallLeft || this.moveMode == 28 || this.moveMode == 12) {
+      if (wallBehind || wallAhead || this.moveMode == 28 || this.moveMode == 12) {
         actor.impulseX = actor.anchorDistance(this) - this.posX;
         this.accelX = 0;
         this.velX = 0;
@@ -467,7 +467,7 @@ public final class Hero
   }
 
   private void updateIdle() {
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -559,7 +559,7 @@ public final class Hero
 
   private void updateAttack() {
     this.delay = 0;
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
 
       if (!floorHit && facingSign() == 1 && this.velX < 0) {
@@ -657,7 +657,7 @@ public final class Hero
       startAction(SpriteTable.sequences[30][8]);
       return;
     }
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
     }
@@ -698,7 +698,7 @@ public final class Hero
       startAction(SpriteTable.sequences[8][3]);
       return;
     }
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -786,7 +786,7 @@ public final class Hero
       handleDirectionKeys();
     }
 
-    if (!sideHit && hasFlag(1140850688)) {
+    if (!onGround && hasFlag(1140850688)) {
       changeAction(6);
       clearFlags(1090519040);
       startAction(SpriteTable.sequences[6][0]);
@@ -828,7 +828,7 @@ public final class Hero
       }
       return;
     }
-    for (int j = GameState.freeTail; j != -1; j = GameState.nextLinks[j]) {
+    for (int j = GameState.activeHead; j != -1; j = GameState.nextLinks[j]) {
       Actor target = GameState.actorPool[j];
 
       if ((GameState.entryFlags[target.classId] & 0x1) != 0 && target.stats[4] > 0 && target.hasFlag(-2147483640) &&
@@ -882,7 +882,7 @@ public final class Hero
       this.velX = 2048;
     }
 
-    if (ledgeLeft && this.stepCounter > 5 && this.velY < TileMap.tileHeight << 9) {
+    if (ledgeAhead && this.stepCounter > 5 && this.velY < TileMap.tileHeight << 9) {
       this.posX = exitX;
       this.posY = exitY;
 
@@ -927,12 +927,12 @@ public final class Hero
           startAction(SpriteTable.sequences[5][10]);
         }
       } else if (this.actionId == SpriteTable.sequences[5][10]) {
-        if (sideHit) {
+        if (onGround) {
           changeAction(7);
           startAction(SpriteTable.sequences[7][0]);
         }
       }
-    } else if (sideHit) {
+    } else if (onGround) {
       changeAction(7);
       startAction(SpriteTable.sequences[7][0]);
     }
@@ -950,14 +950,14 @@ public final class Hero
       resetSwingState();
     }
     else if (this.actionId == SpriteTable.sequences[5][7] &&
-      sideHit) {
+      onGround) {
       changeAction(7);
       startAction(SpriteTable.sequences[7][1]);
     }
   }
 
   private void resetSwingState() {
-    if (!wallLeft) this.velX = (facingSign() * 8) << 8;
+    if (!wallAhead) this.velX = (facingSign() * 8) << 8;
   }
 
   private void updateSpawn() {
@@ -974,7 +974,7 @@ public final class Hero
     }
     if (checkWarp())
       return;
-    if (sideHit) {
+    if (onGround) {
       changeAction(7);
       startAction(SpriteTable.sequences[7][0]);
     }
@@ -1005,7 +1005,7 @@ public final class Hero
   }
 
   private void updateFall() {
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -1021,7 +1021,7 @@ public final class Hero
       startAction(SpriteTable.sequences[34][1]);
     }
 
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -1041,7 +1041,7 @@ public final class Hero
         return;
       }
       if ((KeyInput.isHeld(keyMaskFor(true)) || KeyInput.isPressed(keyMaskFor(true))) &&
-        !wallLeft)
+        !wallAhead)
       {
         changeAction(1);
         startAction(SpriteTable.sequences[1][0]);
@@ -1086,7 +1086,7 @@ public final class Hero
 
         fall();
 
-        updateEffects();
+        updateCameraTarget();
         GameState.setRunning(false);
         GameState.needsReload = true;
       }
@@ -1131,7 +1131,7 @@ public final class Hero
   }
 
   private void updateWalk() {
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -1143,7 +1143,7 @@ public final class Hero
   }
 
   private void updateRope() {
-    if (ledgeLeft && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
+    if (ledgeAhead && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
       this.posX = exitX;
       this.posY = exitY;
       changeAction(12);
@@ -1240,7 +1240,7 @@ public final class Hero
       addFlags(1107296256);
       return;
     }
-    if (wallLeft || this.warpType == 4) {
+    if (wallAhead || this.warpType == 4) {
       changeAction(6);
       moveBy(SpriteTable.sequences[6][0], 8, 3);
     }
@@ -1319,7 +1319,7 @@ public final class Hero
       }
     }
     else if (this.actionId == SpriteTable.sequences[30][8]) {
-      if (topLeftHit) {
+      if (groundUnderFront) {
         changeAction(1);
         startAction(SpriteTable.sequences[1][0]);
 
@@ -1584,7 +1584,7 @@ public final class Hero
 
       return true;
     }
-    if (ledgeLeft && this.stepCounter > 5) {
+    if (ledgeAhead && this.stepCounter > 5) {
       this.posX = exitX;
       this.posY = exitY;
 
@@ -1594,7 +1594,7 @@ public final class Hero
       return true;
     }
 
-    if (wallLeft) {
+    if (wallAhead) {
       this.velX = 0;
 
       if ((KeyInput.isPressed(1) || hasFlag(1074003968)) && ceilingLeft) {
@@ -1654,7 +1654,7 @@ public final class Hero
         moveBy(SpriteTable.sequences[16][0], 8, -1);
         return;
       }
-      if (ledgeLeft) {
+      if (ledgeAhead) {
         this.posX = exitX;
         this.posY = exitY;
         return;
@@ -1672,7 +1672,7 @@ public final class Hero
         return;
       }
 
-      if (sideHit) {
+      if (onGround) {
         changeAction(7);
         moveBy(SpriteTable.sequences[7][0], 8, -1);
         return;
@@ -1790,7 +1790,7 @@ public final class Hero
   }
 
   private void updatePull() {
-    if (!sideHit) {
+    if (!onGround) {
       changeAction(6);
       startAction(SpriteTable.sequences[6][0]);
       return;
@@ -1891,7 +1891,7 @@ public final class Hero
         return;
       }
 
-      if (this.velY > 0 && sideHit) {
+      if (this.velY > 0 && onGround) {
         down = true;
         addFlags(1140850688);
       }
@@ -1942,7 +1942,7 @@ public final class Hero
         }
 
         if (down) {
-          if (sideHit) {
+          if (onGround) {
             getRect(1, tempRect);
 
             this.posY = tempRect[3] / 16 * 16 + 16 - 1 << 8;
@@ -2023,7 +2023,7 @@ public final class Hero
         moveBy(SpriteTable.sequences[6][0], -1, 1);
       }
 
-      if (sideHit) {
+      if (onGround) {
         getRect(1, tempRect);
 
         this.posY = tempRect[3] / 16 * 16 + 16 - 1 << 8;
@@ -2055,7 +2055,7 @@ public final class Hero
         moveBy(SpriteTable.sequences[6][0], -1, 1);
         return;
       }
-      if (sideHit) {
+      if (onGround) {
         clearFlags(1107296256);
 
         changeAction(7);
@@ -2109,7 +2109,7 @@ public final class Hero
             }
             break;
           }
-          if (Math.abs(this.posY - actor.posY) < 1024 && !wallLeft && !wallRight) {
+          if (Math.abs(this.posY - actor.posY) < 1024 && !wallAhead && !wallBehind) {
             changeAction(26);
             startAction(SpriteTable.sequences[26][0]);
             followBox();
@@ -2158,11 +2158,11 @@ public final class Hero
     this.collider.getRectRaw(1, tempRect);
     getRectRaw(1, otherRect);
     if (hasFlag(-2147483647)) {
-      if (!wallLeft || this.actionId == SpriteTable.sequences[26][1] || this.actionId == SpriteTable.sequences[26][0]) {
+      if (!wallAhead || this.actionId == SpriteTable.sequences[26][1] || this.actionId == SpriteTable.sequences[26][0]) {
         this.posX = this.collider.posX + (tempRect[2] - otherRect[0] << 8);
         return;
       }
-    } else if (!wallLeft || this.actionId == SpriteTable.sequences[26][1] || this.actionId == SpriteTable.sequences[26][0]) {
+    } else if (!wallAhead || this.actionId == SpriteTable.sequences[26][1] || this.actionId == SpriteTable.sequences[26][0]) {
       this.posX = this.collider.posX + (tempRect[0] - otherRect[2] << 8);
       return;
     }
@@ -2170,7 +2170,7 @@ public final class Hero
   }
 
   private static boolean canPushFurther() {
-    if (wallRight && floorHit) {
+    if (wallBehind && floorHit) {
       return false;
     }
     return true;
@@ -2499,7 +2499,7 @@ public final class Hero
     return false;
   }
 
-  public final boolean putOnEquip2(int id) {
+  public final boolean putOnEquip(int id) {
     ItemData itemData = (ItemData)this.equipItems.get(String.valueOf(id));
 
     if (this.stats[19] < itemData.getAttr(2)) {
@@ -2538,7 +2538,7 @@ public final class Hero
   }
 
   private boolean putOnItem(ItemData itemData) {
-    return putOnEquip2(itemData.getId());
+    return putOnEquip(itemData.getId());
   }
 
   private boolean takeOffEquip(int id) {

@@ -6,7 +6,7 @@ public final class KeyInput
 {
     public static int heldKeys = 0, pressedKeys = 0, repeatedKeys = 0, lastKeys = 0;
     public static int repeatCount = 0;
-    public static int idleKey = 0;
+    public static int deviceKeys = 0;
     
     private static int[] keyQueue = new int[6];
     private static int queueTail = 0, queueHead = 0;
@@ -21,7 +21,7 @@ public final class KeyInput
         repeatedKeys = 0;
         lastKeys = 0;
         repeatCount = 0;
-        idleKey = 0;
+        deviceKeys = 0;
 
         for (int i = 0; i < 6; i++) { keyQueue[i] = 0; }
 
@@ -43,7 +43,7 @@ public final class KeyInput
 
     private static int dequeue()
     {
-        if (queueTail == queueHead) { return idleKey; }
+        if (queueTail == queueHead) { return deviceKeys; }
 
         int value = keyQueue[queueHead];
 
@@ -92,9 +92,9 @@ public final class KeyInput
             {
                 commandsActive = false;
 
-                if ( GameState.nextState == 13 )
+                if ( GameState.previousScreen == 13 )
                 {
-                    GameState.setScreen( GameState.nextState );
+                    GameState.setScreen( GameState.previousScreen );
                 }
                 return;
             }

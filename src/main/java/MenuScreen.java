@@ -82,7 +82,7 @@ public final class MenuScreen {
     public static int drawY;
     public static int lastDrawY;
     public static int sweepY;
-    // Bag-page window slots in GameState.animationFrames (-1 = none), their styles (stored in [5] only)
+    // Bag-page window slots in GameState.effectSlots (-1 = none), their styles (stored in [5] only)
     // and the store MenuScreen shows.
     private static int bagCategoryWindow = -1, bagItemWindow = -1, bagPopupWindow = -1;
     private static final int panelWindowStyle = 0, popupWindowStyle = 1;
@@ -762,8 +762,8 @@ public final class MenuScreen {
             } else {
                 g.setColor(8713868);
             }
-            int buttonX = GameState.animationFrames[buttonIndex][1];
-            int buttonY = GameState.animationFrames[buttonIndex][2];
+            int buttonX = GameState.effectSlots[buttonIndex][1];
+            int buttonY = GameState.effectSlots[buttonIndex][2];
             if (rows.length <= 0) {
                 g.drawString("无道具 ", 120, buttonY + (i % cursor[3]) * Tables.lineHeight, 17);
                 return;
@@ -783,10 +783,10 @@ public final class MenuScreen {
             } else {
                 g.setColor(8713868);
             }
-            int buttonX = GameState.animationFrames[buttonIndex][1];
-            int buttonY = GameState.animationFrames[buttonIndex][2];
-            int buttonWidth = GameState.animationFrames[buttonIndex][3];
-            int buttonHeight = GameState.animationFrames[buttonIndex][4];
+            int buttonX = GameState.effectSlots[buttonIndex][1];
+            int buttonY = GameState.effectSlots[buttonIndex][2];
+            int buttonWidth = GameState.effectSlots[buttonIndex][3];
+            int buttonHeight = GameState.effectSlots[buttonIndex][4];
             int textWidth = Tables.charWidth * options[i].length();
             if (cursor[2] == 1) {
                 g.drawString(options[i], buttonX + buttonWidth / 2, buttonY
@@ -803,10 +803,10 @@ public final class MenuScreen {
         idx = getAbsoluteIndex(cursor);
         if (rows.length > 0) {
             String[] lines = GameState.wrapText(rows[idx][2], Tables.font,
-                    GameState.animationFrames[buttonIndex][3]);
+                    GameState.effectSlots[buttonIndex][3]);
             g.setColor(8713868);
-            int buttonX = GameState.animationFrames[buttonIndex][1];
-            int buttonY = GameState.animationFrames[buttonIndex][2];
+            int buttonX = GameState.effectSlots[buttonIndex][1];
+            int buttonY = GameState.effectSlots[buttonIndex][2];
             if (rows.length > 0) {
                 for (int i = 0; i < lines.length; i++) {
                     g.drawString(lines[i], buttonX, buttonY + i * Tables.lineHeight, 20);
@@ -850,8 +850,8 @@ public final class MenuScreen {
         }
         if (KeyInput.isPressed(8192)) {
             popState();
-            if (GameState.nextState == 13) {
-                GameState.setScreen(GameState.nextState);
+            if (GameState.previousScreen == 13) {
+                GameState.setScreen(GameState.previousScreen);
             } else {
                 GameState.setScreen(4);
             }
@@ -960,14 +960,14 @@ public final class MenuScreen {
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] >= 0) {
                 rect = equipRects[0xb + i];
-                GameState.drawPublicFrame2(g, equipIcons[i] - 1, rect[1] + rect[3] / 2,
+                GameState.drawPublicFrame(g, equipIcons[i] - 1, rect[1] + rect[3] / 2,
                         rect[2] + rect[4] / 2);
             }
         }
         rect = equipRects[0xb + equipCursor];
         drawAnimatedBorder(g, rect[1], rect[2], rect[3], GameState.countdownImage);
         rect = equipRects[10];
-        GameState.drawPublicFrame2(g, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+        GameState.drawPublicFrame(g, 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
         if (equipPopupOpen) {
             g.setClip(0, 0, 240, 320);
             equipRects = lookupLayout(0x20500);
@@ -1051,8 +1051,8 @@ public final class MenuScreen {
         }
         if (KeyInput.isPressed(8192)) {
             popState();
-            if (GameState.nextState == 13) {
-                GameState.setScreen(GameState.nextState);
+            if (GameState.previousScreen == 13) {
+                GameState.setScreen(GameState.previousScreen);
             } else {
                 GameState.setScreen(4);
             }
@@ -1133,7 +1133,7 @@ public final class MenuScreen {
                                 statDelta[i] = GameState.player.stats[i];
                             }
                             if (player
-                                    .putOnEquip2(Integer
+                                    .putOnEquip(Integer
                                             .parseInt(shopRows[shopIndex][4]))) {
                                 messageText = "：&";
                                 for (int i = 0; i < statDelta.length; i++) {
@@ -1300,7 +1300,7 @@ public final class MenuScreen {
                     GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
             for (int i = 0; i < shopRows.length; i++) {
                 rect = shopRects[1 + i];
-                GameState.drawPublicFrame2(g,
+                GameState.drawPublicFrame(g,
                         Integer.parseInt(shopRows[i][3]) - 1, rect[1] + rect[3]
                                 / 2, rect[2] + rect[4] / 2);
             }
@@ -1794,7 +1794,7 @@ public final class MenuScreen {
                 .toString(), GameState.numberImage, rect[1] + rect[3], rect[2], 5, 8);
         for (int i = 0; i < storeRows.length; i++) {
             rect = storeRects[1 + i];
-            GameState.drawPublicFrame2(g, Integer.parseInt(storeRows[i][3]) - 1, rect[1] + rect[3]
+            GameState.drawPublicFrame(g, Integer.parseInt(storeRows[i][3]) - 1, rect[1] + rect[3]
                     / 2, rect[2] + rect[4] / 2);
         }
         rect = storeRects[1 + storeSelection];

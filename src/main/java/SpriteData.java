@@ -29,7 +29,7 @@ public final class SpriteData
     public byte[] animLengths;
     public short[] animStarts;
     private short animFrameCount;
-    public short[] hitboxes;
+    public short[] frameEntries;
     private short bodyBoxCount;
     private short attackBoxCount;
     private short[] bodyBoxes;
@@ -61,7 +61,7 @@ public final class SpriteData
 
     public final void drawFrame(Graphics g, int state, int index, int px, int py, boolean flip)
     {
-        int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
+        int frame = (frameEntries[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
         int frameParts = frameSizes[frame];
 
         for (int i = 0; i < frameParts; i++)
@@ -122,7 +122,7 @@ public final class SpriteData
     
     public final short[] getFrameRow(byte table, int state, int index)
     {
-        int frame = (hitboxes[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
+        int frame = (frameEntries[animStarts[state] + (index << 1)] >> 0) & 0x3ff;
 
         byte[] frmData = null;
         short[] boxes = null;
@@ -156,7 +156,7 @@ public final class SpriteData
     {
         int f;
 
-        f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+        f = frameEntries[animStarts[state] + ((index << 1) + 1)];
 
         if( f != 0 ) { return true; }
 
@@ -165,28 +165,28 @@ public final class SpriteData
 
     public final int getNibble0( int state, int index )
     {
-        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+        short f = frameEntries[animStarts[state] + ((index << 1) + 1)];
 
         return f & 0xf;
     }
 
     public final int getNibble1( int state, int index )
     {
-        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+        short f = frameEntries[animStarts[state] + ((index << 1) + 1)];
 
         return (f & 0xf0) >> 4;
     }
 
     public final int getNibble2( int state, int index )
     {
-        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+        short f = frameEntries[animStarts[state] + ((index << 1) + 1)];
 
         return (f & 0xf00) >> 8;
     }
 
     public final int getNibble3( int state, int index )
     {
-        short f = hitboxes[animStarts[state] + ((index << 1) + 1)];
+        short f = frameEntries[animStarts[state] + ((index << 1) + 1)];
 
         return (f & 0xf000) >> 12;
     }
@@ -195,7 +195,7 @@ public final class SpriteData
     {
             io_index[1]++;
 
-            int frameDuration = ((hitboxes[animStarts[state] + (io_index[0] << 1)] >> 10) & 0x1f);
+            int frameDuration = ((frameEntries[animStarts[state] + (io_index[0] << 1)] >> 10) & 0x1f);
             if( io_index[1] < frameDuration ) { return; }
 
             io_index[1] = 0;
@@ -275,8 +275,8 @@ public final class SpriteData
         for (int i = 0; i < spr.animStarts.length; i++) { spr.animStarts[i] = inputStream.readShort(); }
         
         spr.animFrameCount = inputStream.readShort();
-        spr.hitboxes = new short[spr.animFrameCount << 1];
-        for (int i = 0; i < spr.hitboxes.length; i++) { spr.hitboxes[i] = inputStream.readShort(); }
+        spr.frameEntries = new short[spr.animFrameCount << 1];
+        for (int i = 0; i < spr.frameEntries.length; i++) { spr.frameEntries[i] = inputStream.readShort(); }
         
         spr.bodyBoxCount = inputStream.readShort();
         spr.attackBoxCount = inputStream.readShort();
@@ -317,7 +317,7 @@ public final class SpriteData
         partRefs = null;
         animTypes = null;
         animLengths = null;
-        hitboxes = null;
+        frameEntries = null;
         bodyBoxes = null;
         attackBoxes = null;
         extraData = null;

@@ -86,7 +86,7 @@ public class CombatTest
 		int coins = 0, pickups = 0;
 		Object[] pool = (Object[]) emu.get("actorPool");
 		int[] next = (int[]) emu.get("nextLinks");
-		for (int i = emu.getInt("freeTail"); i >= 0; i = next[i]) {
+		for (int i = emu.getInt("activeHead"); i >= 0; i = next[i]) {
 			if (field(pool[i], "index") >= 0) continue;
 			if (field(pool[i], "classId") == COIN_CLASS) coins++;
 			if (field(pool[i], "classId") == PICKUP_CLASS && field(pool[i], "actionId") == 0) pickups++;

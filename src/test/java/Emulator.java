@@ -21,7 +21,7 @@ public class Emulator
 	{
 		// The last test's game loop is stopped, and its MIDlet ended, before this one starts.
 		if (previous != null) {
-			Field open = previous.getDeclaredField("dialogOpen");
+			Field open = previous.getDeclaredField("gameRunning");
 			open.setAccessible(true);
 			open.set(null, Boolean.FALSE);
 			sleep(300);

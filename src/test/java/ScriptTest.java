@@ -99,7 +99,7 @@ public class ScriptTest
 		emu.press(Emulator.FIRE);
 		assertEquals(5, emu.waitFor("currentScreen", 5));
 		assertEquals(0, emu.getInt("dialogId"));
-		assertEquals(10, emu.getInt("dialogEnd")); // the old man's portrait (PUBLIC action)
+		assertEquals(10, emu.getInt("dialogPortrait")); // the old man's portrait (PUBLIC action)
 		String text = (String) emu.get("currentText");
 		int first = emu.getInt("textEnd");
 		assertTrue(first > 0 && first < text.length());
@@ -199,7 +199,7 @@ public class ScriptTest
 		assertEquals(191, hero(emu, "posY"));
 		emu.press(Emulator.FIRE);
 		assertEquals(19, emu.waitFor("currentScreen", 19));
-		assertEquals("游戏存档点,", ((String[]) emu.get("dialogLines2"))[0]);
+		assertEquals("游戏存档点,", ((String[]) emu.get("messageLines"))[0]);
 		emu.press(Emulator.SOFT_RIGHT);
 		assertEquals(4, emu.waitFor("currentScreen", 4));
 		assertEquals(start, emu.getInt("backupX"));
@@ -221,7 +221,7 @@ public class ScriptTest
 		emu.press(Emulator.DOWN);
 		emu.press(Emulator.FIRE);
 		assertEquals(7, emu.waitFor("currentScreen", 7));
-		assertTrue(((String[]) emu.get("dialogLines2"))[0].startsWith("结束"));
+		assertTrue(((String[]) emu.get("messageLines"))[0].startsWith("结束"));
 		// The credits roll up (2 px a frame), then the main menu.
 		assertTrue(until(emu, "currentScreen", -1, 2, 30000));
 	}
