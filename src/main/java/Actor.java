@@ -116,7 +116,6 @@ public abstract class Actor {
 	public int groupId;
 
 	public Actor() {
-		new Vector();
 		this.attackData = new short[4];
 		this.effectList = new Effect[20];
 		this.textLog = new Vector();
@@ -521,7 +520,7 @@ public abstract class Actor {
 			GameState.activeGroup = GameState.findGroup(this.index);
 			GameState.focusActorIndex = this.index;
 			GameState.focusActor = this;
-			GameState.lastIndex = -1;
+			GameState.groupFrame = -1;
 		}
 	}
 
@@ -537,7 +536,7 @@ public abstract class Actor {
 		GameState.activeGroup = GameState.findGroup(this.index);
 		GameState.focusActorIndex = this.index;
 		GameState.focusActor = this;
-		GameState.lastIndex = -1;
+		GameState.groupFrame = -1;
 	}
 
 	public final void runScript() {
@@ -551,7 +550,7 @@ public abstract class Actor {
 		while (true) {
 			keyOffset = this.keyframeIndex * 9;
 			byte flags = frames[keyOffset + 8];
-			if (GameState.lastIndex
+			if (GameState.groupFrame
 					== GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])) {
 				if (GameState.groupTicks % 3 == 0) {
 					if ((flags & 2) == 2) {
@@ -582,8 +581,6 @@ public abstract class Actor {
 							GameState.toShort(frames[keyOffset + 4], frames[keyOffset + 4 + 1]) << 8;
 					this.posY =
 							GameState.toShort(frames[keyOffset + 6], frames[keyOffset + 6 + 1]) << 8;
-					int unusedA = 0;
-					int unusedB = 0;
 					if (GameState.entryTargets[this.classId] == 1) {
 						if (command == 1) {
 							GameState.inputLocked = false;
@@ -614,21 +611,21 @@ public abstract class Actor {
 				}
 				break;
 			}
-			if (GameState.lastIndex
+			if (GameState.groupFrame
 							> (GameState.toShort(
 											frames[frames.length - 9 + 0],
 											frames[frames.length - 9 + 0 + 1])
-									& '\uffff')
-					|| GameState.lastIndex
+									& 0xFFFF)
+					|| GameState.groupFrame
 									> GameState.toShort(
 											frames[keyOffset + 0], frames[keyOffset + 0 + 1])
-							&& GameState.lastIndex
+							&& GameState.groupFrame
 									< GameState.toShort(
 											frames[keyOffset + 0 + 9],
 											frames[keyOffset + 0 + 1 + 9])) {
 				break;
 			}
-			if (GameState.lastIndex
+			if (GameState.groupFrame
 					< GameState.toShort(frames[keyOffset + 0], frames[keyOffset + 0 + 1])) {
 				this.keyframeIndex--;
 				if (this.keyframeIndex < 0) {
@@ -636,7 +633,7 @@ public abstract class Actor {
 					this.keyframeIndex = 0;
 					return;
 				}
-			} else if (GameState.lastIndex
+			} else if (GameState.groupFrame
 					>= GameState.toShort(
 							frames[keyOffset + 0 + 9], frames[keyOffset + 0 + 1 + 9])) {
 				this.keyframeIndex++;
@@ -1816,14 +1813,14 @@ public abstract class Actor {
 								? this.pendingFlags
 								: this.fallbackFlags)
 								& 255
-						| ((this.pendingFlags & '\uff00') != 0
+						| ((this.pendingFlags & 0xFF00) != 0
 								? this.pendingFlags
 								: this.fallbackFlags)
-								& '\uff00';
+								& 0xFF00;
 		int targetY = (this.posY >> 8) - ((combined & 255) - 8) * 20;
-		int offsetX = ((combined & '\uff00') - 2048 >> 8) * 15;
+		int offsetX = ((combined & 0xFF00) - 2048 >> 8) * 15;
 		if (this.facingSign() == -1
-				&& (this.pendingFlags & '\uff00') == 0) {
+				&& (this.pendingFlags & 0xFF00) == 0) {
 			offsetX = -offsetX;
 		}
 
@@ -1910,7 +1907,6 @@ public abstract class Actor {
 						% 10
 				== 1) {
 			int speed;
-			int unused = 0;
 			if (type / 10 == 1) {
 				speed =
 						sprite.getNibble2(this.actionId, this.frameIndex)

@@ -735,9 +735,9 @@ public final class CombatUnit extends Actor {
                 timers[3] = readData(16402);
                 timers[5] = readData(16403);
                 if (timers[5] == 1) {
-                    Hero.gravityEnabled = true;
+                    Hero.clampInZone = true;
                 } else {
-                    Hero.gravityEnabled = false;
+                    Hero.clampInZone = false;
                 }
                 timers[6] = readData(16404);
                 timers[7] = readData(16405);

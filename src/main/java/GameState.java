@@ -229,7 +229,7 @@ public final class GameState extends FullCanvas implements Runnable
   private static boolean slideActive;
   private static boolean slideDone;
   /**
-   * Half of the 240 by 320 screen that the corner arrays below also outline.
+   * Centre of the view the camera moves toward; it starts at the middle of the 240 by 320 screen.
    */
   public static int cameraTargetX;
   public static int cameraTargetY;
@@ -246,7 +246,7 @@ public final class GameState extends FullCanvas implements Runnable
    * groupMembers.
    */
   public static int activeGroup;
-  public static int lastIndex;
+  public static int groupFrame;
   public static int groupTicks;
   public static int groupTotal;
   public static short[] frameDurations;
@@ -548,7 +548,6 @@ public final class GameState extends FullCanvas implements Runnable
     // two keys.
     secretKeys = new int[]{256, 512, 256, 512};
     secretMode = false;
-    int[] menuOrder = {0, 2, 3, 5, 6};
     menuItems = new String[]{"新游戏", "继续游戏", "帮助", "关于", "退出", "更多精彩"};
     pauseMenuItems = new String[]{"购买金币", "双倍经验", "继续游戏", "返回主菜单"};
     canEnter = false;
@@ -568,7 +567,6 @@ public final class GameState extends FullCanvas implements Runnable
             "试炼洞穴",        // 9
             "墨家后院"        // 10
         };
-    short[] scorePair = {0, 0};
     intTable = new int[10];
     floatTexts = new String[10];
     tipFrames = 0;
@@ -590,13 +588,10 @@ public final class GameState extends FullCanvas implements Runnable
     mapLoaded = false;
     pageIndex = 0;
     actionLog = new Vector();
-    new Vector();
     camSpeed = 1280;
     cameraTargetX = 120;
     cameraTargetY = 160;
     viewRect = new short[4];
-    int[] transformOrder = {0, 6, 3, 5, 2, 1, 7, 4};
-    int[] transformAngles = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
     menuChoice = 0;
     // Room for 30 ints: six queued lines of five ints each.
     lineBuffer = new int[30];
@@ -631,7 +626,6 @@ public final class GameState extends FullCanvas implements Runnable
     selectedTarget = -1;
     animationDone = false;
     effectSlots = new int[6][9];
-    new Vector(1);
     shopSelection = -1;
     levelCount = 1;
     saveSlot = 0;
@@ -648,10 +642,6 @@ public final class GameState extends FullCanvas implements Runnable
     colors = new int[]{65535, 0, 255, 16711935, 8421504, 32768, 65280, 8388608, 128, 8421376, 8388736, 16711680,
         12632256, 32896, 16777215, 16776960};
     fontTable = new Font[]{Tables.fontSmall, Tables.fontMedium, Tables.fontLarge};
-    int[] fontFaces = {0, 1, 2};
-    int[] fontStyles = {0, 1, 2};
-    int[] fontSizes = {0, 1, 2};
-    String[] pathTokens = {"/N", "/C", "/F", "/A", "/S", "/B", "/R"};
     snapshotKeys = new Hashtable();
     backupLevel = 0;
     backupX = -1;
@@ -1633,7 +1623,7 @@ public final class GameState extends FullCanvas implements Runnable
 	    int idx;
 	    // While a group runs, actors with a target index run their script instead of their normal
 	    // update.
-	    boolean groupRunning = lastIndex >= 0 && activeGroup >= 0;
+	    boolean groupRunning = groupFrame >= 0 && activeGroup >= 0;
 
 	    for (idx = activeHead; idx >= 0; idx = walkNext) {
 	        // The next link is read before the actor runs, because the actor may unlink itself
@@ -1852,7 +1842,7 @@ public final class GameState extends FullCanvas implements Runnable
         switch (startMode) {
             case 0: {
                 level = 0;
-                player.refreshWorldRect();
+                player.initHeroStats();
                 MenuScreen.redSwordUses = 0;
                 MenuScreen.flySwordUses = 0;
                 MenuScreen.redSwordStats = new int[9];
@@ -2708,7 +2698,7 @@ public static void setScreen(int screen) {
             actorPool[n].targetIndex = -1;
             n = nextLinks[n];
         }
-        lastIndex = 0;
+        groupFrame = 0;
         groupTicks = 0;
         // Requires activeGroup to be set beforehand. Each member is activated if needed, given its
         // position in the group as targetIndex, rewound to keyframe 0, and has its script run.
@@ -2728,7 +2718,7 @@ public static void setScreen(int screen) {
     }
     public static void endGroup() {
         activeGroup = -1;
-        lastIndex = -1;
+        groupFrame = -1;
         speedMode = -1;
         short slot;
         // The focus actor is told to start dying only if it still holds a slot.
@@ -2751,9 +2741,9 @@ public static void setScreen(int screen) {
         }
     }
     private static void runGroupUpdates() {
-        // Steps the world until activeGroup or lastIndex goes negative, which endGroup does;
+        // Steps the world until activeGroup or groupFrame goes negative, which endGroup does;
         // nothing is drawn in between.
-        while (activeGroup >= 0 && lastIndex >= 0) {
+        while (activeGroup >= 0 && groupFrame >= 0) {
             stepActors();
         }
     }
@@ -2780,27 +2770,27 @@ public static void setScreen(int screen) {
    */
 
     /**
-     * Advances the active script's sequence by one frame. A negative lastIndex, which
+     * Advances the active script's sequence by one frame. A negative groupFrame, which
      * releaseResources leaves as -1, starts the sequence instead. With halfSpeed, groupTicks
      * rises by 1 per call and the frame advances only when the tick is a multiple of 3: ticks 1,
      * 2, 3 move the frame once. Otherwise the tick rises by 3 and the frame advances every call.
      * Past the last frame the sequence ends, and on screen 14 control returns to previousScreen.
      */
     private static void updateAnimation() {
-        if (lastIndex < 0) {
+        if (groupFrame < 0) {
             beginGroup();
             return;
         }
         if (halfSpeed) {
             groupTicks++;
             if (groupTicks % 3 == 0) {
-                lastIndex++;
+                groupFrame++;
             }
         } else {
             groupTicks += 3;
-            lastIndex++;
+            groupFrame++;
         }
-        if (lastIndex >= frameDurations[activeGroup]) {
+        if (groupFrame >= frameDurations[activeGroup]) {
             endGroup();
             if (currentScreen == 14) {
                 setScreen(previousScreen);
@@ -2884,7 +2874,7 @@ public static void setScreen(int screen) {
         groupKeyframes = (byte[][][]) null;
         // These -1 values make the next updateAnimation call begin a fresh sequence.
         activeGroup = -1;
-        lastIndex = -1;
+        groupFrame = -1;
         focusActorIndex = -1;
         areaConditionBlocks = (byte[][][]) null;
         areaActionBlocks = (byte[][][]) null;
@@ -4724,7 +4714,7 @@ public static void setScreen(int screen) {
                         player.updateCameraTarget();
                         updateCamera(false);
                         player.fall();
-                        player.applyCarry();
+                        player.returnToStance();
                         player.changeAction(0);
                         player.startAction(SpriteTable.sequences[0][0]);
                         TileMap.updateView(cameraX, cameraY, true);
@@ -4868,7 +4858,7 @@ public static void setScreen(int screen) {
                     dialogPortrait = (short)(readScriptArg(opcode, 3) - 1) ;
                     dialogTextIndex = (short) readScriptArg(opcode, 4);
                     player.fall();
-                    player.applyCarry();
+                    player.returnToStance();
                     player.changeAction(0);
                     player.startAction(SpriteTable.sequences[0][0]);
                     KeyInput.reset();
@@ -5070,7 +5060,7 @@ public static void setScreen(int screen) {
                     // The player is stopped and pending keys are cleared so nothing moves while
                     // the camera pans on screen 15.
                     player.fall();
-                    player.applyCarry();
+                    player.returnToStance();
                     player.changeAction(0);
                     player.startAction(SpriteTable.sequences[0][0]);
                     KeyInput.reset();

@@ -10,7 +10,7 @@ public final class Hero
   public CombatUnit backTarget;
   public static boolean paused;
   public int effectIndex = 0;
-  public static boolean gravityEnabled = false;
+  public static boolean clampInZone = false;
   public static int frameCounter = 0;
   public static int attackMode = 1;
   public boolean canExit;
@@ -57,7 +57,7 @@ public final class Hero
   public Hashtable bagItems = new Hashtable<Object, Object>();
   public ItemData[] skillItems;
 
-  public final void refreshWorldRect() {
+  public final void initHeroStats() {
     this.equipItems = new Hashtable<Object, Object>();
     this.bagItems = new Hashtable<Object, Object>();
     int heroType = this.extraIndex;
@@ -229,7 +229,7 @@ public final class Hero
       } else if (this.posX >> 8 > rightBound - 120 + shiftX) {
         offsetX = rightBound - 120;
       }
-      if (gravityEnabled) {
+      if (clampInZone) {
         clampToBounds();
       }
     }
@@ -603,7 +603,7 @@ public final class Hero
         return;
       }
       if (KeyInput.isPressed(1)) {
-        applyCarry();
+        returnToStance();
         return;
       }
     } else if (this.actionId == SpriteTable.sequences[4][3]) {
@@ -724,7 +724,7 @@ public final class Hero
       return;
     }
     if (hasFlag(1140850688) && !KeyInput.isHeld(keyMaskFor(true))) {
-      applyCarry();
+      returnToStance();
     }
 
     if (pitFound && KeyInput.isHeld(keyMaskFor(true))) {
@@ -865,7 +865,7 @@ public final class Hero
       }
     } else if (this.actionId == SpriteTable.sequences[12][0] &&
       hasFlag(1140850688)) {
-      applyCarry();
+      returnToStance();
     }
   }
 
@@ -1011,7 +1011,7 @@ public final class Hero
       return;
     }
     if (hasFlag(1140850688)) {
-      applyCarry();
+      returnToStance();
     }
   }
 
@@ -1109,7 +1109,7 @@ public final class Hero
         startAction(SpriteTable.sequences[4][0]);
       }
       else {
-        applyCarry();
+        returnToStance();
       }
     }
   }
@@ -2383,7 +2383,7 @@ public final class Hero
     }
   }
 
-  public final void applyCarry() {
+  public final void returnToStance() {
     if (this.moveMode == 12) {
       moveBy(SpriteTable.sequences[0][0], 8, -1);
     }

@@ -37,7 +37,7 @@ public final class TileMap {
     private static byte[] tileMapB;
     public static byte tileWidth;
     public static byte tileHeight;
-    public static Font labelFont = labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static byte layerFirst = (byte) 0;
     public static byte layerSecond = (byte) 1;
     public static byte layerThird = (byte) 2;

@@ -139,7 +139,7 @@ public class ScriptTest
 		assertEquals("黑影：嘿嘿……石墙那边见！", ((String[]) emu.get("dialogLines"))[0]);
 		int camera = emu.getInt("cameraX");
 		Emulator.sleep(1000);
-		assertTrue(emu.getInt("lastIndex") > 10);
+		assertTrue(emu.getInt("groupFrame") > 10);
 		assertTrue(emu.getInt("cameraX") > camera);
 		// The left soft key plays the rest at once; play goes on (not the system menu the same key opens in play).
 		emu.press(Emulator.SOFT_LEFT);
