@@ -599,7 +599,7 @@ public class MakeData {
     // opcodes with arguments }. Then the texts: short areas; int offsets[areas+1]; per area: short texts; per
     // text: short n, n shorts (signs: position, type, argument), UTF text. A condition is a byte type and its
     // arguments, an action a byte opcode and its arguments; their widths are COND_WIDTHS and OP_WIDTHS (what
-    // GameState reads: argSizes, lookupTable), written big-endian by the helpers below.
+    // GameState reads: conditionArgSizes, opcodeArgSizes), written big-endian by the helpers below.
     // Triggers: NEAR the hero within 48 px, TALK near and FIRE, ANY none (the conditions alone). Comparisons.
     static final int NEAR = 0, TALK = 1, ANY = 4;
     static final int GT = 0, GE = 1, EQ = 2, LE = 3, LT = 4, NE = 5;

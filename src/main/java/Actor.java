@@ -128,7 +128,7 @@ public abstract class Actor {
 		this.accelX = 0;
 		this.accelY = 0;
 		this.delay = 0;
-		this.baseFrame = GameState.data[this.classId];
+		this.baseFrame = GameState.baseFrames[this.classId];
 		this.stepCounter = 0;
 		this.addFlags(1090519040);
 		this.startX = this.posX;

@@ -85,7 +85,7 @@ public final class GameState extends FullCanvas implements Runnable
    */
   public static Hero player;
   public static int playerActorIndex = 0;
-  public static byte[] data;
+  public static byte[] baseFrames;
   public static int actorCount;
   public static short[] actorData;
   public static short[] actorOffsets;
@@ -2918,13 +2918,13 @@ public static void setScreen(int screen) {
             entryTriggers = new short[entryCount];
             entryTargets = new short[entryCount];
             entryFlags = new byte[entryCount];
-            data = new byte[entryCount];
+            baseFrames = new byte[entryCount];
             entryModes = new byte[entryCount];
             for (int i = 0; i < entryCount; i++) {
                 entryTriggers[i] = dis.readShort();
                 entryTargets[i] = dis.readShort();
                 entryFlags[i] = dis.readByte();
-                data[i] = dis.readByte();
+                baseFrames[i] = dis.readByte();
                 entryModes[i] = dis.readByte();
             }
             dis.close();
