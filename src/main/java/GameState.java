@@ -1741,7 +1741,7 @@ public final class GameState extends FullCanvas implements Runnable
 	    }
 
 	}
-	private static void drawStageAlt2(Graphics g) {
+	private static void drawScriptStage(Graphics g) {
 		drawWorld(g);
 	}
 	private static void initCamera() {
@@ -2156,7 +2156,7 @@ public final class GameState extends FullCanvas implements Runnable
             case 13: {
                 updateScheduled();
                 if (13 != currentScreen) break;
-                drawStageAlt2(g);
+                drawScriptStage(g);
                 return;
             }
             case 14: {
