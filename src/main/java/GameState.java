@@ -3027,24 +3027,18 @@ public static void setScreen(int screen) {
         }
 
         // 5. animation.bin 열기: 읽을 애니메이션이 없어도 loadSprites가 이 스트림을 읽는다
-        for (int k = 0; k < animLoadMask.length; k++) {
-            if (animLoadMask[k] != 0L || k == animLoadMask.length - 1) {
-                animCursor = 0;
-                animStream = null;
-                try {
-                    animStream = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
-                    short arrayLen = animStream.readShort();
-                    animStream.readShort();
-                    animOffsets = new int[arrayLen + 1];
-                    for (int i = 0; i < animOffsets.length; i++) {
-                        animOffsets[i] = animStream.readInt();
-                    }
-                    return;
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    return;
-                }
+        animCursor = 0;
+        animStream = null;
+        try {
+            animStream = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
+            short arrayLen = animStream.readShort();
+            animStream.readShort();
+            animOffsets = new int[arrayLen + 1];
+            for (int i = 0; i < animOffsets.length; i++) {
+                animOffsets[i] = animStream.readInt();
             }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
